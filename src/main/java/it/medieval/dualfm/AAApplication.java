@@ -1,0 +1,29 @@
+package it.medieval.dualfm;
+
+/**
+ * Application.
+ */
+public final class AAApplication extends android.app.Application
+                                  implements it.medieval.dualfm.AppCallbacks
+{
+	private it.medieval.dualfm.AppController controller;
+	
+	@Override @SuppressWarnings("javadoc")
+	public final void onReady() {
+	}
+
+	@Override
+	public final void onConfigurationChanged(final android.content.res.Configuration newconfig) {
+		super.onConfigurationChanged(newconfig);
+		// Relies on onCreate having set the controller; Android creates the application before
+		// delivering configuration changes.
+		this.controller.onConfigurationChanged(this,this);
+	}
+	@Override
+	public final void onCreate() {
+		super.onCreate();
+		// Created once per process, after super.onCreate.
+		this.controller=new AppController(this);
+	}
+	
+}

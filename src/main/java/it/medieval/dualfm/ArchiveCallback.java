@@ -1,0 +1,47 @@
+package it.medieval.dualfm;
+
+import it.medieval.library.fs.DirectoryListing;
+import it.medieval.library.fs.VfsPath;
+import it.medieval.library.fs.local.LocalFileSystem;
+import it.medieval.library.task.ExtractTask;
+
+/**
+ * Receives the folder chosen for extraction. On cancel the pane reloads only when refresh was
+ * requested.
+ */
+final class ArchiveCallback implements CancelableListener {
+    private AMain main;
+    private final Object data;
+    private final ArchiveRequest source;
+    private final int panelId;
+    private final FileBrowser pane;
+    private final boolean refresh;
+
+    ArchiveCallback(AMain main, Object data, ArchiveRequest source, int panelId, FileBrowser pane, boolean refresh) {
+        this.main = main;
+        this.data = data;
+        this.source = source;
+        this.panelId = panelId;
+        this.pane = pane;
+        this.refresh = refresh;
+    }
+
+    public final void onCancel() {
+        if (refresh) {
+            pane.model.setItems(pane.adapter.getItems());
+            pane.model.reload(main, Prefs.isCacheSys());
+        }
+    }
+
+    public final void onPathSelected(String path) {
+        // data must be a DirectoryListing. Entries are extracted from source into the local file
+        // system at the chosen path.
+        ExtractTask task = new ExtractTask(
+            (DirectoryListing) data,
+            source,
+            LocalFileSystem.getInstance(),
+            new VfsPath(path)
+        );
+        main.startTask(panelId, AppConstants.N_ARCHIVE, task, AMain.access$100(main, pane));
+    }
+}

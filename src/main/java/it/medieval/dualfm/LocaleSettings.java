@@ -1,0 +1,96 @@
+package it.medieval.dualfm;
+
+import android.content.Context;
+
+import it.medieval.dualfm.files.FileListAdapter;
+import it.medieval.dualfm.files.ViewFile;
+import it.medieval.library.fs.FileSystem;
+import it.medieval.library.fs.FolderNavigator;
+import it.medieval.library.fs.VfsPath;
+
+import java.util.Locale;
+
+public final class LocaleSettings {
+    
+    // Locale currently applied
+    private Locale locale;
+    
+    
+    /**
+     * Default constructor.
+     */
+    public LocaleSettings() {}
+    
+    /**
+     * Creates a new LocaleSettings object from an Android context (Activity,
+     * Service, LiveFolder).
+     * 
+     * @param ctx An Android context.
+     */
+    public LocaleSettings(Context ctx) {
+        // Retrieve the current locale and write it
+        Prefs.init(ctx);
+        Locale loc = Prefs.getLocale();
+        if (loc != null) {
+            LocaleUtils.setCurrentLocale(loc);
+            LocaleUtils.setAppLocale(ctx, loc);
+        }
+        
+        // Store the locale applied to the context
+        this.locale = LocaleUtils.getAppLocale(ctx);
+    }
+    
+    
+    /**
+     * Instantiates all the required objects for a file session.
+     */
+    public static final FileBrowser createFileSession(Context ctx, ViewFile uif, FileSystem fs, VfsPath rootPath, String selPath, String selName) {
+        FolderNavigator nav = new FolderNavigator(fs, new VfsPath(rootPath));
+        FileListAdapter adp = new FileListAdapter(ctx, nav, uif, selName);
+        adp.setFilter(SelectionSet.load(ctx, selPath));
+        FileBrowser fs2 = new FileBrowser(ctx, uif, adp, nav, selName);
+        return fs2;
+    }
+    
+    /**
+     * Applies the currently defined locale to the {@link Context}
+     * specified.
+     * 
+     * @param ctx The Android context (activity, service or live folder)
+     *            to reset; can be {@code null}.
+     * @param ls An object to notify of the locale change.
+     * @return {@code true} if the locale was actually applied.
+     */
+    public final synchronized boolean applyLocale(Context ctx, Finishable ls) {
+        if (ctx == null) {
+            return false;
+        }
+        
+        Locale loc1 = LocaleUtils.getCurrentLocale();
+        if (loc1 == null) {
+            loc1 = LocaleUtils.getSystemLocale();
+        }
+        
+        // Compare with the locale applied to the context
+        Locale loc2 = LocaleUtils.getAppLocale(ctx);
+        if (loc1.equals(loc2) && this.locale.equals(loc2)) {
+            if (LocaleUtils.getCurrentLocale() != null) {
+                LocaleUtils.setDefaultLocale(loc1);
+            }
+            return false;
+        }
+        
+        // Otherwise, we must write the new locale
+        LocaleUtils.setAppLocale(ctx, loc1);
+        if (ls != null) {
+            try {
+                ls.onFinished();
+            }
+            catch (Throwable t) {}
+        }
+        
+        // Reset the state and return
+        this.locale = LocaleUtils.getAppLocale(ctx);
+        return true;
+    }
+}

@@ -1,0 +1,56 @@
+package it.medieval.dualfm.files.sort;
+
+import it.medieval.dualfm.SelectionItem;
+
+import java.util.Collections;
+import java.util.Comparator;
+
+/**
+ * @class ComparatorFactory
+ */
+public final class ComparatorFactory
+{
+    //---------------------------------------------------------------------------
+    // ComparatorFactory.comparatorFor
+    //---------------------------------------------------------------------------
+    public static final Comparator comparatorFor (SelectionItem item)
+    {
+        Comparator c = null;
+
+        // A null item gives no comparator.
+        if (item == null)
+        {
+            return null;
+        }
+        switch (item.type)
+        {
+        case Name:
+            // Name sorts by full name through ExtComparator, and Ext by extension through
+            // NameComparator.
+            c = new ExtComparator();
+            break;
+
+        case Ext:
+            c = new NameComparator();
+            break;
+
+        case Type:
+            c = new TypeComparator();
+            break;
+
+        case Date:
+            c = new DateComparator();
+            break;
+
+        case Size:
+            c = new SizeComparator();
+            break;
+
+        // Any other type gives no comparator.
+        default:
+            return null;
+        }
+        // When included is false the order is reversed.
+        return (item.included ? c : Collections.reverseOrder(c));
+    }
+}

@@ -1,0 +1,22 @@
+package it.medieval.dualfm.files.sort;
+
+import it.medieval.library.fs.FsItem;
+
+import java.util.Comparator;
+
+final class ExtComparator implements Comparator
+{
+    //---------------------------------------------------------------------------
+    // ExtComparator.compare
+    //---------------------------------------------------------------------------
+    @Override
+    public final int compare (Object i,
+                              Object j)
+    {
+        final FsItem a = (FsItem)i;
+        final FsItem b = (FsItem)j;
+
+        // Orders by the full name, ignoring case.
+        return a.getName().compareToIgnoreCase(b.getName());
+    }
+}

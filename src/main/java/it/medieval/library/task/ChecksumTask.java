@@ -1,0 +1,238 @@
+package it.medieval.library.task;
+
+import it.medieval.library.zip.archive.AesInputStream;
+import it.medieval.library.zip.archive.ZipReader;
+import it.medieval.library.fs.DirectoryListing;
+import it.medieval.library.fs.FileName;
+import it.medieval.library.fs.FileSystem;
+import it.medieval.library.fs.FsItem;
+
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.Vector;
+import java.util.zip.CRC32;
+
+/**
+ * @class ChecksumTask
+ */
+public final class ChecksumTask extends Task
+{
+    /** The entry to process. */
+    public  final FsItem       entry;
+    /** The flag indicating that the entry is a file. */
+    public  final boolean      isFile;
+    /** The flag indicating that the entry is a folder. */
+    public  final boolean      isDir;
+    /** The total size. */
+    private long               totalSize;
+    /** The bytes read, counted in units of 256 per chunk. */
+    private long               bytesRead;
+    /** The number of files. */
+    private long               count;
+    /** The number of folders. */
+    private long               dirCount;
+
+    //---------------------------------------------------------------------------
+    // ChecksumTask.ChecksumTask
+    //---------------------------------------------------------------------------
+    public ChecksumTask(FsItem item)
+    {
+        this.entry = item;
+        // isFile follows isArchive() and isDir follows isFolder(); a null item leaves both false
+        // and start does no work.
+        this.isFile = ((item != null) ? item.isArchive() : false);
+        this.isDir = ((item != null) ? item.isFolder() : false);
+        return;
+    }
+
+    //---------------------------------------------------------------------------
+    // ChecksumTask.snapshot
+    //---------------------------------------------------------------------------
+    private final void snapshot()
+    {
+        /* Folder count in the high half, file count in the low half */
+        this.setTotalBytes((this.dirCount << 32) | this.count);
+        // Example: 3 folders and 10 files give 0x000000030000000A; done carries the summed size.
+        this.setDoneBytes(this.totalSize);
+        // Forced only once status is non-null; during the walk status is null, so updates are
+        // throttled.
+        this.notifyListener(this.getStatus() != null);
+        return;
+    }
+
+    //---------------------------------------------------------------------------
+    // ChecksumTask.walk
+    //---------------------------------------------------------------------------
+    private final void walk(FsItem folder)
+    {
+        if (this.isRunning())
+        {
+            DirectoryListing listing = null;
+
+            try
+            {
+                // A listing failure leaves listing null and skips this subtree silently.
+                listing = folder.getFileSystem().listFolder(folder.getPathNamed());
+            }
+            catch (Throwable e)
+            {
+            }
+            if ((listing != null) && this.isRunning())
+            {
+                /* Files first, then folders */
+                for (FsItem file : (Vector<FsItem>)listing.getFiles())
+                {
+                    try
+                    {
+                         // Counted before the size is read, so a file whose size throws is still
+                         // counted.
+                         this.count++;
+                         if (this.isRunning())
+                         {
+                             final long size = file.getSize();
+
+                             // Zero and negative sizes add nothing.
+                             if (size > 0)
+                             {
+                                 this.totalSize += size;
+                             }
+                         }
+                         else
+                         {
+                             break;
+                         }
+                    }
+                    catch (Throwable e)
+                    {
+                    }
+                }
+                if (this.isRunning())
+                {
+                    // Publish after each folder's files, before descending into its subfolders.
+                    this.snapshot();
+                    for (FsItem subdir : (Vector<FsItem>)listing.getFolders())
+                    {
+                        // A folder is counted before its walk, even if cancel later cuts that walk
+                        // short.
+                        this.dirCount++;
+                        walk(subdir);
+                    }
+                }
+            }
+        }
+    }
+
+    //---------------------------------------------------------------------------
+    // ChecksumTask.start
+    //---------------------------------------------------------------------------
+    @Override
+    public final boolean start(Listener listener)
+    {
+        if (super.start(listener) == true)
+        {
+            if ((this.entry != null) && (this.isFile || this.isDir))
+            {
+                if (this.isDir)
+                {
+                    // Status null means in progress; the empty status afterwards makes the closing
+                    // snapshot a forced notification.
+                    this.setStatus(null);
+                    walk(this.entry);
+                    this.setStatus("");
+                    this.snapshot();
+                }
+                else if (this.isFile)
+                {
+                    this.setStatus(null);
+                    final FsItem item = this.entry;
+                    if (isRunning())
+                    {
+                        InputStream stream = null;
+
+                        try
+                        {
+                            // MD5 and CRC32 are fed the same bytes in one pass.
+                            final MessageDigest digest = MessageDigest.getInstance("MD5");
+                            final byte[]        buf    = new byte[16384];
+                            final FileSystem    devel  = item.getFileSystem();
+                            final CRC32         crc32  = new CRC32();
+                            int                 read   = 0;
+
+                            if (this.isRunning())
+                            {
+                                stream = devel.openRead(item.getPath(), item.getFileName(), item.getSize());
+                                while (this.isRunning())
+                                {
+                                    read = stream.read(buf);
+                                    if (read <= 0)
+                                    {
+                                        break;
+                                    }
+                                    digest.update(buf, 0, read);
+                                    crc32.update(buf, 0, read);
+                                    // Progress counts 256-byte units and drops each chunk's
+                                    // remainder: 16384 bytes add 64, a 100-byte chunk adds 0.
+                                    this.bytesRead += ((long)read) >>> 8;
+                                    this.setDoneBytes(this.bytesRead);
+                                    this.notifyListener(false);
+                                }
+                            }
+                            else
+                            {
+                                stream = null;
+                            }
+                            // After a cancel nothing is published and the task ends without a
+                            // final notification.
+                            if (this.isRunning())
+                            {
+                                // Only a stream wrapping an AesInputStream supplies the second
+                                // lines; otherwise pass and sign stay empty.
+                                AesInputStream aes = ((AesInputStream)ZipReader.findWrappedStream(stream, AesInputStream.class));
+                                String pass = "";
+                                String sign = "";
+
+                                if (aes != null)
+                                {
+                                    pass = Progress.bytesToHex(aes.isEndReached());
+                                    sign = Progress.bytesToHex(aes.resetBuffer());
+                                }
+                                final String result = Progress.bytesToHex(digest.digest());
+                                final String value  = Progress.formatHex(crc32.getValue());
+
+                                // Detail holds the CRC32 hex then pass; the current name holds the
+                                // MD5 hex then sign, each on its own line.
+                                this.setDetail (new FileName(value  + '\n' + pass));
+                                this.setCurrentName(new FileName(result + '\n' + sign));
+                                this.setStatus("");
+                                this.notifyListener(true);
+                            }
+                        }
+                        catch (Throwable exc)
+                        {
+                            // Any failure, including a missing MD5 provider or a read error, sets
+                            // status to none and forces a notification.
+                            this.setStatus("none");
+                            this.notifyListener(true);
+                        }
+                        finally
+                        {
+                            // The stream is closed on every path; close errors are ignored.
+                            if (stream != null)
+                            {
+                                try
+                                {
+                                    stream.close();
+                                }
+                                catch (Throwable e)
+                                {
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            return true;
+        }
+        return false;
+    }
+}

@@ -1,0 +1,154 @@
+package it.medieval.library.task;
+
+import it.medieval.dualfm.FileFilter;
+import it.medieval.library.fs.DirectoryListing;
+import it.medieval.library.fs.FileSystem;
+import it.medieval.library.fs.FsItem;
+import it.medieval.library.fs.VfsPath;
+import it.medieval.library.fs.local.LocalFileSystem;
+
+//---------------------------------------------------------------------------
+// ScanTask
+//---------------------------------------------------------------------------
+/**
+ * @class ScanTask
+ *
+ * Enumerates a directory subtree into a DirectoryListing tree.
+ */
+public final class ScanTask extends Task
+{
+    /** System folders that the scan skips (/dev, /sys, /proc). */
+    static final VfsPath[]      excludedDirs = new VfsPath[]
+    {
+        new VfsPath("/dev" ),
+        new VfsPath("/sys" ),
+        new VfsPath("/proc")
+    };
+    /** The volume to enumerate. */
+    private final FileSystem fileSystem;
+    /** The filter applied while scanning. */
+    final FileFilter       handler;
+    /** The path the scan starts from (copied from the ctor arg). */
+    private final VfsPath            root;
+    /** The tree. Also the monitor guarding {@link #result}. */
+    final DirectoryListing            tree;
+    /** The result. */
+    private DirectoryListing          result;
+    /** The file count. */
+    long fileCount;
+    /** The byte count. */
+    long byteCount;
+
+    //---------------------------------------------------------------------------
+    // ScanTask.ScanTask
+    //---------------------------------------------------------------------------
+    public ScanTask
+    (
+        FileSystem devel,
+        VfsPath    path,
+        FileFilter filter
+    )
+    {
+        super();
+        this.fileSystem = devel;
+        this.handler    = filter;
+        // root is a separate VfsPath built from path, while tree receives path itself.
+        this.root       = new VfsPath(path);
+        // tree is also the monitor for result.
+        this.tree       = new DirectoryListing(devel, path);
+    }
+
+    //---------------------------------------------------------------------------
+    // ScanTask.setResult
+    //---------------------------------------------------------------------------
+    /**
+     * Publish the result.
+     * @param tree the scanned tree, or null
+     */
+    private final void setResult(DirectoryListing tree)
+    {
+        // Guarded by tree, the same monitor snapshot uses.
+        synchronized (this.tree)
+        {
+            this.result = tree;
+        }
+        return;
+    }
+
+    //---------------------------------------------------------------------------
+    // ScanTask.isExcluded
+    //---------------------------------------------------------------------------
+    /**
+     * Retrieve whether a local entry lies under one of the excluded folders.
+     * @param entry the entry, may be null
+     * @return the flag
+     */
+    static boolean isExcluded(FsItem entry)
+    {
+        if (entry != null)
+        {
+            final FsItem item = entry.asItem();
+
+            // Only entries on the local file system are checked; entries on other volumes are
+            // never excluded.
+            if (item.getFileSystem() == LocalFileSystem.getInstance())
+            {
+                final VfsPath path = item.getPath();
+
+                for (VfsPath dir : excludedDirs)
+                {
+                    // Prefix match against /dev, /sys and /proc, as VfsPath.startsWith defines it.
+                    if (path.startsWith(dir))
+                    {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    //---------------------------------------------------------------------------
+    // ScanTask.snapshot
+    //---------------------------------------------------------------------------
+    /**
+     * Retrieve the scan result under the tree monitor.
+     * @return the tree, or null until the scan has finished
+     */
+    public final DirectoryListing snapshot()
+    {
+        synchronized (this.tree)
+        {
+            // Null until start finishes, and again from the beginning of each new run.
+            return this.result;
+        }
+    }
+
+    /** Start the operation.
+     * @param listener the observer to use
+     * @return true on success else false
+     */
+    //---------------------------------------------------------------------------
+    // ScanTask.start
+    //---------------------------------------------------------------------------
+    @Override
+    public final boolean start(Listener listener)
+    {
+        if (super.start(listener) == true)
+        {
+            // Clear the published result first so snapshot returns null while the scan runs.
+            this.setResult(null);
+            // These counters are package-private, reachable by TreeScanner, which receives this
+            // task.
+            fileCount = byteCount = 0;
+
+            final TreeScanner scanner = new TreeScanner(this, this.root);
+
+            // Blocks until the scan ends, then publishes tree even if the scan was cancelled.
+            scanner.scan(this.fileSystem);
+            this.setResult(this.tree);
+            return true;
+        }
+        return false;
+    }
+}
