@@ -4,12 +4,12 @@ package it.medieval.dualfm;
  * Application.
  */
 public final class AAApplication extends android.app.Application
-                                  implements it.medieval.dualfm.AppCallbacks
+                                  implements it.medieval.dualfm.Finishable
 {
-	private it.medieval.dualfm.AppController controller;
+	private it.medieval.dualfm.LocaleSettings controller;
 	
 	@Override @SuppressWarnings("javadoc")
-	public final void onReady() {
+	public final void onFinished() {
 	}
 
 	@Override
@@ -17,13 +17,13 @@ public final class AAApplication extends android.app.Application
 		super.onConfigurationChanged(newconfig);
 		// Relies on onCreate having set the controller; Android creates the application before
 		// delivering configuration changes.
-		this.controller.onConfigurationChanged(this,this);
+		this.controller.applyLocale(this,this);
 	}
 	@Override
 	public final void onCreate() {
 		super.onCreate();
 		// Created once per process, after super.onCreate.
-		this.controller=new AppController(this);
+		this.controller=new LocaleSettings(this);
 	}
 	
 }

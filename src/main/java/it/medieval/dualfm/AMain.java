@@ -298,7 +298,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	// Utility methods & resolvers
 
 	/** Returns the other page if the argument is a valid FileBrowser, null otherwise. */
-	private final FileBrowser otherPage(FileBrowser page) {
+	final FileBrowser otherPage(FileBrowser page) {
 		return ((page == localPage) ? remotePage : ((page == remotePage) ? localPage : null));
 	}
 
@@ -306,7 +306,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	 * Returns the other page as the page to refresh after a transfer from the supplied one. During a pending move the other page is
 	 * returned when it shows the clipboard source; null is returned when both pages are local and show different paths.
 	 */
-	private final FileBrowser resolvePasteTarget(FileBrowser page, boolean paste) {
+	final FileBrowser resolvePasteTarget(FileBrowser page, boolean paste) {
 		// Returns null when page is neither of the two pages.
 		FileBrowser other = otherPage(page);
 		if (other == null) {
@@ -355,7 +355,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// The remembered path is used only when remembering is on for this side and PathChecker
 		// accepts it; otherwise the home path is used.
 		if (Prefs.isLastFsys(local)) {
-			path = Prefs.getString(lastKey);
+			path = Prefs.readString(lastKey);
 			if ((path == null) || !PathChecker.isValid(path)) {
 				path = Prefs.getPathOrDefault(homeKey);
 			}
@@ -378,7 +378,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private final void showPageDialog(int code, FileBrowser page) {
 		// The second argument tells the search whether the page is on a real file system rather
 		// than a virtual one.
-		SearchDialog.show(this, !page.location.isVirtual(), new SearchCallback(this, page, code), code);
+		SearchDialog.show(this, !page.location.isInArchive(), new SearchCallback(this, page, code), code);
 	}
 
 	/** Builds and performs a task which transfers the supplied listing to the other pane's path. */
@@ -388,13 +388,13 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (page != null) {
 			// A read-only target makes the user pick a folder. Thumbnail loading is stopped while
 			// the picker is open, and whether it was running goes to the callback.
-			if (!page.location.isWritable()) {
-				boolean active = page.model.isRunning();
+			if (!page.location.canList()) {
+				boolean active = page.model.isStarted();
 				if (active) {
-					page.model.stop();
+					page.model.keys();
 				}
-				FolderPicker.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getBase(),
-					page.location.getFullPath(), page.path, true, new PasteCallback(this, listing, page, move, code, active));
+				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
+					page.location.getRootPath(), page.path, true, new PasteCallback(this, listing, page, move, code, active));
 			} else {
 				// create and start a transfer task
 				startTask(code, FileAction.PASTE, new CopyJob(this, listing, page.location.getFileSystem(), page.location.getPath(), move),
@@ -501,10 +501,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private StreamServer archiveHelper;
 
 	/** Queue of pending open requests. */
-	private StreamQueue pageDialogs;
+	private MainHandler2 pageDialogs;
 
 	/** Handles file conflict requests. */
-	private ConflictHandler clipboardHelper;
+	private MainHandler clipboardHelper;
 
 	/** Extracted selection for a one-shot context menu. */
 	DirectoryListing contextSelection;
@@ -614,7 +614,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		boolean local = ((current != null) && (current.asItem().getFileSystem() == LocalFileSystem.getInstance()));
 		String ext = current.getFileName().getExtension(true).toLowerCase();
 		// actions: archive browsing from a local filesystem if the archive is in compatible format, MIME resolution from extension
-		if (!"apk".equals(ext) && browseArchives && local && (page != null) && !page.location.isVirtual()) {
+		if (!"apk".equals(ext) && browseArchives && local && (page != null) && !page.location.isInArchive()) {
 			ArchiveType type = ArchiveReader.typeForExtension(ext);
 			if (type != null) {
 				startTask(code, FileAction.O_ARCHIVE, new Object[] { current, type }, null);
@@ -765,11 +765,11 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (page == null) {
 			return false;
 		} else if (selectAllItem == item) {
-			page.adapter.selectAll();
+			page.adapter.checkAll();
 		} else if (selectNoneItem == item) {
-			page.adapter.selectNone();
+			page.adapter.uncheckAll();
 		} else if (selectInvertItem == item) {
-			page.adapter.invertSelection();
+			page.adapter.invertChecks();
 		} else if (deleteItem == item) {
 			// delete all selected files
 			DirectoryListing current = page.currentListing();
@@ -820,15 +820,15 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			page.fileView.setViewMode(newMode);
 			updateZoomControls(code);
 			// start or stop thumbnail loading
-			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.model.isRunning()) {
-				page.model.setSource(page.adapter.getEntries());
-				page.model.start(this, Prefs.isCacheSys());
+			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.model.isStarted()) {
+				page.model.setItems(page.adapter.getItems());
+				page.model.start2(this, Prefs.isCacheSys());
 			}
-			if (!page.fileView.isThumbnailRequired() && page.model.isRunning()) {
-				page.model.stop();
+			if (!page.fileView.isThumbnailRequired() && page.model.isStarted()) {
+				page.model.keys();
 			}
 		} else if (sortItem == item) {
-			SortDialog.show(this, page.adapter.getSortMode(), new SortCallback(this, page, code));
+			SortDialog.show(this, page.adapter.getFilter(), new SortCallback(this, page, code));
 		} else if (findItem == item) {
 			showPageDialog(code, page);
 		} else if (shareItem == item) {
@@ -889,7 +889,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	/** Builds an human-readable deletion message. */
 	@SuppressWarnings("boxing")
 	private static String buildDeleteMessage(DirectoryListing listing) {
-		StringBuilder builder = new StringBuilder(StringResolver.getString(R.string.dialog_delete_message));
+		StringBuilder builder = new StringBuilder(AppResources.getString(R.string.dialog_delete_message));
 		if (listing != null) {
 			int count = listing.getItems().size();
 			// With no items, only the prompt is shown.
@@ -1035,12 +1035,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			DirectoryListing tempListing = new DirectoryListing(fileEntry.source.getFileSystem(), fileEntry.source.getPath());
 			tempListing.addItem(fileEntry.source);
 			// The viewer intent is held until the TEMPORARY task ends; onEntry launches it then.
-			pendingIntent = fileEntry.localIntent;
+			pendingIntent = fileEntry.sourceIntent;
 			// The target name is the temp file's name, so the copy lands on the file the intent
 			// points to.
-			CopyJob job = new CopyJob(this, tempListing, fileEntry.localCopy.getFileSystem(), fileEntry.localCopy.getPath(),
-				fileEntry.localCopy.getName(), false);
-			startTask(fileEntry.code, FileAction.TEMPORARY, job, null);
+			CopyJob job = new CopyJob(this, tempListing, fileEntry.target.getFileSystem(), fileEntry.target.getPath(),
+				fileEntry.target.getName(), false);
+			startTask(fileEntry.id, FileAction.TEMPORARY, job, null);
 		}
 	}
 
@@ -1049,7 +1049,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// Does nothing without a running server. Publishing comes before the launch so the URL is
 		// served when the viewer asks for it.
 		if ((archiveHelper != null) && (fileEntry != null)) {
-			pendingIntent = fileEntry.httpIntent;
+			pendingIntent = fileEntry.targetIntent;
 			archiveHelper.publish(fileEntry);
 			launchPendingIntent();
 		}
@@ -1110,7 +1110,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Returns the MIME type for the extension of a file, or a wildcard type when it is unknown or the item is not a file. */
 	private static final String getMimeType(FsItem file) {
-		String ext = ((file == null) || !file.isFile()) ? null : file.getFileName().getExtension(true);
+		String ext = ((file == null) || !file.isArchive()) ? null : file.getFileName().getExtension(true);
 		if (ext != null) {
 			ext = ext.toLowerCase();
 		}
@@ -1175,7 +1175,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	}
 
 	/** Returns the archive type of a file from its extension, or null. */
-	private static ArchiveType getArchiveType(FsItem file) {
+	static ArchiveType getArchiveType(FsItem file) {
 		return ArchiveReader.typeForExtension(file.getFileName().getExtension(true).toLowerCase());
 	}
 
@@ -1230,22 +1230,22 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private static final String formatItemCount(int count) {
 		// Only a count of 1 uses the singular: 1 gives "1 " plus common_item, while 0 and 3 use
 		// common_items.
-		return Integer.toString(count) + " " + StringResolver.getString((count == 1) ? R.string.common_item : R.string.common_items);
+		return Integer.toString(count) + " " + AppResources.getString((count == 1) ? R.string.common_item : R.string.common_items);
 	}
 
 	/** Saves settings and releases the resources of both pages. */
 	final void saveState() {
 		// Last paths are stored only when remembering is on for that side; otherwise null is
 		// stored.
-		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getFullPath().toString() : null);
-		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getFullPath().toString() : null);
+		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getRootPath().toString() : null);
+		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getRootPath().toString() : null);
 		Prefs.storeString("omenu_main", localOrder.toString());
 		Prefs.storeString("omenu_both", bothOrder.toString());
 		savePreferences();
 		ThumbnailManager.remove(localPage.adapter);
 		ThumbnailManager.remove(remotePage.adapter);
-		remotePage.model.stop();
-		localPage.model.stop();
+		remotePage.model.keys();
+		localPage.model.keys();
 		try {
 			localView.recycleAllViews();
 			remoteView.recycleAllViews();
@@ -1274,7 +1274,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Returns a formatted string telling that the destination is not writable. */
 	private static final String getWritableNoString() {
-		return StringResolver.getString(R.string.file_info_writable) + " " + StringResolver.getString(R.string.common_no);
+		return AppResources.getString(R.string.file_info_writable) + " " + AppResources.getString(R.string.common_no);
 	}
 
 	/** A reference to the "title" text view, if available. */
@@ -1322,7 +1322,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 							cursor.close();
 						}
 						if (path == null) {
-							MessageBox.showMessage(this, StringResolver.getString(R.string.worker_archive_status),
+							MessageBox.showMessage(this, AppResources.getString(R.string.worker_archive_status),
 													"No file reference on _data column.", R.drawable.mbox_error);
 							return null;
 						}
@@ -1332,7 +1332,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						mime = intent.getType();
 						path = uri.getPath();
 					} else {	// some unsupported scheme
-						MessageBox.showMessage(this, StringResolver.getString(R.string.worker_archive_status),
+						MessageBox.showMessage(this, AppResources.getString(R.string.worker_archive_status),
 												"Unsupported scheme \"" + scheme + "\".", R.drawable.mbox_error);
 						return null;
 					}
@@ -1342,7 +1342,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (path != null) {
 			File f = new File(path);
 			if (!f.exists()) {
-				MessageBox.showMessage(this, StringResolver.getString(R.string.worker_archive_status), "File \"" + path + "\" does not exists.",
+				MessageBox.showMessage(this, AppResources.getString(R.string.worker_archive_status), "File \"" + path + "\" does not exists.",
 										R.drawable.mbox_error);
 				return null;
 			}
@@ -1352,7 +1352,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				type = ArchiveReader.typeForExtension(location.getFileName().getExtension(true).toLowerCase());
 			}
 			if (type == null) {
-				MessageBox.showMessage(this, StringResolver.getString(R.string.worker_archive_status), "Can't find archive file type.",
+				MessageBox.showMessage(this, AppResources.getString(R.string.worker_archive_status), "Can't find archive file type.",
 										R.drawable.mbox_error);
 				return null;
 			}
@@ -1371,17 +1371,17 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// Bookmarks, strings and preferences are set up first because everything below reads from
 		// them.
 		Bookmarks.init(this);
-		StringResolver.init(this);
+		AppResources.init(this);
 		Prefs.init(this);
 		getTempDir();	// initialize temp dir
 		// setup
 		themeHelper = new LocaleSettings(this);
-		MediaScanner.connect(this);
+		MediaScanner.connect2(this);
 		localOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
 		bothOrder = EntryList.parse(Prefs.readString("omenu_both"));
 		// display metrics
 		try {
-			DisplayScale.setDisplayMetrics(StringResolver.getResources().getDisplayMetrics());
+			DisplayScale.setDisplayMetrics(AppResources.getResources().getDisplayMetrics());
 		} catch (Throwable ex) {
 		}
 		// instantiate the embedded server, if available
@@ -1402,16 +1402,16 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// load UI
 		zoomControls = (BlendZoomControls) findViewById(R.main_id.zoom);
-		zoomControls.setOnZoomInClickListener(new ZoomClickListener(this, -1));
-		zoomControls.setOnZoomOutClickListener(new ZoomClickListener(this, +1));
+		zoomControls.setOnZoomInClickListener(new ZoomClickListener2(this, -1));
+		zoomControls.setOnZoomOutClickListener(new ZoomClickListener2(this, +1));
 		titleView = (TextView) findViewById(android.R.id.title);
 		if (titleView != null) {
 			titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 			titleView.setMarqueeRepeatLimit(-1);
 		}
 		// Handlers/callbacks
-		pageDialogs = new StreamQueue(this);
-		clipboardHelper = new ConflictHandler(this);
+		pageDialogs = new MainHandler2(this);
+		clipboardHelper = new MainHandler(this);
 		// file views
 		localView = (ViewFile) findViewById(R.main_id.page_local);
 		localView.loadPreferences("pref_local");
@@ -1427,10 +1427,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		TabHost tabHost = getTabHost();
 		tabHost.setOnTabChangedListener(this);
 		localTab = tabHost.newTabSpec("page_local");
-		localTab.setIndicator(StringResolver.getString(R.string.page_local), StringResolver.getDrawable(R.drawable.page_1));
+		localTab.setIndicator(AppResources.getString(R.string.page_local), AppResources.getDrawable(R.drawable.page_1));
 		localTab.setContent(R.main_id.page_local);
 		remoteTab = tabHost.newTabSpec("page_remote");
-		remoteTab.setIndicator(StringResolver.getString(R.string.page_remote), StringResolver.getDrawable(R.drawable.page_2));
+		remoteTab.setIndicator(AppResources.getString(R.string.page_remote), AppResources.getDrawable(R.drawable.page_2));
 		remoteTab.setContent(R.main_id.page_remote);
 		tabHost.addTab(localTab);
 		tabHost.addTab(remoteTab);
@@ -1526,10 +1526,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			FileBrowser page = getPage(code);
 			// check for pending operations
 			boolean pageBusy = isPageBusy(code);
-			boolean writable = page.location.isWritable();
+			boolean writable = page.location.canList();
 			boolean otherFree = !isPageBusy(other);
 			int count = PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0;
-			CharSequence text = StringResolver.getString(R.string.context_both_paste_here);
+			CharSequence text = AppResources.getString(R.string.context_both_paste_here);
 			// The paste label shows the item count unless the page is idle, the clipboard holds
 			// items and the folder is read-only; then it says "not writable". Enabling also
 			// requires the other page to be idle.
@@ -1538,7 +1538,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						? text.toString().replace("%1", formatItemCount(count))
 						: text.toString().replace("%1", getWritableNoString()))
 					.setEnabled(!pageBusy && (count > 0) && writable && otherFree);
-			text = StringResolver.getString(R.string.dialog_createf_title);
+			text = AppResources.getString(R.string.dialog_createf_title);
 			menu.add(GROUPS_ALL, CTXMENU_CREATE_FOLDER, 0, pageBusy || writable
 					? text
 					: text + " (" + getWritableNoString() + ")").setEnabled(!pageBusy && writable);
@@ -1556,7 +1556,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				boolean isArchive = current.asItem().getFileSystem() instanceof ArchiveReader;
 				boolean otherBusy = isPageBusy((code == PAGE_LOCAL) ? PAGE_REMOTE : PAGE_LOCAL);
 				// "create" label without its last three characters
-				String create = StringResolver.getString(R.string.menu_both_create);
+				String create = AppResources.getString(R.string.menu_both_create);
 				// The label must be at least three characters long; "Create..." would give "Create
 				// ".
 				String createPrefix = create.substring(0, create.length() - 3) + " ";
@@ -1570,7 +1570,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						// Paste-into checks the pressed folder's own writability, not that of the
 						// current folder.
 						boolean writable = current.getFileSystem().canWrite(current.getPathNamed());
-						st = StringResolver.getString(R.string.context_both_paste_into);
+						st = AppResources.getString(R.string.context_both_paste_into);
 						if (!writable) {
 							st = st.toString().replace("%1", getWritableNoString());
 						} else {
@@ -1580,8 +1580,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						.setEnabled(!pageBusy && writable);
 					}
 					if (count > 0) {
-						boolean cwd = page.location.isWritable();
-						st = StringResolver.getString(R.string.context_both_paste_here);
+						boolean cwd = page.location.canList();
+						st = AppResources.getString(R.string.context_both_paste_here);
 						if (!cwd) {
 							st = st.toString().replace("%1", getWritableNoString());
 						} else {
@@ -1595,34 +1595,34 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				int selected = -1;
 				// copyID names the other page: "#2" from the local page, "#1" from the remote one.
 				String copyID = (code == PAGE_LOCAL) ? "#2" : "#1";
-				boolean isSelected = page.adapter.isSelected(current);
+				boolean isSelected = page.adapter.isItemChecked(current);
 				// An item pressed inside a selection of two or more acts on the whole selection
 				// through GROUPS_ALL entries, which reuse the options menu handlers.
-				if (isSelected && ((selected = page.adapter.getSelectedCount()) > 1)) {
-					menu.setHeaderTitle(StringResolver.getString(R.string.context_header_selected) + " (" + Integer.toString(selected) + ")");
+				if (isSelected && ((selected = page.adapter.countChecked()) > 1)) {
+					menu.setHeaderTitle(AppResources.getString(R.string.context_header_selected) + " (" + Integer.toString(selected) + ")");
 					menu.setHeaderIcon(R.drawable.icon_selected);
 					String text = formatItemCount(selected);
 					menu.add(GROUPS_ALL, CTXMENU_DELETE, order.computeValue(CTXMENU_DELETE),
-							StringResolver.getString(R.string.menu_both_edit_delete).replace("%1", text)).setEnabled(!pageBusy && !isArchive);
+							AppResources.getString(R.string.menu_both_edit_delete).replace("%1", text)).setEnabled(!pageBusy && !isArchive);
 					menu.add(GROUPS_ALL, CTXMENU_CUT, order.computeValue(CTXMENU_CUT),
-							StringResolver.getString(R.string.menu_both_edit_move).replace("%1", text)).setEnabled(!pageBusy && !isArchive);
+							AppResources.getString(R.string.menu_both_edit_move).replace("%1", text)).setEnabled(!pageBusy && !isArchive);
 					menu.add(GROUPS_ALL, CTXMENU_COPY, order.computeValue(CTXMENU_COPY),
-							StringResolver.getString(R.string.menu_both_edit_copy).replace("%1", text)).setEnabled(!pageBusy);
+							AppResources.getString(R.string.menu_both_edit_copy).replace("%1", text)).setEnabled(!pageBusy);
 					menu.add(GROUPS_ALL, CTXMENU_MOVETO, order.computeValue(CTXMENU_MOVETO),
-							String.format(StringResolver.getString(R.string.menu_both_edit_moveto), copyID, text))
+							String.format(AppResources.getString(R.string.menu_both_edit_moveto), copyID, text))
 							.setEnabled(!pageBusy && !otherBusy && !isArchive);
 					menu.add(GROUPS_ALL, CTXMENU_COPYTO, order.computeValue(CTXMENU_COPYTO),
-							String.format(StringResolver.getString(R.string.menu_both_edit_copyto), copyID, text))
+							String.format(AppResources.getString(R.string.menu_both_edit_copyto), copyID, text))
 							.setEnabled(!pageBusy && !otherBusy);
 					menu.add(GROUPS_ALL, CTXMENU_ZIP, order.computeValue(CTXMENU_ZIP),
 							createPrefix + ArchiveType.Zip.toString() + " (" + text + ")").setEnabled(!pageBusy);
 					menu.add(GROUPS_ALL, CTXMENU_GZIP, order.computeValue(CTXMENU_GZIP),
 							createPrefix + ArchiveType.GZip.toString() + " (" + text + ")")
-							.setEnabled(!pageBusy && (selected == 1) && current.isFile());
+							.setEnabled(!pageBusy && (selected == 1) && current.isArchive());
 					menu.add(GROUPS_ALL, CTXMENU_TAR, order.computeValue(CTXMENU_TAR),
 							createPrefix + ArchiveType.Tar.toString() + " (" + text + ")").setEnabled(!pageBusy);
 					menu.add(GROUPS_ALL, CTXMENU_SHARE, order.computeValue(CTXMENU_SHARE),
-							StringResolver.getString(R.string.menu_local_share).replace("%1", text)).setEnabled(!pageBusy && !isArchive);
+							AppResources.getString(R.string.menu_local_share).replace("%1", text)).setEnabled(!pageBusy && !isArchive);
 					// A multiple selection gets no "open as" submenu.
 					return;
 				} else {	// single item
@@ -1632,7 +1632,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					}
 					// Extract and browse are offered only for files outside archives whose
 					// extension maps to an archive type.
-					if (!isArchive && current.isFile() && (getArchiveType(current) != null)) {
+					if (!isArchive && current.isArchive() && (getArchiveType(current) != null)) {
 						menu.add(code, CTXMENU_ARCHIVE_EXTRACT, order.computeValue(CTXMENU_ARCHIVE_EXTRACT),
 								R.string.context_both_aextract).setEnabled(!pageBusy);
 						menu.add(code, CTXMENU_ARCHIVE_BROWSE, order.computeValue(CTXMENU_ARCHIVE_BROWSE),
@@ -1646,10 +1646,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 							.setEnabled(!pageBusy && !isArchive);
 					menu.add(code, CTXMENU_COPY, order.computeValue(CTXMENU_COPY), R.string.context_both_copy).setEnabled(!pageBusy);
 					menu.add(code, CTXMENU_MOVETO, order.computeValue(CTXMENU_MOVETO),
-							String.format(StringResolver.getString(R.string.context_both_moveto), copyID))
+							String.format(AppResources.getString(R.string.context_both_moveto), copyID))
 							.setEnabled(!pageBusy && !otherBusy && !isArchive);
 					menu.add(code, CTXMENU_COPYTO, order.computeValue(CTXMENU_COPYTO),
-							String.format(StringResolver.getString(R.string.context_both_copyto), copyID)).setEnabled(!pageBusy && !otherBusy);
+							String.format(AppResources.getString(R.string.context_both_copyto), copyID)).setEnabled(!pageBusy && !otherBusy);
 					// "Go to" applies only to search results.
 					if (current instanceof SearchItem) {
 						menu.add(code, CTXMENU_GOTO, order.computeValue(CTXMENU_GOTO), R.string.context_both_goto).setEnabled(!pageBusy);
@@ -1658,7 +1658,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					menu.add(code, CTXMENU_ZIP, order.computeValue(CTXMENU_ZIP), createPrefix +
 							ArchiveType.Zip.toString()).setEnabled(!pageBusy);
 					menu.add(code, CTXMENU_GZIP, order.computeValue(CTXMENU_GZIP), createPrefix +
-							ArchiveType.GZip.toString()).setEnabled(!pageBusy && current.isFile());
+							ArchiveType.GZip.toString()).setEnabled(!pageBusy && current.isArchive());
 					menu.add(code, CTXMENU_TAR, order.computeValue(CTXMENU_TAR), createPrefix +
 							ArchiveType.Tar.toString()).setEnabled(!pageBusy);
 					menu.add(code, CTXMENU_SHARE, order.computeValue(CTXMENU_SHARE), R.string.context_local_share)
@@ -1669,7 +1669,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						menu.add(code, CTXMENU_HOME, order.computeValue(CTXMENU_HOME), R.string.context_both_home).setEnabled(!pageBusy);
 					}
 				}
-				if (current.isFile()) {
+				if (current.isArchive()) {
 					int type = ((code == PAGE_LOCAL) ? GROUPS_OPENAS_LOCAL : GROUPS_OPENAS_REMOTE);
 					// The submenu entry carries the page code as its group, so picking it fills
 					// contextSelection; its items use the open-as groups.
@@ -1723,7 +1723,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					// When started for GET_CONTENT, a local file is returned to the caller instead
 					// of opened. State is saved before finishing.
 					boolean pickArchive = (i == null) ? false : Intent.ACTION_GET_CONTENT.equals(i.getAction());
-					if (pickArchive && current.isFile() && (current.asItem() instanceof LocalItem)) {
+					if (pickArchive && current.isArchive() && (current.asItem() instanceof LocalItem)) {
 						Intent data = new Intent();
 						data.setData(toUri(current));
 						setResult(Activity.RESULT_OK, data);
@@ -1733,7 +1733,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						// enter folders, open files
 						if (current.isFolder()) {
 							startTask(code, FileAction.ENTER, current, null);
-						} else if (current.isFile()) {
+						} else if (current.isArchive()) {
 							openFile(true, code, current, page, null);
 						}
 					}
@@ -1750,11 +1750,11 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		lastKeyEvent = new KeyEvent(event);
 		// Back goes to the parent folder until the page is at its root; at the root it asks to
 		// exit.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && isPageActive(PAGE_LOCAL) && (localPage != null) && !localPage.location.isRoot()) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && isPageActive(PAGE_LOCAL) && (localPage != null) && !localPage.location.isAtRoot()) {
 			// goto parent
 			startTask(PAGE_LOCAL, FileAction.BACK, null, null);
 			return true;
-		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && isPageActive(PAGE_REMOTE) && (remotePage != null) && !remotePage.location.isRoot()) {
+		} else if ((keyCode == KeyEvent.KEYCODE_BACK) && isPageActive(PAGE_REMOTE) && (remotePage != null) && !remotePage.location.isAtRoot()) {
 			// goto parent
 			startTask(PAGE_REMOTE, FileAction.BACK, null, null);
 			return true;
@@ -1808,7 +1808,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_set_home, new SetHomeListener(key, name));
+				showConfirmDialog(R.string.confirm_set_home, new BookmarkNameListener(key, name));
 			}
 			return true;
 		}
@@ -1825,7 +1825,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_add_book, new AddBookmarkListener(name));
+				showConfirmDialog(R.string.confirm_add_book, new CopyTextListener(name));
 			}
 			return true;
 		}
@@ -1866,14 +1866,14 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// compute data
 			boolean pageBusy = isPageBusy(code);
-			boolean writable = page.location.isWritable();
-			boolean vfs = page.location.isVirtual();
-			int visibles = page.adapter.getCount(), selected = page.adapter.getSelectedCount(),
+			boolean writable = page.location.canList();
+			boolean vfs = page.location.isInArchive();
+			int visibles = page.adapter.getCount(), selected = page.adapter.countChecked(),
 					count = PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0;
 			String sCount = formatItemCount(selected), tCount = formatItemCount(count);
 			// archive is true only for exactly one selected file, the only case GZip accepts. The
 			// null casts pick the getSelection overload.
-			boolean archive = (selected == 1) && page.adapter.getSelection((FileSystem) null, (VfsPath) null).getItems().firstElement().isFile();
+			boolean archive = (selected == 1) && page.adapter.buildSelection((FileSystem) null, (VfsPath) null).getItems().firstElement().isArchive();
 			boolean otherFree = !isPageBusy(other);
 			// copyID names the other page, as in the context menu.
 			String copyID = (other == PAGE_LOCAL) ? "#1" : "#2";
@@ -1899,21 +1899,21 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			switchViewItem.setEnabled(!pageBusy);
 			sortItem.setEnabled(!pageBusy);
 			// menu with selected items update
-			shareItem.setTitle(StringResolver.getString(R.string.menu_local_share).replace("%1", sCount));
-			deleteItem.setTitle(StringResolver.getString(R.string.menu_both_edit_delete).replace("%1", sCount));
-			moveItem.setTitle(StringResolver.getString(R.string.menu_both_edit_move).replace("%1", sCount));
-			copyItem.setTitle(StringResolver.getString(R.string.menu_both_edit_copy).replace("%1", sCount));
-			moveToItem.setTitle(String.format(StringResolver.getString(R.string.menu_both_edit_moveto), copyID, sCount));
-			copyToItem.setTitle(String.format(StringResolver.getString(R.string.menu_both_edit_copyto), copyID, sCount));
+			shareItem.setTitle(AppResources.getString(R.string.menu_local_share).replace("%1", sCount));
+			deleteItem.setTitle(AppResources.getString(R.string.menu_both_edit_delete).replace("%1", sCount));
+			moveItem.setTitle(AppResources.getString(R.string.menu_both_edit_move).replace("%1", sCount));
+			copyItem.setTitle(AppResources.getString(R.string.menu_both_edit_copy).replace("%1", sCount));
+			moveToItem.setTitle(String.format(AppResources.getString(R.string.menu_both_edit_moveto), copyID, sCount));
+			copyToItem.setTitle(String.format(AppResources.getString(R.string.menu_both_edit_copyto), copyID, sCount));
 			// The paste title says "not writable" only when the page is idle, the clipboard holds
 			// items and the folder is read-only; otherwise it shows the clipboard count.
 			if (!pageBusy && (count > 0) && !writable) {
-				pasteItem.setTitle(StringResolver.getString(R.string.menu_both_edit_paste).replace("%1", getWritableNoString()));
+				pasteItem.setTitle(AppResources.getString(R.string.menu_both_edit_paste).replace("%1", getWritableNoString()));
 			} else {
-				pasteItem.setTitle(StringResolver.getString(R.string.menu_both_edit_paste).replace("%1", tCount));
+				pasteItem.setTitle(AppResources.getString(R.string.menu_both_edit_paste).replace("%1", tCount));
 			}
 			if (!pageBusy && !writable) {
-				createFolderItem.setTitle(StringResolver.getString(R.string.menu_both_create_folder) + " (" + getWritableNoString() + ")");
+				createFolderItem.setTitle(AppResources.getString(R.string.menu_both_create_folder) + " (" + getWritableNoString() + ")");
 			} else {
 				createFolderItem.setTitle(R.string.menu_both_create_folder);
 			}
@@ -1960,8 +1960,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// update file views
 		try {
-			localView.refresh();
-			remoteView.refresh();
+			localView.reloadChildren();
+			remoteView.reloadChildren();
 		} catch (Throwable ex) {
 		}
 		// recompute any localized string
@@ -2026,8 +2026,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	protected final void onStop() {
 		// This is the same saving as the start of saveState, without releasing views or the
 		// server, since the activity may come back.
-		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getFullPath().toString() : null);
-		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getFullPath().toString() : null);
+		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getRootPath().toString() : null);
+		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getRootPath().toString() : null);
 		// save current menu ordering
 		Prefs.storeString("omenu_main", localOrder.toString());
 		Prefs.storeString("omenu_both", bothOrder.toString());
@@ -2053,7 +2053,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					s = (localTask != null) ? localTask.getResult() : null;
 				}
 				if (s == null) {
-					setTitleAndProgress(localPage.location.getTitle(), false);
+					setTitleAndProgress(localPage.location.getDescription(), false);
 				} else {
 					setTitleAndProgress(s, true);
 				}
@@ -2066,7 +2066,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						s = (remoteTask != null) ? remoteTask.getResult() : null;
 					}
 					if (s == null) {
-						setTitleAndProgress(remotePage.location.getTitle(), false);
+						setTitleAndProgress(remotePage.location.getDescription(), false);
 					} else {
 						setTitleAndProgress(s, true);
 					}
@@ -2115,7 +2115,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Updates tab titles and menu labels after a locale change. */
 	@Override
-	public final void onLocaleChanged() {
+	public final void onFinished() {
 		setTabTitle(0, R.string.page_local);
 		setTabTitle(1, R.string.page_remote);
 		onTabChanged(getTabHost().getCurrentTabTag());
@@ -2178,29 +2178,29 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			String copyID = (code == PAGE_LOCAL) ? "#2" : "#1";
 			String sCount = "";
 			try {
-				sCount = formatItemCount(page.adapter.getSelectedCount());
+				sCount = formatItemCount(page.adapter.countChecked());
 			} catch (Throwable ex) {
 			}
 			if (shareItem != null) {
-				shareItem.setTitle(StringResolver.getString(R.string.menu_local_share).replace("%1", sCount));
+				shareItem.setTitle(AppResources.getString(R.string.menu_local_share).replace("%1", sCount));
 			}
 			if (deleteItem != null) {
-				deleteItem.setTitle(StringResolver.getString(R.string.menu_both_edit_delete).replace("%1", sCount));
+				deleteItem.setTitle(AppResources.getString(R.string.menu_both_edit_delete).replace("%1", sCount));
 			}
 			if (moveItem != null) {
-				moveItem.setTitle(StringResolver.getString(R.string.menu_both_edit_move).replace("%1", sCount));
+				moveItem.setTitle(AppResources.getString(R.string.menu_both_edit_move).replace("%1", sCount));
 			}
 			if (copyItem != null) {
-				copyItem.setTitle(StringResolver.getString(R.string.menu_both_edit_copy).replace("%1", sCount));
+				copyItem.setTitle(AppResources.getString(R.string.menu_both_edit_copy).replace("%1", sCount));
 			}
 			if (moveToItem != null) {
-				moveToItem.setTitle(String.format(StringResolver.getString(R.string.menu_both_edit_moveto), copyID, sCount));
+				moveToItem.setTitle(String.format(AppResources.getString(R.string.menu_both_edit_moveto), copyID, sCount));
 			}
 			if (copyToItem != null) {
-				copyToItem.setTitle(String.format(StringResolver.getString(R.string.menu_both_edit_copyto), copyID, sCount));
+				copyToItem.setTitle(String.format(AppResources.getString(R.string.menu_both_edit_copyto), copyID, sCount));
 			}
 			if (pasteItem != null) {
-				pasteItem.setTitle(StringResolver.getString(R.string.menu_both_edit_paste).replace("%1", tCount));
+				pasteItem.setTitle(AppResources.getString(R.string.menu_both_edit_paste).replace("%1", tCount));
 			}
 			if (zipItem != null) {
 				zipItem.setTitle(ArchiveType.Zip.toString() + " (" + sCount + ")");
@@ -2240,7 +2240,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Called with the options chosen in the archive dialog; creates the archive in place or asks for a target folder first. */
 	@Override
-	public final void onResult(ArchiveOptions source, int code, Object data) {
+	public final void onResult(ArchiveRequest source, int code, Object data) {
 		if ((source == null) || isPageBusy(code)) {
 			return;
 		}
@@ -2249,18 +2249,18 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			boolean remote = page.location.getFileSystem().getFileSystem() != LocalFileSystem.getInstance();
 			// Archives are written in place only on a writable local page. Otherwise the user
 			// picks a target folder, with thumbnails paused as for transfers.
-			if (!remote && page.location.isWritable()) {
+			if (!remote && page.location.canList()) {
 				// send new task
 				ExtractTask task = new ExtractTask((DirectoryListing) data, source, page.location.getFileSystem(), page.location.getPath());
 				// The refresh target is the other page when it may show the same folder.
 				startTask(code, FileAction.N_ARCHIVE, task, resolvePasteTarget(page, false));
 			} else {
-				boolean active = page.model.isRunning();
+				boolean active = page.model.isStarted();
 				if (active) {
-					page.model.stop();
+					page.model.keys();
 				}
-				FolderPicker.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getBase(),
-					page.location.getFullPath(), page.path, true, new ArchiveCallback(this, data, source, code, page, active));
+				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
+					page.location.getRootPath(), page.path, true, new ArchiveCallback(this, data, source, code, page, active));
 			}
 		}
 	}
@@ -2268,7 +2268,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	/** Forwards a pending file conflict request to the conflict handler. */
 	@Override
 	public final void onConflict(ConflictQuery conflict) {
-		clipboardHelper.post(conflict);
+		clipboardHelper.postFile(conflict);
 	}
 
 	/** Returns if a task is currently running on the corresponding page. */
@@ -2300,7 +2300,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// Nothing happens when the page is already on the local file system at the home path;
 			// otherwise the page switches to it first.
 			if ((data != null) && ((page.location.getFileSystem() != LocalFileSystem.getInstance()) || !page.location.getPath().equals(data))) {
-				page.location.setFileSystem(LocalFileSystem.getInstance());
+				page.location.switchFileSystem(LocalFileSystem.getInstance());
 				startTask(code, FileAction.HOME, data, null);
 			}
 		} else if ((view == localBookButton) || (view == remoteBookButton)) {
@@ -2379,12 +2379,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					break;
 				}
 				case CTXMENU_ARCHIVE_EXTRACT: {
-					boolean active = page.model.isRunning();
+					boolean active = page.model.isStarted();
 					if (active) {
-						page.model.stop();
+						page.model.keys();
 					}
-					FolderPicker.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getBase(),
-						page.location.getFullPath(), page.path, true, new ExtractCallback(this, page, groupID, active));
+					ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
+						page.location.getRootPath(), page.path, true, new ArchiveEntryCallback(this, page, groupID, active));
 					break;
 				}
 				case CTXMENU_ARCHIVE_BROWSE: {
@@ -2465,7 +2465,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					try {
 						FsItem folder = contextSelection.getItems().firstElement().asItem();
 						if (folder.isFolder()) {
-							Prefs.setString((groupID == PAGE_LOCAL) ? "home_local" : "home_remote",
+							Prefs.putString((groupID == PAGE_LOCAL) ? "home_local" : "home_remote",
 											folder.getPathNamed().toString());
 						}
 					} catch (Throwable ex) {

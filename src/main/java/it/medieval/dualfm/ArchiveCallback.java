@@ -29,7 +29,7 @@ final class ArchiveCallback implements CancelableListener {
     public final void onCancel() {
         if (refresh) {
             pane.model.setItems(pane.adapter.getItems());
-            pane.model.reload(main, Prefs.isCacheSys());
+            pane.model.start2(main, Prefs.isCacheSys());
         }
     }
 
@@ -42,6 +42,6 @@ final class ArchiveCallback implements CancelableListener {
             LocalFileSystem.getInstance(),
             new VfsPath(path)
         );
-        main.startTask(panelId, AppConstants.N_ARCHIVE, task, AMain.access$100(main, pane));
+        main.startTask(panelId, FileAction.N_ARCHIVE, task, main.resolvePasteTarget(pane, false));
     }
 }

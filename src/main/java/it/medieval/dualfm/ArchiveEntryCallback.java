@@ -4,7 +4,7 @@ import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.archive.ArchiveType;
 import it.medieval.library.fs.local.LocalFileSystem;
-import it.medieval.library.task.CopyTask;
+import it.medieval.library.task.CopyJob;
 
 final class ArchiveEntryCallback implements CancelableListener {
 
@@ -23,7 +23,7 @@ final class ArchiveEntryCallback implements CancelableListener {
     public final void onCancel() {
         if (refresh) {
             pane.model.setItems(pane.adapter.getItems());
-            pane.model.reload(main, Prefs.isCacheSys());
+            pane.model.start2(main, Prefs.isCacheSys());
         }
     }
 
@@ -31,9 +31,9 @@ final class ArchiveEntryCallback implements CancelableListener {
         // Only the first item of the context selection is used. If no ArchiveType comes back for
         // it, nothing starts.
         FsItem file = ((FsItem) main.contextSelection.getItems().firstElement()).asItem();
-        ArchiveType type = AMain.access$200(file);
+        ArchiveType type = AMain.getArchiveType(file);
         if (type != null) {
-            FileBrowser other = AMain.access$600(main, pane);
+            FileBrowser other = main.otherPage(pane);
             boolean swapAfter;
             boolean swapPanes;
 
@@ -46,7 +46,7 @@ final class ArchiveEntryCallback implements CancelableListener {
             swapPanes = pane.location.getFileSystem() instanceof LocalFileSystem
                 && pane.location.getPath().equals(path);
 
-            CopyTask copyTask = new CopyTask(
+            CopyJob copyTask = new CopyJob(
                 main,
                 null,
                 LocalFileSystem.getInstance(),
@@ -57,7 +57,7 @@ final class ArchiveEntryCallback implements CancelableListener {
             // The params are, in order: item, archive type, copy task, and whether this pane shows
             // the destination.
             Object[] params = new Object[] { file, type, copyTask, Boolean.valueOf(swapPanes) };
-            main.startTask(index, AppConstants.E_ARCHIVE, params, swapAfter ? other : null);
+            main.startTask(index, FileAction.E_ARCHIVE, params, swapAfter ? other : null);
         }
     }
 }

@@ -7,7 +7,7 @@ import it.medieval.library.archive.ArchiveType;
 /**
  * Plain holder of the options chosen in ArchiveDialog. A null password means no protection.
  */
-public class ArchiveRequest implements com.admob.android.ads.ai {
+public class ArchiveRequest {
 
 	public ArchiveType type;
 	public String name;
@@ -32,13 +32,5 @@ public class ArchiveRequest implements com.admob.android.ads.ai {
 	 */
 	public static boolean shouldLog(String tag, int type) {
 		return (type >= Log.WARN) || Log.isLoggable(tag, type);
-	}
-
-	@Override
-	public void a(com.admob.android.ads.ag ad) {
-	}
-
-	@Override
-	public void a() {
 	}
 }

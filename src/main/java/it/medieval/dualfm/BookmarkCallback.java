@@ -18,14 +18,14 @@ final class BookmarkCallback implements StringCallback {
    
    @Override
    public final void onPathSelected(String path) {
-      // Ignored when the path is null or when isPageActive reports true for this pane.
-      if(path != null && activity.isPageActive(paneId) == false) {
+      // Ignored when the path is null or when this pane is busy.
+      if(path != null && activity.isPageBusy(paneId) == false) {
          // Open the path on the local file system unless it is already shown.
          if(panel.location.getFileSystem() != LocalFileSystem.getInstance()
             || panel.location.getPath().equals(path) == false) {
             // The panel is switched to the local file system before the task starts, so the
             // bookmark path is opened there.
-            panel.location.setFileSystem(LocalFileSystem.getInstance());
+            panel.location.switchFileSystem(LocalFileSystem.getInstance());
             activity.startTask(paneId,FileAction.BOOKMARK,path,null);
          }
       }

@@ -22,6 +22,6 @@ final class BookmarkNameListener implements DialogInterface.OnClickListener {
       // The bookmark name is the preference key and the location is its value. Any button other
       // than the positive one leaves an existing entry untouched.
       if(which == DialogInterface.BUTTON1)
-         Prefs.setString(name,location.toString());
+         Prefs.putString(name,location.toString());
    }
 }

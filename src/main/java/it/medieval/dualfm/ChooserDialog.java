@@ -65,7 +65,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         createButton.setOnClickListener(this);
         bookmarkButton.setOnClickListener(this);
         // Initialized before the first reload below.
-        state.adapter.initialize();
+        state.adapter.hideChecks();
         
         final View[] optViews = fileList.getViews();
         for (final View view : optViews) {
@@ -75,7 +75,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         // A failed first listing is reported but the dialog still opens; finally updates the path
         // and buttons either way.
         try {
-            state.location.refresh();
+            state.location.refreshListing();
             state.adapter.reload();
             state.adapter.notifyDataSetChanged();
         }
@@ -98,9 +98,9 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
             else {
                 emptyView.setText(null);
             }
-            pathView.setText(state.location.getPathText());
+            pathView.setText(state.location.getDescription());
             pathView.setSelected(true);
-            fileList.updateView();
+            fileList.reloadChildren();
             updateButtons();
         }
         catch (final Throwable ex) {
@@ -110,7 +110,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     
     /** Enables or disables the buttons based upon the location writability */
     private final synchronized void updateButtons() {
-        final boolean writable = state.location.isWritable();
+        final boolean writable = state.location.canList();
         
         createButton.setEnabled(writable);
         
@@ -185,13 +185,13 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     static void createFolder(final ChooserDialog dialog, final String name) {
         try {
             dialog.state.location.getFileSystem().createDirectory(dialog.state.location.getPath(), name);
-            dialog.state.location.refresh();
-            dialog.state.adapter.reloadWith(name);
+            dialog.state.location.refreshListing();
+            dialog.state.adapter.applyFilter(name);
             dialog.state.adapter.notifyDataSetChanged();
             
             if (name != null) {
                 // The new folder is selected only if it shows up in the reloaded list.
-                final int index = dialog.state.adapter.indexOf(name);
+                final int index = dialog.state.adapter.indexOfName(name);
                 if (index != -1) {
                     dialog.state.fileView.setPreciseSelection(index);
                 }
@@ -261,10 +261,10 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
             // failure the error is shown and the views are refreshed.
             try {
                 // Push the current view state on history stack
-                state.history.push(fileList.getState());
+                state.history.push(fileList.saveState());
                 
                 // Enter the new path
-                state.location.enter(entry.toString());
+                state.location.enterFolder(entry.toString());
                 
                 // Refresh the directory listing
                 state.adapter.reload();
@@ -297,7 +297,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         // Only the key-up of back acts. Back is consumed even at the root, so it never reaches the
         // dialog's default close.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
-            if (!state.location.isRoot()) {
+            if (!state.location.isAtRoot()) {
                 try {
                     // Go to the parent folder
                     state.location.goUp();

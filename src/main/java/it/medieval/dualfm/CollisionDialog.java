@@ -13,7 +13,7 @@ import android.widget.TextView;
 import it.medieval.dualfm.cache.FileSizes;
 import it.medieval.library.fs.FileSystem;
 import it.medieval.library.fs.FsItem;
-import it.medieval.library.fs.archive.ArchiveFileSystem;
+import it.medieval.library.archive.ArchiveReader;
 import it.medieval.library.fs.search.SearchFileSystem;
 import it.medieval.library.task.ConflictPolicy;
 import it.medieval.library.task.ConflictQuery;
@@ -104,9 +104,9 @@ public final class CollisionDialog
         Integer.valueOf(1)  })));
       path = sb2.append(path).toString();
     }
-    else if(fs instanceof ArchiveFileSystem) {
+    else if(fs instanceof ArchiveReader) {
       StringBuilder sb2 = new StringBuilder("<");
-      String entryName = ((ArchiveFileSystem)fs).getComment();
+      String entryName = ((ArchiveReader)fs).getComment();
       int index;
       // A null comment yields "<>" before the path.
       if (entryName != null) {

@@ -13,6 +13,6 @@ final class CreatePathCallback implements StringCallback {
 
     public final void onPathSelected(String path) {
         // The entered string goes to the CREATEPATH task unchanged, with no checks here.
-        main.startTask(index, AppConstants.CREATEPATH, path, AMain.access$100(main, pane));
+        main.startTask(index, FileAction.CREATEPATH, path, main.resolvePasteTarget(pane, false));
     }
 }

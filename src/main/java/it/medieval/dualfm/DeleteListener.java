@@ -20,7 +20,7 @@ final class DeleteListener implements DialogInterface.OnClickListener {
             // Deletes the whole context selection, while rename and goto act only on its first
             // item.
             DeleteTask task = new DeleteTask(main.contextSelection);
-            main.startTask(index, AppConstants.DELETE, task, AMain.access$100(main, pane));
+            main.startTask(index, FileAction.DELETE, task, main.resolvePasteTarget(pane, false));
         }
     }
 }

@@ -36,7 +36,7 @@ public final class FileBrowser
 		  
 		this.context=context;
 		this.fileView=fileView;
-		this.model=ThumbnailManager.isRegistered(adapter);
+		this.model=ThumbnailManager.get(adapter);
 		this.adapter=adapter;
 		this.location=location;
 		this.path=path;

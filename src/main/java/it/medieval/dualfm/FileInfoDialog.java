@@ -12,9 +12,8 @@ import android.widget.TextView;
 import it.medieval.dualfm.cache.FileSizes;
 import it.medieval.library.archive.api.EntryInfo;
 import it.medieval.library.archive.tar.TarEntry2;
-import it.medieval.library.archive.zip.ZipEntryInfo;
 import it.medieval.library.fs.FsItem;
-import it.medieval.library.fs.archive.ArchiveEntry;
+import it.medieval.library.archive.ArchiveEntry;
 import it.medieval.library.archive.ArchiveReader;
 import it.medieval.library.fs.search.SearchItem;
 import it.medieval.library.task.ChecksumTask;
@@ -68,8 +67,8 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
     private final boolean  checksumMatch;
     
     /** Dialog constructor */
-    public FileInfoDialog(final Context context, final DialogInterface.OnClickListener l, final Task task) {
-        super(context, l);
+    public FileInfoDialog(final Context context, final DialogInterface.OnClickListener listener, final Task task) {
+        super(context, listener);
         // Any task other than a ChecksumTask leaves file null, so only the static labels are set
         // and every property block below is skipped.
         final ChecksumTask parent = (task instanceof ChecksumTask ? (ChecksumTask) task : null);
@@ -169,12 +168,12 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 if (info != null) {
                     // Zip entries give their AES strength, everything else 0; a non-zero mode adds
                     // the auth row, and update() tests for 1 and 2.
-                    checkMode = (info instanceof ZipEntryInfo ? ((ZipEntryInfo) info).aesStrength : 0);
+                    checkMode = (info instanceof it.medieval.library.zip.archive.ArchiveEntry ? ((it.medieval.library.zip.archive.ArchiveEntry) info).aesStrength : 0);
                     // Tar entries are never matched against a stored checksum, so their check row
                     // reads undefined.
                     checkMatch = (!(info instanceof TarEntry2));
                     // Shown as hex and later compared, ignoring case, with the computed CRC.
-                    checkValue = Progress.bytesToHex(info.size);
+                    checkValue = Progress.formatHex(info.size);
                     
                     if (checkMatch && checkValue != null) {
                         checkView.setText(checkValue);
@@ -265,10 +264,10 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             nameView.setText(file.getName());
             pathView.setText(file.getPath().toString());
             
-            if (file.isFile()) {
+            if (file.isArchive()) {
                 typeView.setText(new StringBuilder(
                         AppResources.getString(R.string.file_info_type_file))
-                            .append(" (").append(TypeDialog.getTypeLabel(FileIcons.typeOf(file.asItem()).getKind())).append(")")
+                            .append(" (").append(TypeDialog.getTypeLabel(FileIcons.typeOf(file.asItem()).parent())).append(")")
                                 .toString());
             }
             else if (file.isFolder()) {
@@ -295,10 +294,10 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 }
             }
             // Capabilities
-            hiddenView.setText(file.isHidden() ? R.string.common_yes : R.string.common_no);
-            readableView.setText(file.canRead() ? R.string.common_yes : R.string.common_no);
-            writableView.setText(file.canWrite() ? R.string.common_yes : R.string.common_no);
-            deletableView.setText(file.canDelete() ? R.string.common_yes : R.string.common_no);
+            hiddenView.setText(file.canRead() ? R.string.common_yes : R.string.common_no);
+            readableView.setText(file.canWrite() ? R.string.common_yes : R.string.common_no);
+            writableView.setText(file.isHidden() ? R.string.common_yes : R.string.common_no);
+            deletableView.setText(file.isLink() ? R.string.common_yes : R.string.common_no);
         }
         // Assigned after the file block so a null file leaves them at null, 0 and false.
         expectedChecksum = checkValue;
@@ -322,7 +321,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
         String result = null;
         String e;
         
-        if (element.isFile()) {
+        if (element.isArchive()) {
             // Try to get the MIME type
             e = element.getFileName().getExtension(true);
             // MimeTypeMap keys are lowercase, so an upper-case extension would not match; a null
@@ -473,7 +472,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 final TextView textView = (TextView) view;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(textView.getContext());
                 builder.setNegativeButton(R.string.common_cancel, null);
-                builder.setPositiveButton(R.string.common_clipboard, new CopyTextListener(textView));
+                builder.setPositiveButton(R.string.common_clipboard, new CopyTextListener2(textView));
                 builder.setTitle((String) view.getTag());
                 builder.setMessage(textView.getText());
                 builder.setIcon(R.drawable.mbox_info);

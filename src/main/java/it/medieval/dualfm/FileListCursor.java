@@ -271,10 +271,10 @@ public final class FileListCursor extends MatrixCursor
             size = null;
 
         // Load the data
-        viewIntent.setDataAndType (item == null ? (Uri) null : Uri.fromFile (new File (item.asItem().getParent().toString(), item.asItem().getName())), mime);
+        viewIntent.setDataAndType (item == null ? (Uri) null : Uri.fromFile (new File (item.asItem().getPath().toString(), item.asItem().getName())), mime);
 
         // Load the thumbnail
-        if ((hasThumbnail = ThumbnailManager.hasThumbnail (item)) == true)
+        if ((hasThumbnail = ThumbnailManager.isThumbnailable (item)) == true)
         {
             // Thumbnail file inside the cache directory
             cache = new File (cacheDir, ThumbnailManager.loadFromSource (item));

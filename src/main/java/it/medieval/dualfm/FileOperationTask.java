@@ -126,7 +126,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		}
 		if (listener != null && pane != null) {
 			listener.onStatus(panelId, 
-				             (resultPath != null) ? resultPath : pane.location.getTitle(),
+				             (resultPath != null) ? resultPath : pane.location.getDescription(),
 				             usePathFilter);
 		}
 	}
@@ -141,7 +141,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		if (name != null) {
 			// indexOf returns -1 for a name missing from the refreshed list, and then the current
 			// selection is left unchanged.
-			index = pane.adapter.indexOf(name);
+			index = pane.adapter.indexOfName(name);
 			if (index != -1) 
 				pane.fileView.setPreciseSelection(index);
 		}
@@ -161,11 +161,11 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 				WakeLocks.acquire();
 				try {
 					// Interrompe il caricamento delle miniature.
-					pane.model.stopThumbnails();
+					pane.model.keys();
 					// A failure while stopping thumbnails is ignored, so it can never block the
 					// requested action.
 					if (otherPane != null)
-						otherPane.model.stopThumbnails();
+						otherPane.model.keys();
 				} catch (final Throwable th) {
 					// Nulla da fare.
 				}
@@ -177,19 +177,19 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						((Task)actionData).start(this);
 						// Reloaded only after the task returns, so the listing shows the finished
 						// paste or delete.
-						pane.location.reload();
+						pane.location.refreshListing();
 						pane.adapter.reload();
 						break;
 					case REFRESH:
-						pane.location.reload();
+						pane.location.refreshListing();
 						pane.adapter.reload();
 						break;
 					case ENTER: 
-						pane.location.enter(actionData.toString());
+						pane.location.enterFolder(actionData.toString());
 						pane.adapter.reload();
 						break;
 					case BACK:
-						pane.location.goBack();
+						pane.location.goUp();
 						pane.adapter.reload();
 						break;
 					case GOTO:
@@ -202,10 +202,10 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						pane.adapter.reload();
 						break;
 					case CREATEPATH:
-						pane.location.getFileSystem().createPath(pane.location.getCurrentPath(), (String)actionData); 
-						pane.location.reload(); 
+						pane.location.getFileSystem().createDirectory(pane.location.getPath(), (String)actionData); 
+						pane.location.refreshListing(); 
 						// The created name is passed on; onPostExecute then selects the same name.
-						pane.adapter.reloadKeeping((String)actionData);
+						pane.adapter.applyFilter((String)actionData);
 						break;
 					case RENAME: {
 						final Object[] args;
@@ -214,8 +214,8 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						args = (Object[])actionData;
 						oldItem = (FsItem)args[0];
 						pane.location.getFileSystem().rename(oldItem.getPath(), oldItem.getName(), (String)args[1]);
-						pane.location.reload();
-						pane.adapter.reloadKeeping((String)args[1]);
+						pane.location.refreshListing();
+						pane.adapter.applyFilter((String)args[1]);
 						break;
 					}
 					case SEARCH: {
@@ -225,14 +225,14 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						// Only a non-empty result is mounted. An empty one leaves the location as
 						// it was, and onPostExecute pops the history entry pushed in onPreExecute.
 						if (result != null && !result.isEmpty()) {
-							pane.location.mount(new SearchFileSystem(result));
-							pane.location.reload();
+							pane.location.pushFileSystem(new SearchFileSystem(result));
+							pane.location.refreshListing();
 							pane.adapter.reload();
 						}
 						break;
 					}
 					case SORT:
-						pane.adapter.sort((SelectionSet)actionData); 
+						pane.adapter.setFilter((SelectionSet)actionData); 
 						pane.adapter.reload();
 						break;
 					case STREAMING:
@@ -246,8 +246,8 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						// Kept in a field so that onProgressUpdate asks for a password and
 						// onPathSelected can set it.
 						archive = new ArchiveReader((FsItem)args[0], (ArchiveType)args[1]);
-						pane.location.mount(archive); 
-						pane.location.reload(); 
+						pane.location.pushFileSystem(archive); 
+						pane.location.refreshListing(); 
 						pane.adapter.reload();
 						if (archive.isEncrypted()) {
 							// A null progress makes onProgressUpdate show the password box. The
@@ -269,10 +269,10 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 					}
 					case N_ARCHIVE:
 						((ExtractTask)actionData).start(this);
-						pane.location.reload(); 
+						pane.location.refreshListing(); 
 						// Keeps the entry named by the task's snapshot; onPostExecute selects that
 						// same entry.
-						pane.adapter.reloadKeeping(((ExtractTask)actionData).snapshot());
+						pane.adapter.applyFilter(((ExtractTask)actionData).snapshot());
 						break;
 					case E_ARCHIVE: {
 						// E_ARCHIVE expects {FsItem source, ArchiveType, CopyJob, Boolean
@@ -296,7 +296,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						}
 						if (cancelled || aborted)
 							break;
-						folder = archive.listEntries(null);
+						folder = archive.listFolder(null);
 						// Must be null before the copy starts. onProgressUpdate forwards progress
 						// to the dialog only when archive is null, and would otherwise ask for a
 						// password again.
@@ -307,7 +307,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						// The current pane is reloaded only when the refresh flag at args[3] is
 						// true.
 						if (((Boolean)args[3]).booleanValue()) {
-							pane.location.reload();
+							pane.location.refreshListing();
 							pane.adapter.reload();
 						}
 						break;
@@ -318,7 +318,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 				if (otherPane != null) {
 					// The other pane is reloaded after every action, since a transfer may have
 					// changed its folder.
-					otherPane.location.reload();
+					otherPane.location.refreshListing();
 					otherPane.adapter.reload();
 				}
 			} catch (final Throwable th) {
@@ -330,9 +330,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 			try {
 				// Avvia il caricamento delle miniature se richiesto dalla vista.
 				if (pane.fileView.isThumbnailRequired()) 
-					pane.model.loadThumbnails(pane.adapter.getItems());
+					pane.model.setItems(pane.adapter.getItems());
 				if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-					otherPane.model.loadThumbnails(otherPane.adapter.getItems());
+					otherPane.model.setItems(otherPane.adapter.getItems());
 			} catch (final Throwable th) {
 				// Nulla da fare.
 			}
@@ -598,7 +598,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 				// archive stays null when the ArchiveReader constructor threw. In that case the
 				// entry pushed in onPreExecute is popped.
 				if (archive != null) {
-					creator = archive.getCreator();
+					creator = archive.getComment();
 					// The creator text is shown unless it is null or equal to this fixed default
 					// string.
 					if (creator != null && !"Medieval Software\nhttp://www.medieval.it".equals(creator))
@@ -688,9 +688,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		try {
 			// Aggiorna le miniature dei pannelli in base alle preferenze.
 			if (pane.fileView.isThumbnailRequired()) 
-				pane.model.releaseThumbnails(context, Prefs.isCacheSys());
+				pane.model.start2(context, Prefs.isCacheSys());
 			if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-				otherPane.model.releaseThumbnails(context, Prefs.isCacheSys());
+				otherPane.model.start2(context, Prefs.isCacheSys());
 		} catch (final Throwable th) {
 			// Nulla da fare.
 		}

@@ -75,7 +75,7 @@ final class FileWorkerThread extends Thread {
 				return;
 			}
 
-			final Vector<FsItem> files = LocalFileSystem.getInstance().getFolder(new VfsPath(path)).listFiles();
+			final Vector<FsItem> files = LocalFileSystem.getInstance().listFolder(new VfsPath(path)).getFiles();
 			if (useLimit) {
 				// Files are kept in this order, so the sort decides which ones survive the limit.
 				Collections.sort(files, ComparatorFactory.comparatorFor(new SelectionItem(SortField.Date, false)));

@@ -25,7 +25,7 @@ final class GotoListener implements DialogInterface.OnClickListener {
 		FsItem file = ((FsItem) main.contextSelection.getItems().firstElement()).asItem();
 		FileSystem fs = file.getFileSystem();
 		pane.location.switchFileSystem(fs);
-		main.startTask(index, AppConstants.GOTO, file, null);
+		main.startTask(index, FileAction.GOTO, file, null);
 	}catch (Throwable switchError) {
             // failures are ignored
         }

@@ -22,7 +22,7 @@ final class LiveFolderObserver implements ThumbnailListener {
     * Icon and state changes are not forwarded. Only onRefresh notifies the resolver.
     */
    @Override
-   public final void onIconChanged(FsItem item, Drawable icon) {
+   public final void onLoaded(FsItem item, Drawable icon) {
    }
 
    @Override
@@ -33,6 +33,6 @@ final class LiveFolderObserver implements ThumbnailListener {
    }
 
    @Override
-   public final void onStateChanged(FsItem item, boolean cached) {
+   public final void onCurrentChanged(FsItem item, boolean cached) {
    }
 }

@@ -20,7 +20,7 @@ final class LiveFolderSortListener implements SelectionListener {
 			// the sorter is updated and the folder refreshed.
 			SelectionSet.save(liveFolder, "sort_livef", selection);
 
-			liveFolder.browser.sorter.setSort(selection);
+			liveFolder.browser.adapter.setFilter(selection);
 			liveFolder.refresh();
 		}
 	}

@@ -40,7 +40,7 @@ public final class MessageBox {
 		messageView.setText(message);
 		// An icon of -1 keeps the layout's own image.
 		if (icon != -1)
-			iconView.setImageDrawable((Drawable) iconCache.create(icon));
+			iconView.setImageDrawable((Drawable) iconCache.get(icon));
 	}
 
 	public static final void showToast(Context context, int title, int message, int icon) {
@@ -60,7 +60,7 @@ public final class MessageBox {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setPositiveButton(R.string.common_ok, null);
-			builder.setIcon((Drawable) iconCache.create(icon));
+			builder.setIcon((Drawable) iconCache.get(icon));
 			builder.setMessage(message);
 			builder.setTitle(title);
 			builder.show();
@@ -75,7 +75,7 @@ public final class MessageBox {
 		try {
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setPositiveButton(R.string.common_ok, null);
-			builder.setIcon((Drawable) iconCache.create(icon));
+			builder.setIcon((Drawable) iconCache.get(icon));
 			builder.setMessage(message);
 			builder.setTitle(title);
 			builder.show();

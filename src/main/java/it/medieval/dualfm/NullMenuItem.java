@@ -2,9 +2,11 @@ package it.medieval.dualfm;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.view.ActionProvider;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.SubMenu;
+import android.view.View;
 
 public final class NullMenuItem
   implements MenuItem {
@@ -133,6 +135,49 @@ public final class NullMenuItem
     }
 
     public final MenuItem setVisible(boolean param) {
+        return null;
+    }
+
+    public final void setShowAsAction(int param) {
+    }
+
+    public final MenuItem setShowAsActionFlags(int param) {
+        return null;
+    }
+
+    public final MenuItem setActionView(View param) {
+        return null;
+    }
+
+    public final MenuItem setActionView(int param) {
+        return null;
+    }
+
+    public final View getActionView() {
+        return null;
+    }
+
+    public final MenuItem setActionProvider(ActionProvider param) {
+        return null;
+    }
+
+    public final ActionProvider getActionProvider() {
+        return null;
+    }
+
+    public final boolean expandActionView() {
+        return false;
+    }
+
+    public final boolean collapseActionView() {
+        return false;
+    }
+
+    public final boolean isActionViewExpanded() {
+        return false;
+    }
+
+    public final MenuItem setOnActionExpandListener(MenuItem.OnActionExpandListener listener) {
         return null;
     }
 }

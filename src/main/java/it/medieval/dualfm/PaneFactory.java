@@ -59,6 +59,6 @@ public final class PaneFactory implements StringCallback {
      * Only the four-argument constructor sets the fields forwarded here.
      */
     public void onPathSelected(String path) {
-        AMain.access$300(main, panelIndex, source, pane, path);
+        main.openFile(false, panelIndex, source, pane, path);
     }
 }

@@ -29,8 +29,8 @@ final class PasteCallback implements CancelableListener {
       // On cancel, a bookmark-driven paste reloads the panel model from the items its adapter
       // currently shows.
       if(bookmarkFlag == true) {
-         panel.model.setListing(panel.adapter.currentItems());
-         panel.model.load(activity,Prefs.isCacheSys());
+         panel.model.setItems(panel.adapter.getItems());
+         panel.model.start2(activity,Prefs.isCacheSys());
       }
    }
    
@@ -38,7 +38,7 @@ final class PasteCallback implements CancelableListener {
    public final void onPathSelected(String path) {
       CopyJob copyJob;
       
-      copyJob = new CopyJob(activity,location,panel.location.getFolder(),new VfsPath(path),move);
+      copyJob = new CopyJob(activity,location,panel.location.getRootFileSystem(),new VfsPath(path),move);
       // The panel is handed to the task only for bookmark pastes; otherwise null is passed.
       activity.startTask(paneId,FileAction.PASTE,copyJob,(bookmarkFlag == true ? panel : null));
    }

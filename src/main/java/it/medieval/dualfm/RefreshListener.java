@@ -28,6 +28,6 @@ final class RefreshListener implements StringCallback
         @Override public final void onPathSelected (String label)
         {
                 // Execute the callback
-                owner.refresh (label);
+                ChooserDialog.createFolder (owner, label);
         }
 }

@@ -33,11 +33,11 @@ final class RootChangeListener implements StringCallback
                 if (root != null && (owner.state.location.getFileSystem() != LocalFileSystem.getInstance() || !owner.state.location.getPath().equals (root)))
                 {
                         // Load the file-system
-                        owner.state.location.setFileSystem (LocalFileSystem.getInstance());
-                        // The file system is switched to local before goTo, so root is opened on
+                        owner.state.location.switchFileSystem (LocalFileSystem.getInstance());
+                        // The file system is switched to local before openPath, so root is opened on
                         // the local file system. Nothing happens for a null root or when the
                         // chooser is already at root on the local file system.
-                        owner.goTo (root);
+                        ChooserDialog.openPath (owner, root);
                 }
         }
 }

@@ -19,7 +19,7 @@ public final class SearchCallback {
    /**
     * A null filter comes from Cancel or Reset, so no scan starts.
     */
-   public final void search(FileFilter searchParms) {
+   public final void search(SearchCriteria searchParms) {
       if(searchParms != null) {
          // Any failure while building or starting the scan is swallowed, and the search then does
          // nothing.

@@ -178,7 +178,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
       // same.
       if(value > 0L) {
          textView.setTextAppearance(textView.getContext(),R.style.TextSearchDialogValued);
-         textView.setText(SizeFormatter.formatSize(value));
+         textView.setText(SizeDialog.formatSize(value));
       } else {
          textView.setTextAppearance(textView.getContext(),R.style.TextSearchDialogNulled);
          textView.setText(AppResources.getString(R.string.common_undefined));
@@ -266,7 +266,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    private static final void setDateValue(TextView textView, long value) {
       // Any nonzero value is formatted as a date, negative ones included. Only 0 counts as unset.
       if(value != 0L) {
-         String date = DateFormatter.describeDate(value);
+         String date = DateDialog.describeDate(value);
          
          textView.setTextAppearance(textView.getContext(),R.style.TextSearchDialogValued);
          textView.setText(date);
@@ -282,7 +282,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
       // A negative value leaves the field unchanged, but busy is still released.
       if(value >= 0L) {
          switch(code) {
-            // These codes match the ones passed to SizeFormatter.show in onClick(View).
+            // These codes match the ones passed to SizeDialog.show in onClick(View).
             case 2730:
                // A picked 0 is stored as -1, so the saved and searched limit uses the same unset
                // marker.
@@ -317,7 +317,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    public final void onDone(int code, long value) {
       if(value >= 0L) {
          switch(code) {
-            // These codes match the ones passed to DateFormatter.show in onClick(View). A picked 0
+            // These codes match the ones passed to DateDialog.show in onClick(View). A picked 0
             // clears the limit.
             case 3276:
                setDateValue(newerValue,value);
@@ -349,7 +349,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          switch(which) {
             case DialogInterface.BUTTON1: { // OK
                SharedPreferences sp;
-               FileFilter searchParms;
+               SearchCriteria searchParms;
                SharedPreferences.Editor editor;
                String prefName;
                int index;
@@ -388,7 +388,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
                editor.commit();
                
                // Start the search.
-               searchParms = new FileFilter(
+               searchParms = new SearchCriteria(
                                              searchText.getText().toString(),
                                              (showArchive == true ? archiveBox.isChecked() : false),
                                              types,
@@ -440,13 +440,13 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          if(view == typeButton || view == typeTitle || view == typeValue)
             TypeDialog.show(view.getContext(),types,folderOnly,this);
          else if(view == greaterButton || view == greaterTitle || view == greaterValue)
-            SizeFormatter.show(view.getContext(),R.string.search_greater,greaterDate,0L,lowerDate,this,2730);
+            SizeDialog.show(view.getContext(),R.string.search_greater,greaterDate,0L,lowerDate,this,2730);
          else if(view == lowerButton || view == lowerTitle || view == lowerValue)
-            SizeFormatter.show(view.getContext(),R.string.search_lower,lowerDate,greaterDate,0L,this,3003);
+            SizeDialog.show(view.getContext(),R.string.search_lower,lowerDate,greaterDate,0L,this,3003);
          else if(view == newerButton || view == newerTitle || view == newerValue)
-            DateFormatter.show(view.getContext(),R.string.search_newer,newerDate,0L,olderDate,this,3276);
+            DateDialog.show(view.getContext(),R.string.search_newer,newerDate,0L,olderDate,this,3276);
          else if(view == olderButton || view == olderTitle || view == olderValue)
-            DateFormatter.show(view.getContext(),R.string.search_older,olderDate,newerDate,0L,this,3549);
+            DateDialog.show(view.getContext(),R.string.search_older,olderDate,newerDate,0L,this,3549);
       }
    }
 }

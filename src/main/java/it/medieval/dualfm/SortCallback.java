@@ -22,7 +22,7 @@ final class SortCallback implements SelectionListener {
             SelectionSet.save(main, cacheKey, selection);
             
             // Start sorting task
-            main.startTask(index, AppConstants.SORT, selection, null);
+            main.startTask(index, FileAction.SORT, selection, null);
         }
     }
 }

@@ -82,7 +82,7 @@ public final class FileListAdapter extends BaseAdapter
 		fileProvider = provider;
 		viewFile = files;
 		path = owner;
-		iconLoader = ThumbnailManager.getOwner(this);
+		iconLoader = ThumbnailManager.getOrCreate(this);
 		checkedItems = new Hashtable();
 		// allItems is what the adapter serves. applyFilter fills visibleItems, which becomes
 		// allItems only in swapLists, run by the notify methods.
@@ -188,10 +188,10 @@ public final class FileListAdapter extends BaseAdapter
 	}
 	
 	/* (non-Javadoc)
-	 * @see it.medieval.dualfm.media.ThumbnailListener#setThumbnail(it.medieval.library.fs.FsItem, android.graphics.drawable.Drawable)
+	 * @see it.medieval.dualfm.media.ThumbnailListener#onLoaded(it.medieval.library.fs.FsItem, android.graphics.drawable.Drawable)
 	 */
 	@Override
-	public final void setThumbnail(final FsItem item, final Drawable thumbnail) {
+	public final void onLoaded(final FsItem item, final Drawable thumbnail) {
 		// Hands off to updateHandler, so views are touched only on its looper. Null items or
 		// thumbnails are dropped.
 		if ((item != null) && (thumbnail != null)) {
@@ -201,10 +201,10 @@ public final class FileListAdapter extends BaseAdapter
 	}
 
 	/* (non-Javadoc)
-	 * @see it.medieval.dualfm.media.ThumbnailListener#setItemChecked(it.medieval.library.fs.FsItem, boolean)
+	 * @see it.medieval.dualfm.media.ThumbnailListener#onCurrentChanged(it.medieval.library.fs.FsItem, boolean)
 	 */
 	@Override
-	public final void setItemChecked(FsItem item, boolean checked) {
+	public final void onCurrentChanged(FsItem item, boolean checked) {
 		if (item != null) {
 			// Sent as what 1, which ItemUpdateHandler applies with setBusy.
 			updateHandler.sendMessage(Message.obtain(updateHandler,

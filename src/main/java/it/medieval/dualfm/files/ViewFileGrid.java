@@ -87,7 +87,7 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 			sTextPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
 			sTextPaint.setTypeface(Typeface.DEFAULT);
 			sTextPaint.setColor(AppResources.getSecondaryTextColor());
-			sTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0F, AppResources.getResources2().getDisplayMetrics()));
+			sTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15.0F, AppResources.getResources().getDisplayMetrics()));
 		}
 	}
 
@@ -185,7 +185,7 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 		if(adapter != null)
 			resetScrollState();
 		if(adapter instanceof FileListAdapter)
-			adapterRef.set(ThumbnailManager.isRegistered((FileListAdapter)adapter));
+			adapterRef.set(ThumbnailManager.get((FileListAdapter)adapter));
 	}
 
 	@Override

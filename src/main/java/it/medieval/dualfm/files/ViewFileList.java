@@ -76,7 +76,7 @@ public final class ViewFileList extends ListView
 			paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 			paint.setTypeface(Typeface.DEFAULT);
 			paint.setColor(AppResources.getSecondaryTextColor());
-			paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, AppResources.getResources2().getDisplayMetrics()));
+			paint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, AppResources.getResources().getDisplayMetrics()));
 		}
 	}
 	

@@ -91,9 +91,9 @@ final class ThumbnailLoader extends Thread {
       this.decodeOptions = new AtomicReference();
       this.currentStream = new AtomicReference();
       this.listener = ThumbnailManager.getOwner(mgr);
-      this.queue = mgr.getQueue();
+      this.queue = mgr.hasQueued();
       this.queueIndex = -1;
-      this.pendingCount = mgr.getPendingCount();
+      this.pendingCount = mgr.takeNext();
       this.currentRequest = mgr.current;
       this.setSampleSize(0);
    }
@@ -207,7 +207,7 @@ final class ThumbnailLoader extends Thread {
             // The flag is checked and the stream stored under the same lock cancel() holds, so a
             // stream opened here cannot slip past a cancel; once cancelled no stream is opened and
             // no bitmap comes back.
-            this.currentStream.set(this.cancelled.get() ? null : source.getFileSystem().openRead(source.getPath(), source.getFileName(), source.getSize()));
+            this.currentStream.set(this.cancelled.get() ? null : source.getFileSystem().openInput(source.getPath(), source.getFileName(), source.getSize()));
          }
 
          result = this.decodeCurrentStream();
@@ -557,7 +557,7 @@ final class ThumbnailLoader extends Thread {
     */
    final void notifyLoaded(FsItem source, Drawable drawable) {
       if (this.listener != null && !this.cancelled.get()) {
-         this.listener.onThumbnailLoaded(source, drawable);
+         this.listener.onLoaded(source, drawable);
       }
 
    }
@@ -592,7 +592,7 @@ final class ThumbnailLoader extends Thread {
 
    @Override
    public final void run() {
-      boolean needsCacheFile = ThumbnailManager.isDiskCacheEnabled();
+      boolean needsCacheFile = ThumbnailManager.readBounds();
       Resources fallbackResources = this.context.getResources();
       PackageManager packageManager = this.context.getPackageManager();
       Drawable defaultActivityIcon = packageManager.getDefaultActivityIcon();
@@ -621,8 +621,8 @@ final class ThumbnailLoader extends Thread {
 
                try {
                   FsItem resolved = item.asItem();
-                  String fileName = ThumbnailManager.keyFor(resolved);
-                  Drawable snapshot = ThumbnailManager.bitmapCache.lookup(fileName, false);
+                  String fileName = ThumbnailManager.loadFromSource(resolved);
+                  Drawable snapshot = ThumbnailManager.bitmapCache.get(fileName, false);
                   if (snapshot != null) {
                      this.notifyLoaded(item, snapshot);
                   } else {
@@ -691,7 +691,7 @@ final class ThumbnailLoader extends Thread {
                               Bitmap owned = null;
                               if (this.cleanupCache) {
                                  File src = ThumbnailScanner.getThumbnailFile(fileName);
-                                 if (ThumbnailManager.isUsable(src)) {
+                                 if (ThumbnailManager.decodeFileStream(src)) {
                                     this.setSampleSize(0);
                                     owned = this.decodeFile(src);
                                  }
@@ -704,11 +704,11 @@ final class ThumbnailLoader extends Thread {
 
                                  try {
                                     if (type == FileType.AUDIO) {
-                                       retriever.setMode(retriever.metadataMode);
+                                       retriever.setMode(retriever.metadataOnlyMode);
                                        retriever.setDataSource(path);
-                                       picture = retriever.getEmbeddedPicture();
+                                       picture = retriever.extractAlbumArt();
                                     } else {
-                                       retriever.setMode(retriever.captureFrameMode);
+                                       retriever.setMode(retriever.captureFrameOnlyMode);
                                        retriever.setDataSource(path);
                                        owned = retriever.captureFrame();
                                     }
@@ -761,7 +761,7 @@ final class ThumbnailLoader extends Thread {
                                  // existing thumbnail before decoding the full file.
                                  if (this.cleanupCache && bitmap == null && options.outWidth * options.outHeight >= 307200) {
                                     File src = ThumbnailScanner.getThumbnailFile(fileName);
-                                    if (ThumbnailManager.isUsable(src)) {
+                                    if (ThumbnailManager.decodeFileStream(src)) {
                                        this.setSampleSize(0);
                                        bitmap = this.decodeFile(src);
                                     }

@@ -39,8 +39,8 @@ public final class ThumbnailManager {
      * 
      * Access to this map is always synchronized on the map itself.
      */
-    private static final HashMap<String, ArrayList<PendingRequest>> pendingLoads = 
-        new HashMap<String, ArrayList<PendingRequest>>();
+    private static final HashMap<String, ArrayList<MediaHolder>> pendingLoads = 
+        new HashMap<String, ArrayList<MediaHolder>>();
     
     /**
      * Always synchronized (directly) by the method which may access this map.
@@ -122,11 +122,11 @@ public final class ThumbnailManager {
         /* Must avoid concurrency problems, by synchronizing all access to pendingLoads */
         synchronized (pendingLoads) {
             /* Already being requested/written */
-			final ArrayList<PendingRequest> requests = pendingLoads.get(fileKey);
+			final ArrayList<MediaHolder> requests = pendingLoads.get(fileKey);
 			// With a null component or item, nothing is queued, but 3 is still returned.
 			if (requests != null) {
 				/* Thumbnail already pending */
-                if (component != null && item != null) requests.add(new PendingRequest(component, item));
+                if (component != null && item != null) requests.add(new MediaHolder(component, item));
                 return 3;
             }
 			else if (deleteIfExists && decodeFileStream(destFile)) {
@@ -149,7 +149,7 @@ public final class ThumbnailManager {
                     }
                 }
                 // The empty list marks the key as in progress.
-                pendingLoads.put(fileKey, new ArrayList<PendingRequest>());
+                pendingLoads.put(fileKey, new ArrayList<MediaHolder>());
                 return 0;
             }
         }
@@ -305,15 +305,15 @@ public final class ThumbnailManager {
     static final void deliver(String fileKey, Drawable thumbnail) {
         /* Must avoid concurrency problems, by synchronizing all access to pendingLoads */
         synchronized (pendingLoads) {
-            final ArrayList<PendingRequest> requests;
+            final ArrayList<MediaHolder> requests;
             // The key is removed even when thumbnail is null, which frees it for a new reserve.
             // Listeners are notified only for a non-null thumbnail.
             requests = pendingLoads.remove(fileKey);
             if (requests != null && thumbnail != null) {
-                for (PendingRequest request : requests) {
+                for (MediaHolder request : requests) {
                     // Runs while holding the pendingLoads lock, so notifyLoaded must not wait on a
                     // thread that calls reserve or deliver.
-                    request.loader.notifyLoaded(request.item, thumbnail);
+                    request.item.notifyLoaded(request.thumbnail, thumbnail);
                 }
             }
         }
@@ -403,7 +403,7 @@ public final class ThumbnailManager {
             if (loader == null) {
                 loader = new ThumbnailLoader(context, this, seekIcons);
                 this.worker.set(loader);
-                loader.start();
+                loader.startLoading();
             }
         }
     }
@@ -429,7 +429,7 @@ public final class ThumbnailManager {
         // cleared only when a loader existed.
         loader = this.worker.getAndSet(null);
         if (loader != null) {
-            loader.keys();
+            loader.cancel();
             this.count = 0;
             this.items = null;
         }

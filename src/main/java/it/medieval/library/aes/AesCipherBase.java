@@ -1,5 +1,9 @@
 package it.medieval.library.aes;
 
+import org.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.CTRModeCipher;
+
 /** Shared functionalities between encrypter and decrypter. */
 class AesCipherBase {
 
@@ -20,13 +24,13 @@ class AesCipherBase {
 	protected byte[]				  authKey;
 
 	/** AES key material instance. */
-	protected a.a.a.a_2 keyMaterial;
+	protected CipherParameters keyMaterial;
 
 	/** Counter-mode AES block cipher. */
-	protected a.a.a.e.a_2      			  hmac;
+	protected CTRModeCipher   			  hmac;
 
 	/** HMac used to authenticate the encrypted data. */
-	protected a.a.a.a.a_2                cipher;
+	protected HMac                      cipher;
 
 	/** Block size of the counter-mode cipher. */
 	protected int					  macSize;

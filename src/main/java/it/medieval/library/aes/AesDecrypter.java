@@ -1,6 +1,13 @@
 package it.medieval.library.aes;
 
-import a.a.a.g_2;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import it.medieval.library.exception.WrongPasswordException;
 
@@ -33,16 +40,16 @@ public final class AesDecrypter extends AesCipherBase {
         // `key` is kept by reference as the salt and must be the encrypter's salt. getBytes() uses
         // the platform default charset, so both sides need the same one for non-ASCII passwords.
         byte[]			passwordBytes = password.getBytes();
-        g_2	generator = new a.a.a.f.a_2();
+        PBEParametersGenerator	generator = new PKCS5S2ParametersGenerator();
         
-        generator.a(passwordBytes, salt);
+        generator.init(passwordBytes, salt, 1000);
         // This is the same derivation as the encrypter, so identical password, salt and keyBits
         // give identical keys.
-        keyMaterial = generator.a((keyBits << 1) + 16);
+        keyMaterial = generator.generateDerivedParameters((keyBits << 1) + 16);
         
         // Extract the bytes to be used as encryption key, authentication key and password
         // verification code. Both keys are keyBytes long, the verification code two bytes.
-        byte[] bytes = ((a.a.a.g.a_2) keyMaterial).a();
+        byte[] bytes = ((KeyParameter) keyMaterial).getKey();
       
         encryptionKey = new byte[keyBytes]; 
         System.arraycopy(bytes, 0, encryptionKey, 0, keyBytes);
@@ -62,17 +69,17 @@ public final class AesDecrypter extends AesCipherBase {
         
         // Derive again from the same password and salt, this time only the encryption key
         // used by the counter-mode encryption of the internal block-cipher (AES).
-        generator.a(passwordBytes, salt);
+        generator.init(passwordBytes, salt, 1000);
         // This replaces keyMaterial, so the slicing above must come first.
-        keyMaterial = generator.a(keyBits);
+        keyMaterial = generator.generateDerivedParameters(keyBits);
         
         // Create the HMac used to authenticate the encrypted data with the authentication key.
-        cipher = new a.a.a.a.a_2(new a.a.a.b.b());
-        cipher.a(new a.a.a.g.a_2(authKey));
+        cipher = new HMac(new SHA1Digest());
+        cipher.init(new KeyParameter(authKey));
         
         // Create the counter-mode block cipher; it is reinitialized for each data block.
-        hmac = new a.a.a.e.a_2(new a.a.a.d.a_2());
-        macSize = hmac.a();
+        hmac = SICBlockCipher.newInstance(AESEngine.newInstance());
+        macSize = hmac.getBlockSize();
         
         // Reset the binary counter needed for the counter mode to work.
         initCounter();
@@ -91,17 +98,17 @@ public final class AesDecrypter extends AesCipherBase {
         while (length > 0) {
             // Build the cipher parameters from the encryption key and the next counter value.
         	// The linear counter is updated before each operation.
-            a.a.a.g.b params = new a.a.a.g.b(keyMaterial, nextCounterBlock());
+            ParametersWithIV params = new ParametersWithIV(keyMaterial, nextCounterBlock());
             
             // Extract the needed amount of bytes to decrypt! The encrypted bytes are authenticated
             // first, then the AES cipher, reinitialized for each data block, decrypts them.
             size = (length >= macSize) ? macSize : length;
-            // cipher.a runs over the input bytes before the in-place transform. This mirrors the
+            // cipher.update runs over the input bytes before the in-place transform. This mirrors the
             // encrypter, where it ran over the output.
-            hmac.a(false, params);
+            hmac.init(false, params);
 
-            cipher.a(buffer, offset, size);
-            hmac.a(buffer, offset, buffer, offset);
+            cipher.update(buffer, offset, size);
+            hmac.processBlock(buffer, offset, buffer, offset);
             
             // Decrement the bytes we have decoded right now, and then advance through our data!
             offset += size;
@@ -115,10 +122,10 @@ public final class AesDecrypter extends AesCipherBase {
 	 * bytes.
 	 */
 	public final byte[] getAuthCode() {
-        byte[] bytes = new byte[cipher.a()];
+        byte[] bytes = new byte[cipher.getMacSize()];
         byte[] temp;
         
-        cipher.a(bytes);
+        cipher.doFinal(bytes, 0);
         
         temp = new byte[10];
         System.arraycopy(bytes, 0, temp, 0, temp.length);

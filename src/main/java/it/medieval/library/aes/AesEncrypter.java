@@ -1,6 +1,13 @@
 package it.medieval.library.aes;
 
-import a.a.a.g_2;
+import org.bouncycastle.crypto.PBEParametersGenerator;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.macs.HMac;
+import org.bouncycastle.crypto.modes.SICBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.params.ParametersWithIV;
 
 import java.security.SecureRandom;
 import java.util.Random;
@@ -40,16 +47,16 @@ public final class AesEncrypter extends AesCipherBase {
         // Compute the required keys for the selected AES process, we compute the needed sequence
         // of bytes to create the encryption key and the authentication key from a password.
         byte[]			passwordBytes = password.getBytes();
-        g_2	generator = new a.a.a.f.a_2();
+        PBEParametersGenerator	generator = new PKCS5S2ParametersGenerator();
         
-        generator.a(passwordBytes, salt);
+        generator.init(passwordBytes, salt, 1000);
         // The request is (keyBits * 2) + 16, e.g. 528 for a 256-bit key. The slicing below reads 2
         // * keyBytes + 2 bytes of the result, 66 for a 256-bit key.
-        keyMaterial = generator.a((keyBits << 1) + 16);
+        keyMaterial = generator.generateDerivedParameters((keyBits << 1) + 16);
         
         // Extract the bytes to be used as encryption key, authentication key and password
         // verification code. Both keys are keyBytes long, the verification code two bytes.
-        byte[] bytes = ((a.a.a.g.a_2) keyMaterial).a();
+        byte[] bytes = ((KeyParameter) keyMaterial).getKey();
       
         // The layout is the encryption key at [0, keyBytes), the auth key at [keyBytes, 2 *
         // keyBytes), then 2 verifier bytes. The decrypter slices the same way, so both sides must
@@ -65,22 +72,22 @@ public final class AesEncrypter extends AesCipherBase {
 
         // Derive again from the same password and salt, this time only the encryption key
         // used by the counter-mode encryption of the internal block-cipher (AES).
-        generator.a(passwordBytes, salt);
+        generator.init(passwordBytes, salt, 1000);
         // This replaces keyMaterial, so the slicing above has to happen first. encrypt builds its
         // per-chunk parameters from this second result.
-        keyMaterial = generator.a(keyBits);
+        keyMaterial = generator.generateDerivedParameters(keyBits);
         
         // Create the HMac used to authenticate the encrypted data with the authentication key.
-        cipher = new a.a.a.a.a_2(new a.a.a.b.b());
+        cipher = new HMac(new SHA1Digest());
         // The object in `cipher` is keyed with authKey here, and getAuthCode reads its final
         // value.
-        cipher.a(new a.a.a.g.a_2(authKey));
+        cipher.init(new KeyParameter(authKey));
         
         // Create the counter-mode block cipher; it is reinitialized for each data block.
-        hmac = new a.a.a.e.a_2(new a.a.a.d.a_2());
+        hmac = SICBlockCipher.newInstance(AESEngine.newInstance());
         // macSize is the chunk length encrypt works in; only the final chunk of a call may be
         // shorter.
-        macSize = hmac.a();
+        macSize = hmac.getBlockSize();
         
         // Reset the binary counter needed for the counter mode to work.
         initCounter();
@@ -99,18 +106,18 @@ public final class AesEncrypter extends AesCipherBase {
         while (length > 0) {
             // Build the cipher parameters from the encryption key and the next counter value.
         	// The linear counter is updated before each operation.
-            a.a.a.g.b params = new a.a.a.g.b(keyMaterial, nextCounterBlock());
+            ParametersWithIV params = new ParametersWithIV(keyMaterial, nextCounterBlock());
             
             // Extract the needed amount of bytes to encrypt! We do reset the AES cipher by
             // reinitializing it for each data block, then authenticate the encrypted bytes.
             size = (length >= macSize) ? macSize : length;
-            // Order matters: the in-place transform runs before cipher.a, so cipher.a sees the
-            // transformed bytes. The decrypter reverses this order so both sides feed cipher.a the
+            // Order matters: the in-place transform runs before cipher.update, so cipher.update sees the
+            // transformed bytes. The decrypter reverses this order so both sides feed cipher.update the
             // same bytes.
-            hmac.a(true, params);
-            hmac.a(buffer, offset, buffer, offset);
+            hmac.init(true, params);
+            hmac.processBlock(buffer, offset, buffer, offset);
 
-            cipher.a(buffer, offset, size);
+            cipher.update(buffer, offset, size);
             
             // Decrement the bytes we have encoded right now, and then advance through our data!
             offset += size;
@@ -130,12 +137,12 @@ public final class AesEncrypter extends AesCipherBase {
 	}
 
 	public final byte[] getAuthCode() {
-        // Only the first 10 bytes are returned, so cipher.a() must report at least 10. Call this
+        // Only the first 10 bytes are returned, so cipher.getMacSize() must report at least 10. Call this
         // after all data has been encrypted.
-        byte[] bytes = new byte[cipher.a()];
+        byte[] bytes = new byte[cipher.getMacSize()];
         byte[] temp;
         
-        cipher.a(bytes);
+        cipher.doFinal(bytes, 0);
         
         temp = new byte[10];
         System.arraycopy(bytes, 0, temp, 0, temp.length);

@@ -43,7 +43,7 @@ public final class ArchiveReader extends FileSystem
         // S'inizializzano gli elenchi statici dei tipi MIME e delle estensioni riconosciute dal lettore...
         mimeTypesByType = new HashMap(); 
         
-        mimeTypesByType.put(ArchiveType.Tar, new String[] {"application/tar", "application/x-tar", "applicaton/x-gtar", "multipart/x-tar", "application/vnd.eri.thm"});        
+        mimeTypesByType.put(ArchiveType.Tar, new String[] {"application/tar", "application/x-tar", "application/x-gtar", "multipart/x-tar", "application/vnd.eri.thm"});        
         mimeTypesByType.put(ArchiveType.Zip, new String[] {"application/zip", "application/x-zip", "application/x-zip-compressed", "multipart/x-zip", "application/java-archive", "application/x-jar", "application/x-java-jar", "application/vnd.nok-s40theme", "application/vnd.uiq.thm"});        
         mimeTypesByType.put(ArchiveType.GZip, new String[] {"application/gzip", "application/x-gzip", "application/x-gunzip", "application/gzipped", "application/gzip-compressed", "application/x-gzip-compressed", "gzip/document", "application/z", "application/x-z", "application/x-compressed", "application/x-compress"});
                 
@@ -168,7 +168,7 @@ public final class ArchiveReader extends FileSystem
     }
     
     @Override
-    public final boolean isFolder(VfsPath path)
+    public final boolean canWrite(VfsPath path)
     {    
         return (false);
     }
@@ -233,7 +233,7 @@ public final class ArchiveReader extends FileSystem
     }
 
     @Override
-    public final InputStream openRead(
+    public final InputStream openInput(
         VfsPath path, FileName name, long length) throws DataFormatException,
         WrongPasswordException, IOException 
     {        
@@ -301,7 +301,7 @@ public final class ArchiveReader extends FileSystem
     }
 
     @Override
-    public final boolean createFolder(VfsPath path, String name) 
+    public final boolean createDirectory(VfsPath path, String name) 
     {
         return (false);
     }
@@ -322,9 +322,9 @@ public final class ArchiveReader extends FileSystem
         return (delegate.getComment());
     }
     
-    public final String getCreator()
+    public final String getArchiveName()
     {
-        return (delegate.getCreator());
+        return (delegate.getPath());
     }
     
     public final int getEntryCount()

@@ -22,13 +22,13 @@ public class DirectoryListing {
 	protected final VfsPath path;
 	
 	/** Collection of all {@code FsItems} in the represented path */
-	private Vector items;
+	private Vector<FsItem> items;
 	
 	/** Collection of all real folders in represented path */
-	private Vector folders;
+	private Vector<FsItem> folders;
 	
 	/** Collection of all real files in represented path */
-	private Vector files;
+	private Vector<FsItem> files;
 
 
 	/**
@@ -40,9 +40,9 @@ public class DirectoryListing {
 	public DirectoryListing(final FileSystem filesystem, final VfsPath path) {
 		fileSystem = filesystem;
 		this.path = VfsPath.copy(path);
-		items = new Vector();
-		folders = new Vector();
-		files = new Vector();
+		items = new Vector<FsItem>();
+		folders = new Vector<FsItem>();
+		files = new Vector<FsItem>();
 	}
 
 	/**
@@ -106,7 +106,7 @@ public class DirectoryListing {
      * 
      * @return the vector with filesystem items in insertion order
      */
-    public final Vector getItems() {
+    public final Vector<FsItem> getItems() {
 		return items;
 	}
 
@@ -116,7 +116,7 @@ public class DirectoryListing {
      * 
      * @return the vector with folders, can be empty
      */
-    public final Vector getFolders() {
+    public final Vector<FsItem> getFolders() {
 		return folders;
 	}
     
@@ -126,7 +126,7 @@ public class DirectoryListing {
      * 
      * @return the vector with files, can be empty
      */
-    public final Vector getFiles() {
+    public final Vector<FsItem> getFiles() {
 		return files;
 	}
 }

@@ -53,7 +53,7 @@ public abstract class FileSystem implements Closeable {
 	 * @throws WrongPasswordException if the password is wrong
 	 * @throws IOException            if impossible to read data from here
 	 */
-	public abstract InputStream openRead(final VfsPath path, final FileName name, final long inputSize) throws DataFormatException, WrongPasswordException, IOException;
+	public abstract InputStream openInput(final VfsPath path, final FileName name, final long inputSize) throws DataFormatException, WrongPasswordException, IOException;
 
 	/**
 	 * Method called to prepare a new filesystem directory.
@@ -62,7 +62,7 @@ public abstract class FileSystem implements Closeable {
 	 * @param name           name of the folder that must be created
 	 * @return               are the entries of this new container available?
 	 */
-	public abstract boolean createFolder(final VfsPath path, final String name);
+	public abstract boolean createDirectory(final VfsPath path, final String name);
 
 	/**
 	 * Method called to rename an existing file or directory.
@@ -109,10 +109,10 @@ public abstract class FileSystem implements Closeable {
 	public abstract boolean exists(final VfsPath path);
 	
 	/**
-	 * Tells if a given filesystem entry is a container.
+	 * Tells if a given filesystem entry is writable.
 	 * 
 	 * @param path         the path of the container
-	 * @return             if this is a (potential) container
+	 * @return             if this can be written
 	 */
-	public abstract boolean isFolder(final VfsPath path);
+	public abstract boolean canWrite(final VfsPath path);
 }

@@ -138,6 +138,16 @@ public final class FolderNavigator implements Closeable {
 	}
 
 	/**
+	 * Opens a path of the root filesystem, leaving the nested filesystems first.
+	 * 
+	 * @param newPath the new path string in the root filesystem
+	 */
+	public final void open(final String newPath) {
+		switchFileSystem(getRootFileSystem());
+		setFolder(newPath);
+	}
+
+	/**
 	 * Gets the listing of the current folder.
 	 *
 	 * @return     the last {@code DirectoryListing} read
@@ -186,7 +196,7 @@ public final class FolderNavigator implements Closeable {
 	 * @return can we list stuff here?
 	 */
 	public final boolean canList() {
-		return getFileSystem().isFolder(peekPath());
+		return getFileSystem().canWrite(peekPath());
 	}
 
 	/**

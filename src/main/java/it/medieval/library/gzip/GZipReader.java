@@ -170,12 +170,12 @@ public final class GZipReader implements Archive {
 	}
 
 	@Override
-	public final boolean isWritable() {
+	public final boolean isEncrypted() {
 		return false;
 	}
 
 	@Override
-	public final boolean isPathValid(String temp) {
+	public final boolean checkPassword(String temp) {
 		return true;
 	}
 

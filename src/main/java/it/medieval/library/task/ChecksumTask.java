@@ -160,7 +160,7 @@ public final class ChecksumTask extends Task
 
                             if (this.isRunning())
                             {
-                                stream = devel.openRead(item.getPath(), item.getFileName(), item.getSize());
+                                stream = devel.openInput(item.getPath(), item.getFileName(), item.getSize());
                                 while (this.isRunning())
                                 {
                                     read = stream.read(buf);
@@ -193,8 +193,8 @@ public final class ChecksumTask extends Task
 
                                 if (aes != null)
                                 {
-                                    pass = Progress.bytesToHex(aes.isEndReached());
-                                    sign = Progress.bytesToHex(aes.resetBuffer());
+                                    pass = Progress.bytesToHex(aes.getStoredAuthCode());
+                                    sign = Progress.bytesToHex(aes.getComputedAuthCode());
                                 }
                                 final String result = Progress.bytesToHex(digest.digest());
                                 final String value  = Progress.formatHex(crc32.getValue());

@@ -136,10 +136,10 @@ public final class CopyJob extends Task {
                 path = item.getPath();
                 // On a name conflict consult the conflict policy; a null name means "skip this folder".
                 name = this.resolveName(false, item, item.getName(), map);
-                // A folder is entered only if createFolder returns true; otherwise its whole
+                // A folder is entered only if createDirectory returns true; otherwise its whole
                 // content is skipped.
                 if (name != null) try {
-                    if (this.fileSystem.createFolder(this.destination, name)) {
+                    if (this.fileSystem.createDirectory(this.destination, name)) {
                         // Clone with old destination root path.
                         found = (this.destination.equals(this.rootDestination));
                         // Appends current source and destination folders.
@@ -313,7 +313,7 @@ public final class CopyJob extends Task {
         try {
             // Both streams are closed in the finally block, including when the second open throws.
             out = this.fileSystem.openWrite(this.destination, newFileName, source.getFormat(), source.getSize(), source.getLastModified());
-            in = source.getFileSystem().openRead(source.getPath(), source.getFileName(), source.getSize());
+            in = source.getFileSystem().openInput(source.getPath(), source.getFileName(), source.getSize());
             size = (int)source.getSize(); // 0 for folders and unknown file sizes.
             // With no usable size, available() is only an estimate of the total shown as progress.
             totalSize = (size <= 0 ? in.available() : size);
@@ -371,7 +371,7 @@ public final class CopyJob extends Task {
         // Writes current 'source' into the temporary file.
         try {
             fos = new FileOutputStream(temp);
-            ins = source.getFileSystem().openRead(source.getPath(), source.getFileName(), source.getSize());
+            ins = source.getFileSystem().openInput(source.getPath(), source.getFileName(), source.getSize());
             size = 0L;
             // Sets status.
             this.setCurrentName(newFileName);

@@ -255,7 +255,7 @@ public final class ExtractTask extends Task
             // The entry name is workPath plus the file name; request.mode goes in the high 16 bits
             // of the attribute, with 8 in the low bits.
             out = writer.createEntry(this.workPath.toString() + filename, this.request.password, length, entry.getLastModified(), (this.request.mode << 16) | 8, this.request.level);
-            stream = entry.getFileSystem().openRead(entry.getPath(), entry.getFileName(), length);
+            stream = entry.getFileSystem().openInput(entry.getPath(), entry.getFileName(), length);
 
             long    total    = 0;
             long    updated  = 0;

@@ -17,13 +17,13 @@ import it.medieval.library.fs.VfsPath;
 public final class Progress
 {
     /** Status line. */
-    public String status;
+    public String name;
 
     /** Path the current entry lives under. */
-    public VfsPath location;
+    public VfsPath source;
 
     /** Optional detail line. */
-    public FileName detail;
+    public FileName other;
 
     /** Name of the entry being processed. */
     public FileName target;
@@ -62,13 +62,13 @@ public final class Progress
         final long     total
     )
     {
-        this.status   = status;
-        // Location, target and detail are held as new objects built from the arguments, not the
+        this.name     = status;
+        // Source, target and other are held as new objects built from the arguments, not the
         // task's own references; locTwo is not stored.
-        this.location = new VfsPath (locOne);
+        this.source   = new VfsPath (locOne);
         this.target   = new FileName(fileOne);
         new VfsPath((VfsPath)null);
-        this.detail   = new FileName(fileTwo);
+        this.other    = new FileName(fileTwo);
         this.done     = done;
         this.total    = total;
         return;

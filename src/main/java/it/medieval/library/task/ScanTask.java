@@ -1,6 +1,6 @@
 package it.medieval.library.task;
 
-import it.medieval.dualfm.FileFilter;
+import it.medieval.dualfm.SearchCriteria;
 import it.medieval.library.fs.DirectoryListing;
 import it.medieval.library.fs.FileSystem;
 import it.medieval.library.fs.FsItem;
@@ -27,7 +27,7 @@ public final class ScanTask extends Task
     /** The volume to enumerate. */
     private final FileSystem fileSystem;
     /** The filter applied while scanning. */
-    final FileFilter       handler;
+    final SearchCriteria   handler;
     /** The path the scan starts from (copied from the ctor arg). */
     private final VfsPath            root;
     /** The tree. Also the monitor guarding {@link #result}. */
@@ -46,7 +46,7 @@ public final class ScanTask extends Task
     (
         FileSystem devel,
         VfsPath    path,
-        FileFilter filter
+        SearchCriteria filter
     )
     {
         super();
@@ -93,7 +93,7 @@ public final class ScanTask extends Task
             // never excluded.
             if (item.getFileSystem() == LocalFileSystem.getInstance())
             {
-                final VfsPath path = item.getPath();
+                final VfsPath path = item.getPathNamed();
 
                 for (VfsPath dir : excludedDirs)
                 {

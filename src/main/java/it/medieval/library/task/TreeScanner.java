@@ -44,7 +44,7 @@ final class TreeScanner {
                 // accept only controls what goes into the tree: rejected folders are still counted
                 // in the total and scanned.
                 if (this.owner.handler.accept(item)) {
-                    this.owner.tree.add(item);
+                    this.owner.tree.addItem(item);
                     // Done counts accepted items, total counts every visited item, so done never
                     // exceeds total.
                     this.owner.setDoneBytes(++ this.owner.fileCount);
@@ -67,13 +67,13 @@ final class TreeScanner {
             item = (FsItem)folder.getFiles().elementAt(i);
             if (this.owner.isRunning()) {
                 if (this.owner.handler.accept(item)) {
-                    this.owner.tree.add(item);
+                    this.owner.tree.addItem(item);
                     this.owner.setDoneBytes(++ this.owner.fileCount);
                 } // Accept?
                 this.owner.setTotalBytes(++ this.owner.byteCount);
                 this.owner.notifyListener(false);
                 // Scans entries of archive files.
-                if (this.owner.handler.isScanArchives() && this.owner.isRunning() &&
+                if (this.owner.handler.isMatchAll() && this.owner.isRunning() &&
                     item.asItem().getFileSystem() instanceof LocalFileSystem) { // Let's see if it is an archive file.
                     // Only items whose file system is a LocalFileSystem and whose lower-cased
                     // extension is recognized are opened as archives.

@@ -45,22 +45,22 @@ public interface Archive
                                                           IOException;
 
     /**
-     * This method is called to determine if this type of archive can be
-     * written to.
+     * This method is called to determine if this archive holds encrypted
+     * entries.
      *
-     * @return  true if this archive type can be written to,
-     *          false if it cannot be written to.
+     * @return  true if some entry is encrypted, false otherwise.
      */
-    public boolean isWritable();
+    public boolean isEncrypted();
 
     /**
-     * This method is called to determine if the given path is valid or not.
+     * This method is called to determine if the given password opens the
+     * encrypted entries of this archive.
      *
-     * @param   path        the path to check.
+     * @param   password    the password to check.
      *
-     * @return  true if the given path is valid, false if it is not.
+     * @return  true if the given password is right, false if it is not.
      */
-    public boolean isPathValid(String path);
+    public boolean checkPassword(String password);
 
     /**
      * This method returns the list of the archive entries contained in a

@@ -117,7 +117,7 @@ public final class TarArchive implements Archive
         if ( index >= 0  &&  index < entries.size() )
         {
             header = (TarHeader)entries.elementAt(index);
-            info   = ( header != null ) ? new TarEntryInfo(header) : null;
+            info   = ( header != null ) ? new TarEntry2(header) : null;
         }
         else
             info = null;
@@ -158,13 +158,13 @@ public final class TarArchive implements Archive
     }
 
     @Override
-    public final boolean isWritable()
+    public final boolean isEncrypted()
     {
     	return false;
     }
 
     @Override
-    public final boolean isPathValid(String path)
+    public final boolean checkPassword(String path)
     {
     	return true;
     }
@@ -493,7 +493,8 @@ public final class TarArchive implements Archive
 
             // no other entry with this same directory as the starting
             // chars of the entry filename: adds this directory entry to
-            // the other entries.
+            // the other entries (by name too, so it opens as an empty stream).
+            entriesByName.put(file.name, file);
             entries.add(file);
         }
     }

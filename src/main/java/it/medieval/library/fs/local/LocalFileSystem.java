@@ -70,10 +70,10 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @see it.medieval.library.fs.FileSystem#openRead(it.medieval.library.fs.VfsPath, it.medieval.library.fs.FileName, long)
+	 * @see it.medieval.library.fs.FileSystem#openInput(it.medieval.library.fs.VfsPath, it.medieval.library.fs.FileName, long)
 	 */
 	@Override
-	public final InputStream openRead(final VfsPath path, final FileName filename, final long totalBytes) throws FileNotFoundException
+	public final InputStream openInput(final VfsPath path, final FileName filename, final long totalBytes) throws FileNotFoundException
 		{
 		// totalBytes is not used here; the stream reads the file as it is on disk.
 		File file = new File(path.toString(), filename.toString());
@@ -101,10 +101,10 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @see it.medieval.library.fs.FileSystem#createFolder(it.medieval.library.fs.VfsPath, java.lang.String)
+	 * @see it.medieval.library.fs.FileSystem#createDirectory(it.medieval.library.fs.VfsPath, java.lang.String)
 	 */
 	@Override
-	public final boolean createFolder(final VfsPath path, final String foldername)
+	public final boolean createDirectory(final VfsPath path, final String foldername)
 		{
 		File folder = new File(path.toString(), foldername);
 		
@@ -197,10 +197,10 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Reports whether the path is writable; without a path the root "/" is checked.
 	 *
-	 * @see it.medieval.library.fs.FileSystem#isFolder(it.medieval.library.fs.VfsPath)
+	 * @see it.medieval.library.fs.FileSystem#canWrite(it.medieval.library.fs.VfsPath)
 	 */
 	@Override
-	public final boolean isFolder(final VfsPath vpath)
+	public final boolean canWrite(final VfsPath vpath)
 		{
 		boolean canWrite = false;
 		

@@ -376,10 +376,10 @@ public final class SearchFileSystem extends FileSystem
 	 * @throws WrongPasswordException
 	 * @throws DataFormatException
 	 * @throws IOException
-	 * @see it.medieval.library.fs.FileSystem#openRead(it.medieval.library.fs.VfsPath, it.medieval.library.fs.FileName, long)
+	 * @see it.medieval.library.fs.FileSystem#openInput(it.medieval.library.fs.VfsPath, it.medieval.library.fs.FileName, long)
 	 */
 	@Override
-	public final InputStream openRead(final VfsPath vpath, final FileName filename, final long totalBytes) throws DataFormatException, WrongPasswordException, IOException 
+	public final InputStream openInput(final VfsPath vpath, final FileName filename, final long totalBytes) throws DataFormatException, WrongPasswordException, IOException 
 		{
 		ResolvedItem resolved = findByPathname(vpath);
 		FileName destName = filename;
@@ -395,7 +395,7 @@ public final class SearchFileSystem extends FileSystem
 			}
 		
 		// Returns null when neither the path nor the name resolves.
-		return ((resolved == null ? null : resolved.item.getFileSystem().openRead(resolved.path, destName, totalBytes)));
+		return ((resolved == null ? null : resolved.item.getFileSystem().openInput(resolved.path, destName, totalBytes)));
 		}
 	
 	/**
@@ -427,17 +427,17 @@ public final class SearchFileSystem extends FileSystem
 	 * @param vpath the directory where the folder must be created
 	 * @param foldername the name that the folder must have
 	 * @return <code>true</code> if the folder was created successfully.
-	 * @see it.medieval.library.fs.FileSystem#createFolder(it.medieval.library.fs.VfsPath, java.lang.String)
+	 * @see it.medieval.library.fs.FileSystem#createDirectory(it.medieval.library.fs.VfsPath, java.lang.String)
 	 */
 	@Override
-	public final boolean createFolder(final VfsPath vpath, final String foldername)
+	public final boolean createDirectory(final VfsPath vpath, final String foldername)
 		{
 		ResolvedItem resolved;
 		
 		resolved = findByPathname(vpath);
 		
 		// Creating a folder at the virtual root always returns false.
-		return ((resolved == null ? false : resolved.item.getFileSystem().createFolder(resolved.path, foldername)));
+		return ((resolved == null ? false : resolved.item.getFileSystem().createDirectory(resolved.path, foldername)));
 		}
 	
 	/**
@@ -567,10 +567,10 @@ public final class SearchFileSystem extends FileSystem
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @see it.medieval.library.fs.FileSystem#isFolder(it.medieval.library.fs.VfsPath)
+	 * @see it.medieval.library.fs.FileSystem#canWrite(it.medieval.library.fs.VfsPath)
 	 */
 	@Override
-	public final boolean isFolder(final VfsPath vpath)
+	public final boolean canWrite(final VfsPath vpath)
 		{
 		ResolvedItem resolved;
 		boolean isFolder = false;
@@ -578,7 +578,7 @@ public final class SearchFileSystem extends FileSystem
 		try
 			{
 			resolved = findByPathname(vpath);
-			isFolder = ((resolved == null ? false : resolved.item.getFileSystem().isFolder(resolved.path)));
+			isFolder = ((resolved == null ? false : resolved.item.getFileSystem().canWrite(resolved.path)));
 			}
 		catch (Throwable t) {}
 		

@@ -1,6 +1,6 @@
 package it.medieval.library.zip.archive;
 
-import it.medieval.library.zip.util.PathUtils;
+import it.medieval.library.gzip.GZipWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,7 +130,7 @@ final class CentralFileHeader {
         }
 
         // Strip leading slash
-        fileHeader.fileName = PathUtils.stripLeadingSlashes(fileHeader.fileName);
+        fileHeader.fileName = GZipWriter.stripLeadingSlashes(fileHeader.fileName);
       }
       else
         throw new IOException("FileHeader->load) Wrong signature for this FileHeader record.");

@@ -79,7 +79,7 @@ final class EndOfCentralDirectory
 			{
 				if (commentLen > (buffer.length - sig))
 					commentLen = buffer.length - sig;
-				endDir.comment = ZipExtraField.decode (false, buffer, sig, commentLen);
+				endDir.comment = ZipExtraField.decodeString (false, buffer, sig, commentLen);
 			}
 			return endDir;
 		}
@@ -88,7 +88,7 @@ final class EndOfCentralDirectory
 
 	public final void writeTo (final OutputStream stream) throws IOException
 	{
-		final byte[] comment = ZipExtraField.encode (false, this.comment);
+		final byte[] comment = ZipExtraField.encodeString (false, this.comment);
 		final LittleEndianWriter helper = new LittleEndianWriter (stream);
 		helper.writeInt (0x06054b50);
 		helper.writeShort (this.diskNumber);

@@ -1,13 +1,12 @@
 package it.medieval.library.zip.archive;
 
-import it.medieval.library.zip.api.Entry;
 import it.medieval.library.archive.api.EntryInfo;
 
 /**
  * <code>Entry</code> implementation for ZIP archives.
  * 
  */
-public final class EntryReference extends Entry
+public final class EntryReference extends it.medieval.library.archive.api.ArchiveEntry
 {
 	
 	private final String name;

@@ -104,7 +104,7 @@ final class ExtraFields
 		final Crc32 c32 = new Crc32 ((byte) 0);
 
 		if (def != null)
-			c32.update (ZipExtraField.encode (!ZipExtraField.isAscii (def), def));
+			c32.update (ZipExtraField.encodeString (!ZipExtraField.isAsciiOnly (def), def));
 
 		// The Unicode value is accepted only if it matches the CRC of the default one.
 		if (c32.getValue () != (crc32 & 0xFFFFFFFFL))

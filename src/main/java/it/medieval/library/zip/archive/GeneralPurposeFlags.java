@@ -27,7 +27,9 @@ final class GeneralPurposeFlags
 
 	public final void setDeflateOption (final int level)
 	{
-		this.bits = (this.bits & ~(0x0003 << 1)) | level << 1;
+		// Bits 1-2 hold the deflate option, not the level: 01 maximum (8-9), 10 fast (2), 11 super fast (1).
+		final int option = level >= 8 ? 1 : level == 2 ? 2 : level == 1 ? 3 : 0;
+		this.bits = (this.bits & ~(0x0003 << 1)) | option << 1;
 	}
 
 	public final void setEncrypted (final boolean enc)

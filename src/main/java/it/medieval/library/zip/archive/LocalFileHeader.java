@@ -72,7 +72,7 @@ final class LocalFileHeader {
         if (fileHeader.fileNameLength > 0) {
           byteRecord = new byte[fileHeader.fileNameLength];
           if (inputStream.read(byteRecord) == fileHeader.fileNameLength)
-            fileHeader.fileName = ZipExtraField.decodeString(fileHeader.flags.isUtf8(), byteRecord);
+            fileHeader.fileName = ZipExtraField.decodeString(fileHeader.flags.isUtf8(), byteRecord, 0, byteRecord.length);
           else
             throw new IOException("LocalFileHeader->load) Not enough bytes available for file name.");
         }

@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import lombok.SneakyThrows;
 
 /**
  * Multiple file connection, used to feed to <code>ZipReader</code> either a
@@ -22,8 +21,7 @@ final class MultipleFileConnection
 		this.files = new File [] { singleFile };
 	}
 
-	@SneakyThrows
-	public final void loadChain (final int numSplits)
+	public final void loadChain (final int numSplits) throws IOException
 	{
 		if (numSplits > 1 && this.files != null && this.files.length > 0 && this.files [this.files.length - 1] != null)
 		{

@@ -90,7 +90,7 @@ final class SplitInputStream extends InputStream
 				if (j <= 0)
 				{
 					if (!this.nextPart ())
-						return i;
+						return i > 0 ? i : -1;
 					continue;
 				}
 				break;

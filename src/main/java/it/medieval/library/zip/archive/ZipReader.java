@@ -250,7 +250,7 @@ public final class ZipReader implements Archive {
    * @return boolean Result reported by the central directory
    */
   @Override
-  public final boolean isWritable() {
+  public final boolean isEncrypted() {
     return centralDirectory.hasEncryptedEntries();
   }
 
@@ -261,7 +261,7 @@ public final class ZipReader implements Archive {
    * @return True if successful, false instead
    */
   @Override
-  public final boolean isPathValid(String password) {
+  public final boolean checkPassword(String password) {
     Enumeration elements;
     CentralFileHeader fileHeader;
     InputStream inputStream;

@@ -3,8 +3,8 @@ package it.medieval.library.zip.archive;
 import it.medieval.library.aes.AesEncrypter;
 import it.medieval.library.archive.api.ArchiveWriter;
 import it.medieval.library.archive.api.EntryWriter;
+import it.medieval.library.gzip.GZipWriter;
 import it.medieval.library.zip.tools.ArchiveTools;
-import it.medieval.library.zip.util.PathUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,6 +52,7 @@ public final class ZipWriter implements ArchiveWriter {
         calendar.set(Calendar.HOUR_OF_DAY, h);
         calendar.set(Calendar.MINUTE, m);
         calendar.set(Calendar.SECOND, s);
+        calendar.set(Calendar.MILLISECOND, 0);
         retValue = calendar.getTime();
       }
       catch (Exception e) {
@@ -137,7 +138,7 @@ public final class ZipWriter implements ArchiveWriter {
     EntryWriter retValue;
 
     // Normalize the name of the new entry
-    name = PathUtils.stripLeadingSlashes(name);
+    name = GZipWriter.stripLeadingSlashes(name);
     boolean isDirectory = name.endsWith("/") && (fileSize == 0);
     String effectivePassword = isDirectory ? null : password;
 
