@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ZoomControls;
 
 import it.medieval.dualfm.files.ViewFile;
+import it.medieval.dualfm.files.ViewMode;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.fs.local.LocalFileSystem;
@@ -35,11 +36,17 @@ public final class ALiveFolder extends Activity
 		AppResources.init(this);
 		Prefs.init(this);
 		setContentView(R.layout.live_folder);
+		// shown as the first page of AMain is (list or grid, zoom)
 		viewFile = (ViewFile) findViewById(R.live_folder_id.files);
+		viewFile.loadPreferences("pref_local");
 		viewFile.setOnItemClickListener(this);
+		// zoom controls only for the grid, as in AMain
 		zoomControls = (ZoomControls) findViewById(R.live_folder_id.zoom);
 		zoomControls.setOnZoomInClickListener(new ZoomClickListener(this, -1));
 		zoomControls.setOnZoomOutClickListener(new ZoomClickListener(this, +1));
+		zoomControls.setVisibility((viewFile.getViewMode() == ViewMode.Grid) ? View.VISIBLE : View.GONE);
+		zoomControls.setIsZoomInEnabled(viewFile.getZoom() > 1);
+		zoomControls.setIsZoomOutEnabled(viewFile.getZoom() < 7);
 		findViewById(R.live_folder_id.create).setOnClickListener(this);
 		// a local page, sorted as the last live folder was
 		browser = LocaleSettings.createFileSession(this, viewFile, LocalFileSystem.getInstance(),
@@ -91,8 +98,7 @@ public final class ALiveFolder extends Activity
 		// saves the sort as "sort_livef"
 		new LiveFolderSortListener(this).onSelectionChanged(sort);
 		Intent intent = new Intent();
-		intent.setData(new Uri.Builder().scheme("content").authority("it.medieval.dualfm.live_folder")
-				.path("/" + sort + browser.location.getPath()).build());
+		intent.setData(Uri.parse("content://it.medieval.dualfm.live_folder/" + sort + browser.location.getPath()));
 		intent.putExtra(LiveFolders.EXTRA_LIVE_FOLDER_NAME, name);
 		intent.putExtra(LiveFolders.EXTRA_LIVE_FOLDER_ICON, Intent.ShortcutIconResource.fromContext(this, iconRes));
 		intent.putExtra(LiveFolders.EXTRA_LIVE_FOLDER_DISPLAY_MODE,

@@ -193,7 +193,8 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						pane.adapter.reload();
 						break;
 					case GOTO:
-						pane.location.open(((FsItem)actionData).getPath().path); 
+						// GotoListener has switched to the item's own file system (local or archive).
+						pane.location.setFolder(((FsItem)actionData).getPath().path); 
 						pane.adapter.reload();
 						break;
 					case HOME:
@@ -330,9 +331,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 			try {
 				// Avvia il caricamento delle miniature se richiesto dalla vista.
 				if (pane.fileView.isThumbnailRequired()) 
-					pane.model.setItems(pane.adapter.getItems());
+					pane.model.setItems(pane.adapter.getVisibleItems());
 				if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-					otherPane.model.setItems(otherPane.adapter.getItems());
+					otherPane.model.setItems(otherPane.adapter.getVisibleItems());
 			} catch (final Throwable th) {
 				// Nulla da fare.
 			}

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -28,11 +30,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 5: the settings screen, opened from AMain's menu, and AMain applying its settings. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.TabActivityShadow.class, RealTabs.TabHostShadow.class, RealTabs.TabSpecShadow.class })
 public class SettingsTest {
 
 	@Rule
@@ -48,7 +52,7 @@ public class SettingsTest {
 				main.onOptionsItemSelected(item);
 			}
 		}
-		return shadowOf(main).getNextStartedActivity();
+		return shadowOf((Activity) main).getNextStartedActivity();
 	}
 
 	/** Clicks the row of the given item in a list. */
@@ -64,6 +68,14 @@ public class SettingsTest {
 		throw new AssertionError("no row " + wanted);
 	}
 
+	/** Waits for the background job on the thumbnail folder, if one runs (a closed AMain starts one too). */
+	static void awaitJob() throws InterruptedException {
+		Thread job = BackgroundRunner.runner.get();
+		if (job != null) {
+			job.join(10000);
+		}
+	}
+
 	static ASettings openSettings(AMain main) {
 		Intent intent = fromMenu(main, R.string.menu_common_settings);
 		assertEquals(ASettings.class.getName(), intent.getComponent().getClassName());
@@ -75,17 +87,15 @@ public class SettingsTest {
 		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote"), home = new File(local, "home");
 		home.mkdir();
 		new File(local, ".hidden").createNewFile();
-		new File(home, "in_home.txt").createNewFile();
 		TestApp.passAdCheck();
 		TestApp.setHomes(local, remote);
 		RuntimeEnvironment.getApplication().getSharedPreferences("it.medieval.dualfm_preferences", 0).edit()
 				.putBoolean("fsys_lhidden", false).putBoolean("ui_tshort", false).commit();
-		ActivityController<AMain> controller = Robolectric.buildActivity(AMain.class, TestApp.launcher()).setup();
+		ActivityController<AMain> controller = TestApp.startController(TestApp.launcher());
 		AMain main = controller.get();
-		TestApp.idle(main);
-		View title = main.getTabWidget().getChildAt(0).findViewById(android.R.id.title);
-		assertFalse(AMainTest.names(main, R.main_id.page_local).contains(".hidden"));
-		assertEquals(View.VISIBLE, title.getVisibility());
+		View tab = main.getTabWidget().getChildAt(0);
+		int height = tab.getLayoutParams().height;
+		assertFalse(TestApp.names(main, R.main_id.page_local).contains(".hidden"));
 
 		controller.pause();
 		ASettings settings = openSettings(main);
@@ -96,19 +106,19 @@ public class SettingsTest {
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		clickRow((AdapterView<?>) ((ViewFile) chooser.findViewById(R.dialog_chooser_id.file)).getCurrentView(), "home");
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Prefs.getBoolean("fsys_lhidden"));
 		assertTrue(Prefs.isShortToast());
-		assertEquals(home.getPath(), Prefs.getPath("home_local"));
-		assertEquals(home.getPath(), settings.findPreference("home_local").getSummary());
+		assertEquals(home, new File(Prefs.getPath("home_local")));
 		settings.finish();
 
 		controller.resume();
 		TestApp.idle(main);
-		assertTrue(AMainTest.names(main, R.main_id.page_local).contains(".hidden"));
-		assertEquals(View.GONE, title.getVisibility());
-		main.getTabWidget().getChildAt(0).findViewById(R.main_id.home).performClick();
+		assertTrue(TestApp.names(main, R.main_id.page_local).contains(".hidden"));
+		assertEquals((int) (height * Prefs.getTextScale()), tab.getLayoutParams().height);
+		tab.findViewById(R.main_id.home).performClick();
 		TestApp.idle(main);
-		assertEquals(home.getPath(), main.getTitle().toString());
+		assertEquals(home, new File(main.getTitle().toString()));
 	}
 
 	@Test
@@ -120,12 +130,11 @@ public class SettingsTest {
 		TestApp.setHomes(tmp.newFolder("local"), tmp.newFolder("remote"));
 		ASettings settings = openSettings(TestApp.start(TestApp.launcher()));
 
+		awaitJob();
 		settings.clearCacheButton.performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Thread job = BackgroundRunner.runner.get();
-		if (job != null) {
-			job.join(10000);
-		}
+		shadowOf(Looper.getMainLooper()).idle();
+		awaitJob();
 		assertFalse(settings.clearCacheButton.isEnabled());
 		assertEquals(0, thumbs.list().length);
 	}

@@ -4,15 +4,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.AdapterView;
 
 import com.admob.android.ads.az;
 
 import it.medieval.dualfm.cache.KeyDecoder;
+import it.medieval.dualfm.files.ViewFile;
+import it.medieval.library.fs.FsItem;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Shared set-up for tests through AMain: the ad check, the home folders, the start. */
 public final class TestApp {
@@ -25,8 +34,36 @@ public final class TestApp {
 		az.setId(new String(KeyDecoder.decode(HIDDEN.getBytes())));
 	}
 
+	/** The AMain that start built last, destroyed by close or the next start. */
+	private static ActivityController<AMain> last;
+
+	/**
+	 * Drops the preferences that Prefs and Bookmarks keep in static fields: Robolectric keeps statics
+	 * from test to test but gives each test a new application with new preferences.
+	 */
+	private static void resetStatics() {
+		try {
+			Field f = Prefs.class.getDeclaredField("prefs");
+			f.setAccessible(true);
+			((AtomicReference<?>) f.get(null)).set(null);
+			f = Bookmarks.class.getDeclaredField("prefs");
+			f.setAccessible(true);
+			f.set(null, null);
+			f = Bookmarks.class.getDeclaredField("entries");
+			f.setAccessible(true);
+			((List<?>) f.get(null)).clear();
+			// WakeLocks then makes its locks anew from this test's PowerManager (ShadowPowerManager.getLatestWakeLock).
+			f = WakeLocks.class.getDeclaredField("powerManager");
+			f.setAccessible(true);
+			f.set(null, null);
+		} catch (ReflectiveOperationException ex) {
+			throw new AssertionError(ex);
+		}
+	}
+
 	/** Points the home folders of both pages at the supplied folders. */
 	public static void setHomes(File local, File remote) {
+		resetStatics();
 		Prefs.init(RuntimeEnvironment.getApplication());
 		Prefs.setPath("home_local", local.getPath());
 		Prefs.setPath("home_remote", remote.getPath());
@@ -40,9 +77,27 @@ public final class TestApp {
 
 	/** Starts AMain as Android would and waits until both pages have loaded. */
 	public static AMain start(Intent intent) {
-		AMain main = Robolectric.buildActivity(AMain.class, intent).setup().get();
-		idle(main);
-		return main;
+		return startController(intent).get();
+	}
+
+	/** As start, giving the controller that drives AMain's life cycle. */
+	public static ActivityController<AMain> startController(Intent intent) {
+		close();
+		resetStatics();
+		last = Robolectric.buildActivity(AMain.class, intent).setup();
+		idle(last.get());
+		return last;
+	}
+
+	/** Destroys the AMain that start built last, if any (which stops its stream server). */
+	public static void close() {
+		if (last != null) {
+			try {
+				last.pause().stop().destroy();
+			} catch (Throwable ex) {
+			}
+			last = null;
+		}
 	}
 
 	/** Runs the main looper until neither page has a task running. */
@@ -59,5 +114,15 @@ public final class TestApp {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Names of the entries that a page's current view lists, in order. */
+	public static List<String> names(AMain main, int pageId) {
+		Adapter adapter = ((AdapterView<?>) ((ViewFile) main.findViewById(pageId)).getCurrentView()).getAdapter();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			names.add(((FsItem) adapter.getItem(i)).getName());
+		}
+		return names;
 	}
 }

@@ -138,13 +138,19 @@ public final class FolderNavigator implements Closeable {
 	}
 
 	/**
-	 * Opens a path of the root filesystem, leaving the nested filesystems first.
+	 * Opens a path of the root filesystem, leaving the nested filesystems first; as
+	 * {@link #enterFolder(String)}, a path that can't be listed is left and reported.
 	 * 
 	 * @param newPath the new path string in the root filesystem
 	 */
 	public final void open(final String newPath) {
 		switchFileSystem(getRootFileSystem());
+		final String oldPath = peekPath().path;
 		setFolder(newPath);
+		if(getListing() == null) {
+			peekPath().setPath(oldPath);
+			throw sneakyThrow(new Exception("Can't open \"" + newPath + "\" folder: maybe it is not readable?"));
+		}
 	}
 
 	/**

@@ -166,30 +166,30 @@ public abstract class FsItem {
 	public abstract long getLastModified();
 
 	/**
-	 * Tells if the file or folder associated to this item is readable.
+	 * Tells if the file or folder associated to this item is hidden (the list row's "H" flag).
 	 * 
-	 * @return is the data readable?
+	 * @return is the data hidden?
 	 */
 	public abstract boolean canRead();
 
 	/**
-	 * Tells if the file or folder associated to this item is writable.
+	 * Tells if the file or folder associated to this item is readable (the "R" flag).
 	 * 
-	 * @return Can the data be written?
+	 * @return is the data readable?
 	 */
 	public abstract boolean canWrite();
 
 	/**
-	 * Tells if the file or folder associated to this item is hidden.
+	 * Tells if the file or folder associated to this item is writable (the "W" flag).
 	 * 
-	 * @return is the data hidden?
+	 * @return Can the data be written?
 	 */
 	public abstract boolean isHidden();
 	
 	/**
-	 * Tells if this item is a link to another filesystem entry.
+	 * Tells if this item can be deleted (the "D" flag).
 	 * 
-	 * @return is this a link?
+	 * @return can this be deleted?
 	 */
 	public abstract boolean isLink();
 

@@ -3,6 +3,7 @@ package it.medieval.library.task;
 import it.medieval.library.archive.api.Crc32;
 import it.medieval.library.archive.api.EntryInfo;
 import it.medieval.library.archive.tar.TarEntry2;
+import it.medieval.library.zip.archive.ArchiveEntry;
 import it.medieval.library.fs.FileName;
 import it.medieval.library.archive.ArchiveReader;
 
@@ -130,12 +131,13 @@ public final class ArchiveVerifier extends Task {
                                 this.setRunning(false);
                             } // Reads entry's bytes.
                             if (this.isRunning()) {
-                                // Checked only if reading was not cancelled. For TarEntry2 the
-                                // value is compared with itself, so only the size check can fail;
-                                // for other entries item.size holds the expected CRC32.
+                                // Checked only if reading was not cancelled. For TarEntry2 and
+                                // AE-2 zip entries the value is compared with itself, so only the
+                                // size check can fail; for other entries item.size holds the
+                                // expected CRC32.
                                 value = (int)crc32.getValue();
-                                // Tar entries skip the CRC32 check.
-                                if ((item instanceof TarEntry2 ? value : item.size) != value) this.appendError(item, "Wrong CRC32!");
+                                // Tar entries and AE-2 entries (AES, which store no CRC32) skip the CRC32 check.
+                                if ((item instanceof TarEntry2 || (item instanceof ArchiveEntry && ((ArchiveEntry)item).aesStrength == 2) ? value : item.size) != value) this.appendError(item, "Wrong CRC32!");
                                 else if (item.type != size) this.appendError(item, "Wrong size!");
                             } // Ok.
                         } // Normal files.
