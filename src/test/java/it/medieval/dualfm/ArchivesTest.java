@@ -2,7 +2,6 @@ package it.medieval.dualfm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -45,7 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -165,6 +163,14 @@ public class ArchivesTest {
 			}
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Answers the password box that follows the given dialog. */
+	static AlertDialog password(Dialog before, String password) throws Exception {
+		AlertDialog box = nextDialog(before);
+		((EditText) box.findViewById(R.inputbox_id.value)).setText(password);
+		ok(box);
+		return box;
 	}
 
 	static String message() {
@@ -314,12 +320,7 @@ public class ArchivesTest {
 		// AES zip: a wrong password is asked again, the right one opens it
 		Dialog before = ShadowDialog.getLatestDialog();
 		click(list(main, LOCAL), "secret.zip");
-		AlertDialog box = nextDialog(before);
-		((EditText) box.findViewById(R.inputbox_id.value)).setText("wrong");
-		ok(box);
-		AlertDialog again = nextDialog(box);
-		((EditText) again.findViewById(R.inputbox_id.value)).setText("secret");
-		ok(again);
+		password(password(before, "wrong"), "secret");
 		TestApp.idle(main);
 		assertEquals(Arrays.asList("a.txt"), TestApp.names(main, LOCAL));
 		back(main);
@@ -362,13 +363,15 @@ public class ArchivesTest {
 	@Test
 	public void testsGoodAndDamagedArchives() throws Exception {
 		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote");
-		File good = zip(new File(local, "good.zip"), null), bad = new File(local, "bad.zip");
-		byte[] bytes = java.nio.file.Files.readAllBytes(good.toPath());
-		String text = new String(bytes, "ISO-8859-1");
-		bytes[text.indexOf("bravo") + 4] = 'e';
-		java.nio.file.Files.write(bad.toPath(), bytes);
+		// good: the writer's AES zip, whose small entry (AE-2) stores no CRC32; bad: a stored entry altered
+		aesZip(new File(local, "good.zip"), "secret");
+		byte[] bytes = Files.readAllBytes(zip(new File(local, "bad.zip"), null).toPath());
+		bytes[new String(bytes, "ISO-8859-1").indexOf("bravo") + 4] = 'e';
+		Files.write(new File(local, "bad.zip").toPath(), bytes);
 		AMain main = start(local, remote);
+		Dialog before = ShadowDialog.getLatestDialog();
 		click(list(main, LOCAL), "good.zip");
+		password(before, "secret");
 		TestApp.idle(main);
 		menu(main, main.getString(R.string.menu_local_test));
 		assertEquals(main.getString(R.string.dialog_test_noerror), message());

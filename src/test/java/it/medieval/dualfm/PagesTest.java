@@ -168,7 +168,7 @@ public class PagesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Picks the entry of the open context menu whose title starts so. */
+	/** Picks the entry of the open context menu that reads so. */
 	private void pick(String title) {
 		pick(dialog(), title);
 	}
@@ -177,7 +177,7 @@ public class PagesTest {
 		ListView list = dialog.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			Object item = list.getAdapter().getItem(i);
-			if (item.toString().startsWith(title)) {
+			if (item.toString().equals(title)) {
 				if (item instanceof MenuItem) {
 					assertTrue(title, ((MenuItem) item).isEnabled());
 				}
@@ -261,7 +261,7 @@ public class PagesTest {
 		pick(main.getString(R.string.context_both_home));
 		assertEquals(dir, new File(Prefs.getPathOrDefault("home_local")));
 
-		// the bookmark list: up, removal by a long press, a pick opens it
+		// the bookmark list: up and down, removal by a long press, a pick opens it
 		book.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog marks = dialog();
@@ -269,6 +269,9 @@ public class PagesTest {
 		int at = Bookmarks.getEntries().indexOf(dirMark);
 		rows.getChildAt(at).findViewById(R.bookmark_title_id.btn_up).performClick();
 		assertEquals(at - 1, Bookmarks.getEntries().indexOf(dirMark));
+		shadowOf(Looper.getMainLooper()).idle();
+		rows.getChildAt(at - 1).findViewById(R.bookmark_title_id.btn_down).performClick();
+		assertEquals(at, Bookmarks.getEntries().indexOf(dirMark));
 		String first = Bookmarks.getEntries().get(0);
 		rows.showContextMenuForChild(rows.getChildAt(0));
 		ok();

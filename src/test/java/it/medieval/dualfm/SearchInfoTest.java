@@ -1,7 +1,6 @@
 package it.medieval.dualfm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,7 +84,9 @@ public class SearchInfoTest {
 		RoboMenu menu = new RoboMenu(main);
 		main.onCreateOptionsMenu(menu);
 		main.onPrepareOptionsMenu(menu);
-		main.onOptionsItemSelected(menu.findMenuItem(main.getString(titleId)));
+		MenuItem item = menu.findMenuItem(main.getString(titleId));
+		assertTrue(item.isEnabled());
+		main.onOptionsItemSelected(item);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -112,14 +113,15 @@ public class SearchInfoTest {
 		throw new AssertionError(name);
 	}
 
-	/** Finds the text from the SEARCH key, with the dialog's other fields as they are. */
-	static void find(AMain main, String text, boolean archives) {
+	/** Finds the text from the SEARCH key, with the dialog's other fields as they are; answers the dialog. */
+	static AlertDialog find(AMain main, String text, boolean archives) {
 		press(main, KeyEvent.KEYCODE_SEARCH);
 		AlertDialog search = latest();
 		((EditText) search.findViewById(R.dialog_search_id.search_value)).setText(text);
 		((CheckBox) search.findViewById(R.dialog_search_id.chk_archive)).setChecked(archives);
 		click(search, DialogInterface.BUTTON_POSITIVE);
 		TestApp.idle(main);
+		return search;
 	}
 
 	/** Runs the main looper until a dialog other than the given one shows. */
@@ -177,12 +179,7 @@ public class SearchInfoTest {
 	static AMain start(File local, File remote) {
 		TestApp.passAdCheck();
 		TestApp.setHomes(local, remote);
-		AMain main = TestApp.start(TestApp.launcher());
-		// TEMPORARY until main.xml gives the ad stand-in a fixed height (requests-res.md)
-		main.findViewById(R.main_id.ad).getLayoutParams().height = 50;
-		main.findViewById(R.main_id.ad).requestLayout();
-		shadowOf(Looper.getMainLooper()).idle();
-		return main;
+		return TestApp.start(TestApp.launcher());
 	}
 
 	@Test
@@ -209,8 +206,7 @@ public class SearchInfoTest {
 		types.findViewById(R.dialog_type_id.select_none).performClick();
 		((CheckBox) ((LinearLayout) types.findViewById(R.dialog_type_id.layout)).getChildAt(1)).setChecked(true);
 		click(types, DialogInterface.BUTTON_POSITIVE);
-		assertEquals(main.getString(R.string.type_short_image).substring(1),
-				((TextView) search.findViewById(R.dialog_search_id.type_value)).getText().toString().substring(1));
+		assertEquals(TypeDialog.getTypeLabel(FileType.IMAGE), text(search, R.dialog_search_id.type_value));
 		// larger than: one step of the size bar (some KB)
 		search.findViewById(R.dialog_search_id.greater_value).performClick();
 		AlertDialog size = latest();
@@ -226,6 +222,7 @@ public class SearchInfoTest {
 		((DatePicker) date.findViewById(R.dialog_date_id.date)).updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH),
 				day.get(Calendar.DAY_OF_MONTH));
 		click(date, DialogInterface.BUTTON_POSITIVE);
+		String greater = text(search, R.dialog_search_id.greater_value), newer = text(search, R.dialog_search_id.newer_value);
 		click(search, DialogInterface.BUTTON_POSITIVE);
 		TestApp.idle(main);
 
@@ -234,8 +231,11 @@ public class SearchInfoTest {
 		assertEquals(Arrays.asList("sub", "alpha.png", "alpha.txt", "alpha_old.jpg", "beta.jpg", "pack.zip"),
 				TestApp.names(main, R.main_id.page_local));
 
-		// the SEARCH key opens it again; nothing matches
-		find(main, "gamma", true);
+		// the SEARCH key opens it again, as it was left; nothing matches
+		search = find(main, "gamma", true);
+		assertEquals(TypeDialog.getTypeLabel(FileType.IMAGE), text(search, R.dialog_search_id.type_value));
+		assertEquals(greater, text(search, R.dialog_search_id.greater_value));
+		assertEquals(newer, text(search, R.dialog_search_id.newer_value));
 		TextView title = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.mbox_id.message);
 		assertEquals(main.getString(R.string.worker_search_message_no), title.getText().toString());
 		assertEquals(6, TestApp.names(main, R.main_id.page_local).size());
@@ -332,25 +332,5 @@ public class SearchInfoTest {
 		assertEquals(20, auth.getText().length());
 		assertEquals(0xFF00FF00, auth.getCurrentTextColor());
 		assertEquals(md5, text(info, R.file_info_id.md5));
-	}
-
-	@Test
-	public void scratchNested() throws Exception {
-		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote"), sub = new File(local, "sub");
-		sub.mkdir();
-		Files.write(new File(sub, "alpha.jpg").toPath(), "hello".getBytes());
-		Files.write(new File(sub, "alphb.jpg").toPath(), "hello".getBytes());
-		Files.write(new File(local, "alpha.jpg").toPath(), "hello".getBytes());
-		AMain main = start(local, remote);
-		find(main, "alp", true);
-		System.out.println("DBG names " + TestApp.names(main, R.main_id.page_local) + " title " + main.getTitle());
-		find(main, "alpha", true);
-		System.out.println("DBG names " + TestApp.names(main, R.main_id.page_local) + " title " + main.getTitle());
-		context(main, "alpha.jpg", R.string.context_both_goto);
-		click(latest(), DialogInterface.BUTTON_POSITIVE);
-		TestApp.idle(main);
-		System.out.println("DBG names " + TestApp.names(main, R.main_id.page_local) + " title " + main.getTitle());
-		press(main, KeyEvent.KEYCODE_BACK);
-		System.out.println("DBG names " + TestApp.names(main, R.main_id.page_local) + " title " + main.getTitle());
 	}
 }
