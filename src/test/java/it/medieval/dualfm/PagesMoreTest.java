@@ -84,9 +84,6 @@ public class PagesMoreTest {
 	private AMain restart(Intent intent) {
 		controller = TestApp.startController(intent);
 		main = controller.get();
-		main.findViewById(R.main_id.ad).getLayoutParams().height = 50;	// TEMP until res/layout/main.xml fixes the ad height
-		main.findViewById(R.main_id.ad).requestLayout();
-		shadowOf(Looper.getMainLooper()).idle();
 		return main;
 	}
 

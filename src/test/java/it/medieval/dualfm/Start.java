@@ -13,16 +13,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The program's start (mvn -q test -Dtest=Start [-Dfile=path]): builds AMain as Android would, from the
  * launcher intent or from a VIEW intent for the file, prints what the screen shows and saves it as
- * target/start.png.
+ * target/start.png (drawn with -Drobolectric.graphicsMode=NATIVE, where Robolectric has that mode).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.TabActivityShadow.class, RealTabs.TabHostShadow.class, RealTabs.TabSpecShadow.class })
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
 	@Test
