@@ -78,11 +78,12 @@ final class ThumbnailScanner {
     
     /**
      * Scans the images, audio and (when available) video media for their stored thumbnails. Does
-     * nothing if called again within 20 minutes of the previous scan.
+     * nothing if called again within 20 minutes of the previous scan. A call made while another
+     * loader's scan runs waits for it, so its lookups see the thumbnails that scan found.
      * 
      * @param context
      */
-    public static final void scan(Context context) {
+    public static final synchronized void scan(Context context) {
         final long baseDate = claimScanSlot();
         if (baseDate < 0) return;
         
