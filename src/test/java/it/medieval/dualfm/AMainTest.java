@@ -26,9 +26,7 @@ public class AMainTest {
 		new File(local, "sub").mkdir();
 		new File(local, "a.txt").createNewFile();
 		new File(remote, "b.txt").createNewFile();
-		TestApp.passAdCheck();
-		TestApp.setHomes(local, remote);
-		AMain main = TestApp.start(TestApp.launcher());
+		AMain main = TestApp.start(local, remote);
 
 		assertEquals(2, main.getTabWidget().getTabCount());
 		assertEquals(local.getPath() + "/", main.getTitle().toString());

@@ -41,9 +41,7 @@ public class AboutLanguageTest {
 
 	@Test
 	public void aboutShowsTheVersion() throws Exception {
-		TestApp.passAdCheck();
-		TestApp.setHomes(tmp.newFolder("local"), tmp.newFolder("remote"));
-		AMain main = TestApp.start(TestApp.launcher());
+		AMain main = TestApp.start(tmp.newFolder("local"), tmp.newFolder("remote"));
 
 		Intent intent = SettingsTest.fromMenu(main, R.string.menu_common_about);
 		AAbout about = Robolectric.buildActivity(AAbout.class, intent).setup().get();

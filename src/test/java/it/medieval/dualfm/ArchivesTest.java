@@ -18,7 +18,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -46,7 +45,6 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
 import java.util.zip.CRC32;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -61,7 +59,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -132,35 +129,17 @@ public class ArchivesTest {
 		return new ArchiveReader(new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(file.getParent()), file.getName(), file), type);
 	}
 
-	static AMain start(File local, File remote) {
-		TestApp.passAdCheck();
-		TestApp.setHomes(local, remote);
-		return TestApp.start(TestApp.launcher());
-	}
-
 	static void back(AMain main) {
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		TestApp.idle(main);
 	}
 
-	/** Runs the main looper until the condition holds (up to 10 s). */
-	static void waitFor(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("waited in vain", condition.call());
-	}
-
 	/** Waits for a new dialog after the one given. */
 	static AlertDialog nextDialog(final Dialog before) throws Exception {
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() {
-				Dialog d = ShadowDialog.getLatestDialog();
-				return d != before && d != null && d.isShowing();
-			}
+		TestApp.await(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return d != before && d != null && d.isShowing();
 		});
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -181,25 +160,10 @@ public class ArchivesTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Picks the options menu item (or submenu item) whose title starts with the text. */
+	/** Picks the options menu item whose title starts with the text and waits for the task it starts. */
 	static void menu(AMain main, String title) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		main.onPrepareOptionsMenu(menu);
-		MenuItem found = find(menu, title);
-		assertTrue(title, found != null && found.isEnabled() && found.isVisible());
-		main.onOptionsItemSelected(found);
+		TestApp.menu(main, title);
 		TestApp.idle(main);
-	}
-
-	static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-			if (sub != null || String.valueOf(item.getTitle()).startsWith(title)) {
-				return (sub != null) ? sub : item;
-			}
-		}
-		return null;
 	}
 
 	/** The row of a page's current list that shows the named item. */
@@ -251,7 +215,7 @@ public class ArchivesTest {
 		write(new File(local, "b.txt"), "bravo");
 		zip(new File(remote, "in.zip"), null);
 		new File(remote, "out").mkdir();
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 		// ZIP of the selection from the Create menu, with an AES password, written in place
 		menu(main, main.getString(R.string.menu_select_all));
 		menu(main, "Zip");
@@ -309,7 +273,7 @@ public class ArchivesTest {
 		try (GZIPOutputStream out = new GZIPOutputStream(new FileOutputStream(new File(local, "t.tgz")))) {
 			out.write("tango".getBytes("UTF-8"));
 		}
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 		click(list(main, LOCAL), "plain.zip");
 		TestApp.idle(main);
 		assertEquals(main.getString(R.string.archive_comm_title), String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
@@ -334,7 +298,7 @@ public class ArchivesTest {
 		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote"), out = new File(local, "out");
 		zip(new File(local, "in.zip"), null);
 		out.mkdir();
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 		context(main, LOCAL, "in.zip", main.getString(R.string.context_both_aextract));
 		AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
 		click((AbsListView) ((ViewFile) chooser.findViewById(R.dialog_chooser_id.file)).getCurrentView(), "out");
@@ -348,7 +312,7 @@ public class ArchivesTest {
 	public void copiesEntriesOutOfAnArchive() throws Exception {
 		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote");
 		zip(new File(local, "in.zip"), null);
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 		click(list(main, LOCAL), "in.zip");
 		TestApp.idle(main);
 		context(main, LOCAL, "a.txt", "Copy to #2");
@@ -368,7 +332,7 @@ public class ArchivesTest {
 		byte[] bytes = Files.readAllBytes(zip(new File(local, "bad.zip"), null).toPath());
 		bytes[new String(bytes, "ISO-8859-1").indexOf("bravo") + 4] = 'e';
 		Files.write(new File(local, "bad.zip").toPath(), bytes);
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 		Dialog before = ShadowDialog.getLatestDialog();
 		click(list(main, LOCAL), "good.zip");
 		password(before, "secret");

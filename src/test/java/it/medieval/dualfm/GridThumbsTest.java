@@ -23,8 +23,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -45,7 +43,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -58,7 +55,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -129,45 +125,6 @@ public class GridThumbsTest {
 		}
 	}
 
-	static AMain start(File local, File remote) {
-		TestApp.passAdCheck();
-		TestApp.setHomes(local, remote);
-		return TestApp.start(TestApp.launcher());
-	}
-
-	/** Picks the options menu entry (or submenu entry) whose title starts so. */
-	static void menu(AMain main, String title) {
-		RoboMenu menu = new RoboMenu(main);
-		main.onCreateOptionsMenu(menu);
-		main.onPrepareOptionsMenu(menu);
-		MenuItem item = find(menu, title);
-		assertTrue(title, item != null && item.isEnabled());
-		main.onOptionsItemSelected(item);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static MenuItem find(Menu menu, String title) {
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			MenuItem sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
-			if (sub != null || item.getTitle().toString().startsWith(title)) {
-				return (sub != null) ? sub : item;
-			}
-		}
-		return null;
-	}
-
-	/** Runs the main looper until the condition holds (at most 10 s). */
-	static void await(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(condition.getAsBoolean());
-	}
-
 	static AbsListView list(AMain main) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		return (AbsListView) ((ViewFile) main.findViewById(R.main_id.page_local)).getCurrentView();
@@ -203,9 +160,9 @@ public class GridThumbsTest {
 		// a new process: the media store was not scanned in the last 20 minutes
 		ReflectionHelpers.setStaticField(Class.forName("it.medieval.dualfm.media.ThumbnailScanner"), "lastScanTime", 0L);
 
-		AMain main = start(local, remote);
-		menu(main, main.getString(R.string.menu_both_view_switch_grid));
-		await(() -> !main.localPage.model.isStarted());
+		AMain main = TestApp.start(local, remote);
+		TestApp.menu(main, main.getString(R.string.menu_both_view_switch_grid));
+		TestApp.await(() -> !main.localPage.model.isStarted());
 
 		assertTrue(list(main) instanceof GridView);
 		assertEquals(40, shown(main, "fresh.png").getWidth());
@@ -225,10 +182,10 @@ public class GridThumbsTest {
 		Thread loader;
 		// the loader waits for the cache at its first item
 		synchronized (cache) {
-			main = start(local, remote);
+			main = TestApp.start(local, remote);
 			assertTrue(main.localPage.model.isStarted());
 			loader = ((AtomicReference<Thread>) ReflectionHelpers.getField(main.localPage.model, "worker")).get();
-			menu(main, main.getString(R.string.menu_common_exit));
+			TestApp.menu(main, main.getString(R.string.menu_common_exit));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(main.isFinishing());
@@ -241,10 +198,10 @@ public class GridThumbsTest {
 
 	@Test
 	public void zoomRunsFromOneToSevenInGridView() throws Exception {
-		AMain main = start(tmp.newFolder("local"), tmp.newFolder("remote"));
+		AMain main = TestApp.start(tmp.newFolder("local"), tmp.newFolder("remote"));
 		View controls = main.findViewById(R.main_id.zoom);
 		assertEquals(View.GONE, controls.getVisibility());
-		menu(main, main.getString(R.string.menu_both_view_switch_grid));
+		TestApp.menu(main, main.getString(R.string.menu_both_view_switch_grid));
 		assertEquals(View.VISIBLE, controls.getVisibility());
 		View in = controls.findViewById(Resources.getSystem().getIdentifier("zoomIn", "id", "android"));
 		View out = controls.findViewById(Resources.getSystem().getIdentifier("zoomOut", "id", "android"));
@@ -264,7 +221,7 @@ public class GridThumbsTest {
 		assertEquals(7, grid.getNumColumns());
 		assertTrue(in.isEnabled());
 		assertFalse(out.isEnabled());
-		menu(main, main.getString(R.string.menu_both_view_switch_list));
+		TestApp.menu(main, main.getString(R.string.menu_both_view_switch_list));
 		assertEquals(View.GONE, controls.getVisibility());
 	}
 
@@ -287,10 +244,10 @@ public class GridThumbsTest {
 		Prefs.putString("cache_size", "1");
 		AMain main = TestApp.start(TestApp.launcher());
 
-		menu(main, main.getString(R.string.menu_common_exit));
+		TestApp.menu(main, main.getString(R.string.menu_common_exit));
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		await(() -> BackgroundRunner.runner.get() == null);
+		TestApp.await(() -> BackgroundRunner.runner.get() == null);
 
 		assertTrue(thumbs[0].exists() && thumbs[1].exists());
 		assertFalse(thumbs[2].exists());
@@ -305,10 +262,10 @@ public class GridThumbsTest {
 
 	/** Copies everything to page 2, and waits until the paste asks what to do with a.txt. */
 	static AlertDialog pasteUntilConflict(AMain main) throws Exception {
-		menu(main, main.getString(R.string.menu_select_all));
-		menu(main, "Copy to #2");
+		TestApp.menu(main, main.getString(R.string.menu_select_all));
+		TestApp.menu(main, "Copy to #2");
 		String skip = main.getString(R.string.dialog_coll_btn_skip);
-		await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+		TestApp.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
 				&& skip.equals(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString()));
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
@@ -317,7 +274,7 @@ public class GridThumbsTest {
 	public void pasteShowsAnOngoingNotificationThatLeadsBackToTheProgram() throws Exception {
 		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote");
 		pair(local, remote);
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 		AlertDialog conflict = pasteUntilConflict(main);
 		ShadowNotificationManager notes = shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE));
 		assertEquals(1, notes.size());
@@ -375,12 +332,12 @@ public class GridThumbsTest {
 		// opened from another program
 		AMain main = TestApp.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(zip), "application/zip")
 				.setClassName(RuntimeEnvironment.getApplication(), AMain.class.getName()));
-		menu(main, main.getString(R.string.menu_select_all));
-		menu(main, "Copy to #2");
+		TestApp.menu(main, main.getString(R.string.menu_select_all));
+		TestApp.menu(main, "Copy to #2");
 		TestApp.idle(main);
 
 		File copy = new File(remote, "b.txt");
 		assertTrue(copy.exists());
-		await(() -> Media.scanned.contains(copy.getAbsolutePath()));
+		TestApp.await(() -> Media.scanned.contains(copy.getAbsolutePath()));
 	}
 }

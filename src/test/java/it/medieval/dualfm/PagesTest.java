@@ -63,10 +63,7 @@ public class PagesTest {
 	// How a user drives AMain
 
 	private AMain start(File local, File remote) {
-		TestApp.passAdCheck();
-		TestApp.setHomes(local, remote);
-		main = TestApp.start(TestApp.launcher());
-		return main;
+		return main = TestApp.start(local, remote);
 	}
 
 	private void idle() {

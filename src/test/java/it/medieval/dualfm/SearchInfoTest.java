@@ -176,11 +176,6 @@ public class SearchInfoTest {
 		return zip;
 	}
 
-	static AMain start(File local, File remote) {
-		TestApp.passAdCheck();
-		TestApp.setHomes(local, remote);
-		return TestApp.start(TestApp.launcher());
-	}
 
 	@Test
 	public void findShowsMatchesAsAFolderOfTheirOwn() throws Exception {
@@ -194,7 +189,7 @@ public class SearchInfoTest {
 		write(old, 9000);
 		old.setLastModified(System.currentTimeMillis() - 10 * 86400000L);
 		zip(new File(local, "pack.zip"), "in/alpha2.jpg").close();
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 
 		menu(main, R.string.menu_both_find);
 		AlertDialog search = latest();
@@ -248,7 +243,7 @@ public class SearchInfoTest {
 		write(new File(sub, "a1.txt"), 1);
 		write(new File(sub, "alpha.jpg"), 1);
 		zip(new File(local, "pack.zip"), "in/a1.txt", "in/alpha2.jpg").close();
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 
 		find(main, "alpha", true);
 		context(main, "alpha.jpg", R.string.context_both_goto);
@@ -292,7 +287,7 @@ public class SearchInfoTest {
 		LocalFileSystem lfs = LocalFileSystem.getInstance();
 		new ExtractTask(lfs.listFolder(new VfsPath(src.getPath())), new ArchiveRequest(ArchiveType.Zip, "safe.zip", "pw", 3, 6), lfs,
 				new VfsPath(local.getPath())).start(null);
-		AMain main = start(local, remote);
+		AMain main = TestApp.start(local, remote);
 		String yes = main.getString(R.string.common_yes), no = main.getString(R.string.common_no);
 
 		// a folder: its size and what it holds, counted

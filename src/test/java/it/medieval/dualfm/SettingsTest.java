@@ -126,9 +126,7 @@ public class SettingsTest {
 		File thumbs = new File(ThumbnailManager.isEmpty());
 		thumbs.mkdirs();
 		new File(thumbs, "qeoooooo-oooooooooooooooo-oooooooooooooooo").createNewFile();
-		TestApp.passAdCheck();
-		TestApp.setHomes(tmp.newFolder("local"), tmp.newFolder("remote"));
-		ASettings settings = openSettings(TestApp.start(TestApp.launcher()));
+		ASettings settings = openSettings(TestApp.start(tmp.newFolder("local"), tmp.newFolder("remote")));
 
 		awaitJob();
 		settings.clearCacheButton.performClick();

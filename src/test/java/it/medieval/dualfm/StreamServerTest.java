@@ -87,9 +87,7 @@ public class StreamServerTest {
 		filter.addDataType("text/plain");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(viewer);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(viewer, filter);
-		TestApp.passAdCheck();
-		TestApp.setHomes(local, remote);
-		AMain main = TestApp.start(TestApp.launcher());
+		AMain main = TestApp.start(local, remote);
 		try {
 			tap(main, "box.zip");
 			tap(main, "hello.txt");

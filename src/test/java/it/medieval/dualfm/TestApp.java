@@ -1,9 +1,12 @@
 package it.medieval.dualfm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -18,10 +21,12 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 /** Shared set-up for tests through AMain: the ad check, the home folders, the start. */
 public final class TestApp {
@@ -69,6 +74,13 @@ public final class TestApp {
 		Prefs.setPath("home_remote", remote.getPath());
 	}
 
+	/** Passes the ad check, points the home folders at the supplied folders and starts AMain from the launcher. */
+	public static AMain start(File local, File remote) {
+		passAdCheck();
+		setHomes(local, remote);
+		return start(launcher());
+	}
+
 	/** The intent with which the launcher starts the program. */
 	public static Intent launcher() {
 		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -114,6 +126,38 @@ public final class TestApp {
 			}
 		} while (System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds (up to 10 s). */
+	public static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("waited in vain", condition.getAsBoolean());
+	}
+
+	/** Picks the options menu item (or submenu item) whose title starts with the text; a task it starts may still run. */
+	public static void menu(AMain main, String title) {
+		RoboMenu menu = new RoboMenu(main);
+		main.onCreateOptionsMenu(menu);
+		main.onPrepareOptionsMenu(menu);
+		MenuItem found = find(menu, title);
+		assertTrue(title, found != null && found.isEnabled() && found.isVisible());
+		main.onOptionsItemSelected(found);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MenuItem find(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i), sub = item.hasSubMenu() ? find(item.getSubMenu(), title) : null;
+			if (sub != null || String.valueOf(item.getTitle()).startsWith(title)) {
+				return (sub != null) ? sub : item;
+			}
+		}
+		return null;
 	}
 
 	/** Names of the entries that a page's current view lists, in order. */
