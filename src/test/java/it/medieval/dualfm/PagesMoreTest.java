@@ -105,7 +105,7 @@ public class PagesMoreTest {
 	}
 
 	private AbsListView list(int page) {
-		return (AbsListView) ((ViewFile) main.findViewById((page == 1) ? R.main_id.page_local : R.main_id.page_remote)).getCurrentView();
+		return TestApp.list(main, (page == 1) ? R.main_id.page_local : R.main_id.page_remote);
 	}
 
 	private List<String> names(int page) {
@@ -113,14 +113,7 @@ public class PagesMoreTest {
 	}
 
 	private View row(int page, String name) {
-		shadowOf(Looper.getMainLooper()).idle();
-		AbsListView list = list(page);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (name.equals(((FsItem) list.getChildAt(i).getTag()).getName())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + name);
+		return TestApp.row(list(page), name);
 	}
 
 	private void click(String name) {

@@ -19,8 +19,6 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import it.medieval.dualfm.files.ViewFile;
-import it.medieval.library.fs.FsItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,19 +91,12 @@ public class PagesTest {
 	}
 
 	private AbsListView list(int page) {
-		return (AbsListView) ((ViewFile) main.findViewById((page == 1) ? R.main_id.page_local : R.main_id.page_remote)).getCurrentView();
+		return TestApp.list(main, (page == 1) ? R.main_id.page_local : R.main_id.page_remote);
 	}
 
 	/** The row of a page that shows the named entry. */
 	private View row(int page, String name) {
-		shadowOf(Looper.getMainLooper()).idle();
-		AbsListView list = list(page);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (name.equals(((FsItem) list.getChildAt(i).getTag()).getName())) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + name);
+		return TestApp.row(list(page), name);
 	}
 
 	private void click(int page, String name) {

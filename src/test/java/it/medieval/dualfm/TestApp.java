@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View;
 import android.view.MenuItem;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 
@@ -158,6 +160,22 @@ public final class TestApp {
 			}
 		}
 		return null;
+	}
+
+	/** A page's current list (or grid). */
+	public static AbsListView list(AMain main, int pageId) {
+		return (AbsListView) ((ViewFile) main.findViewById(pageId)).getCurrentView();
+	}
+
+	/** The row of the list that shows the named entry, once the main looper has run. */
+	public static View row(AbsListView list, String name) {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (name.equals(((FsItem) list.getChildAt(i).getTag()).getName())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + name);
 	}
 
 	/** Names of the entries that a page's current view lists, in order. */
