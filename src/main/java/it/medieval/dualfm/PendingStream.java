@@ -93,8 +93,8 @@ public final class PendingStream {
 		}
 		finally {
 			stream = EMPTY_STREAM;
-			// notify wakes a single waiting thread, not all of them.
-			this.notify();
+			// Wakes every waiting thread; each checks the state again.
+			this.notifyAll();
 		}
 	}
 
@@ -124,7 +124,7 @@ public final class PendingStream {
 			/* Ignored */
 		}
 		finally {
-			this.notify();
+			this.notifyAll();
 		}
 		return false;
 	}
@@ -139,8 +139,10 @@ public final class PendingStream {
 		}
 
 		try {
-			// This is a single wait, not a loop: any notify ends it, whatever the new state.
-			this.wait();
+			// Waits again on any notify that leaves the stream open.
+			do {
+				this.wait();
+			} while (stream != null && stream != EMPTY_STREAM);
 		}
 		catch (final InterruptedException e) {
 			/* Ignored */
@@ -164,15 +166,18 @@ public final class PendingStream {
 	public final synchronized InputStream awaitStream() {
 		if (stream == null) {
 			try {
-				this.wait();
+				// Waits until open, close or release sets the field.
+				do {
+					this.wait();
+				} while (stream == null);
 			}
 			catch (final InterruptedException e) {
 				/* Ignored */
 			}
 		}
 
-		// The sentinel is reported as null. Null is also returned if the wait ends before a stream
-		// exists.
+		// The sentinel is reported as null. Null is also returned if the wait is interrupted
+		// before a stream exists.
 		return stream == EMPTY_STREAM ? null : stream;
 	}
 
@@ -184,7 +189,7 @@ public final class PendingStream {
 			stream = EMPTY_STREAM;
 		}
 		finally {
-			this.notify();
+			this.notifyAll();
 		}
 	}
 
@@ -209,7 +214,7 @@ public final class PendingStream {
 			stream = EMPTY_STREAM;
 		}
 		finally {
-			this.notify();
+			this.notifyAll();
 		}
 		return stream != null && stream != EMPTY_STREAM;
 	}

@@ -1,6 +1,7 @@
 package it.medieval.dualfm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,11 @@ import android.widget.AbsListView;
 
 import it.medieval.dualfm.files.ViewFile;
 import it.medieval.library.fs.FsItem;
+import it.medieval.library.fs.VfsPath;
+import it.medieval.library.fs.local.LocalFileSystem;
+import it.medieval.library.fs.local.LocalItem;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -105,5 +110,25 @@ public class StreamServerTest {
 			TestApp.close();
 		}
 		new ServerSocket(65215, 1, InetAddress.getLoopbackAddress()).close();
+	}
+
+	@Test
+	public void streamingTaskWaitsUntilItsOwnStreamIsClosed() throws Exception {
+		File file = tmp.newFile("a.txt");
+		PendingStream pending = new PendingStream(0, "text/plain",
+				new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(file.getParent()), file.getName(), file), null, null, null);
+		assertTrue(pending.open());
+		Thread task = new Thread(pending::waitUntilReleased);
+		task.start();
+		while (task.getState() != Thread.State.WAITING) {
+			Thread.sleep(5);
+		}
+		// another request ends with its own stream
+		assertFalse(pending.closeIfCurrent(new ByteArrayInputStream(new byte[0])));
+		task.join(300);
+		assertTrue(task.isAlive());
+		assertTrue(pending.closeIfCurrent(pending.awaitStream()));
+		task.join(5000);
+		assertFalse(task.isAlive());
 	}
 }
