@@ -172,7 +172,8 @@ final class ThumbnailLoader extends Thread {
          px = new byte[header.length];
          ((InputStream)this.currentStream.get()).read(px);
       } catch (Throwable ignored) {
-         ;
+         // No stream (cancelled) or a failed read: no bitmap is built from the empty buffer.
+         px = null;
       } finally {
          this.closeCurrentStream();
       }
