@@ -64,10 +64,13 @@ public final class DateDialog implements DatePicker.OnDateChangedListener, Dialo
 		Date date = new Date(timestamp);
 		builder.append(dateFormat.format(date)).append(" (");
 		Calendar startDate = Calendar.getInstance();
+		Calendar day = Calendar.getInstance();
+		day.setTimeInMillis(timestamp);
 		clearTime(startDate);
-		// The day count is measured from today's midnight, so a past timestamp gives a negative
-		// count.
-		builder.append(describeDays(timestamp - startDate.getTimeInMillis())).append(")");
+		clearTime(day);
+		// The day count is measured between the two days' midnights, so a past day gives a
+		// negative count.
+		builder.append(describeDays(day.getTimeInMillis() - startDate.getTimeInMillis())).append(")");
 		return builder.toString();
 	}
 
@@ -143,8 +146,9 @@ public final class DateDialog implements DatePicker.OnDateChangedListener, Dialo
 	}
 
 	private static final String describeDays(long millis) {
-		// Integer division drops any remainder, e.g. 172800000 ms gives 2 days.
-		long days = millis / (24 * 60 * 60 * 1000L);
+		// Rounds to whole days, so a day an hour short or long at a daylight-saving change still
+		// counts as one, e.g. 169200000 ms (47 hours) gives 2 days.
+		long days = Math.round(millis / (24 * 60 * 60 * 1000D));
 		String description;
 
 		if (days == 0) {

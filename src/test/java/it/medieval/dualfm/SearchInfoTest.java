@@ -218,6 +218,9 @@ public class SearchInfoTest {
 				day.get(Calendar.DAY_OF_MONTH));
 		click(date, DialogInterface.BUTTON_POSITIVE);
 		String greater = text(search, R.dialog_search_id.greater_value), newer = text(search, R.dialog_search_id.newer_value);
+		// yesterday afternoon is yesterday as well
+		day.set(Calendar.HOUR_OF_DAY, 15);
+		assertTrue(DateDialog.describeDate(day.getTimeInMillis()).endsWith("(" + main.getString(R.string.date_prev_1) + ")"));
 		click(search, DialogInterface.BUTTON_POSITIVE);
 		TestApp.idle(main);
 
