@@ -73,7 +73,7 @@ public final class LocaleSettings {
         
         // Compare with the locale applied to the context
         Locale loc2 = LocaleUtils.getAppLocale(ctx);
-        if (loc1.equals(loc2) && this.locale.equals(loc2)) {
+        if (loc1.equals(loc2) && loc2.equals(this.locale)) {
             if (LocaleUtils.getCurrentLocale() != null) {
                 LocaleUtils.setDefaultLocale(loc1);
             }

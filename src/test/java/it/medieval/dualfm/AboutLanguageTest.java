@@ -86,5 +86,7 @@ public class AboutLanguageTest {
 		controller.resume();
 		TestApp.idle(main);
 		assertEquals(LocaleUtils.getSystemLocale(), main.getApplicationContext().getResources().getConfiguration().locale);
+		// one made with no context has applied no locale yet
+		assertTrue(new LocaleSettings().applyLocale(main, null));
 	}
 }
