@@ -122,7 +122,6 @@ public final class SelectionSet {
 		preferences.clear();
 		selections = set.getSelections();
 		mix = set.mix;
-		preferences.putInt("num", selections != null ? selections.length : 0);
 
 		// STREAM SAVE ALL ITEMS
 		if (selections != null)
@@ -134,6 +133,8 @@ public final class SelectionSet {
 					preferences.putBoolean("a" + Integer.toString(i), selection.included);
 					i++;
 				}
+		// Counts only the items written, so null entries leave no empty slots to load.
+		preferences.putInt("num", i);
 		preferences.putBoolean("mix", mix);
 		preferences.commit();
 		return true;
