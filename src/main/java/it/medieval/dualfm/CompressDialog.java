@@ -66,9 +66,11 @@ public final class CompressDialog extends NotifyingDialog {
         TextView target;
         String text;
         if (progress.total > 0L) {
+            // Sizes of 2 GiB or more are divided down to fit an int, keeping their ratio.
+            final long scale = (progress.total >>> 31) + 1;
             progressBar.setIndeterminate(false);
-            progressBar.setMax((int)progress.total);
-            progressBar.setProgress((int)progress.done);
+            progressBar.setMax((int)(progress.total / scale));
+            progressBar.setProgress((int)(progress.done / scale));
             
             // No byte count for the 0 of 1 state
             if (progress.done == 0L && progress.total == 1L) {

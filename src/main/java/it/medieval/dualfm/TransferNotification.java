@@ -132,9 +132,11 @@ public final class TransferNotification extends NotifyingDialog {
             progressBar.setIndeterminate(true);
             dataView.setText(R.string.transfer_init);
          } else if(progress.total > 0L) {
+            // Sizes of 2 GiB or more are divided down to fit an int, keeping their ratio.
+            final long scale = (progress.total >>> 31) + 1;
             progressBar.setIndeterminate(false);
-            progressBar.setMax((int)progress.total);
-            progressBar.setProgress((int)progress.done);
+            progressBar.setMax((int)(progress.total / scale));
+            progressBar.setProgress((int)(progress.done / scale));
             
             // Progress of 0 out of 1 shows an empty text instead of byte counts.
             if(progress.done == 0L && progress.total == 1L)
@@ -174,7 +176,8 @@ public final class TransferNotification extends NotifyingDialog {
 
       // Example: done 512 of total 2048 gives 25%. The cast truncates, so 99.9% shows as 99%.
       if(progress.total > 0L) {
-         remoteViews.setProgressBar(R.nop_transfer_id.progress,(int)progress.total,(int)progress.done,false);
+         final long scale = (progress.total >>> 31) + 1;
+         remoteViews.setProgressBar(R.nop_transfer_id.progress,(int)(progress.total / scale),(int)(progress.done / scale),false);
          remoteViews.setTextViewText(R.nop_transfer_id.percent,Integer.toString((int)(((double)progress.done / (double)progress.total) * 100.0)) + "%");
       } else {
          remoteViews.setProgressBar(R.nop_transfer_id.progress,0,0,true);
