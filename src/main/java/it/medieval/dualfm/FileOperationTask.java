@@ -499,7 +499,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 									   R.string.worker_transfer_title,
 									   R.string.worker_transfer_message,
 									   R.drawable.mbox_warn);
-				else if (displayToast)
+				else if (displayToast && error == null)
 					MessageBox.showToast(context,
 										R.string.worker_transfer_title_ok, 
 										R.string.worker_transfer_message_ok, 
@@ -584,7 +584,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 									   R.string.worker_delete_title,
 									   R.string.worker_delete_message,
 									   R.drawable.mbox_warn);
-				else if (displayToast)
+				else if (displayToast && error == null)
 					MessageBox.showToast(context,
 							R.string.worker_delete_title_ok, 
 							R.string.worker_delete_message_ok, 

@@ -264,7 +264,7 @@ public final class Worker extends AsyncTask<Object, OperationState, Void>
 					((Operation)parameter).execute(this);
 					
 					// A non-empty result is pushed as a new level. With no result the current
-					// listing stays, although onPreExecute has already pushed the scroll state.
+					// listing stays, and onPostExecute drops the scroll state pushed by onPreExecute.
 					final FileListing fl = ((SearchOperation)parameter).getResult();
 					if (fl != null && !fl.isEmpty()) {
 						handler.manager.push(new SearchFileSystem(fl), null);
@@ -324,7 +324,7 @@ public final class Worker extends AsyncTask<Object, OperationState, Void>
 				dialog_dismiss();
 				
 				if (cancelled) MBox.showToast(context, R.string.worker_transfer_title, R.string.worker_transfer_message, Toast.LENGTH_LONG, R.drawable.mbox_warn);
-				else MBox.showToast(context, R.string.worker_transfer_title_ok, R.string.worker_transfer_message_ok, Toast.LENGTH_LONG, R.drawable.mbox_info);
+				else if (error == null) MBox.showToast(context, R.string.worker_transfer_title_ok, R.string.worker_transfer_message_ok, Toast.LENGTH_LONG, R.drawable.mbox_info);
 				
 				if (command == Command.PASTE) handler.adapter.notifyDataSetChanged();
 				break;
@@ -360,7 +360,7 @@ public final class Worker extends AsyncTask<Object, OperationState, Void>
 				dialog_dismiss();
 
 				if (cancelled) MBox.showToast(context, R.string.worker_delete_title, R.string.worker_delete_message, Toast.LENGTH_LONG, R.drawable.mbox_warn);
-				else MBox.showToast(context, R.string.worker_delete_title_ok, R.string.worker_delete_message_ok, Toast.LENGTH_LONG, R.drawable.mbox_info);
+				else if (error == null) MBox.showToast(context, R.string.worker_delete_title_ok, R.string.worker_delete_message_ok, Toast.LENGTH_LONG, R.drawable.mbox_info);
 			    handler.adapter.notifyDataSetChanged();
 				break;
 				
@@ -382,6 +382,7 @@ public final class Worker extends AsyncTask<Object, OperationState, Void>
 				    handler.adapter.notifyDataSetChanged();
 					handler.list.setSelection(0);
 				}
+				else handler.list_state.pop();
 				break;
 		}
 		
