@@ -76,6 +76,8 @@ public final class BitmapCache {
         this.currentBytes += sizeOf(drawable);
         if (this.currentBytes > DisplayScale.maxCacheBytes) {
             this.trimToSize();
+            // The trim counts only the entries it kept; the new drawable is added back.
+            this.currentBytes += sizeOf(drawable);
         }
         
         this.drawables.put(key, drawable);
