@@ -176,7 +176,8 @@ implements
 			}
 		}
 		catch (final Throwable t) {
-
+			// No dialog to answer, so the callback hears of a cancel.
+			owner.onClick(null, DialogInterface.BUTTON_NEGATIVE);
 		}
 	}
 
