@@ -108,7 +108,7 @@ public final class AesDecrypter extends AesCipherBase {
             hmac.init(false, params);
 
             cipher.update(buffer, offset, size);
-            hmac.processBlock(buffer, offset, buffer, offset);
+            hmac.processBytes(buffer, offset, size, buffer, offset);
             
             // Decrement the bytes we have decoded right now, and then advance through our data!
             offset += size;

@@ -115,7 +115,7 @@ public final class AesEncrypter extends AesCipherBase {
             // transformed bytes. The decrypter reverses this order so both sides feed cipher.update the
             // same bytes.
             hmac.init(true, params);
-            hmac.processBlock(buffer, offset, buffer, offset);
+            hmac.processBytes(buffer, offset, size, buffer, offset);
 
             cipher.update(buffer, offset, size);
             

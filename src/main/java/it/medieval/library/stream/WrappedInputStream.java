@@ -70,11 +70,11 @@ public final class WrappedInputStream extends BufferInputStream
         
         count = source.available();
         
-        if (count > 0)
+        if (count >= 0)
         {
             synchronized (this)
             {
-                count -= (limit != -1 ? (limit - position) : 0);
+                count += (limit != -1 ? (limit - position) : 0);
             }
         }
         

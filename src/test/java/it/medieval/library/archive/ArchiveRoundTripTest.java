@@ -3,20 +3,30 @@ package it.medieval.library.archive;
 import static org.junit.Assert.*;
 
 import it.medieval.dualfm.ArchiveRequest;
+import it.medieval.library.aes.AesDecrypter;
+import it.medieval.library.aes.AesEncrypter;
+import it.medieval.library.archive.tar.TarArchive;
+import it.medieval.library.archive.tar.TarArchiver;
 import it.medieval.library.exception.WrongPasswordException;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.fs.local.LocalFileSystem;
+import it.medieval.library.stream.WrappedInputStream;
 import it.medieval.library.task.ArchiveVerifier;
 import it.medieval.library.task.ChecksumTask;
 import it.medieval.library.task.Listener;
 import it.medieval.library.task.Progress;
 import it.medieval.library.task.ExtractTask;
+import it.medieval.library.zip.archive.ZipCipher;
+import it.medieval.library.zip.archive.ZipDecryptStream;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.TreeSet;
 
@@ -152,5 +162,83 @@ public class ArchiveRoundTripTest {
         verifier.start(null);
         assertNotNull(verifier.snapshot());
         assertTrue(verifier.snapshot(), verifier.snapshot().startsWith("sub/b.bin"));
+    }
+
+    @Test
+    public void aesHandlesAShortLastBlock() throws Exception {
+        byte[] plain = "twenty bytes of data".getBytes();
+        byte[] data = plain.clone();
+        AesEncrypter enc = new AesEncrypter(256);
+        enc.initialize("pw");
+        enc.encrypt(data, data.length);
+        AesDecrypter dec = new AesDecrypter(256);
+        dec.initialize("pw", enc.getSalt(), enc.getPasswordVerifier());
+        dec.decrypt(data, data.length);
+        assertArrayEquals(plain, data);
+        assertArrayEquals(enc.getAuthCode(), dec.getAuthCode());
+    }
+
+    /** A bare tar header block: name, size, type and checksum; the other fields left empty. */
+    static byte[] tarHeader(String name, long size, char type) {
+        byte[] h = new byte[512];
+        System.arraycopy(name.getBytes(), 0, h, 0, name.length());
+        System.arraycopy(String.format("%011o", size).getBytes(), 0, h, 124, 11);
+        h[156] = (byte) type;
+        Arrays.fill(h, 148, 156, (byte) ' ');
+        int sum = 0;
+        for (byte b : h) sum += b & 0xFF;
+        System.arraycopy(String.format("%06o", sum).getBytes(), 0, h, 148, 6);
+        return h;
+    }
+
+    @Test
+    public void tarReadsPaxFractionalTimeAndEntryOver2GB() throws Exception {
+        String record = "22 mtime=1600000000.5\n";
+        File pax = tmp.newFile("pax.tar");
+        try (FileOutputStream out = new FileOutputStream(pax)) {
+            out.write(tarHeader("PaxHeaders/f.txt", record.length(), 'x'));
+            out.write(Arrays.copyOf(record.getBytes(), 512));
+            out.write(tarHeader("f.txt", 0, '0'));
+            out.write(new byte[1024]);
+        }
+        TarArchive t = new TarArchive(pax, pax.length());
+        t.load();
+        assertEquals(1600000000500L, t.getEntryInfo(0).modified.getTime());
+
+        long size = (1L << 31) + 10; // its data is left a hole of the file
+        File big = tmp.newFile("big.tar");
+        try (RandomAccessFile f = new RandomAccessFile(big, "rw")) {
+            f.write(tarHeader("big.bin", size, '0'));
+            f.setLength(512 + TarArchiver.roundUpToBlock(size) + 1024);
+        }
+        t = new TarArchive(big, big.length());
+        t.load();
+        try (InputStream in = t.openEntry("big.bin", null)) {
+            assertEquals(size - 1, in.skip(size - 1));
+            assertEquals(0, in.read());
+            assertEquals(-1, in.read());
+        }
+    }
+
+    @Test
+    public void wrappedStreamCountsBufferedBytes() throws Exception {
+        WrappedInputStream in = new WrappedInputStream(new ByteArrayInputStream(new byte[100000]));
+        in.read();
+        assertEquals(99999, in.available());
+    }
+
+    @Test
+    public void zipCryptoStreamSkipsAndResets() throws Exception {
+        byte[] plain = "zip crypto data, skipped and read again".getBytes();
+        byte[] data = plain.clone();
+        ZipCipher enc = new ZipCipher("pw".getBytes(), (short) 0x1234);
+        enc.encryptRange(data, 0, data.length);
+        InputStream in = new ZipDecryptStream(new ByteArrayInputStream(data),
+                new ZipCipher("pw".getBytes(), enc.getHeader().clone()));
+        assertEquals(4, in.skip(4));
+        in.mark(100);
+        assertEquals(6, in.read(new byte[6]));
+        in.reset();
+        assertArrayEquals(Arrays.copyOfRange(plain, 4, plain.length), in.readAllBytes());
     }
 }

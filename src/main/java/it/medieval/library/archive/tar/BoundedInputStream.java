@@ -13,18 +13,18 @@ import java.io.InputStream;
 public final class BoundedInputStream extends InputStream
 {
     /** stream bytes counter */
-    private int count;
+    private long count;
     /** the original input stream */
     private final InputStream source;
     /** maximum number of bytes that can be read through this stream */
-    private final int limit;
+    private final long limit;
 
     /**
      * @param   stream      the original stream.
      * @param   limit       the maximum number of bytes that can be read
      *                      through this stream.
      */
-    public BoundedInputStream(InputStream stream, int limit)
+    public BoundedInputStream(InputStream stream, long limit)
     {
         // The limit is a byte count. A limit of zero or less makes the stream empty from the
         // start. Closing this stream also closes the source.
@@ -121,7 +121,8 @@ public final class BoundedInputStream extends InputStream
      */
     public final int read(byte b[], int offset, int length) throws IOException
     {
-        int ret, reading;
+        int ret;
+        long reading;
 
         if ( count >= limit )
             ret = -1;
@@ -132,7 +133,7 @@ public final class BoundedInputStream extends InputStream
             // becomes 100.
             reading = limit - count;
             if ( length > reading )
-                length = reading;
+                length = (int)reading;
             ret = source.read(b, offset, length);
             // A result of -1 or 0 leaves count unchanged.
             if ( ret > 0 )
@@ -165,7 +166,7 @@ public final class BoundedInputStream extends InputStream
         else
         {
             // Here count is below limit, so remaining is positive.
-            remaining = limit - count & 0xFFFFFFFFL;
+            remaining = limit - count;
             if ( bytes > remaining )
                 bytes = remaining;
 
@@ -176,7 +177,7 @@ public final class BoundedInputStream extends InputStream
                 skipped = bytes;
 
             if ( skipped > 0 )
-                count += (int)skipped;
+                count += skipped;
         }
         return skipped;
     }

@@ -3,6 +3,7 @@ package it.medieval.library.archive.tar;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.util.Vector;
 
 /**
@@ -164,7 +165,7 @@ final class PaxUtils {
 
             /* Estrazione valori significativi */
             if("mtime".equals(headerKey)) {
-                paxHead.modifiedTime = (Long.parseLong(headerValue) * 1000);
+                paxHead.modifiedTime = new BigDecimal(headerValue).movePointRight(3).longValue();
             }
             if("uname".equals(headerKey)) {
                 paxHead.userName = headerValue;

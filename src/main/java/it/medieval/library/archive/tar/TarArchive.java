@@ -151,9 +151,9 @@ public final class TarArchive implements Archive
             throw e;
         }
 
-        // Reading is bounded to realSize, cast to int, so the stream ends at the entry's data and
+        // Reading is bounded to realSize, so the stream ends at the entry's data and
         // never reaches the padding or the next header.
-        input = new BoundedInputStream(input, (int)header.realSize);
+        input = new BoundedInputStream(input, header.realSize);
         return input;
     }
 

@@ -120,9 +120,9 @@ final class TarHeader
 
         // reads the file header length (512 bytes)
         data = new byte[BLOCKSIZE];
-        // A full 512-byte block is required. Zero or -1 means end of stream, and any other short
-        // count is an error.
-        curPos = input.read(data);
+        // A full 512-byte block is required. Zero means end of stream, and a block cut short by
+        // the end of stream is an error.
+        curPos = readBlock(input, data);
 
         if ( curPos <= 0L )     // EOF: no more bytes available
             return null;
@@ -228,7 +228,7 @@ final class TarHeader
                 while ( isExtended == 1 )
                 {
                     // read in the next header block, parsing sparse file structs.
-                    if ( input.read(data) != BLOCKSIZE )
+                    if ( readBlock(input, data) != BLOCKSIZE )
                         throw new IOException("FileHeader->load) Not enough bytes available to load a new FileHeader record, containing GNU 'sparse' records.");
 
                     readSparseEntries(extraData, data, 0, MAX_SPARSE_IN_EXTBLK);
@@ -265,6 +265,19 @@ final class TarHeader
         if ( extraData.isEmpty() == false )
             fileHdr.extraRecords = extraData;
         return fileHdr;
+    }
+
+    /**
+     * Fills a header block, reading again while the stream returns fewer
+     * bytes per call; the count is short only at the end of the stream.
+     */
+    private static final int readBlock(InputStream input, byte data[]) throws IOException
+    {   int total, count;
+
+        total = 0;
+        while ( total < BLOCKSIZE  &&  (count = input.read(data, total, BLOCKSIZE - total)) > 0 )
+            total += count;
+        return total;
     }
 
     /**

@@ -169,9 +169,9 @@ final class CentralFileHeader {
     writer.writeInt(localHeaderOffset);
     if (nameBytes != null)
       writer.writeBytes(nameBytes);
+    ExtraFields.write(writer, aesExtra);
     if (commentBytes != null)
       writer.writeBytes(commentBytes);
-    ExtraFields.write(writer, aesExtra);
   }
 
   public final boolean isAesEncrypted() {

@@ -66,6 +66,18 @@ public final class ZipCipher
 		this.key2 = 878082192;
 	}
 
+	final int[] getKeys ()
+	{
+		return new int [] { this.key0, this.key1, this.key2 };
+	}
+
+	final void setKeys (final int[] keys)
+	{
+		this.key0 = keys [0];
+		this.key1 = keys [1];
+		this.key2 = keys [2];
+	}
+
 	public final byte encryptByte (final byte b)
 	{
 		final byte temp = this.nextKeyByte ();

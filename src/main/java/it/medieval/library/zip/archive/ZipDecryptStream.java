@@ -10,6 +10,7 @@ public final class ZipDecryptStream extends InputStream {
 
   private final InputStream inputStream;
   private final ZipCipher zipCipher;
+  private int[] markedKeys;
 
   /**
    * Standard constructor. Hold the provided InputStream and export read and skip functions to it. The ZipCipher can be
@@ -22,6 +23,7 @@ public final class ZipDecryptStream extends InputStream {
     super();
     this.inputStream = inputStream;
     this.zipCipher = zipCipher;
+    this.markedKeys = zipCipher.getKeys();
   }
 
   /**
@@ -45,10 +47,11 @@ public final class ZipDecryptStream extends InputStream {
   }
 
   /**
-   * Marks the current position in the underlying InputStream.
+   * Marks the current position in the underlying InputStream, keeping the cipher state of that position.
    */
   @Override
   public final void mark(int readLimit) {
+    this.markedKeys = this.zipCipher.getKeys();
     this.inputStream.mark(readLimit);
   }
 
@@ -96,17 +99,18 @@ public final class ZipDecryptStream extends InputStream {
   }
 
   /**
-   * Resets the underlying InputStream.
+   * Resets the underlying InputStream, and the cipher to its state at the mark.
    *
    * @throws IOException
    */
   @Override
   public final void reset() throws IOException {
     this.inputStream.reset();
+    this.zipCipher.setKeys(this.markedKeys);
   }
 
   /**
-   * Skip a given number of bytes of data.
+   * Skip a given number of bytes of data. The bytes are read and decrypted, as the cipher keys depend on each byte.
    *
    * @param n - Number of bytes to skip.
    * @return Number of bytes skipped.
@@ -114,6 +118,6 @@ public final class ZipDecryptStream extends InputStream {
    */
   @Override
   public final long skip(long n) throws IOException {
-    return this.inputStream.skip(n);
+    return super.skip(n);
   }
 }
