@@ -49,6 +49,7 @@ final class DeflaterWriter implements EntryWriter {
 	 */
 	@Override
 	public final void close() throws IOException {
+		try {
 		// First flush and finish, then write the trailer with crc and uncompressed size
         deflaterStream.flush();
         deflaterStream.finish();
@@ -67,9 +68,10 @@ final class DeflaterWriter implements EntryWriter {
 
         // Write the trailer into the output stream
         output.write(trailer);
-        
+		} finally {
         // Release internal deflater
         deflater.end();
+		}
 	}
 
 	/**

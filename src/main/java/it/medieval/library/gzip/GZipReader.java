@@ -159,7 +159,14 @@ public final class GZipReader implements Archive {
 	    		}
 		    	// Raw inflate (true) because the gzip header has already been skipped. The 8
 		    	// footer bytes after the deflate data are left unread.
-		    	stream = new InflaterInputStream(input, new Inflater(true));
+		    	stream = new InflaterInputStream(input, new Inflater(true)) {
+		    		// The Inflater given here is not ended by InflaterInputStream itself.
+		    		@Override
+		    		public void close() throws IOException {
+		    			super.close();
+		    			inf.end();
+		    		}
+		    	};
 		    	
 			} else {
     			throw new DataFormatException("GZipReader->prepareExtract) Given item name not found in the archive!");
@@ -201,6 +208,7 @@ public final class GZipReader implements Archive {
 	public final void load() throws DataFormatException, IOException {
 		// Open the gzip archive file; it is closed again once the header and footer are read.
 		InputStream input = new FileInputStream(file);
+		boolean loaded = false;
 		
 		try {
 			// This 10-byte buffer is reused for the CRC16 (2 bytes) and the footer (8 bytes).
@@ -307,7 +315,12 @@ public final class GZipReader implements Archive {
 	        // more report a wrapped value.
 	        header.crc = readLeInt(buffer, 0);
 	        header.size = readLeInt(buffer, 4);
+	        loaded = true;
 		} finally {
+			// A failed load leaves no header, so no entry is listed or opened.
+			if (!loaded) {
+				header = null;
+			}
 			// Close the archive file and leave..
 			input.close();
 		}

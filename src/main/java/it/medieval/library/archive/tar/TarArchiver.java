@@ -73,10 +73,13 @@ public final class TarArchiver implements ArchiveWriter {
     @Override
     public final void close() throws IOException {
         /* Scrive due blocchi nulli per indicare la fine dell'archivio! */
-        for(int n = 0; n < 2; n++) {
-            outStream.write(TarRecordWriter.zeroBlock);
+        try {
+            for(int n = 0; n < 2; n++) {
+                outStream.write(TarRecordWriter.zeroBlock);
+            }
+            outStream.flush();
+        } finally {
+            outStream.close();
         }
-        outStream.flush();
-        outStream.close();
     }
 }

@@ -69,7 +69,7 @@ public final class TarEntry extends ArchiveEntry
 
     public final int hashCode()
     {
-        return (( (name != null) ? name.hashCode() : 0)
+        return (( (name != null) ? name.toLowerCase(java.util.Locale.ROOT).hashCode() : 0)
                         + 553) * 79 + ((header != null) ? header.hashCode() : 0);
     }
 

@@ -36,11 +36,19 @@ public final class AesInputStream extends BufferInputStream
 		{
 			try
 			{
-				this.authCode = new byte [10];
-				this.source.read (this.authCode);
+				this.readAuthCode ();
 			}
 			catch (Throwable ignored) {}
 		}
+	}
+
+	private final void readAuthCode () throws IOException
+	{
+		int i, count = 0;
+
+		this.authCode = new byte [10];
+		while (count < 10 && (i = this.source.read (this.authCode, count, 10 - count)) > 0)
+			count += i;
 	}
 
 	protected final boolean fillBuffer () throws IOException
@@ -61,10 +69,7 @@ public final class AesInputStream extends BufferInputStream
 			this.remaining -= this.limit;
 
 			if (this.remaining <= 0)
-			{
-				this.authCode = new byte [10];
-				this.source.read (this.authCode);
-			}
+				this.readAuthCode ();
 			
 			this.decoder.decrypt (this.buffer, this.limit);
 			return true;
@@ -74,12 +79,12 @@ public final class AesInputStream extends BufferInputStream
 	public final int available () throws IOException
 	{
 		final int i = this.source.available ();
-		if (i > 0)
+		if (i >= 0)
 		{
 			// Sync with other threads!
             synchronized (this)
 			{
-            	return i - (this.limit != -1 ? this.limit - this.position : 0);
+            	return i + (this.limit != -1 ? this.limit - this.position : 0);
 			}
 		}
 		else

@@ -32,7 +32,11 @@ final class CentralDirectory
 
 			if (offset > 0L)
 			{
-				if (stream.skip (offset) < offset)
+				long skipped = 0L, count;
+
+				while (skipped < offset && (count = stream.skip (offset - skipped)) > 0L)
+					skipped += count;
+				if (skipped < offset)
 					throw new IOException ("CentralDirectory->load) Can't move to the start of CentralDirectory data.");
 			}
 

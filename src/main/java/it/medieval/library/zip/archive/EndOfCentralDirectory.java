@@ -28,11 +28,18 @@ final class EndOfCentralDirectory
 
 			if (seekOffset > 0L)
 			{
-				if (stream.skip (seekOffset) < seekOffset)
+				long skipped = 0L, step;
+
+				while (skipped < seekOffset && (step = stream.skip (seekOffset - skipped)) > 0L)
+					skipped += step;
+				if (skipped < seekOffset)
 					throw new IOException ("EndOfCentralDirectory->load) Not able to skip data from stream.");
 			}
 
-			final int read = stream.read (buffer);
+			int read = 0, count;
+
+			while (read < blockSize && (count = stream.read (buffer, read, blockSize - read)) > 0)
+				read += count;
 
 			if (read != blockSize || read < 22)
 				throw new IOException ("EndOfCentralDirectory->load) Not able to read enough data from file.");

@@ -60,7 +60,7 @@ public final class EntryReference extends it.medieval.library.archive.api.Archiv
 	public final int hashCode ()
 	{
 		int hash = 5;
-		hash = 97 * hash + (this.name != null ? this.name.hashCode () : 0);
+		hash = 97 * hash + (this.name != null ? this.name.toLowerCase (java.util.Locale.ROOT).hashCode () : 0);
 		return 97 * hash + (this.header != null ? this.header.hashCode () : 0);
 	}
 

@@ -222,7 +222,14 @@ public final class ZipReader implements Archive {
               inputStream = new BoundedInputStream(inputStream, uncompressedSize);
               break;
             case 8:
-              inputStream = new InflaterInputStream(inputStream, new Inflater(true));
+              inputStream = new InflaterInputStream(inputStream, new Inflater(true)) {
+                // The Inflater given here is not ended by InflaterInputStream itself
+                @Override
+                public void close() throws IOException {
+                  super.close();
+                  inf.end();
+                }
+              };
               break;
             default:
               try     { inputStream.close(); } catch (Exception ex) {}

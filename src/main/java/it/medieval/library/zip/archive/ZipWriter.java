@@ -248,6 +248,7 @@ public final class ZipWriter implements ArchiveWriter {
     long end;
     EndOfCentralDirectory endOfDirectory;
 
+    try {
     // Flush any cached data
     output.flush();
 
@@ -266,8 +267,10 @@ public final class ZipWriter implements ArchiveWriter {
     endOfDirectory.comment = "Sample Maker\nhttp://www.sample-maker.example";
     endOfDirectory.writeTo(output);
     output.flush();
-
+    }
+    finally {
     // Close the archive and flush buffers
     output.close();
+    }
   }
 }
