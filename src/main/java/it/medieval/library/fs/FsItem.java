@@ -138,9 +138,9 @@ public abstract class FsItem {
 	}
 
 	/**
-	 * Tells if this filesystem item is an archive file.
+	 * Tells if this filesystem item is a file, not a folder (archive files included).
 	 * 
-	 * @return Do we have an archive in this entry?
+	 * @return Do we have a file in this entry?
 	 */
 	public abstract boolean isArchive();
 	
@@ -220,6 +220,11 @@ public abstract class FsItem {
 			return ((fileSystem.equals(e.fileSystem)) && path.equals(e.path) && name.equals(e.name));
 		}
 		return false;
+	}
+
+	@Override
+	public final int hashCode() {
+		return hash;
 	}
 
 	/**

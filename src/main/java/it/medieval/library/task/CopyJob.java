@@ -168,7 +168,7 @@ public final class CopyJob extends Task {
                             // the same name detect the conflict.
                             key = name.toLowerCase(); // Name can have been changed (eg, numbered) by 'resolveName'.
                             if (!map.containsKey(key)) // Only if not already there.
-                                map.put(key, new FixedItem(false, this.fileSystem, this.destination, name, System.currentTimeMillis(), -1));
+                                map.put(key, new FixedItem(true, this.fileSystem, this.destination, name, System.currentTimeMillis(), -1));
                         } // Fixes the map.
                         // Perhaps delete the source folder.
                         if (this.moveMode && this.isRunning()) try {
@@ -211,7 +211,7 @@ public final class CopyJob extends Task {
                         // Skipped on failure, so a failed copy does not mark the name as taken.
                         key = name.toLowerCase(); // Name can have been changed (eg, numbered) by 'resolveName'.
                         if (!map.containsKey(key)) // Only if not already there.
-                            map.put(key, new FixedItem(true, this.fileSystem, this.destination, name, System.currentTimeMillis(), newSize));
+                            map.put(key, new FixedItem(false, this.fileSystem, this.destination, name, System.currentTimeMillis(), newSize));
                     } // Fixes the map.
                     // Perhaps delete the source file.
                     if (newSize >= 0 && this.moveMode && this.isRunning()) try {

@@ -6,6 +6,7 @@ import it.medieval.dualfm.FileType;
 import it.medieval.dualfm.SearchCriteria;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
+import it.medieval.library.fs.fixed.FixedItem;
 import it.medieval.library.fs.local.LocalFileSystem;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -24,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders. */
+/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders, and their items. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTasksTest {
 
@@ -110,6 +112,17 @@ public class FileTasksTest {
         // matchAll (the "search in archives" choice) also looks inside pack.zip
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "c.txt", "inner.txt")),
                 scan(root, new SearchCriteria("-b", true, docs, false, -1, -1, 0, 0)));
+    }
+
+    @Test
+    public void itemsHashAsTheyEqualAndFixedItemsKeepTheirKind() throws Exception {
+        put(tmp.getRoot(), "a.txt", "a");
+        FsItem a = LFS.listFolder(path(tmp.getRoot())).getFiles().firstElement();
+        assertTrue(new HashSet<>(Arrays.asList(a)).contains(LFS.listFolder(path(tmp.getRoot())).getFiles().firstElement()));
+        FixedItem folder = new FixedItem(true, LFS, path(tmp.getRoot()), "d", 0, -1);
+        assertTrue(folder.isFolder());
+        assertFalse(folder.isArchive());
+        assertFalse(new FixedItem(false, LFS, path(tmp.getRoot()), "f", 0, 1).isFolder());
     }
 
     static TreeSet<String> scan(File root, SearchCriteria criteria) {

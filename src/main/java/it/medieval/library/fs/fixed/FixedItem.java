@@ -37,7 +37,7 @@ public final class FixedItem extends FsItem
 	@Override
 	public final boolean isArchive()
 		{
-		return this.isFolder;
+		return !this.isFolder;
 		}
 	
 	/**
@@ -46,7 +46,7 @@ public final class FixedItem extends FsItem
 	@Override
 	public final boolean isFolder()
 		{
-		return !this.isFolder;
+		return this.isFolder;
 		}
 	
 	/**
