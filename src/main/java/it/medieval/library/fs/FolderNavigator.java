@@ -149,6 +149,7 @@ public final class FolderNavigator implements Closeable {
 		setFolder(newPath);
 		if(getListing() == null) {
 			peekPath().setPath(oldPath);
+			refreshListing();
 			throw sneakyThrow(new Exception("Can't open \"" + newPath + "\" folder: maybe it is not readable?"));
 		}
 	}
@@ -177,6 +178,7 @@ public final class FolderNavigator implements Closeable {
 			}
 		} catch(final Exception value) {
 			peekPath().moveUp();
+			refreshListing();
 			throw sneakyThrow(value);
 		}
 	}
@@ -319,6 +321,11 @@ public final class FolderNavigator implements Closeable {
 			}
 			if(current instanceof ArchiveReader) {
 				inArchive.set(false);
+				for(final Object parent: backStack) {
+					if(parent instanceof ArchiveReader) {
+						inArchive.set(true);
+					}
+				}
 			}
 			if(current instanceof SearchFileSystem) {
 				searchDepth--;

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import it.medieval.dualfm.FileType;
 import it.medieval.dualfm.SearchCriteria;
+import it.medieval.library.fs.FolderNavigator;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.fs.fixed.FixedItem;
@@ -26,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders, and their items. */
+/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders; their items and FolderNavigator. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTasksTest {
 
@@ -123,6 +124,20 @@ public class FileTasksTest {
         assertTrue(folder.isFolder());
         assertFalse(folder.isArchive());
         assertFalse(new FixedItem(false, LFS, path(tmp.getRoot()), "f", 0, 1).isFolder());
+    }
+
+    @Test
+    public void navigatorKeepsItsListingWhenAFolderCannotBeEntered() throws Exception {
+        put(tmp.getRoot(), "a.txt", "a");
+        FolderNavigator nav = new FolderNavigator(LFS, path(tmp.getRoot()));
+        nav.refreshListing();
+        try {
+            nav.enterFolder("gone");
+            fail("entered a missing folder");
+        } catch (Exception expected) {
+        }
+        assertEquals(path(tmp.getRoot()), nav.getPath());
+        assertEquals("a.txt", nav.getListing().getFiles().firstElement().getName());
     }
 
     static TreeSet<String> scan(File root, SearchCriteria criteria) {
