@@ -41,6 +41,8 @@ public final class ExtractTask extends Task
     private final ArchiveWriter   writer;
     private final VfsPath         outputParent;
     private final String          outputName;
+    /** Set when a file could not be read or written into the archive. */
+    private boolean               failed;
 
     //---------------------------------------------------------------------------
     // ExtractTask.ExtractTask
@@ -290,6 +292,7 @@ public final class ExtractTask extends Task
         }
         catch (Throwable exc)
         {
+            this.failed = true;
             return false;
         }
         finally
@@ -337,7 +340,15 @@ public final class ExtractTask extends Task
         }
         catch (Throwable exc)
         {
-            // An open or write failure returns false without a final notification.
+            // An open or write failure closes the writer and returns false without a final
+            // notification.
+            try
+            {
+                this.writer.close();
+            }
+            catch (Throwable ignored)
+            {
+            }
             return false;
         }
         this.setStatus      ("");
@@ -350,10 +361,10 @@ public final class ExtractTask extends Task
         // Finish the archive.
         try
         {
-            // Closing the writer finishes the archive; a failure here returns false after
-            // completion was already reported.
+            // Closing the writer finishes the archive; a failure here, or a file that could not be
+            // written, returns false after completion was already reported.
             this.writer.close();
-            return true;
+            return !this.failed;
         }
         catch (Throwable e)
         {

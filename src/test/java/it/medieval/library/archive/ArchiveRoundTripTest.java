@@ -139,6 +139,15 @@ public class ArchiveRoundTripTest {
     }
 
     @Test
+    public void fileThatCannotBeReadFailsTheTask() throws Exception {
+        File src = tree();
+        ExtractTask task = new ExtractTask(LFS.listFolder(new VfsPath(src.getPath())),
+                new ArchiveRequest(ArchiveType.Zip, "out.zip", null, 0, 6), LFS, new VfsPath(tmp.newFolder().getPath()));
+        new File(src, "a.txt").delete(); // gone between listing and packing
+        assertFalse(task.start(null));
+    }
+
+    @Test
     public void verifierReportsDamagedEntry() throws Exception {
         File archive = pack(tree(), ArchiveType.Zip, null, 0, 9);
         try (RandomAccessFile f = new RandomAccessFile(archive, "rw")) {
