@@ -314,7 +314,7 @@ public final class CopyJob extends Task {
             // Both streams are closed in the finally block, including when the second open throws.
             out = this.fileSystem.openWrite(this.destination, newFileName, source.getFormat(), source.getSize(), source.getLastModified());
             in = source.getFileSystem().openInput(source.getPath(), source.getFileName(), source.getSize());
-            size = (int)source.getSize(); // 0 for folders and unknown file sizes.
+            size = source.getSize(); // 0 for folders and unknown file sizes.
             // With no usable size, available() is only an estimate of the total shown as progress.
             totalSize = (size <= 0 ? in.available() : size);
             read = 0L;
@@ -377,11 +377,11 @@ public final class CopyJob extends Task {
             this.setCurrentName(newFileName);
             this.setLocation(source.getPath());
             this.setDoneBytes(size);
-            size = (int)source.getSize();  // 0 for folders and unknown file sizes.
+            size = source.getSize();  // 0 for folders and unknown file sizes.
             if (size <= 0) size = ins.available();
             // The total is doubled because every byte is read once into the temporary file and
             // once out of it. A 1000-byte source gives a total of 2000.
-            this.setTotalBytes(size > 0 ? (int)size << 1 : -1); // The data is read and written twice.
+            this.setTotalBytes(size > 0 ? size << 1 : -1); // The data is read and written twice.
             this.notifyListener(true);
             while (this.isRunning()) {
                 size = ins.read(this.buffer);

@@ -261,11 +261,10 @@ public final class ExtractTask extends Task
 
             long    total    = 0;
             long    updated  = 0;
-            int     doneSize = 0;
+            long    doneSize = 0;
 
-            // When the int-cast length is not positive, available() supplies the total for
-            // progress.
-            doneSize = ((int)length > 0) ? ((int)length) : (stream.available());
+            // When the length is not positive, available() supplies the total for progress.
+            doneSize = (length > 0) ? (length) : (stream.available());
             this.setCurrentName (filename);
             this.setLocation    (this.workPath);
             this.setDoneBytes   (0);

@@ -194,9 +194,8 @@ public final class SearchFileSystem extends FileSystem
 				if (itemPath.startsWith(subPath))
 					this.subtreeMatches.add(sitem);
 				
-				// The name comparison ignores case, so an entry renamed only in case is still
-				// found.
-				if (path.equals(itemPath) && name.equalsIgnoreCase(item.getName()))
+				// The name must match exactly, so a sibling differing only in case is left alone.
+				if (path.equals(itemPath) && name.equals(item.getName()))
 					this.exactMatches.add(sitem);
 				}
 			}
