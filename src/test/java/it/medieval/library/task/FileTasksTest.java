@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 
 import it.medieval.dualfm.FileType;
 import it.medieval.dualfm.SearchCriteria;
+import it.medieval.library.fs.FolderNavigator;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
+import it.medieval.library.fs.fixed.FixedItem;
 import it.medieval.library.fs.local.LocalFileSystem;
 
 import java.io.File;
@@ -13,6 +15,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TreeSet;
 import java.util.zip.ZipEntry;
@@ -24,7 +27,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders. */
+/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders; their items and FolderNavigator. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTasksTest {
 
@@ -110,6 +113,31 @@ public class FileTasksTest {
         // matchAll (the "search in archives" choice) also looks inside pack.zip
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "c.txt", "inner.txt")),
                 scan(root, new SearchCriteria("-b", true, docs, false, -1, -1, 0, 0)));
+    }
+
+    @Test
+    public void itemsHashAsTheyEqualAndFixedItemsKeepTheirKind() throws Exception {
+        put(tmp.getRoot(), "a.txt", "a");
+        FsItem a = LFS.listFolder(path(tmp.getRoot())).getFiles().firstElement();
+        assertTrue(new HashSet<>(Arrays.asList(a)).contains(LFS.listFolder(path(tmp.getRoot())).getFiles().firstElement()));
+        FixedItem folder = new FixedItem(true, LFS, path(tmp.getRoot()), "d", 0, -1);
+        assertTrue(folder.isFolder());
+        assertFalse(folder.isArchive());
+        assertFalse(new FixedItem(false, LFS, path(tmp.getRoot()), "f", 0, 1).isFolder());
+    }
+
+    @Test
+    public void navigatorKeepsItsListingWhenAFolderCannotBeEntered() throws Exception {
+        put(tmp.getRoot(), "a.txt", "a");
+        FolderNavigator nav = new FolderNavigator(LFS, path(tmp.getRoot()));
+        nav.refreshListing();
+        try {
+            nav.enterFolder("gone");
+            fail("entered a missing folder");
+        } catch (Exception expected) {
+        }
+        assertEquals(path(tmp.getRoot()), nav.getPath());
+        assertEquals("a.txt", nav.getListing().getFiles().firstElement().getName());
     }
 
     static TreeSet<String> scan(File root, SearchCriteria criteria) {
