@@ -269,7 +269,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						break;
 					}
 					case N_ARCHIVE:
-						((ExtractTask)actionData).start(this);
+						// A file that could not be packed fails the task; a cancel is told apart by aborted.
+						if (!((ExtractTask)actionData).start(this) && !aborted)
+							error = new Exception(AppResources.getString(R.string.worker_compress_message_ko));
 						pane.location.refreshListing(); 
 						// Keeps the entry named by the task's snapshot; onPostExecute selects that
 						// same entry.
@@ -621,7 +623,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 								R.string.worker_compress_title_ko, 
 								R.string.worker_compress_message_ko, 
 								R.drawable.mbox_warn);
-				else if (displayToast)
+				else if (displayToast && error == null)
 					MessageBox.showToast(context,
 								R.string.worker_compress_title_ok,
 								R.string.worker_compress_message_ok,

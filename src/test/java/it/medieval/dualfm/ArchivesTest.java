@@ -266,6 +266,20 @@ public class ArchivesTest {
 	}
 
 	@Test
+	public void compressionOfAFileGoneMissingIsReportedAsFailed() throws Exception {
+		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote");
+		write(new File(local, "a.txt"), "alpha");
+		write(new File(local, "b.txt"), "bravo");
+		AMain main = TestApp.start(local, remote);
+		menu(main, main.getString(R.string.menu_select_all));
+		menu(main, "Zip");
+		new File(local, "b.txt").delete();
+		ok((AlertDialog) ShadowDialog.getLatestDialog());
+		TestApp.idle(main);
+		assertEquals(main.getString(R.string.worker_compress_message_ko), message());
+	}
+
+	@Test
 	public void browsesArchives() throws Exception {
 		File local = tmp.newFolder("local"), remote = tmp.newFolder("remote");
 		zip(new File(local, "plain.zip"), "Made by the test");

@@ -77,7 +77,7 @@ final class GZipFlags {
 	 * 
 	 * @return True if the bit is set.
 	 */
-	public final boolean isText() {
+	public final boolean hasHeaderCrc() {
 		// GZipReader uses this bit to decide whether two CRC16 bytes follow the name and comment.
 		return testBit(1);
 	}
@@ -87,7 +87,7 @@ final class GZipFlags {
 	 * 
 	 * @return True if the bit is set.
 	 */
-	public final boolean hasHeaderCrc() {
+	public final boolean hasExtra() {
 		// GZipReader uses this bit to decide whether to skip a length-prefixed extra field right
 		// after the fixed header.
 		return testBit(2);

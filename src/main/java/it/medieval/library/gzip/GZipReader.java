@@ -251,9 +251,8 @@ public final class GZipReader implements Archive {
 		    crc.update(buffer);
 	
 			// Skip the extra field if required and compute its CRC.
-			if (header.flags.hasHeaderCrc()) {
-			    // Bit 2, tested by hasHeaderCrc, marks the extra field, which comes first after
-			    // the fixed header.
+			if (header.flags.hasExtra()) {
+			    // The extra field comes first after the fixed header.
 			    readExtra(input, crc);
 			}
 	
@@ -278,7 +277,7 @@ public final class GZipReader implements Archive {
 			header.comment = header.flags.hasComment() ? readZeroTerminated(input, crc) : null;
 			
 			// If set in header flags, the next two bytes hold the CRC16 of the header.
-			if (header.flags.isText()) {
+			if (header.flags.hasHeaderCrc()) {
 			    if (input.read(buffer, 0, 2) != 2) {
 					throw new IOException("GZipReader->openArchive) Not able to read the CRC16 value for header.");
 			    }

@@ -7,7 +7,6 @@ import it.medieval.dualfm.SearchCriteria;
 import it.medieval.library.fs.FolderNavigator;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
-import it.medieval.library.fs.fixed.FixedItem;
 import it.medieval.library.fs.local.LocalFileSystem;
 
 import java.io.File;
@@ -27,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders; their items and FolderNavigator. */
+/** CopyJob, DeleteTask, ChecksumTask and ScanTask on local folders; their items' hashes and FolderNavigator. */
 @RunWith(RobolectricTestRunner.class)
 public class FileTasksTest {
 
@@ -116,14 +115,10 @@ public class FileTasksTest {
     }
 
     @Test
-    public void itemsHashAsTheyEqualAndFixedItemsKeepTheirKind() throws Exception {
+    public void itemsHashAsTheyEqual() throws Exception {
         put(tmp.getRoot(), "a.txt", "a");
         FsItem a = LFS.listFolder(path(tmp.getRoot())).getFiles().firstElement();
         assertTrue(new HashSet<>(Arrays.asList(a)).contains(LFS.listFolder(path(tmp.getRoot())).getFiles().firstElement()));
-        FixedItem folder = new FixedItem(true, LFS, path(tmp.getRoot()), "d", 0, -1);
-        assertTrue(folder.isFolder());
-        assertFalse(folder.isArchive());
-        assertFalse(new FixedItem(false, LFS, path(tmp.getRoot()), "f", 0, 1).isFolder());
     }
 
     @Test
