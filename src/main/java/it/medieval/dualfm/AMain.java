@@ -1110,7 +1110,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Returns the MIME type for the extension of a file, or a wildcard type when it is unknown or the item is not a file. */
 	private static final String getMimeType(FsItem file) {
-		String ext = ((file == null) || !file.isArchive()) ? null : file.getFileName().getExtension(true);
+		String ext = ((file == null) || !file.isFile()) ? null : file.getFileName().getExtension(true);
 		if (ext != null) {
 			ext = ext.toLowerCase();
 		}
@@ -1618,7 +1618,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 							createPrefix + ArchiveType.Zip.toString() + " (" + text + ")").setEnabled(!pageBusy);
 					menu.add(GROUPS_ALL, CTXMENU_GZIP, order.computeValue(CTXMENU_GZIP),
 							createPrefix + ArchiveType.GZip.toString() + " (" + text + ")")
-							.setEnabled(!pageBusy && (selected == 1) && current.isArchive());
+							.setEnabled(!pageBusy && (selected == 1) && current.isFile());
 					menu.add(GROUPS_ALL, CTXMENU_TAR, order.computeValue(CTXMENU_TAR),
 							createPrefix + ArchiveType.Tar.toString() + " (" + text + ")").setEnabled(!pageBusy);
 					menu.add(GROUPS_ALL, CTXMENU_SHARE, order.computeValue(CTXMENU_SHARE),
@@ -1632,7 +1632,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					}
 					// Extract and browse are offered only for files outside archives whose
 					// extension maps to an archive type.
-					if (!isArchive && current.isArchive() && (getArchiveType(current) != null)) {
+					if (!isArchive && current.isFile() && (getArchiveType(current) != null)) {
 						menu.add(code, CTXMENU_ARCHIVE_EXTRACT, order.computeValue(CTXMENU_ARCHIVE_EXTRACT),
 								R.string.context_both_aextract).setEnabled(!pageBusy);
 						menu.add(code, CTXMENU_ARCHIVE_BROWSE, order.computeValue(CTXMENU_ARCHIVE_BROWSE),
@@ -1658,7 +1658,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					menu.add(code, CTXMENU_ZIP, order.computeValue(CTXMENU_ZIP), createPrefix +
 							ArchiveType.Zip.toString()).setEnabled(!pageBusy);
 					menu.add(code, CTXMENU_GZIP, order.computeValue(CTXMENU_GZIP), createPrefix +
-							ArchiveType.GZip.toString()).setEnabled(!pageBusy && current.isArchive());
+							ArchiveType.GZip.toString()).setEnabled(!pageBusy && current.isFile());
 					menu.add(code, CTXMENU_TAR, order.computeValue(CTXMENU_TAR), createPrefix +
 							ArchiveType.Tar.toString()).setEnabled(!pageBusy);
 					menu.add(code, CTXMENU_SHARE, order.computeValue(CTXMENU_SHARE), R.string.context_local_share)
@@ -1669,7 +1669,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						menu.add(code, CTXMENU_HOME, order.computeValue(CTXMENU_HOME), R.string.context_both_home).setEnabled(!pageBusy);
 					}
 				}
-				if (current.isArchive()) {
+				if (current.isFile()) {
 					int type = ((code == PAGE_LOCAL) ? GROUPS_OPENAS_LOCAL : GROUPS_OPENAS_REMOTE);
 					// The submenu entry carries the page code as its group, so picking it fills
 					// contextSelection; its items use the open-as groups.
@@ -1723,7 +1723,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					// When started for GET_CONTENT, a local file is returned to the caller instead
 					// of opened. State is saved before finishing.
 					boolean pickArchive = (i == null) ? false : Intent.ACTION_GET_CONTENT.equals(i.getAction());
-					if (pickArchive && current.isArchive() && (current.asItem() instanceof LocalItem)) {
+					if (pickArchive && current.isFile() && (current.asItem() instanceof LocalItem)) {
 						Intent data = new Intent();
 						data.setData(toUri(current));
 						setResult(Activity.RESULT_OK, data);
@@ -1733,7 +1733,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						// enter folders, open files
 						if (current.isFolder()) {
 							startTask(code, FileAction.ENTER, current, null);
-						} else if (current.isArchive()) {
+						} else if (current.isFile()) {
 							openFile(true, code, current, page, null);
 						}
 					}
@@ -1873,7 +1873,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			String sCount = formatItemCount(selected), tCount = formatItemCount(count);
 			// archive is true only for exactly one selected file, the only case GZip accepts. The
 			// null casts pick the getSelection overload.
-			boolean archive = (selected == 1) && page.adapter.buildSelection((FileSystem) null, (VfsPath) null).getItems().firstElement().isArchive();
+			boolean archive = (selected == 1) && page.adapter.buildSelection((FileSystem) null, (VfsPath) null).getItems().firstElement().isFile();
 			boolean otherFree = !isPageBusy(other);
 			// copyID names the other page, as in the context menu.
 			String copyID = (other == PAGE_LOCAL) ? "#1" : "#2";

@@ -63,7 +63,7 @@ public final class CollisionDialog
     dstSize.setOnClickListener(this);
     if (src != null) {
       String string2;
-      if (src.isArchive()) {
+      if (src.isFile()) {
         string2 = AppResources.getString(R.string.file_info_type_file);
       } else {
         string2 = AppResources.getString(R.string.file_info_type_path);
@@ -76,7 +76,7 @@ public final class CollisionDialog
     }
     if (dst != null) {
       String string4;
-      if (dst.isArchive()) {
+      if (dst.isFile()) {
         string4 = AppResources.getString(R.string.file_info_type_file);
       } else {
         string4 = AppResources.getString(R.string.file_info_type_path);
@@ -124,7 +124,7 @@ public final class CollisionDialog
 
   /**
    * android.R.id.button2 is the negative button, labelled overwrite or merge. It stays enabled
-   * only when both items exist and agree on both isArchive and isFolder, so a file is never
+   * only when both items exist and agree on both isFile and isFolder, so a file is never
    * offered to overwrite a folder or the reverse. Any error leaves the button as it was.
    */
   private final synchronized void updateButtons(Dialog dialog) {
@@ -137,7 +137,7 @@ public final class CollisionDialog
 		  {
 			  FsItem info1 = this.info.source;
 			  FsItem info2 = this.info.target;
-	  		  boolean bool = info1 != null && info2 != null && info1.isArchive() == info2.isArchive() && info1.isFolder() == info2.isFolder();
+	  		  boolean bool = info1 != null && info2 != null && info1.isFile() == info2.isFile() && info1.isFolder() == info2.isFolder();
 			  btn.setEnabled(bool);
 		  }
 	  }catch(Throwable lol){}

@@ -536,7 +536,7 @@ public final class FileIcons
 	{
 		if (item != null)
 		{
-			return iconForState(item, item.isArchive(), item.isFolder());
+			return iconForState(item, item.isFile(), item.isFolder());
 		}
 		
 		return ghostIcon();

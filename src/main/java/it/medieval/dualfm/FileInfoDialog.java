@@ -264,7 +264,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             nameView.setText(file.getName());
             pathView.setText(file.getPath().toString());
             
-            if (file.isArchive()) {
+            if (file.isFile()) {
                 typeView.setText(new StringBuilder(
                         AppResources.getString(R.string.file_info_type_file))
                             .append(" (").append(TypeDialog.getTypeLabel(FileIcons.typeOf(file.asItem()).parent())).append(")")
@@ -294,10 +294,10 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 }
             }
             // Capabilities
-            hiddenView.setText(file.canRead() ? R.string.common_yes : R.string.common_no);
-            readableView.setText(file.canWrite() ? R.string.common_yes : R.string.common_no);
-            writableView.setText(file.isHidden() ? R.string.common_yes : R.string.common_no);
-            deletableView.setText(file.isLink() ? R.string.common_yes : R.string.common_no);
+            hiddenView.setText(file.isHidden() ? R.string.common_yes : R.string.common_no);
+            readableView.setText(file.canRead() ? R.string.common_yes : R.string.common_no);
+            writableView.setText(file.canWrite() ? R.string.common_yes : R.string.common_no);
+            deletableView.setText(file.canDelete() ? R.string.common_yes : R.string.common_no);
         }
         // Assigned after the file block so a null file leaves them at null, 0 and false.
         expectedChecksum = checkValue;
@@ -321,7 +321,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
         String result = null;
         String e;
         
-        if (element.isArchive()) {
+        if (element.isFile()) {
             // Try to get the MIME type
             e = element.getFileName().getExtension(true);
             // MimeTypeMap keys are lowercase, so an upper-case extension would not match; a null

@@ -134,7 +134,7 @@ implements
 		 */
 		if (value instanceof FsItem) {
 			final FsItem temp = (FsItem)value;
-			if (temp.isArchive()) {
+			if (temp.isFile()) {
 				final FileName fileName = temp.getFileName();
 				final String fileExt = fileName.getExtension();
 

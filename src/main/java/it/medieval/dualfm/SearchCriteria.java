@@ -255,9 +255,9 @@ public final class SearchCriteria {
 	public final boolean accept(final FsItem item) {
 		/* Controllo per il tipo di file */
 		final boolean isFolder = item.isFolder();
-		// isArchive() is what counts as a file here; items that are neither folder nor archive are
+		// isFile() is what counts as a file here; items that are neither folder nor file are
 		// rejected.
-		final boolean isFile = item.isArchive();
+		final boolean isFile = item.isFile();
 		boolean accept = true;
 
 		if (isFolder || isFile) {

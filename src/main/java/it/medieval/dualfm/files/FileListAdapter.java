@@ -309,7 +309,7 @@ public final class FileListAdapter extends BaseAdapter
 				// The item whose name matches sysPath, ignoring case, is never removed. remove
 				// uses equals and drops the first equal entry.
 				for (FsItem item: (Vector<FsItem>) listing.getItems()) { // read list and delete from "result"
-					if (item.canRead() && ((sysPath == null) || !sysPath.equalsIgnoreCase(item.getName()))) {
+					if (item.isHidden() && ((sysPath == null) || !sysPath.equalsIgnoreCase(item.getName()))) {
 						result.remove(item);
 					}
 				}

@@ -183,7 +183,7 @@ public final class ViewFileListItem extends RelativeLayout
 			
 			// Tag is set first, so bindIcon and any check callback see the new item.
 			setTag(item);
-			archive = item.isArchive();
+			archive = item.isFile();
 			folder = item.isFolder();
 			
 			nameView.setText(item.toString());
@@ -207,10 +207,10 @@ public final class ViewFileListItem extends RelativeLayout
 			}
 			
 			// Always five characters, each position either its letter or "-".
-			flagsView.setText(new StringBuilder(item.canRead()? "H": "-").
-				append(item.canWrite()? "R": "-").
-				append(item.isHidden()? "W": "-").
-				append(item.isLink()? "D": "-").
+			flagsView.setText(new StringBuilder(item.isHidden()? "H": "-").
+				append(item.canRead()? "R": "-").
+				append(item.canWrite()? "W": "-").
+				append(item.canDelete()? "D": "-").
 				append(item.isExecutable()? "X": "-").toString());
 			
 			value = item.getSize();
@@ -265,7 +265,7 @@ public final class ViewFileListItem extends RelativeLayout
 		
 		// Rows that were never bound have no tag and are skipped.
 		if ((item = (FsItem) getTag()) != null) {
-			bindIcon(item, item.isArchive(), item.isFolder(), true);
+			bindIcon(item, item.isFile(), item.isFolder(), true);
 		}
 	}	
 

@@ -250,7 +250,7 @@ public final class ThumbnailManager {
         
         // Images qualify on any file system; apps, video and audio only on the local one. An
         // archive reader that is not ready yields false.
-        if (item != null && item.isArchive()) {
+        if (item != null && item.isFile()) {
             FsItem archItem = item.asItem();
             FileSystem fileSystem = archItem.getFileSystem();
             if (fileSystem instanceof ArchiveReader && !((ArchiveReader)fileSystem).isReady()) {

@@ -32,7 +32,7 @@ public final class ArchiveEntry extends FsItem
     }
     
     @Override
-    public final boolean isLink()
+    public final boolean canDelete()
     {           
         return (false);
     }
@@ -44,7 +44,7 @@ public final class ArchiveEntry extends FsItem
     }
     
     @Override
-    public final boolean isHidden()
+    public final boolean canWrite()
     {        
         return (false);
     }
@@ -63,21 +63,21 @@ public final class ArchiveEntry extends FsItem
     }
     
     @Override
-    public final boolean isArchive()
+    public final boolean isFile()
     {
         return (entry.isFile());
     }   
                
     @Override
-    public final boolean canRead()
+    public final boolean isHidden()
     {
-        return (false); // canRead tells "hidden", as in LocalItem: an ArchiveEntry is never hidden
+        return (false); // an ArchiveEntry is never hidden
     }
     
     @Override
-    public final boolean canWrite()
+    public final boolean canRead()
     {
-        return (true); // canWrite tells "readable", as in LocalItem: an ArchiveEntry is read-only
+        return (true); // an ArchiveEntry can be read, though not written
     }
            
     @Override

@@ -142,12 +142,12 @@ public abstract class FsItem {
 	 * 
 	 * @return Do we have a file in this entry?
 	 */
-	public abstract boolean isArchive();
+	public abstract boolean isFile();
 	
 	/**
-	 * Tells if this filesystem item is a link of a real folder.
+	 * Tells if this filesystem item is a folder.
 	 * 
-	 * @return is this item a "folder link"?
+	 * @return is this item a folder?
 	 */
 	public abstract boolean isFolder();
 	
@@ -170,28 +170,28 @@ public abstract class FsItem {
 	 * 
 	 * @return is the data hidden?
 	 */
-	public abstract boolean canRead();
+	public abstract boolean isHidden();
 
 	/**
 	 * Tells if the file or folder associated to this item is readable (the "R" flag).
 	 * 
 	 * @return is the data readable?
 	 */
-	public abstract boolean canWrite();
+	public abstract boolean canRead();
 
 	/**
 	 * Tells if the file or folder associated to this item is writable (the "W" flag).
 	 * 
 	 * @return Can the data be written?
 	 */
-	public abstract boolean isHidden();
+	public abstract boolean canWrite();
 	
 	/**
 	 * Tells if this item can be deleted (the "D" flag).
 	 * 
 	 * @return can this be deleted?
 	 */
-	public abstract boolean isLink();
+	public abstract boolean canDelete();
 
 	/**
 	 * Tells if this item represents an executable file.

@@ -38,9 +38,9 @@ public final class ChecksumTask extends Task
     public ChecksumTask(FsItem item)
     {
         this.entry = item;
-        // isFile follows isArchive() and isDir follows isFolder(); a null item leaves both false
+        // isFile follows isFile() and isDir follows isFolder(); a null item leaves both false
         // and start does no work.
-        this.isFile = ((item != null) ? item.isArchive() : false);
+        this.isFile = ((item != null) ? item.isFile() : false);
         this.isDir = ((item != null) ? item.isFolder() : false);
         return;
     }

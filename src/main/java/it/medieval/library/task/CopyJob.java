@@ -235,9 +235,9 @@ public final class CopyJob extends Task {
             boolean sameKind;
             FsItem item = (FsItem)map.get(name.toLowerCase());
             FsItem newItem = source.asItem();
-            // sameKind also requires equal archive and folder flags, so a file and a folder with
+            // sameKind also requires equal file and folder flags, so a file and a folder with
             // the same name never count as identical.
-            if (item != null && newItem.equals(item)) sameKind = (newItem.isArchive() == item.isArchive() && newItem.isFolder() == item.isFolder());
+            if (item != null && newItem.equals(item)) sameKind = (newItem.isFile() == item.isFile() && newItem.isFolder() == item.isFolder());
                else sameKind = false;
             // In move mode identical entries are skipped without asking; because the name is null,
             // the source is not deleted either.

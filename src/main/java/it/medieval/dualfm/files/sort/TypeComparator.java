@@ -14,7 +14,7 @@ final class TypeComparator implements Comparator
     private static final int rank (FsItem entry)
     {
         /* Folders rank before files, anything else last */
-        if (entry.isArchive())
+        if (entry.isFile())
         {
             // Archives rank 0x40010000 plus their type code, which puts them after folders and
             // orders them by type.

@@ -32,10 +32,10 @@ public final class FixedItem extends FsItem
 		}
 	
 	/**
-	 * @see it.medieval.library.fs.FsItem#isArchive()
+	 * @see it.medieval.library.fs.FsItem#isFile()
 	 */
 	@Override
-	public final boolean isArchive()
+	public final boolean isFile()
 		{
 		return !this.isFolder;
 		}
@@ -70,12 +70,23 @@ public final class FixedItem extends FsItem
 	/**
 	 * (non-Javadoc)
 	 *
+	 * @see it.medieval.library.fs.FsItem#isHidden()
+	 */
+	@Override
+	public final boolean isHidden()
+		{
+		return false;
+		}
+	
+	/**
+	 * (non-Javadoc)
+	 *
 	 * @see it.medieval.library.fs.FsItem#canRead()
 	 */
 	@Override
 	public final boolean canRead()
 		{
-		return false;
+		return true;
 		}
 	
 	/**
@@ -92,21 +103,10 @@ public final class FixedItem extends FsItem
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @see it.medieval.library.fs.FsItem#isHidden()
+	 * @see it.medieval.library.fs.FsItem#canDelete()
 	 */
 	@Override
-	public final boolean isHidden()
-		{
-		return true;
-		}
-	
-	/**
-	 * (non-Javadoc)
-	 *
-	 * @see it.medieval.library.fs.FsItem#isLink()
-	 */
-	@Override
-	public final boolean isLink()
+	public final boolean canDelete()
 		{
 		return true;
 		}

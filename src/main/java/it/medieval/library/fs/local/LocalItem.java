@@ -57,10 +57,10 @@ public final class LocalItem extends FsItem
 		}
 	
 	/**
-	 * @see it.medieval.library.fs.FsItem#isArchive()
+	 * @see it.medieval.library.fs.FsItem#isFile()
 	 */
 	@Override
-	public final boolean isArchive()
+	public final boolean isFile()
 		{
 		return this.file.isFile();
 		}
@@ -97,12 +97,23 @@ public final class LocalItem extends FsItem
 	/**
 	 * (non-Javadoc)
 	 *
+	 * @see it.medieval.library.fs.FsItem#isHidden()
+	 */
+	@Override
+	public final boolean isHidden()
+		{
+		return this.file.isHidden();
+		}
+	
+	/**
+	 * (non-Javadoc)
+	 *
 	 * @see it.medieval.library.fs.FsItem#canRead()
 	 */
 	@Override
 	public final boolean canRead()
 		{
-		return this.file.isHidden();
+		return this.file.canRead();
 		}
 	
 	/**
@@ -113,27 +124,16 @@ public final class LocalItem extends FsItem
 	@Override
 	public final boolean canWrite()
 		{
-		return this.file.canRead();
-		}
-	
-	/**
-	 * (non-Javadoc)
-	 *
-	 * @see it.medieval.library.fs.FsItem#isHidden()
-	 */
-	@Override
-	public final boolean isHidden()
-		{
 		return this.file.canWrite();
 		}
 	
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @see it.medieval.library.fs.FsItem#isLink()
+	 * @see it.medieval.library.fs.FsItem#canDelete()
 	 */
 	@Override
-	public final boolean isLink()
+	public final boolean canDelete()
 		{
 		return this.file.canWrite();
 		}

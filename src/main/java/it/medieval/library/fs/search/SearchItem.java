@@ -45,12 +45,12 @@ public final class SearchItem extends FsItem
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @see it.medieval.library.fs.FsItem#isArchive()
+	 * @see it.medieval.library.fs.FsItem#isFile()
 	 */
 	@Override
-	public final boolean isArchive()
+	public final boolean isFile()
 		{
-		return this.item.isArchive();
+		return this.item.isFile();
 		}
 	
 	/**
@@ -89,6 +89,17 @@ public final class SearchItem extends FsItem
 	/**
 	 * (non-Javadoc)
 	 *
+	 * @see it.medieval.library.fs.FsItem#isHidden()
+	 */
+	@Override
+	public final boolean isHidden()
+		{
+		return this.item.isHidden();
+		}
+	
+	/**
+	 * (non-Javadoc)
+	 *
 	 * @see it.medieval.library.fs.FsItem#canRead()
 	 */
 	@Override
@@ -111,23 +122,12 @@ public final class SearchItem extends FsItem
 	/**
 	 * (non-Javadoc)
 	 *
-	 * @see it.medieval.library.fs.FsItem#isHidden()
+	 * @see it.medieval.library.fs.FsItem#canDelete()
 	 */
 	@Override
-	public final boolean isHidden()
+	public final boolean canDelete()
 		{
-		return this.item.isHidden();
-		}
-	
-	/**
-	 * (non-Javadoc)
-	 *
-	 * @see it.medieval.library.fs.FsItem#isLink()
-	 */
-	@Override
-	public final boolean isLink()
-		{
-		return this.item.isLink();
+		return this.item.canDelete();
 		}
 	
 	/**
