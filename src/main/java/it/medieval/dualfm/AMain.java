@@ -388,7 +388,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (page != null) {
 			// A read-only target makes the user pick a folder. Thumbnail loading is stopped while
 			// the picker is open, and whether it was running goes to the callback.
-			if (!page.location.canList()) {
+			if (!page.location.canWrite()) {
 				boolean active = page.model.isStarted();
 				if (active) {
 					page.model.keys();
@@ -1526,7 +1526,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			FileBrowser page = getPage(code);
 			// check for pending operations
 			boolean pageBusy = isPageBusy(code);
-			boolean writable = page.location.canList();
+			boolean writable = page.location.canWrite();
 			boolean otherFree = !isPageBusy(other);
 			int count = PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0;
 			CharSequence text = AppResources.getString(R.string.context_both_paste_here);
@@ -1580,7 +1580,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						.setEnabled(!pageBusy && writable);
 					}
 					if (count > 0) {
-						boolean cwd = page.location.canList();
+						boolean cwd = page.location.canWrite();
 						st = AppResources.getString(R.string.context_both_paste_here);
 						if (!cwd) {
 							st = st.toString().replace("%1", getWritableNoString());
@@ -1866,7 +1866,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// compute data
 			boolean pageBusy = isPageBusy(code);
-			boolean writable = page.location.canList();
+			boolean writable = page.location.canWrite();
 			boolean vfs = page.location.isInArchive();
 			int visibles = page.adapter.getCount(), selected = page.adapter.countChecked(),
 					count = PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0;
@@ -2249,7 +2249,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			boolean remote = page.location.getFileSystem().getFileSystem() != LocalFileSystem.getInstance();
 			// Archives are written in place only on a writable local page. Otherwise the user
 			// picks a target folder, with thumbnails paused as for transfers.
-			if (!remote && page.location.canList()) {
+			if (!remote && page.location.canWrite()) {
 				// send new task
 				ExtractTask task = new ExtractTask((DirectoryListing) data, source, page.location.getFileSystem(), page.location.getPath());
 				// The refresh target is the other page when it may show the same folder.

@@ -110,7 +110,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     
     /** Enables or disables the buttons based upon the location writability */
     private final synchronized void updateButtons() {
-        final boolean writable = state.location.canList();
+        final boolean writable = state.location.canWrite();
         
         createButton.setEnabled(writable);
         

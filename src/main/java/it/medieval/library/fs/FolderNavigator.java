@@ -199,11 +199,11 @@ public final class FolderNavigator implements Closeable {
 	}
 	
 	/**
-	 * Is this filesytem a folder that can be listed?
+	 * Can the current folder of this filesystem be written?
 	 * 
-	 * @return can we list stuff here?
+	 * @return can we write stuff here?
 	 */
-	public final boolean canList() {
+	public final boolean canWrite() {
 		return getFileSystem().canWrite(peekPath());
 	}
 
