@@ -169,7 +169,7 @@ public final class FolderNavigator implements Closeable {
 	 * @param folderName the name of the subfolder
 	 */
 	public final void enterFolder(final String folderName) {
-		if(!peekPath().append2(folderName)) {
+		if(!peekPath().append(folderName)) {
 			return;
 		}
 		try {

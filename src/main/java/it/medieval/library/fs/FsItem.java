@@ -243,7 +243,7 @@ public abstract class FsItem {
 	 */
 	public final VfsPath getPathNamed() {
 		VfsPath path = getPath();
-		path.append2(name);
+		path.append(name);
 		return path;
 	}
 

@@ -167,7 +167,7 @@ public final class VfsPath {
 	 * @param name the name of the folder
 	 * @return is this new path legal?
 	 */
-	public final boolean append2(final String name) {
+	public final boolean append(final String name) {
 		final String next = normalize(name);
 		if(isEmpty(next)) {
 			return false;

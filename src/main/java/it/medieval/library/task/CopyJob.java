@@ -56,7 +56,7 @@ public final class CopyJob extends Task {
         this.listener = listener;
         this.fileSystem = fileSystem;
         this.destination = new VfsPath(rootPath);
-        // A separate copy, because destination is changed in place by append2 and moveUp during
+        // A separate copy, because destination is changed in place by append and moveUp during
         // recursion, while rootDestination must keep the starting folder.
         this.rootDestination = this.destination.clone(); // Keep old reference.
         this.copiedFolders = new ArrayList();
@@ -143,10 +143,10 @@ public final class CopyJob extends Task {
                         // Clone with old destination root path.
                         found = (this.destination.equals(this.rootDestination));
                         // Appends current source and destination folders.
-                        path.append2(item.getName());
+                        path.append(item.getName());
                         // Whether this is the root is decided before this append, since afterwards
                         // destination points inside the new folder.
-                        this.destination.append2(name);
+                        this.destination.append(name);
                         // Remember (new) folders created directly in current destination root folder.
                         if (found) this.copiedFolders.add(this.destination.clone());
                         // Updates task data.

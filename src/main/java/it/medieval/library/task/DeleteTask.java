@@ -67,7 +67,7 @@ public final class DeleteTask extends Task
                 {
                     // full comes from dir.getPath() and is extended in place to point inside the
                     // folder; moveUp below restores the parent before the second delete.
-                    full.append2(dir.getName());
+                    full.append(dir.getName());
                     this.setLocation(full);
                     this.setCurrentName((FileName)null);
                     this.notifyListener(false);

@@ -161,10 +161,10 @@ public final class ExtractTask extends Task
                 // tmp is the folder's full source path, extended in place with its name.
                 final VfsPath tmp = entry.getPath();
 
-                tmp.append2(entry.getName());
+                tmp.append(entry.getName());
                 try
                 {
-                    this.workPath.append2(entry.getName());
+                    this.workPath.append(entry.getName());
                     this.setCurrentName((FileName)null);
                     this.setLocation    (this.workPath);
                     // Total 1 and done 0, with a forced notification, for each folder entered and

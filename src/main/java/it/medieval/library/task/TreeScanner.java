@@ -26,7 +26,7 @@ final class TreeScanner {
         super();
         // With 'owner' we share the tree, the counts and so on.
         this.owner = owner;
-        // A copy, because walkFolder changes this path in place with append2 and moveUp.
+        // A copy, because walkFolder changes this path in place with append and moveUp.
         this.rootPath = new VfsPath(rootPath);
     } // Constructs this object.
 
@@ -51,7 +51,7 @@ final class TreeScanner {
                 } // Accept?
                 // openFolder lists rootPath, so the name is appended first and removed afterwards
                 // even if listing fails.
-                this.rootPath.append2(item.getName());
+                this.rootPath.append(item.getName());
                 this.owner.setTotalBytes(++ this.owner.byteCount);
                 this.owner.notifyListener(false);
                 // Scans nested folders (recursive).

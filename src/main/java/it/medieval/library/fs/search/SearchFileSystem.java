@@ -176,7 +176,7 @@ public final class SearchFileSystem extends FileSystem
 		// Cloned so that appending the name leaves the caller's path unchanged; subPath is the
 		// full path of the entry.
 		VfsPath subPath = path.clone();
-		subPath.append2(name);
+		subPath.append(name);
 		
 		Iterator<SearchItem> itsitems = this.itemsByName.values().iterator();
 		
@@ -333,7 +333,7 @@ public final class SearchFileSystem extends FileSystem
 		VfsPath itemPath = item.getPathNamed();
 		
 		for (int i=1; i<parts.length; i++)
-			itemPath.append2(parts[i]);
+			itemPath.append(parts[i]);
 		
 		return new ResolvedItem(item, itemPath);
 		}
