@@ -422,7 +422,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 * @param progress  Avanzamento dell'operazione.
 	 */
 	@Override
-	public final void onFinished(final Progress progress) {
+	public final void onUpdate(final Progress progress) {
 		if (progressDialog != null) 
 			progressDialog.notifyProgress(progress);
 	}

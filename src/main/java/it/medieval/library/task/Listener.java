@@ -6,7 +6,7 @@ package it.medieval.library.task;
  * Observer for {@link Task} progress. Two channels:
  *
  *  - {@link #onProgress} fires at most every 250ms;
- *  - {@link #onFinished} fires at most every 1s.
+ *  - {@link #onUpdate} fires at most every 1s.
  *
  * Both fire at once when the task forces a notification.
  *
@@ -26,5 +26,5 @@ public interface Listener
      * (at most every 1s, or on a forced notification).
      * @param bundle the metadata
      */
-    public void onFinished(Progress bundle);
+    public void onUpdate(Progress bundle);
 }

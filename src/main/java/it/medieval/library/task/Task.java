@@ -146,7 +146,7 @@ public class Task
             if (force || ((SystemClock.elapsedRealtime() - this.lastUpdateTime.get()) > 1000))
             {
                 // Reuses the bundle just built, so both callbacks see the same values.
-                this.listener.onFinished((bundle != null) ? bundle : /* Fetch one */ this.snapshot());
+                this.listener.onUpdate((bundle != null) ? bundle : /* Fetch one */ this.snapshot());
                 this.lastUpdateTime.set(SystemClock.elapsedRealtime());
             }
         }

@@ -135,7 +135,7 @@ public class ArchiveRoundTripTest {
         final Progress[] last = new Progress[1];
         new ChecksumTask(r.listFolder(null).getFiles().firstElement()).start(new Listener() {
             public void onProgress(Progress p) { }
-            public void onFinished(Progress p) { last[0] = p; }
+            public void onUpdate(Progress p) { last[0] = p; }
         });
         String stored = last[0].other.toString().split("\n")[1];
         assertEquals(20, stored.length());

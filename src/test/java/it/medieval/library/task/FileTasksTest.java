@@ -87,7 +87,7 @@ public class FileTasksTest {
         final Progress[] last = new Progress[1];
         assertTrue(new ChecksumTask(item).start(new Listener() {
             public void onProgress(Progress p) { }
-            public void onFinished(Progress p) { last[0] = p; }
+            public void onUpdate(Progress p) { last[0] = p; }
         }));
         assertEquals("", last[0].name);
         assertEquals("9e107d9d372bb6826bd81d3542a419d6\n", last[0].target.toString());
