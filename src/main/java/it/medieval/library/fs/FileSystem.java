@@ -35,12 +35,12 @@ public abstract class FileSystem implements Closeable {
 	 * @param path         the VfsPath of the folder of the data that must be created
 	 * @param name         the name of the file entry that must be created
 	 * @param format       the format of the new entry
-	 * @param inputDate    the modification time of the new entry
 	 * @param inputSize    the space allocated on the medium (if known) or -1
+	 * @param inputDate    the modification time of the new entry
 	 * @return             our new {@code OutputStream} for writing
 	 * @throws IOException if impossible to write data here
 	 */
-	public abstract OutputStream openWrite(VfsPath path, final FileName name, EntryFormat format, final long inputDate, final long inputSize) throws IOException;
+	public abstract OutputStream openWrite(VfsPath path, final FileName name, EntryFormat format, final long inputSize, final long inputDate) throws IOException;
 	
 	/**
 	 * Opens a file of this filesystem for reading.
