@@ -53,9 +53,9 @@ public final class CompressDialog extends NotifyingDialog {
         }
         
         // Update the name of the file being processed
-        if (progress.name == null) {
-            pathView.setText((progress.source != null) ? progress.source.toString() : "");
-            fileView.setText((progress.target != null) ? progress.target.toString() : "");
+        if (progress.status == null) {
+            pathView.setText((progress.location != null) ? progress.location.toString() : "");
+            fileView.setText((progress.currentName != null) ? progress.currentName.toString() : "");
         }
         else {
             pathView.setText(R.string.compress_end);
@@ -88,7 +88,7 @@ public final class CompressDialog extends NotifyingDialog {
             progressBar.setIndeterminate(true);
             
             // If we are over, do not show anything
-            if (progress.name == null) {
+            if (progress.status == null) {
                 text = FileSizes.formatSize(progress.done);
                 target = dataView;
             }

@@ -43,12 +43,12 @@ public final class DeleteDialog extends NotifyingDialog {
 		// Progress can still arrive after the dialog is closed, and such updates are dropped.
 		if (!isDismissed()) {
 			// A null source shows an empty line rather than the text "null".
-			pathView.setText((progress.source != null) ? progress.source.toString() : "");
+			pathView.setText((progress.location != null) ? progress.location.toString() : "");
 			// A missing or empty target shows the initial transfer_init text.
-			if (progress.target == null || progress.target.equals(""))
+			if (progress.currentName == null || progress.currentName.equals(""))
 				fileView.setText(R.string.transfer_init);
 			else
-				fileView.setText(progress.target.toString());
+				fileView.setText(progress.currentName.toString());
 		}
 	}
 }

@@ -376,18 +376,18 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                         Integer.valueOf((int) ((info >>> 32) & 0xFFFFFFFF)), Integer.valueOf((int) (info & 0xFFFFFFFF))));
                 
                 // A non-null name marks the end of the folder scan.
-                if (progress.name != null) {
+                if (progress.status != null) {
                     // Hide the busy widget
                     sizeBar.setVisibility(View.GONE);
                 }
             }
             else if (detailed) {
-                if (progress.name != null) {
+                if (progress.status != null) {
                     final String s1;
                     final String s2;
                     
                     // The task sends "none" when there is nothing to compute.
-                    if (progress.name.equals("none")) {
+                    if (progress.status.equals("none")) {
                         // Nothing to calculate
                         md5View.setText(R.string.common_undefined);
                         crcView.setText(R.string.common_undefined);
@@ -398,8 +398,8 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                     }
                     else {
                         // Values calculation finished
-                        s1 = progress.other.toString();
-                        s2 = progress.target.toString();
+                        s1 = progress.detail.toString();
+                        s2 = progress.currentName.toString();
                         
                         final String[] arr1, arr2;
                         final String crc, md5, hmacCheck, hmac;

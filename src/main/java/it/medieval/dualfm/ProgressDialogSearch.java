@@ -8,8 +8,8 @@ import android.widget.TextView;
 import it.medieval.library.task.Progress;
 
 /**
- * Search progress: p.done is shown as found, p.total as processed, p.target as archive, and
- * p.source as the current item.
+ * Search progress: p.done is shown as found, p.total as processed, p.currentName as archive, and
+ * p.location as the current item.
  */
 public final class ProgressDialogSearch extends NotifyingDialog
 {
@@ -42,13 +42,13 @@ public final class ProgressDialogSearch extends NotifyingDialog
 			// Zero or negative counts show as "0".
 			foundView.setText(p.done > 0 ? Long.toString(p.done) : "0");
 			processedView.setText(p.total > 0 ? Long.toString(p.total) : "0");
-			archiveView.setText(p.target.toString());
+			archiveView.setText(p.currentName.toString());
 			
-			// A non-null p.name replaces the current-item text with the fixed archive status
+			// A non-null p.status replaces the current-item text with the fixed archive status
 			// string.
-			if (p.name == null)
+			if (p.status == null)
 			{
-				currentView.setText(p.source.toString());
+				currentView.setText(p.location.toString());
 			}
 			else
 			{

@@ -71,8 +71,8 @@ public final class TestDialog extends NotifyingDialog {
 			}
 
 			if (l == 0) {
-				lblError.setText(progress.name);
-				lblFile.setText(progress.target.toString());
+				lblError.setText(progress.status);
+				lblFile.setText(progress.currentName.toString());
 				lblTotal.setText(new StringBuilder().append(Long.toString(L)).append(" / ").append(Long.toString(C)).toString());
 			}
 			lblData.setText(new StringBuilder().append(FileSizes.formatSize(l)).append(" / ").append(FileSizes.formatSize(c)).toString());

@@ -121,8 +121,8 @@ public final class TransferNotification extends NotifyingDialog {
    public final void update(Progress progress) {
       // Ignored after dismissal, so late progress events do not touch a closed dialog.
       if(this.isDismissed() == false) {
-         pathView.setText((progress.source != null ? progress.source.toString() : ""));
-         fileView.setText((progress.target != null ? progress.target.toString() : ""));
+         pathView.setText((progress.location != null ? progress.location.toString() : ""));
+         fileView.setText((progress.currentName != null ? progress.currentName.toString() : ""));
          
          // Long.MIN_VALUE marks a transfer whose size is not known yet. It shows an indeterminate
          // bar with the init text.
@@ -172,7 +172,7 @@ public final class TransferNotification extends NotifyingDialog {
    @Override
    protected final void prepareNotification(Progress progress) {
       // Set interface views.
-      remoteViews.setTextViewText(R.nop_transfer_id.file,(progress.target != null ? progress.target.toString() : ""));
+      remoteViews.setTextViewText(R.nop_transfer_id.file,(progress.currentName != null ? progress.currentName.toString() : ""));
 
       // Example: done 512 of total 2048 gives 25%. The cast truncates, so 99.9% shows as 99%.
       if(progress.total > 0L) {

@@ -17,16 +17,16 @@ import it.medieval.library.fs.VfsPath;
 public final class Progress
 {
     /** Status line. */
-    public String name;
+    public String status;
 
     /** Path the current entry lives under. */
-    public VfsPath source;
+    public VfsPath location;
 
     /** Optional detail line. */
-    public FileName other;
+    public FileName detail;
 
     /** Name of the entry being processed. */
-    public FileName target;
+    public FileName currentName;
 
     /**
      * Units are set by each task; ChecksumTask packs two counts into total.
@@ -62,13 +62,13 @@ public final class Progress
         final long     total
     )
     {
-        this.name     = status;
-        // Source, target and other are held as new objects built from the arguments, not the
-        // task's own references; locTwo is not stored.
-        this.source   = new VfsPath (locOne);
-        this.target   = new FileName(fileOne);
+        this.status   = status;
+        // Location, current name and detail are held as new objects built from the arguments,
+        // not the task's own references; locTwo is not stored.
+        this.location = new VfsPath (locOne);
+        this.currentName = new FileName(fileOne);
         new VfsPath((VfsPath)null);
-        this.other    = new FileName(fileTwo);
+        this.detail   = new FileName(fileTwo);
         this.done     = done;
         this.total    = total;
         return;

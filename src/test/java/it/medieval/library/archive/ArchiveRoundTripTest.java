@@ -137,9 +137,9 @@ public class ArchiveRoundTripTest {
             public void onProgress(Progress p) { }
             public void onUpdate(Progress p) { last[0] = p; }
         });
-        String stored = last[0].other.toString().split("\n")[1];
+        String stored = last[0].detail.toString().split("\n")[1];
         assertEquals(20, stored.length());
-        assertEquals(stored, last[0].target.toString().split("\n")[1]);
+        assertEquals(stored, last[0].currentName.toString().split("\n")[1]);
         r.setPassword("wrong");
         try {
             r.openInput(new VfsPath(), new it.medieval.library.fs.FileName("a.txt"), -1);

@@ -89,9 +89,9 @@ public class FileTasksTest {
             public void onProgress(Progress p) { }
             public void onUpdate(Progress p) { last[0] = p; }
         }));
-        assertEquals("", last[0].name);
-        assertEquals("9e107d9d372bb6826bd81d3542a419d6\n", last[0].target.toString());
-        assertEquals("414fa339\n", last[0].other.toString());
+        assertEquals("", last[0].status);
+        assertEquals("9e107d9d372bb6826bd81d3542a419d6\n", last[0].currentName.toString());
+        assertEquals("414fa339\n", last[0].detail.toString());
     }
 
     @Test
