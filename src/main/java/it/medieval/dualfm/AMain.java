@@ -56,7 +56,7 @@ import it.medieval.library.task.ChecksumTask;
 import it.medieval.library.task.ConflictListener;
 import it.medieval.library.task.ConflictQuery;
 import it.medieval.library.task.CopyJob;
-import it.medieval.library.task.ExtractTask;
+import it.medieval.library.task.CompressTask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -2251,7 +2251,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// picks a target folder, with thumbnails paused as for transfers.
 			if (!remote && page.location.canWrite()) {
 				// send new task
-				ExtractTask task = new ExtractTask((DirectoryListing) data, source, page.location.getFileSystem(), page.location.getPath());
+				CompressTask task = new CompressTask((DirectoryListing) data, source, page.location.getFileSystem(), page.location.getPath());
 				// The refresh target is the other page when it may show the same folder.
 				startTask(code, FileAction.N_ARCHIVE, task, resolvePasteTarget(page, false));
 			} else {

@@ -3,7 +3,7 @@ package it.medieval.dualfm;
 import it.medieval.library.fs.DirectoryListing;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.fs.local.LocalFileSystem;
-import it.medieval.library.task.ExtractTask;
+import it.medieval.library.task.CompressTask;
 
 /**
  * Receives the folder chosen for extraction. On cancel the pane reloads only when refresh was
@@ -36,7 +36,7 @@ final class ArchiveCallback implements CancelableListener {
     public final void onPathSelected(String path) {
         // data must be a DirectoryListing. Entries are extracted from source into the local file
         // system at the chosen path.
-        ExtractTask task = new ExtractTask(
+        CompressTask task = new CompressTask(
             (DirectoryListing) data,
             source,
             LocalFileSystem.getInstance(),

@@ -12,7 +12,7 @@ import it.medieval.library.archive.ArchiveType;
 import it.medieval.library.fs.search.SearchFileSystem;
 import it.medieval.library.task.ArchiveVerifier;
 import it.medieval.library.task.CopyJob;
-import it.medieval.library.task.ExtractTask;
+import it.medieval.library.task.CompressTask;
 import it.medieval.library.task.Listener;
 import it.medieval.library.task.Progress;
 import it.medieval.library.task.ScanTask;
@@ -270,12 +270,12 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 					}
 					case N_ARCHIVE:
 						// A file that could not be packed fails the task; a cancel is told apart by aborted.
-						if (!((ExtractTask)actionData).start(this) && !aborted)
+						if (!((CompressTask)actionData).start(this) && !aborted)
 							error = new Exception(AppResources.getString(R.string.worker_compress_message_ko));
 						pane.location.refreshListing(); 
 						// Keeps the entry named by the task's snapshot; onPostExecute selects that
 						// same entry.
-						pane.adapter.applyFilter(((ExtractTask)actionData).snapshot());
+						pane.adapter.applyFilter(((CompressTask)actionData).snapshot());
 						break;
 					case E_ARCHIVE: {
 						// E_ARCHIVE expects {FsItem source, ArchiveType, CopyJob, Boolean
@@ -629,7 +629,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 								R.string.worker_compress_message_ok,
 								R.drawable.mbox_info);
 				pane.adapter.notifyDataSetChanged();
-				selectEntry(((ExtractTask)actionData).snapshot());
+				selectEntry(((CompressTask)actionData).snapshot());
 				break;
 			case T_ARCHIVE: {
 				final String errorMessage;

@@ -26,7 +26,7 @@ import it.medieval.library.archive.ArchiveType;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.fs.local.LocalFileSystem;
-import it.medieval.library.task.ExtractTask;
+import it.medieval.library.task.CompressTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -288,7 +288,7 @@ public class SearchInfoTest {
 		zip.close();
 		Files.write(new File(src, "n.txt").toPath(), text);
 		LocalFileSystem lfs = LocalFileSystem.getInstance();
-		new ExtractTask(lfs.listFolder(new VfsPath(src.getPath())), new ArchiveRequest(ArchiveType.Zip, "safe.zip", "pw", 3, 6), lfs,
+		new CompressTask(lfs.listFolder(new VfsPath(src.getPath())), new ArchiveRequest(ArchiveType.Zip, "safe.zip", "pw", 3, 6), lfs,
 				new VfsPath(local.getPath())).start(null);
 		AMain main = TestApp.start(local, remote);
 		String yes = main.getString(R.string.common_yes), no = main.getString(R.string.common_no);

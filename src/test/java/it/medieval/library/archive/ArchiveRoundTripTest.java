@@ -16,7 +16,7 @@ import it.medieval.library.task.ArchiveVerifier;
 import it.medieval.library.task.ChecksumTask;
 import it.medieval.library.task.Listener;
 import it.medieval.library.task.Progress;
-import it.medieval.library.task.ExtractTask;
+import it.medieval.library.task.CompressTask;
 import it.medieval.library.zip.archive.ZipCipher;
 import it.medieval.library.zip.archive.ZipDecryptStream;
 
@@ -36,7 +36,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Archives written by ExtractTask, read back by ArchiveReader and tested by ArchiveVerifier. */
+/** Archives written by CompressTask, read back by ArchiveReader and tested by ArchiveVerifier. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveRoundTripTest {
 
@@ -73,7 +73,7 @@ public class ArchiveRoundTripTest {
 
     File pack(File src, ArchiveType type, String password, int mode, int level) throws Exception {
         File out = tmp.newFolder();
-        ExtractTask task = new ExtractTask(LFS.listFolder(new VfsPath(src.getPath())),
+        CompressTask task = new CompressTask(LFS.listFolder(new VfsPath(src.getPath())),
                 new ArchiveRequest(type, "out." + type, password, mode, level), LFS, new VfsPath(out.getPath()));
         assertTrue(task.start(null));
         return new File(out, task.snapshot());
@@ -151,7 +151,7 @@ public class ArchiveRoundTripTest {
     @Test
     public void fileThatCannotBeReadFailsTheTask() throws Exception {
         File src = tree();
-        ExtractTask task = new ExtractTask(LFS.listFolder(new VfsPath(src.getPath())),
+        CompressTask task = new CompressTask(LFS.listFolder(new VfsPath(src.getPath())),
                 new ArchiveRequest(ArchiveType.Zip, "out.zip", null, 0, 6), LFS, new VfsPath(tmp.newFolder().getPath()));
         new File(src, "a.txt").delete(); // gone between listing and packing
         assertFalse(task.start(null));

@@ -20,7 +20,7 @@ import java.io.InputStream;
 import java.util.Vector;
 
 /**
- * @class ExtractTask
+ * @class CompressTask
  *
  * Long-running worker that writes the entries of a listing into a
  * new archive file. Holds: the source listing, the
@@ -30,7 +30,7 @@ import java.util.Vector;
  *
  * @see <Listener>
  */
-public final class ExtractTask extends Task
+public final class CompressTask extends Task
 {
     private final ArchiveRequest  request;
     /** The entries to write. */
@@ -45,9 +45,9 @@ public final class ExtractTask extends Task
     private boolean               failed;
 
     //---------------------------------------------------------------------------
-    // ExtractTask.ExtractTask
+    // CompressTask.CompressTask
     //---------------------------------------------------------------------------
-    public ExtractTask
+    public CompressTask
     (
         final DirectoryListing root,
         final ArchiveRequest    req,
@@ -101,13 +101,13 @@ public final class ExtractTask extends Task
             this.writer = null;
             break;
         }
-        // Kept so extractEntry can recognise the output file in the listing and skip it.
+        // Kept so compressEntry can recognise the output file in the listing and skip it.
         this.outputParent = new VfsPath(outputFile.getParent());
         this.outputName   = this.outputFile.getName();
     }
 
     //---------------------------------------------------------------------------
-    // ExtractTask.closeEntry
+    // CompressTask.closeEntry
     //---------------------------------------------------------------------------
     private static final void closeEntry(EntryWriter out)
     {
@@ -124,7 +124,7 @@ public final class ExtractTask extends Task
     }
 
     //---------------------------------------------------------------------------
-    // ExtractTask.closeQuietly
+    // CompressTask.closeQuietly
     //---------------------------------------------------------------------------
     private static final void closeQuietly(Closeable c)
     {
@@ -145,9 +145,9 @@ public final class ExtractTask extends Task
      * @param listing the tree or subtree
      */
     //---------------------------------------------------------------------------
-    // ExtractTask.extractAll
+    // CompressTask.compressAll
     //---------------------------------------------------------------------------
-    private final void extractAll(DirectoryListing listing)
+    private final void compressAll(DirectoryListing listing)
     {
         // At each level folders are written before files; cancel stops both loops.
         for (FsItem entry : (Vector<FsItem>)listing.getFolders())
@@ -197,7 +197,7 @@ public final class ExtractTask extends Task
                         }
                         else
                         {
-                            extractAll(subDir);
+                            compressAll(subDir);
                         }
                     }
                     catch (Throwable exc)
@@ -223,15 +223,15 @@ public final class ExtractTask extends Task
             {
                 break;
             }
-            this.extractEntry(entry);
+            this.compressEntry(entry);
         }
         return;
     }
 
     //---------------------------------------------------------------------------
-    // ExtractTask.extractEntry
+    // CompressTask.compressEntry
     //---------------------------------------------------------------------------
-    private final boolean extractEntry(final FsItem entry)
+    private final boolean compressEntry(final FsItem entry)
     {
         if (!isRunning())
         {
@@ -308,7 +308,7 @@ public final class ExtractTask extends Task
      * @return the file name.
      */
     //---------------------------------------------------------------------------
-    // ExtractTask.snapshot
+    // CompressTask.snapshot
     //---------------------------------------------------------------------------
     public final String snapshot()
     {
@@ -321,7 +321,7 @@ public final class ExtractTask extends Task
      * @return true on success else false
      */
     //---------------------------------------------------------------------------
-    // ExtractTask.start
+    // CompressTask.start
     //---------------------------------------------------------------------------
     @Override
     public final boolean start(Listener listener)
@@ -335,7 +335,7 @@ public final class ExtractTask extends Task
         try
         {
             this.writer.open();
-            this.extractAll(this.listing);
+            this.compressAll(this.listing);
         }
         catch (Throwable exc)
         {
