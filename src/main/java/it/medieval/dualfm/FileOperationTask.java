@@ -222,7 +222,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 					case SEARCH: {
 						final DirectoryListing result;
 						((Task)actionData).start(this);
-						result = ((ScanTask)actionData).snapshot();
+						result = ((ScanTask)actionData).getResult();
 						// Only a non-empty result is mounted. An empty one leaves the location as
 						// it was, and onPostExecute pops the history entry pushed in onPreExecute.
 						if (result != null && !result.isEmpty()) {
@@ -273,9 +273,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						if (!((CompressTask)actionData).start(this) && !aborted)
 							error = new Exception(AppResources.getString(R.string.worker_compress_message_ko));
 						pane.location.refreshListing(); 
-						// Keeps the entry named by the task's snapshot; onPostExecute selects that
+						// Keeps the entry named by the task's output name; onPostExecute selects that
 						// same entry.
-						pane.adapter.applyFilter(((CompressTask)actionData).snapshot());
+						pane.adapter.applyFilter(((CompressTask)actionData).getOutputName());
 						break;
 					case E_ARCHIVE: {
 						// E_ARCHIVE expects {FsItem source, ArchiveType, CopyJob, Boolean
@@ -518,7 +518,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 				final DirectoryListing listing;
 				final boolean empty;
 				dismissProgressDialog();
-				listing = ((ScanTask)actionData).snapshot();
+				listing = ((ScanTask)actionData).getResult();
 				empty = (listing == null || listing.isEmpty());
 				if (!aborted) {
 					if (empty) 
@@ -629,12 +629,12 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 								R.string.worker_compress_message_ok,
 								R.drawable.mbox_info);
 				pane.adapter.notifyDataSetChanged();
-				selectEntry(((CompressTask)actionData).snapshot());
+				selectEntry(((CompressTask)actionData).getOutputName());
 				break;
 			case T_ARCHIVE: {
 				final String errorMessage;
 				dismissProgressDialog();
-				errorMessage = ((ArchiveVerifier)actionData).snapshot();
+				errorMessage = ((ArchiveVerifier)actionData).getReport();
 				if (aborted) {
 					if (errorMessage == null)
 						MessageBox.showMessageRes(context,

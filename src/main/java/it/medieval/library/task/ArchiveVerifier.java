@@ -71,7 +71,7 @@ public final class ArchiveVerifier extends Task {
      * Returns current report. If there was no errors, null is returned, otherwise an english text report.
      * @return the current report.
      */
-    public final String snapshot() {
+    public final String getReport() {
         // Null means no error was recorded, not that the check finished.
         return (this.report.length() == 0 ? null : this.report.toString());
     } // Returns current report.
@@ -150,7 +150,7 @@ public final class ArchiveVerifier extends Task {
                     } // Tests.
                 } // If current entry is not null.
             } // Tests all archive entries.
-            // True even when errors were found; they are read through snapshot().
+            // True even when errors were found; they are read through getReport().
             return true;
         } else return false; // Task already started or other problems.
     } // Starts the task.

@@ -46,9 +46,9 @@ public final class ChecksumTask extends Task
     }
 
     //---------------------------------------------------------------------------
-    // ChecksumTask.snapshot
+    // ChecksumTask.publish
     //---------------------------------------------------------------------------
-    private final void snapshot()
+    private final void publish()
     {
         /* Folder count in the high half, file count in the low half */
         this.setTotalBytes((this.dirCount << 32) | this.count);
@@ -109,7 +109,7 @@ public final class ChecksumTask extends Task
                 if (this.isRunning())
                 {
                     // Publish after each folder's files, before descending into its subfolders.
-                    this.snapshot();
+                    this.publish();
                     for (FsItem subdir : (Vector<FsItem>)listing.getFolders())
                     {
                         // A folder is counted before its walk, even if cancel later cuts that walk
@@ -135,11 +135,11 @@ public final class ChecksumTask extends Task
                 if (this.isDir)
                 {
                     // Status null means in progress; the empty status afterwards makes the closing
-                    // snapshot a forced notification.
+                    // publish a forced notification.
                     this.setStatus(null);
                     walk(this.entry);
                     this.setStatus("");
-                    this.snapshot();
+                    this.publish();
                 }
                 else if (this.isFile)
                 {

@@ -308,9 +308,9 @@ public final class CompressTask extends Task
      * @return the file name.
      */
     //---------------------------------------------------------------------------
-    // CompressTask.snapshot
+    // CompressTask.getOutputName
     //---------------------------------------------------------------------------
-    public final String snapshot()
+    public final String getOutputName()
     {
         // The name may carry the [n] prefix added when the plain name was taken.
         return this.outputFile.getName();

@@ -67,7 +67,7 @@ public final class ScanTask extends Task
      */
     private final void setResult(DirectoryListing tree)
     {
-        // Guarded by tree, the same monitor snapshot uses.
+        // Guarded by tree, the same monitor getResult uses.
         synchronized (this.tree)
         {
             this.result = tree;
@@ -109,13 +109,13 @@ public final class ScanTask extends Task
     }
 
     //---------------------------------------------------------------------------
-    // ScanTask.snapshot
+    // ScanTask.getResult
     //---------------------------------------------------------------------------
     /**
      * Retrieve the scan result under the tree monitor.
      * @return the tree, or null until the scan has finished
      */
-    public final DirectoryListing snapshot()
+    public final DirectoryListing getResult()
     {
         synchronized (this.tree)
         {
@@ -136,7 +136,7 @@ public final class ScanTask extends Task
     {
         if (super.start(listener) == true)
         {
-            // Clear the published result first so snapshot returns null while the scan runs.
+            // Clear the published result first so getResult returns null while the scan runs.
             this.setResult(null);
             // These counters are package-private, reachable by TreeScanner, which receives this
             // task.

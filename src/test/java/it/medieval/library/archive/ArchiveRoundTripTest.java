@@ -76,7 +76,7 @@ public class ArchiveRoundTripTest {
         CompressTask task = new CompressTask(LFS.listFolder(new VfsPath(src.getPath())),
                 new ArchiveRequest(type, "out." + type, password, mode, level), LFS, new VfsPath(out.getPath()));
         assertTrue(task.start(null));
-        return new File(out, task.snapshot());
+        return new File(out, task.getOutputName());
     }
 
     static byte[] readAll(InputStream in) throws Exception {
@@ -109,7 +109,7 @@ public class ArchiveRoundTripTest {
         assertSameTree(r, null, src);
         ArchiveVerifier verifier = new ArchiveVerifier(r);
         assertTrue(verifier.start(null));
-        assertNull(verifier.snapshot());
+        assertNull(verifier.getReport());
         return r;
     }
 
@@ -169,8 +169,8 @@ public class ArchiveRoundTripTest {
         }
         ArchiveVerifier verifier = new ArchiveVerifier(new ArchiveReader(item(archive), ArchiveType.Zip));
         verifier.start(null);
-        assertNotNull(verifier.snapshot());
-        assertTrue(verifier.snapshot(), verifier.snapshot().startsWith("sub/b.bin"));
+        assertNotNull(verifier.getReport());
+        assertTrue(verifier.getReport(), verifier.getReport().startsWith("sub/b.bin"));
     }
 
     @Test

@@ -139,7 +139,7 @@ public class FileTasksTest {
         ScanTask task = new ScanTask(LFS, path(root), criteria);
         assertTrue(task.start(null));
         TreeSet<String> found = new TreeSet<>();
-        for (FsItem i : task.snapshot().getItems()) found.add(i.getName());
+        for (FsItem i : task.getResult().getItems()) found.add(i.getName());
         return found;
     }
 }
