@@ -20,7 +20,7 @@ public final class ArchiveVerifier extends Task {
     private final StringBuilder report;       // Error report.
     private final byte[] buffer;              // Entry bytes buffer.
     
-    private int count;                        // Errors count.
+    private int errorCount;                   // Errors count.
     private long entryBytes;                  // Bytes read from the current entry.
     private long entrySize;                   // Size of the current entry.
     private long entryIndex;                  // Current archive entry index.
@@ -47,7 +47,7 @@ public final class ArchiveVerifier extends Task {
         this.report.append(":\n");
         this.report.append(message);
         // The error count is shown as the task status for each entry.
-        this.count ++;
+        this.errorCount ++;
     } // Appends an error to the report.
     
     // Safe closing of stream 'c' (if not null): ignores errors.
@@ -57,15 +57,15 @@ public final class ArchiveVerifier extends Task {
         } catch(Throwable e) {} // Ignore the error.
     } // Closes a stream (if not null) ignoring any exception.
     
-    // Sets new status and notifies the listener.
-    private final void setRunning(boolean status) {
+    // Sets the packed progress and notifies the listener.
+    private final void reportProgress(boolean force) {
         // Packs two values into one long: the entry index in the low 20 bits and the bytes read
         // above them. Index 3 with 4096 bytes gives 3 | (4096 << 20) = 4294967299. Indices of
         // 1048576 or more wrap in the low field.
         this.setDoneBytes(((long)this.entryIndex & 0xFFFFFL) | ((long)this.entryBytes << 20));
         this.setTotalBytes(((long)this.entryCount & 0xFFFFFL) | ((long)this.entrySize << 20));
-        this.notifyListener(status);
-    } // Sets new status and notifies the listener.
+        this.notifyListener(force);
+    } // Sets the packed progress and notifies the listener.
     
     /**
      * Returns current report. If there was no errors, null is returned, otherwise an english text report.
@@ -93,7 +93,7 @@ public final class ArchiveVerifier extends Task {
             String s;
             // We must read all the entries of the archive, sequentially!
             this.entryCount = this.archive.getEntryCount();
-            // entryIndex is a field so that setRunning can report it while the loop runs.
+            // entryIndex is a field so that reportProgress can report it while the loop runs.
             for (this.entryIndex = 0; (this.entryIndex < this.entryCount && this.isRunning()); this.entryIndex ++) {
                 item = this.archive.getEntry((int)this.entryIndex);
                 if (item != null) {
@@ -107,9 +107,9 @@ public final class ArchiveVerifier extends Task {
                     // bytes actually read.
                     this.entrySize = item.type;
                     // Sets status.
-                    this.setStatus(Integer.toString(this.count));
+                    this.setStatus(Integer.toString(this.errorCount));
                     this.setCurrentName(new FileName(s));
-                    this.setRunning(true);
+                    this.reportProgress(true);
                     // Verify current archive entry.
                     in = null;
                     if (this.isRunning()) try {
@@ -127,8 +127,8 @@ public final class ArchiveVerifier extends Task {
                                 crc32.update(this.buffer, 0, (int)read);
                                 size += read;
                                 this.entryBytes += read;
-                                // Notifies after every chunk, with false as the status flag.
-                                this.setRunning(false);
+                                // Notifies after every chunk, with false as the force flag.
+                                this.reportProgress(false);
                             } // Reads entry's bytes.
                             if (this.isRunning()) {
                                 // Checked only if reading was not cancelled. For TarEntry2 and
