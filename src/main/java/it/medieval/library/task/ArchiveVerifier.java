@@ -62,8 +62,8 @@ public final class ArchiveVerifier extends Task {
         // Packs two values into one long: the entry index in the low 20 bits and the bytes read
         // above them. Index 3 with 4096 bytes gives 3 | (4096 << 20) = 4294967299. Indices of
         // 1048576 or more wrap in the low field.
-        this.setDoneBytes(((long)this.entryIndex & 0xFFFFFL) | ((long)this.entryBytes << 20));
-        this.setTotalBytes(((long)this.entryCount & 0xFFFFFL) | ((long)this.entrySize << 20));
+        this.setDoneBytes((this.entryIndex & 0xFFFFFL) | (this.entryBytes << 20));
+        this.setTotalBytes((this.entryCount & 0xFFFFFL) | (this.entrySize << 20));
         this.notifyListener(force);
     } // Sets the packed progress and notifies the listener.
     

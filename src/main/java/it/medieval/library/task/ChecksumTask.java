@@ -9,7 +9,6 @@ import it.medieval.library.fs.FsItem;
 
 import java.io.InputStream;
 import java.security.MessageDigest;
-import java.util.Vector;
 import java.util.zip.CRC32;
 
 /**
@@ -80,7 +79,7 @@ public final class ChecksumTask extends Task
             if ((listing != null) && this.isRunning())
             {
                 /* Files first, then folders */
-                for (FsItem file : (Vector<FsItem>)listing.getFiles())
+                for (FsItem file : listing.getFiles())
                 {
                     try
                     {
@@ -110,7 +109,7 @@ public final class ChecksumTask extends Task
                 {
                     // Publish after each folder's files, before descending into its subfolders.
                     this.publish();
-                    for (FsItem subdir : (Vector<FsItem>)listing.getFolders())
+                    for (FsItem subdir : listing.getFolders())
                     {
                         // A folder is counted before its walk, even if cancel later cuts that walk
                         // short.

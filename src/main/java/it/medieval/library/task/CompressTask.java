@@ -17,7 +17,6 @@ import it.medieval.library.fs.local.LocalFileSystem;
 import java.io.Closeable;
 import java.io.File;
 import java.io.InputStream;
-import java.util.Vector;
 
 /**
  * @class CompressTask
@@ -150,7 +149,7 @@ public final class CompressTask extends Task
     private final void compressAll(DirectoryListing listing)
     {
         // At each level folders are written before files; cancel stops both loops.
-        for (FsItem entry : (Vector<FsItem>)listing.getFolders())
+        for (FsItem entry : listing.getFolders())
         {
             if (!this.isRunning())
             {
@@ -165,7 +164,7 @@ public final class CompressTask extends Task
                 try
                 {
                     this.workPath.append(entry.getName());
-                    this.setCurrentName((FileName)null);
+                    this.setCurrentName(null);
                     this.setLocation    (this.workPath);
                     // Total 1 and done 0, with a forced notification, for each folder entered and
                     // left.
@@ -206,7 +205,7 @@ public final class CompressTask extends Task
                     // Runs even when listing or writing the subfolder failed, so workPath goes
                     // back to this level.
                     this.workPath.moveUp();
-                    this.setCurrentName((FileName)null);
+                    this.setCurrentName(null);
                     this.setLocation    (this.workPath);
                     this.setTotalBytes  (1);
                     this.setDoneBytes   (0);
@@ -217,7 +216,7 @@ public final class CompressTask extends Task
                 }
             }
         }
-        for (FsItem entry : (Vector<FsItem>)listing.getFiles())
+        for (FsItem entry : listing.getFiles())
         {
             if (!this.isRunning())
             {
@@ -351,9 +350,9 @@ public final class CompressTask extends Task
             return false;
         }
         this.setStatus      ("");
-        this.setCurrentName ((FileName)null);
+        this.setCurrentName (null);
         // Location and amounts are cleared before the closing forced notification.
-        this.setLocation    ((VfsPath)null);
+        this.setLocation    (null);
         this.setTotalBytes  (0);
         this.setDoneBytes   (0);
         this.notifyListener (true);

@@ -105,7 +105,7 @@ public final class CopyJob extends Task {
         HashMap map = null; // Names clash resolved by lower-case.
         boolean found;
         // Sets status.
-        this.setCurrentName((FileName)null);
+        this.setCurrentName(null);
         this.setLocation(this.destination);
         this.setTotalBytes(Long.MIN_VALUE);
         this.notifyListener(true);
@@ -125,7 +125,7 @@ public final class CopyJob extends Task {
             if (!this.isRunning()) break; // Quits!
             // If the source folder was just created here within this single copy operation (because it came
             // from the same file system) it will be found in the copiedFolders array and thus it will be skipped.
-            item = (FsItem)lister.getFolders().elementAt(i);
+            item = lister.getFolders().elementAt(i);
             // The file system must be the very same instance and the path must be one this job
             // created in the root folder.
             found = (item.getFileSystem() == this.fileSystem && this.copiedFolders.contains(item.getPathNamed()));
@@ -150,7 +150,7 @@ public final class CopyJob extends Task {
                         // Remember (new) folders created directly in current destination root folder.
                         if (found) this.copiedFolders.add(this.destination.clone());
                         // Updates task data.
-                        this.setCurrentName((FileName)null);
+                        this.setCurrentName(null);
                         this.setLocation(path);
                         this.setTotalBytes(1);
                         this.setDoneBytes(0);
@@ -177,7 +177,7 @@ public final class CopyJob extends Task {
                             item.getFileSystem().delete(item.getPath(), item.getName());
                         } catch (Throwable f) {} // Couldn't delete the source folder: ignore the error.
                         // Updates task data.
-                        this.setCurrentName((FileName)null);
+                        this.setCurrentName(null);
                         this.setLocation(path);
                         this.setTotalBytes(1);
                         this.setDoneBytes(0);
@@ -190,7 +190,7 @@ public final class CopyJob extends Task {
         long newSize; // Used in move mode to decide whether the source can be deleted.
         for (int i = 0; i < lister.getFiles().size(); i++) {
             if (!this.isRunning()) break; // Quits!
-            item = (FsItem)lister.getFiles().elementAt(i);
+            item = lister.getFiles().elementAt(i);
             // On a name conflict consult the conflict policy; a null name means "skip this file".
             if (this.isRunning()) {
                 // With a fixed newName the conflict map is not consulted, so the file is written

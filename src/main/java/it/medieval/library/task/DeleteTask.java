@@ -1,11 +1,8 @@
 package it.medieval.library.task;
 
 import it.medieval.library.fs.DirectoryListing;
-import it.medieval.library.fs.FileName;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
-
-import java.util.Vector;
 
 //---------------------------------------------------------------------------
 // DeleteTask
@@ -32,7 +29,7 @@ public final class DeleteTask extends Task
     {
         // Folders are handled before files. After cancel both loops keep iterating but skip every
         // item.
-        for (FsItem dir : (Vector<FsItem>)listing.getFolders())
+        for (FsItem dir : listing.getFolders())
         {
             if (!this.isRunning())
             {
@@ -43,7 +40,7 @@ public final class DeleteTask extends Task
                 continue;
             }
             this.setLocation(dir.getPath());
-            this.setCurrentName((FileName)null);
+            this.setCurrentName(null);
             this.notifyListener(false);
 
             boolean deleted = false;
@@ -69,7 +66,7 @@ public final class DeleteTask extends Task
                     // folder; moveUp below restores the parent before the second delete.
                     full.append(dir.getName());
                     this.setLocation(full);
-                    this.setCurrentName((FileName)null);
+                    this.setCurrentName(null);
                     this.notifyListener(false);
                     try
                     {
@@ -82,7 +79,7 @@ public final class DeleteTask extends Task
                     }
                     full.moveUp();
                     this.setLocation(full);
-                    this.setCurrentName((FileName)null);
+                    this.setCurrentName(null);
                     this.notifyListener(false);
                     dir.getFileSystem().delete(dir.getPath(), dir.getName());
                 }
@@ -92,7 +89,7 @@ public final class DeleteTask extends Task
             }
         }
 
-        for (FsItem file : (Vector<FsItem>)listing.getFiles())
+        for (FsItem file : listing.getFiles())
         {
             if (!this.isRunning())
             {

@@ -1,7 +1,6 @@
 package it.medieval.library.task;
 
 import it.medieval.library.fs.DirectoryListing;
-import it.medieval.library.fs.FileName;
 import it.medieval.library.fs.FileSystem;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
@@ -38,7 +37,7 @@ final class TreeScanner {
             // the loop like a break.
             if (!this.owner.isRunning()) continue; // Not running: skip.
             // Adds the folder to the tree map.
-            item = (FsItem)folder.getFolders().elementAt(i);
+            item = folder.getFolders().elementAt(i);
             // Excluded folders are neither counted nor entered.
             if (this.owner.isRunning() && !ScanTask.isExcluded(item)) {
                 // accept only controls what goes into the tree: rejected folders are still counted
@@ -64,7 +63,7 @@ final class TreeScanner {
         for (int i = 0; i < folder.getFiles().size(); i ++) {
             if (!this.owner.isRunning()) continue; // Not running: skip.
             // Adds the file to the tree map.
-            item = (FsItem)folder.getFiles().elementAt(i);
+            item = folder.getFiles().elementAt(i);
             if (this.owner.isRunning()) {
                 if (this.owner.handler.accept(item)) {
                     this.owner.tree.addItem(item);
@@ -95,7 +94,7 @@ final class TreeScanner {
                             // The nested scan changes the location and name, so they are reset to
                             // the current folder whether the scan failed or not.
                             this.owner.setLocation(this.rootPath);
-                            this.owner.setCurrentName((FileName)null);
+                            this.owner.setCurrentName(null);
                             this.owner.setStatus(null);
                             this.owner.notifyListener(true);
                         }
