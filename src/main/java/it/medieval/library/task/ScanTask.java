@@ -27,17 +27,17 @@ public final class ScanTask extends Task
     /** The volume to enumerate. */
     private final FileSystem fileSystem;
     /** The filter applied while scanning. */
-    final SearchCriteria   handler;
+    final SearchCriteria   filter;
     /** The path the scan starts from (copied from the ctor arg). */
     private final VfsPath            root;
     /** The tree. Also the monitor guarding {@link #result}. */
     final DirectoryListing            tree;
     /** The result. */
     private DirectoryListing          result;
-    /** The file count. */
-    long fileCount;
-    /** The byte count. */
-    long byteCount;
+    /** The number of items the filter accepted. */
+    long matchCount;
+    /** The number of items visited. */
+    long visitedCount;
 
     //---------------------------------------------------------------------------
     // ScanTask.ScanTask
@@ -51,7 +51,7 @@ public final class ScanTask extends Task
     {
         super();
         this.fileSystem = devel;
-        this.handler    = filter;
+        this.filter     = filter;
         // root is a separate VfsPath built from path, while tree receives path itself.
         this.root       = new VfsPath(path);
         // tree is also the monitor for result.
@@ -140,7 +140,7 @@ public final class ScanTask extends Task
             this.setResult(null);
             // These counters are package-private, reachable by TreeScanner, which receives this
             // task.
-            fileCount = byteCount = 0;
+            matchCount = visitedCount = 0;
 
             final TreeScanner scanner = new TreeScanner(this, this.root);
 

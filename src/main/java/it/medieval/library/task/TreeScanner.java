@@ -13,7 +13,7 @@ import it.medieval.library.fs.local.LocalFileSystem;
  */
 final class TreeScanner {
 
-    private final VfsPath rootPath;
+    private final VfsPath currentPath;
     private ScanTask owner;
 
     /**
@@ -26,7 +26,7 @@ final class TreeScanner {
         // With 'owner' we share the tree, the counts and so on.
         this.owner = owner;
         // A copy, because walkFolder changes this path in place with append and moveUp.
-        this.rootPath = new VfsPath(rootPath);
+        this.currentPath = new VfsPath(rootPath);
     } // Constructs this object.
 
     // SCAN A FOLDER
@@ -42,22 +42,22 @@ final class TreeScanner {
             if (this.owner.isRunning() && !ScanTask.isExcluded(item)) {
                 // accept only controls what goes into the tree: rejected folders are still counted
                 // in the total and scanned.
-                if (this.owner.handler.accept(item)) {
+                if (this.owner.filter.accept(item)) {
                     this.owner.tree.addItem(item);
                     // Done counts accepted items, total counts every visited item, so done never
                     // exceeds total.
-                    this.owner.setDoneBytes(++ this.owner.fileCount);
+                    this.owner.setDoneBytes(++ this.owner.matchCount);
                 } // Accept?
-                // openFolder lists rootPath, so the name is appended first and removed afterwards
+                // openFolder lists currentPath, so the name is appended first and removed afterwards
                 // even if listing fails.
-                this.rootPath.append(item.getName());
-                this.owner.setTotalBytes(++ this.owner.byteCount);
+                this.currentPath.append(item.getName());
+                this.owner.setTotalBytes(++ this.owner.visitedCount);
                 this.owner.notifyListener(false);
                 // Scans nested folders (recursive).
                 try {
                     this.walkFolder(this.openFolder(item.getFileSystem()));
                 } catch (Throwable e) {} // Can fail for various reasons.
-                this.rootPath.moveUp(); // Back.
+                this.currentPath.moveUp(); // Back.
             } // Scans nested folders and sub-folders.
         } // Folders.
         for (int i = 0; i < folder.getFiles().size(); i ++) {
@@ -65,14 +65,14 @@ final class TreeScanner {
             // Adds the file to the tree map.
             item = folder.getFiles().elementAt(i);
             if (this.owner.isRunning()) {
-                if (this.owner.handler.accept(item)) {
+                if (this.owner.filter.accept(item)) {
                     this.owner.tree.addItem(item);
-                    this.owner.setDoneBytes(++ this.owner.fileCount);
+                    this.owner.setDoneBytes(++ this.owner.matchCount);
                 } // Accept?
-                this.owner.setTotalBytes(++ this.owner.byteCount);
+                this.owner.setTotalBytes(++ this.owner.visitedCount);
                 this.owner.notifyListener(false);
                 // Scans entries of archive files.
-                if (this.owner.handler.isMatchAll() && this.owner.isRunning() &&
+                if (this.owner.filter.isMatchAll() && this.owner.isRunning() &&
                     item.asItem().getFileSystem() instanceof LocalFileSystem) { // Let's see if it is an archive file.
                     // Only items whose file system is a LocalFileSystem and whose lower-cased
                     // extension is recognized are opened as archives.
@@ -93,7 +93,7 @@ final class TreeScanner {
                         finally { // Back.
                             // The nested scan changes the location and name, so they are reset to
                             // the current folder whether the scan failed or not.
-                            this.owner.setLocation(this.rootPath);
+                            this.owner.setLocation(this.currentPath);
                             this.owner.setCurrentName(null);
                             this.owner.setStatus(null);
                             this.owner.notifyListener(true);
@@ -107,10 +107,10 @@ final class TreeScanner {
     // OPEN A FOLDER
     private final DirectoryListing openFolder(FileSystem fileSystem) {
         // Open.
-        this.owner.setLocation(this.rootPath);
+        this.owner.setLocation(this.currentPath);
         this.owner.notifyListener(true);
         // May throw; every caller catches it and skips the folder.
-        return fileSystem.listFolder(this.rootPath);
+        return fileSystem.listFolder(this.currentPath);
     } // Opens folder.
 
     // Scans the 'fileSystem' file system from current path.
