@@ -153,13 +153,13 @@ public final class ChecksumTask extends Task
                             // MD5 and CRC32 are fed the same bytes in one pass.
                             final MessageDigest digest = MessageDigest.getInstance("MD5");
                             final byte[]        buf    = new byte[16384];
-                            final FileSystem    devel  = item.getFileSystem();
+                            final FileSystem    fs     = item.getFileSystem();
                             final CRC32         crc32  = new CRC32();
                             int                 read   = 0;
 
                             if (this.isRunning())
                             {
-                                stream = devel.openInput(item.getPath(), item.getFileName(), item.getSize());
+                                stream = fs.openInput(item.getPath(), item.getFileName(), item.getSize());
                                 while (this.isRunning())
                                 {
                                     read = stream.read(buf);

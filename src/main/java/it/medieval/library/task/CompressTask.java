@@ -50,7 +50,7 @@ public final class CompressTask extends Task
     (
         final DirectoryListing root,
         final ArchiveRequest    req,
-        final FileSystem        devel,
+        final FileSystem        fileSystem,
         final VfsPath           path
     )
     {
@@ -62,7 +62,7 @@ public final class CompressTask extends Task
         // One 32 KiB copy buffer is reused for every entry.
         this.buffer = new byte[32768];
 
-        final VfsPath parent = devel.getParent(path);
+        final VfsPath parent = fileSystem.getParent(path);
         // Starts at -1 so the first pass tries the plain name; later passes add a prefix, e.g. the
         // third try is "[2] name".
         int attempts = -1;
@@ -74,7 +74,7 @@ public final class CompressTask extends Task
             attempts++;
             name = (attempts > 0) ? ("[" + Integer.toString(attempts) + "] " + req.name) : req.name;
             // Existence is checked through java.io.File on the parent's string form, whatever file
-            // system devel is.
+            // system fileSystem is.
             file = new File(parent.toString(), name);
         }
         while (file.exists() == true);

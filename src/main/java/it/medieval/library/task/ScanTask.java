@@ -44,18 +44,18 @@ public final class ScanTask extends Task
     //---------------------------------------------------------------------------
     public ScanTask
     (
-        FileSystem devel,
+        FileSystem fileSystem,
         VfsPath    path,
         SearchCriteria filter
     )
     {
         super();
-        this.fileSystem = devel;
+        this.fileSystem = fileSystem;
         this.filter     = filter;
         // root is a separate VfsPath built from path, while tree receives path itself.
         this.root       = new VfsPath(path);
         // tree is also the monitor for result.
-        this.tree       = new DirectoryListing(devel, path);
+        this.tree       = new DirectoryListing(fileSystem, path);
     }
 
     //---------------------------------------------------------------------------
