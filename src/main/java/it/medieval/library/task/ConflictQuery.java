@@ -17,7 +17,7 @@ public final class ConflictQuery
     /** The choice, may be null */
     private ConflictPolicy choice;
     /** Whether to set as default */
-    private boolean decided;
+    private boolean remembered;
 
     //---------------------------------------------------------------------------
     // ConflictQuery.ConflictQuery
@@ -32,9 +32,9 @@ public final class ConflictQuery
     {
         this.source  = from;
         this.target  = to;
-        // A null choice means undecided; decided records whether the choice should be repeated.
+        // A null choice means undecided; remembered records whether the choice should be repeated.
         this.choice  = null;
-        this.decided = false;
+        this.remembered = false;
         return;
     }
 
@@ -61,18 +61,18 @@ public final class ConflictQuery
 
     /** Apply a decision and wake the waiting thread.
      * @param policy the value to set.
-     * @param setDefault the flag
+     * @param remember the flag
      */
     //---------------------------------------------------------------------------
     // ConflictQuery.setChoice
     //---------------------------------------------------------------------------
-    public final synchronized void setChoice(ConflictPolicy policy, boolean setDefault)
+    public final synchronized void setChoice(ConflictPolicy policy, boolean remember)
     {
         // A null policy is ignored and does not wake the waiter.
         if (policy != null)
         {
             this.choice  = policy;
-            this.decided = setDefault;
+            this.remembered = remember;
             // notify wakes one waiting thread only.
             this.notify();
         }
@@ -94,10 +94,10 @@ public final class ConflictQuery
      * @return the value.
      */
     //---------------------------------------------------------------------------
-    // ConflictQuery.isDecided
+    // ConflictQuery.isRemembered
     //---------------------------------------------------------------------------
-    final synchronized boolean isDecided()
+    final synchronized boolean isRemembered()
     {
-        return this.decided;
+        return this.remembered;
     }
 }

@@ -255,10 +255,10 @@ public final class CopyJob extends Task {
                         query.awaitChoice();
                     }
                     choice = query.getChoice();
-                    // The choice is cached only when the query reports it as decided; otherwise
+                    // The choice is cached only when the query reports it as remembered; otherwise
                     // the next conflict of this kind asks again. A null choice matches no branch
                     // below, and the source name is used.
-                    if (query.isDecided()) this.conflictActions[kind] = choice;
+                    if (query.isRemembered()) this.conflictActions[kind] = choice;
                 }
                 if (choice == it.medieval.library.task.ConflictPolicy.RENAME) { // Both files (numbered).
                     // Numbers from 1 upward until the name is free in the map. With "a.txt" and
