@@ -30,9 +30,9 @@ public final class SearchFileSystem extends FileSystem
 	private final FileSystem fileSystem;
 	
 	/**
-	 * Field <b>rootItem</b> - container for the real root directory listing.
+	 * Field <b>rootListing</b> - container for the real root directory listing.
 	 */
-	private final DirectoryListing rootItem;
+	private final DirectoryListing rootListing;
 	
 	/**
 	 * Field <b>searchRoot</b> - the virtual root listing.
@@ -67,7 +67,7 @@ public final class SearchFileSystem extends FileSystem
 		// Takes the file system that the directory's own file system reports. A nested
 		// SearchFileSystem passes on its underlying one, so the real file system is kept.
 		this.fileSystem = directory.getFileSystem().getFileSystem();
-		this.rootItem = directory;
+		this.rootListing = directory;
 		// Virtual root with a null path; findByPathname maps null and root paths to it.
 		this.searchRoot = new DirectoryListing(this, null);
 		this.itemsByName = new HashMap();
@@ -75,7 +75,7 @@ public final class SearchFileSystem extends FileSystem
 		this.subtreeMatches = new ArrayList();
 		this.matchLists = new ArrayList[] { this.exactMatches, this.subtreeMatches };
 		
-		Vector<FsItem> items = this.rootItem.getItems();
+		Vector<FsItem> items = this.rootListing.getItems();
 		
 		// Each item of the directory becomes a root level entry under a unique name.
 		for (FsItem item: items)
@@ -213,7 +213,7 @@ public final class SearchFileSystem extends FileSystem
 		{
 		// When the wrapped directory belongs to another SearchFileSystem, that view is updated
 		// too, so both show the new state.
-		SearchFileSystem rootSearch = ((rootItem.getFileSystem() instanceof SearchFileSystem) ? ((SearchFileSystem) rootItem.getFileSystem()) : null);
+		SearchFileSystem rootSearch = ((rootListing.getFileSystem() instanceof SearchFileSystem) ? ((SearchFileSystem) rootListing.getFileSystem()) : null);
 		
 		if (rootSearch != null)
 			rootSearch.collectMatches(fsystem, path, name);
@@ -272,7 +272,7 @@ public final class SearchFileSystem extends FileSystem
 	 */
 	private synchronized void deleteItem(final FileSystem fsystem, final VfsPath path, final String name)
 		{
-		SearchFileSystem rootSearch = ((rootItem.getFileSystem() instanceof SearchFileSystem) ? ((SearchFileSystem) rootItem.getFileSystem()) : null);
+		SearchFileSystem rootSearch = ((rootListing.getFileSystem() instanceof SearchFileSystem) ? ((SearchFileSystem) rootListing.getFileSystem()) : null);
 		
 		if (rootSearch != null)
 			rootSearch.collectMatches(fsystem, path, name);
@@ -572,16 +572,16 @@ public final class SearchFileSystem extends FileSystem
 	public final boolean canWrite(final VfsPath vpath)
 		{
 		ResolvedItem resolved;
-		boolean isFolder = false;
+		boolean writable = false;
 		
 		try
 			{
 			resolved = findByPathname(vpath);
-			isFolder = ((resolved == null ? false : resolved.item.getFileSystem().canWrite(resolved.path)));
+			writable = ((resolved == null ? false : resolved.item.getFileSystem().canWrite(resolved.path)));
 			}
 		catch (Throwable t) {}
 		
-		return isFolder;
+		return writable;
 		}
 	
 	/**
