@@ -157,10 +157,10 @@ public final class CompressTask extends Task
             }
             if (this.isRunning())
             {
-                // tmp is the folder's full source path, extended in place with its name.
-                final VfsPath tmp = entry.getPath();
+                // folderPath is the folder's full source path, extended in place with its name.
+                final VfsPath folderPath = entry.getPath();
 
-                tmp.append(entry.getName());
+                folderPath.append(entry.getName());
                 try
                 {
                     this.workPath.append(entry.getName());
@@ -173,7 +173,7 @@ public final class CompressTask extends Task
                     this.notifyListener (true);
                     try
                     {
-                        final DirectoryListing subDir = entry.getFileSystem().listFolder(tmp);
+                        final DirectoryListing subDir = entry.getFileSystem().listFolder(folderPath);
 
                         // An empty folder gets an entry of size 0 and mode 0 in Zip and Tar only;
                         // GZip writes nothing for it.
@@ -258,28 +258,28 @@ public final class CompressTask extends Task
             out = writer.createEntry(this.workPath.toString() + filename, this.request.password, length, entry.getLastModified(), (this.request.mode << 16) | 8, this.request.level);
             stream = entry.getFileSystem().openInput(entry.getPath(), entry.getFileName(), length);
 
-            long    total    = 0;
-            long    updated  = 0;
-            long    doneSize = 0;
+            long    done     = 0;
+            long    read     = 0;
+            long    size     = 0;
 
             // When the length is not positive, available() supplies the total for progress.
-            doneSize = (length > 0) ? (length) : (stream.available());
+            size = (length > 0) ? (length) : (stream.available());
             this.setCurrentName (filename);
             this.setLocation    (this.workPath);
             this.setDoneBytes   (0);
-            this.setTotalBytes  (doneSize);
+            this.setTotalBytes  (size);
             this.notifyListener (true);
             // Copies until end of stream or cancel, adding each chunk to done.
             while (this.isRunning())
             {
-                 updated = stream.read(this.buffer);
-                 if (updated <= 0)
+                 read = stream.read(this.buffer);
+                 if (read <= 0)
                  {
                      break;
                  }
-                out.write(this.buffer, (int)updated);
-                total += updated;
-                this.setDoneBytes(total);
+                out.write(this.buffer, (int)read);
+                done += read;
+                this.setDoneBytes(done);
                 this.notifyListener(false);
             }
             if (!isRunning())
