@@ -150,13 +150,13 @@ public final class VfsPath {
 	 * Returns true if this path is the given path or one of its subfolders.
 	 * A null or root path is the start of any path.
 	 * 
-	 * @param subPath the parent path to check
+	 * @param parent the parent path to check
 	 * @return is of a sub-folder?
 	 */
-	public final boolean startsWith(final VfsPath subPath) {
-		if(subPath != null && !isEmpty(subPath.path)) {
-			final int pos = subPath.path.length();
-			return (path.startsWith(subPath.path) && (path.length() == pos || path.charAt(pos) == '/'));
+	public final boolean startsWith(final VfsPath parent) {
+		if(parent != null && !isEmpty(parent.path)) {
+			final int pos = parent.path.length();
+			return (path.startsWith(parent.path) && (path.length() == pos || path.charAt(pos) == '/'));
 		}
 		return true;
 	}
