@@ -27,7 +27,7 @@ public final class ChecksumTask extends Task
     /** The bytes read, counted in units of 256 per chunk. */
     private long               bytesRead;
     /** The number of files. */
-    private long               count;
+    private long               fileCount;
     /** The number of folders. */
     private long               dirCount;
 
@@ -50,7 +50,7 @@ public final class ChecksumTask extends Task
     private final void publish()
     {
         /* Folder count in the high half, file count in the low half */
-        this.setTotalBytes((this.dirCount << 32) | this.count);
+        this.setTotalBytes((this.dirCount << 32) | this.fileCount);
         // Example: 3 folders and 10 files give 0x000000030000000A; done carries the summed size.
         this.setDoneBytes(this.totalSize);
         // Forced only once status is non-null; during the walk status is null, so updates are
@@ -85,7 +85,7 @@ public final class ChecksumTask extends Task
                     {
                          // Counted before the size is read, so a file whose size throws is still
                          // counted.
-                         this.count++;
+                         this.fileCount++;
                          if (this.isRunning())
                          {
                              final long size = file.getSize();
