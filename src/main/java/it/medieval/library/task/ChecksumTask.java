@@ -185,23 +185,23 @@ public final class ChecksumTask extends Task
                             if (this.isRunning())
                             {
                                 // Only a stream wrapping an AesInputStream supplies the second
-                                // lines; otherwise pass and sign stay empty.
+                                // lines; otherwise storedCode and computedCode stay empty.
                                 AesInputStream aes = ((AesInputStream)ZipReader.findWrappedStream(stream, AesInputStream.class));
-                                String pass = "";
-                                String sign = "";
+                                String storedCode = "";
+                                String computedCode = "";
 
                                 if (aes != null)
                                 {
-                                    pass = Progress.bytesToHex(aes.getStoredAuthCode());
-                                    sign = Progress.bytesToHex(aes.getComputedAuthCode());
+                                    storedCode = Progress.bytesToHex(aes.getStoredAuthCode());
+                                    computedCode = Progress.bytesToHex(aes.getComputedAuthCode());
                                 }
-                                final String result = Progress.bytesToHex(digest.digest());
-                                final String value  = Progress.formatHex(crc32.getValue());
+                                final String md5 = Progress.bytesToHex(digest.digest());
+                                final String crc = Progress.formatHex(crc32.getValue());
 
-                                // Detail holds the CRC32 hex then pass; the current name holds the
-                                // MD5 hex then sign, each on its own line.
-                                this.setDetail (new FileName(value  + '\n' + pass));
-                                this.setCurrentName(new FileName(result + '\n' + sign));
+                                // Detail holds the CRC32 hex then storedCode; the current name holds
+                                // the MD5 hex then computedCode, each on its own line.
+                                this.setDetail (new FileName(crc + '\n' + storedCode));
+                                this.setCurrentName(new FileName(md5 + '\n' + computedCode));
                                 this.setStatus("");
                                 this.notifyListener(true);
                             }
