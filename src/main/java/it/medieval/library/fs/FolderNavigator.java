@@ -248,10 +248,10 @@ public final class FolderNavigator implements Closeable {
 	 */
 	@Override
 	public final void close() throws IOException {
-		FileSystem newCurrent = null;
+		FileSystem top = null;
 		ArrayList allSources = null;
 		synchronized(lock) {
-			newCurrent = current;
+			top = current;
 			allSources = new ArrayList(backStack);
 			searchDepth = 0;
 			backStack.clear();
@@ -264,7 +264,7 @@ public final class FolderNavigator implements Closeable {
 			} catch(final Throwable value) {
 			}
 		}
-		newCurrent.close();
+		top.close();
 	}
 	
 	/**
