@@ -1803,8 +1803,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// set current directory as home
 			if (page.location.getFileSystem().getFileSystem() instanceof LocalFileSystem) {
-				VfsPath name = page.location.getFileSystem().getParent(page.location.getPath());
-				// Within a search file system, a missing or root parent is ignored.
+				VfsPath name = page.location.getFileSystem().getRealPath(page.location.getPath());
+				// Within a search file system, a missing or root real path is ignored.
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}
@@ -1821,7 +1821,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// add current directory to bookmarks
 			if (page.location.getFileSystem().getFileSystem() instanceof LocalFileSystem) {
-				VfsPath name = page.location.getFileSystem().getParent(page.location.getPath());
+				VfsPath name = page.location.getFileSystem().getRealPath(page.location.getPath());
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}

@@ -294,7 +294,7 @@ public final class ArchiveReader extends FileSystem
     }
     
     @Override
-    public final VfsPath getParent(VfsPath path) 
+    public final VfsPath getRealPath(VfsPath path) 
     {
         // Returns the given path unchanged.
         return (path);

@@ -75,12 +75,12 @@ public abstract class FileSystem implements Closeable {
 	public abstract boolean rename(final VfsPath path, final String oldName, final String newName);
 
 	/**
-	 * Asks for the parent path of a given entry.
+	 * Asks for the path of a given container on the real filesystem behind this one.
 	 * 
 	 * @param path          the path of the container where the entry resides
-	 * @return              the path of the parent container or null if there is no parent container
+	 * @return              the path of that container on the real filesystem, or null if it can't be resolved
 	 */
-	public abstract VfsPath getParent(final VfsPath path);
+	public abstract VfsPath getRealPath(final VfsPath path);
 
 	/**
 	 * Asks for the filesystem owning the current container.

@@ -62,7 +62,7 @@ public final class CompressTask extends Task
         // One 32 KiB copy buffer is reused for every entry.
         this.buffer = new byte[32768];
 
-        final VfsPath parent = fileSystem.getParent(path);
+        final VfsPath parent = fileSystem.getRealPath(path);
         // Starts at -1 so the first pass tries the plain name; later passes add a prefix, e.g. the
         // third try is "[2] name".
         int attempts = -1;

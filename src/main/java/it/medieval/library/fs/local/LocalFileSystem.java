@@ -149,10 +149,10 @@ public final class LocalFileSystem extends FileSystem
 	/**
 	 * Returns the given path unchanged.
 	 *
-	 * @see it.medieval.library.fs.FileSystem#getParent(it.medieval.library.fs.VfsPath)
+	 * @see it.medieval.library.fs.FileSystem#getRealPath(it.medieval.library.fs.VfsPath)
 	 */
 	@Override
-	public final VfsPath getParent(final VfsPath directory)
+	public final VfsPath getRealPath(final VfsPath directory)
 		{
 		return directory;
 		}

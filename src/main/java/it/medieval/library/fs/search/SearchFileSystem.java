@@ -472,10 +472,10 @@ public final class SearchFileSystem extends FileSystem
 	/**
 	 * Returns the real path of the specified virtual path, or <code>null</code> when it can't be resolved.
 	 *
-	 * @see it.medieval.library.fs.FileSystem#getParent(it.medieval.library.fs.VfsPath)
+	 * @see it.medieval.library.fs.FileSystem#getRealPath(it.medieval.library.fs.VfsPath)
 	 */
 	@Override
-	public final VfsPath getParent(final VfsPath vpath)
+	public final VfsPath getRealPath(final VfsPath vpath)
 		{
 		VfsPath result = null;
 		
