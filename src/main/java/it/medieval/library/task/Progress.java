@@ -49,13 +49,13 @@ public final class Progress
         /** The status text. */
         final String   status,
         /** A source path. */
-        final VfsPath  locOne,
+        final VfsPath  location,
         /** A source name. */
-        final FileName fileOne,
+        final FileName currentName,
         /** A target path (not stored). */
-        final VfsPath  locTwo,
+        final VfsPath  targetPath,
         /** The detail name. */
-        final FileName fileTwo,
+        final FileName detail,
         /** Completed amount. */
         final long     done,
         /** Total amount. */
@@ -64,11 +64,11 @@ public final class Progress
     {
         this.status   = status;
         // Location, current name and detail are held as new objects built from the arguments,
-        // not the task's own references; locTwo is not stored.
-        this.location = new VfsPath (locOne);
-        this.currentName = new FileName(fileOne);
+        // not the task's own references; targetPath is not stored.
+        this.location = new VfsPath (location);
+        this.currentName = new FileName(currentName);
         new VfsPath((VfsPath)null);
-        this.detail   = new FileName(fileTwo);
+        this.detail   = new FileName(detail);
         this.done     = done;
         this.total    = total;
         return;
