@@ -173,7 +173,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                     // reads undefined.
                     checkMatch = (!(info instanceof TarEntry2));
                     // Shown as hex and later compared, ignoring case, with the computed CRC.
-                    checkValue = Progress.formatHex(info.size);
+                    checkValue = Progress.formatHex(info.crc);
                     
                     if (checkMatch && checkValue != null) {
                         checkView.setText(checkValue);
@@ -182,19 +182,20 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                         checkView.setText(R.string.common_undefined);
                     }
                     
-                    archiveSizeView.setText(formatSize((long) info.mode));
+                    archiveSizeView.setText(formatSize((long) info.compressedSize));
                     
-                    // Percentage saved, from info.mode against info.type: 250 against 1000 gives
-                    // 75.000. It stays 0 when type is 0 (no division) or mode is not smaller.
+                    // Percentage saved, from info.compressedSize against info.uncompressedSize: 250
+                    // against 1000 gives 75.000. It stays 0 when uncompressedSize is 0 (no division)
+                    // or compressedSize is not smaller.
                     double ratio = 0;
-                    if (info.type != 0 && info.mode < info.type) {
-                        ratio = 100.0 - (((double) info.mode / (double) info.type) * 100.0);
+                    if (info.uncompressedSize != 0 && info.compressedSize < info.uncompressedSize) {
+                        ratio = 100.0 - (((double) info.compressedSize / (double) info.uncompressedSize) * 100.0);
                     }
                     // Three decimals followed by a literal percent sign.
                     ratioView.setText(String.format("%1.3f%%", ratio));
                     
-                    if (info.path != null) {
-                        commentView.setText(info.path);
+                    if (info.comment != null) {
+                        commentView.setText(info.comment);
                     }
                     else {
                         commentView.setText(R.string.common_undefined);

@@ -53,7 +53,7 @@ public final class ArchiveEntry extends FsItem
     public final long getSize()
     {
         // The uncompressed size; zero when the entry has no info.
-        return ((entryInfo != null) ? entryInfo.type : 0L);
+        return ((entryInfo != null) ? entryInfo.uncompressedSize : 0L);
     }
 
     @Override

@@ -103,9 +103,9 @@ public final class ArchiveVerifier extends Task {
                     if (value != -1) s = s.substring(value + 1);
                     // Initialize current entry job data.
                     this.entryBytes = 0;
-                    // item.type holds the expected entry length here; it is compared with the
+                    // item.uncompressedSize holds the expected entry length here; it is compared with the
                     // bytes actually read.
-                    this.entrySize = item.type;
+                    this.entrySize = item.uncompressedSize;
                     // Sets status.
                     this.setStatus(Integer.toString(this.count));
                     this.setCurrentName(new FileName(s));
@@ -116,7 +116,7 @@ public final class ArchiveVerifier extends Task {
                         crc32 = new Crc32((byte) 0);
                         in = this.archive.openEntryStream(item.name);
                         // An entry with no stream and all fields zero is not read or checked.
-                        if (in != null || item.size != 0 || item.mode > 0 || item.type > 0) {
+                        if (in != null || item.crc != 0 || item.compressedSize > 0 || item.uncompressedSize > 0) {
                             // Normal files.
                             size = 0;
                             while (this.isRunning()) {
@@ -133,12 +133,12 @@ public final class ArchiveVerifier extends Task {
                             if (this.isRunning()) {
                                 // Checked only if reading was not cancelled. For TarEntry2 and
                                 // AE-2 zip entries the value is compared with itself, so only the
-                                // size check can fail; for other entries item.size holds the
+                                // size check can fail; for other entries item.crc holds the
                                 // expected CRC32.
                                 value = (int)crc32.getValue();
                                 // Tar entries and AE-2 entries (AES, which store no CRC32) skip the CRC32 check.
-                                if ((item instanceof TarEntry2 || (item instanceof ArchiveEntry && ((ArchiveEntry)item).aesStrength == 2) ? value : item.size) != value) this.appendError(item, "Wrong CRC32!");
-                                else if (item.type != size) this.appendError(item, "Wrong size!");
+                                if ((item instanceof TarEntry2 || (item instanceof ArchiveEntry && ((ArchiveEntry)item).aesStrength == 2) ? value : item.crc) != value) this.appendError(item, "Wrong CRC32!");
+                                else if (item.uncompressedSize != size) this.appendError(item, "Wrong size!");
                             } // Ok.
                         } // Normal files.
                     } catch (Throwable e) { // Can fail for various reasons (eg, IO exceptions).

@@ -8,24 +8,24 @@ import java.util.Date;
 public class EntryInfo
 {
     /**
-     * All fields are set once by the constructor and stored exactly as given, so name, path and
+     * All fields are set once by the constructor and stored exactly as given, so name, comment and
      * modified may be null.
      */
     public final String name;
-    public final String path;
+    public final String comment;
     public final Date   modified;
-    public final int    size;
-    public final int    mode;
-    public final int    type;
+    public final int    crc;
+    public final int    compressedSize;
+    public final int    uncompressedSize;
 
-    public EntryInfo(String entryName, String entryPath, Date modDate,
-                     int entrySize, int entryMode, int entryType)
+    public EntryInfo(String entryName, String entryComment, Date modDate,
+                     int entryCrc, int entryCompressedSize, int entryUncompressedSize)
     {
         this.name     = entryName;
-        this.path     = entryPath;
+        this.comment  = entryComment;
         this.modified = modDate;
-        this.size     = entrySize;
-        this.mode     = entryMode;
-        this.type     = entryType;
+        this.crc      = entryCrc;
+        this.compressedSize   = entryCompressedSize;
+        this.uncompressedSize = entryUncompressedSize;
     }
 }
