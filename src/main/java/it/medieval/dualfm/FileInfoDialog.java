@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import it.medieval.dualfm.cache.FileSizes;
 import it.medieval.library.archive.api.EntryInfo;
-import it.medieval.library.archive.tar.TarEntry2;
+import it.medieval.library.archive.tar.TarEntryInfo;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.archive.ArchiveEntry;
 import it.medieval.library.archive.ArchiveReader;
@@ -171,7 +171,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                     checkMode = (info instanceof it.medieval.library.zip.archive.ArchiveEntry ? ((it.medieval.library.zip.archive.ArchiveEntry) info).aesStrength : 0);
                     // Tar entries are never matched against a stored checksum, so their check row
                     // reads undefined.
-                    checkMatch = (!(info instanceof TarEntry2));
+                    checkMatch = (!(info instanceof TarEntryInfo));
                     // Shown as hex and later compared, ignoring case, with the computed CRC.
                     checkValue = Progress.formatHex(info.crc);
                     

@@ -2,7 +2,7 @@ package it.medieval.library.task;
 
 import it.medieval.library.archive.api.Crc32;
 import it.medieval.library.archive.api.EntryInfo;
-import it.medieval.library.archive.tar.TarEntry2;
+import it.medieval.library.archive.tar.TarEntryInfo;
 import it.medieval.library.zip.archive.ArchiveEntry;
 import it.medieval.library.fs.FileName;
 import it.medieval.library.archive.ArchiveReader;
@@ -131,13 +131,13 @@ public final class ArchiveVerifier extends Task {
                                 this.setRunning(false);
                             } // Reads entry's bytes.
                             if (this.isRunning()) {
-                                // Checked only if reading was not cancelled. For TarEntry2 and
+                                // Checked only if reading was not cancelled. For TarEntryInfo and
                                 // AE-2 zip entries the value is compared with itself, so only the
                                 // size check can fail; for other entries item.crc holds the
                                 // expected CRC32.
                                 value = (int)crc32.getValue();
                                 // Tar entries and AE-2 entries (AES, which store no CRC32) skip the CRC32 check.
-                                if ((item instanceof TarEntry2 || (item instanceof ArchiveEntry && ((ArchiveEntry)item).aesStrength == 2) ? value : item.crc) != value) this.appendError(item, "Wrong CRC32!");
+                                if ((item instanceof TarEntryInfo || (item instanceof ArchiveEntry && ((ArchiveEntry)item).aesStrength == 2) ? value : item.crc) != value) this.appendError(item, "Wrong CRC32!");
                                 else if (item.uncompressedSize != size) this.appendError(item, "Wrong size!");
                             } // Ok.
                         } // Normal files.

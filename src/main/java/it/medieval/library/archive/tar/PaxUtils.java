@@ -12,7 +12,7 @@ import java.util.Vector;
  * @see TarArchiver
  * @see TarRecordWriter
  * @see TarHeader
- * @see TarEntry2
+ * @see TarEntryInfo
  */
 final class PaxUtils {
 

@@ -117,7 +117,7 @@ public final class TarArchive implements Archive
         if ( index >= 0  &&  index < entries.size() )
         {
             header = (TarHeader)entries.elementAt(index);
-            info   = ( header != null ) ? new TarEntry2(header) : null;
+            info   = ( header != null ) ? new TarEntryInfo(header) : null;
         }
         else
             info = null;

@@ -21,7 +21,7 @@ public final class TarEntry extends ArchiveEntry
     public final EntryInfo getInfo()
     {
         // Directory entries have no header, so they return null info.
-        return ( header != null ) ? new TarEntry2(header) : null;
+        return ( header != null ) ? new TarEntryInfo(header) : null;
     }
 
     @Override

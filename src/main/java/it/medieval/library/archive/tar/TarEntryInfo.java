@@ -5,7 +5,7 @@ import it.medieval.library.archive.api.EntryInfo;
 import java.util.Date;
 
 /**
- * The class {@code TarEntry2} exposes a {@code TarHeader} as an {@code EntryInfo}.
+ * The class {@code TarEntryInfo} exposes a {@code TarHeader} as an {@code EntryInfo}.
  * In the case of TAR archives we can get informations about:
  * - the physical size of the entry, padded to whole blocks.
  * - the real file size (class {@code TarHeader} attribute {@code realSize}).
@@ -14,9 +14,9 @@ import java.util.Date;
  * @see EntryInfo
  * @see TarHeader
  */
-public final class TarEntry2 extends EntryInfo {
+public final class TarEntryInfo extends EntryInfo {
 
-    protected TarEntry2(TarHeader header) {
+    protected TarEntryInfo(TarHeader header) {
         super(header.name, null, new Date(header.modifiedTime), 0, (int)header.paddedSize, (int)header.realSize);
     }
 }
