@@ -15,6 +15,7 @@ import it.medieval.library.archive.tar.TarEntryInfo;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.archive.ArchiveEntry;
 import it.medieval.library.archive.ArchiveReader;
+import it.medieval.library.zip.archive.ZipEntryInfo;
 import it.medieval.library.fs.search.SearchItem;
 import it.medieval.library.task.ChecksumTask;
 import it.medieval.library.task.Progress;
@@ -168,7 +169,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 if (info != null) {
                     // Zip entries give their AES strength, everything else 0; a non-zero mode adds
                     // the auth row, and update() tests for 1 and 2.
-                    checkMode = (info instanceof it.medieval.library.zip.archive.ArchiveEntry ? ((it.medieval.library.zip.archive.ArchiveEntry) info).aesStrength : 0);
+                    checkMode = (info instanceof ZipEntryInfo ? ((ZipEntryInfo) info).aesStrength : 0);
                     // Tar entries are never matched against a stored checksum, so their check row
                     // reads undefined.
                     checkMatch = (!(info instanceof TarEntryInfo));

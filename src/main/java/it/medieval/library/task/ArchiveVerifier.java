@@ -3,7 +3,7 @@ package it.medieval.library.task;
 import it.medieval.library.archive.api.Crc32;
 import it.medieval.library.archive.api.EntryInfo;
 import it.medieval.library.archive.tar.TarEntryInfo;
-import it.medieval.library.zip.archive.ArchiveEntry;
+import it.medieval.library.zip.archive.ZipEntryInfo;
 import it.medieval.library.fs.FileName;
 import it.medieval.library.archive.ArchiveReader;
 
@@ -137,7 +137,7 @@ public final class ArchiveVerifier extends Task {
                                 // expected CRC32.
                                 value = (int)crc32.getValue();
                                 // Tar entries and AE-2 entries (AES, which store no CRC32) skip the CRC32 check.
-                                if ((item instanceof TarEntryInfo || (item instanceof ArchiveEntry && ((ArchiveEntry)item).aesStrength == 2) ? value : item.crc) != value) this.appendError(item, "Wrong CRC32!");
+                                if ((item instanceof TarEntryInfo || (item instanceof ZipEntryInfo && ((ZipEntryInfo)item).aesStrength == 2) ? value : item.crc) != value) this.appendError(item, "Wrong CRC32!");
                                 else if (item.uncompressedSize != size) this.appendError(item, "Wrong size!");
                             } // Ok.
                         } // Normal files.

@@ -20,7 +20,7 @@ public final class EntryReference extends it.medieval.library.archive.api.Archiv
 
 	public final EntryInfo getInfo ()
 	{
-		return this.header != null ? new ArchiveEntry (this.header) : null;
+		return this.header != null ? new ZipEntryInfo (this.header) : null;
 	}
 
 	public final boolean isDirectory ()

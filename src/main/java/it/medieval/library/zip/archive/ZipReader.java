@@ -97,12 +97,12 @@ public final class ZipReader implements Archive {
    */
   @Override
   public final EntryInfo getEntryInfo(int index) {
-    ArchiveEntry retValue;
+    ZipEntryInfo retValue;
     CentralFileHeader theItem;
 
     if ((index >= 0) && (index < centralDirectory.size())) {
       theItem = centralDirectory.getEntry(index);
-      retValue = (theItem != null) ? new ArchiveEntry(theItem) : null;
+      retValue = (theItem != null) ? new ZipEntryInfo(theItem) : null;
     }
     else
       retValue = null;

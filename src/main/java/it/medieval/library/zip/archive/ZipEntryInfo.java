@@ -8,13 +8,13 @@ import it.medieval.library.archive.api.EntryInfo;
  * stored, together of encryption strength for AES.
  * 
  */
-public final class ArchiveEntry extends EntryInfo
+public final class ZipEntryInfo extends EntryInfo
 {
 
 	private int method;
 	public final int aesStrength;
 	
-	protected ArchiveEntry (final CentralFileHeader header)
+	protected ZipEntryInfo (final CentralFileHeader header)
 	{
 		super (header.fileName, header.comment, ZipWriter.dosToDate (header.modDate, header.modTime), header.crc32, header.compressedSize, header.uncompressedSize);
 
