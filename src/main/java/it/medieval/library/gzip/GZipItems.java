@@ -30,7 +30,7 @@ public final class GZipItems extends ArchiveEntry {
 
 	@Override
 	public final EntryInfo getInfo() {
-		return (header != null) ? new GZipEntry(header) : null;
+		return (header != null) ? new GZipEntryInfo(header) : null;
 	}
 
 	@Override

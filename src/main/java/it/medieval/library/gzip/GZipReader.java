@@ -131,7 +131,7 @@ public final class GZipReader implements Archive {
 	@Override
 	public final EntryInfo getEntryInfo(int index) {
 		// Only index 0 exists, and null comes back before load().
-		return (index == 0 && header != null) ? new GZipEntry(header) : null;
+		return (index == 0 && header != null) ? new GZipEntryInfo(header) : null;
 	}
 	
 	@Override
