@@ -194,7 +194,7 @@ public final class GZipReader implements Archive {
 		
 		if (header != null) {
 			// The path is ignored; the single entry is always listed.
-			result.addEntry(new GZipItems(header));
+			result.addEntry(new GZipEntry(header));
 		}
 		return result;
 	}

@@ -4,7 +4,7 @@ import it.medieval.library.archive.api.ArchiveEntry;
 import it.medieval.library.archive.api.EntryInfo;
 
 /** Entry descriptor for GZip archives. */
-public final class GZipItems extends ArchiveEntry {
+public final class GZipEntry extends ArchiveEntry {
 
 // *************************************************************************************************
 // * STATE VARIABLES
@@ -20,7 +20,7 @@ public final class GZipItems extends ArchiveEntry {
 // *************************************************************************************************
 
 	/** Constructors only visible to package classes. */
-	protected GZipItems(GZipHeader header) {
+	protected GZipEntry(GZipHeader header) {
 		this.header =  header;
 	}
 
@@ -49,8 +49,8 @@ public final class GZipItems extends ArchiveEntry {
 			return false;
 		} else if (obj == this) {
 			return true;
-		} else if (obj instanceof GZipItems) {
-			GZipItems other = (GZipItems) obj;
+		} else if (obj instanceof GZipEntry) {
+			GZipEntry other = (GZipEntry) obj;
 			// Items are equal only when built from the same header object, not from equal
 			// contents.
 			return this.header == other.header;
