@@ -27,13 +27,13 @@ class AesCipherBase {
 	protected CipherParameters keyMaterial;
 
 	/** Counter-mode AES block cipher. */
-	protected CTRModeCipher   			  hmac;
+	protected CTRModeCipher   			  cipher;
 
 	/** HMac used to authenticate the encrypted data. */
-	protected HMac                      cipher;
+	protected HMac                      hmac;
 
 	/** Block size of the counter-mode cipher. */
-	protected int					  macSize;
+	protected int					  blockSize;
 	
 	/** Binary counter used for block-by-block data encryption and decription. */
 	private byte[]					  counterBlock;

@@ -74,19 +74,19 @@ public final class AesDecrypter extends AesCipherBase {
         keyMaterial = generator.generateDerivedParameters(keyBits);
         
         // Create the HMac used to authenticate the encrypted data with the authentication key.
-        cipher = new HMac(new SHA1Digest());
-        cipher.init(new KeyParameter(authKey));
+        hmac = new HMac(new SHA1Digest());
+        hmac.init(new KeyParameter(authKey));
         
         // Create the counter-mode block cipher; it is reinitialized for each data block.
-        hmac = SICBlockCipher.newInstance(AESEngine.newInstance());
-        macSize = hmac.getBlockSize();
+        cipher = SICBlockCipher.newInstance(AESEngine.newInstance());
+        blockSize = cipher.getBlockSize();
         
         // Reset the binary counter needed for the counter mode to work.
         initCounter();
     }
 	
 	/**
-	 * The counter restarts at the same value as in the encrypter. Chunks of macSize bytes each
+	 * The counter restarts at the same value as in the encrypter. Chunks of blockSize bytes each
 	 * consume one counter value, so calls must split the data at the same points as the encrypt
 	 * calls did.
 	 */
@@ -102,13 +102,13 @@ public final class AesDecrypter extends AesCipherBase {
             
             // Extract the needed amount of bytes to decrypt! The encrypted bytes are authenticated
             // first, then the AES cipher, reinitialized for each data block, decrypts them.
-            size = (length >= macSize) ? macSize : length;
-            // cipher.update runs over the input bytes before the in-place transform. This mirrors the
+            size = (length >= blockSize) ? blockSize : length;
+            // hmac.update runs over the input bytes before the in-place transform. This mirrors the
             // encrypter, where it ran over the output.
-            hmac.init(false, params);
+            cipher.init(false, params);
 
-            cipher.update(buffer, offset, size);
-            hmac.processBytes(buffer, offset, size, buffer, offset);
+            hmac.update(buffer, offset, size);
+            cipher.processBytes(buffer, offset, size, buffer, offset);
             
             // Decrement the bytes we have decoded right now, and then advance through our data!
             offset += size;
@@ -122,10 +122,10 @@ public final class AesDecrypter extends AesCipherBase {
 	 * bytes.
 	 */
 	public final byte[] getAuthCode() {
-        byte[] bytes = new byte[cipher.getMacSize()];
+        byte[] bytes = new byte[hmac.getMacSize()];
         byte[] temp;
         
-        cipher.doFinal(bytes, 0);
+        hmac.doFinal(bytes, 0);
         
         temp = new byte[10];
         System.arraycopy(bytes, 0, temp, 0, temp.length);

@@ -78,16 +78,16 @@ public final class AesEncrypter extends AesCipherBase {
         keyMaterial = generator.generateDerivedParameters(keyBits);
         
         // Create the HMac used to authenticate the encrypted data with the authentication key.
-        cipher = new HMac(new SHA1Digest());
-        // The object in `cipher` is keyed with authKey here, and getAuthCode reads its final
+        hmac = new HMac(new SHA1Digest());
+        // The object in `hmac` is keyed with authKey here, and getAuthCode reads its final
         // value.
-        cipher.init(new KeyParameter(authKey));
+        hmac.init(new KeyParameter(authKey));
         
         // Create the counter-mode block cipher; it is reinitialized for each data block.
-        hmac = SICBlockCipher.newInstance(AESEngine.newInstance());
-        // macSize is the chunk length encrypt works in; only the final chunk of a call may be
+        cipher = SICBlockCipher.newInstance(AESEngine.newInstance());
+        // blockSize is the chunk length encrypt works in; only the final chunk of a call may be
         // shorter.
-        macSize = hmac.getBlockSize();
+        blockSize = cipher.getBlockSize();
         
         // Reset the binary counter needed for the counter mode to work.
         initCounter();
@@ -110,14 +110,14 @@ public final class AesEncrypter extends AesCipherBase {
             
             // Extract the needed amount of bytes to encrypt! We do reset the AES cipher by
             // reinitializing it for each data block, then authenticate the encrypted bytes.
-            size = (length >= macSize) ? macSize : length;
-            // Order matters: the in-place transform runs before cipher.update, so cipher.update sees the
-            // transformed bytes. The decrypter reverses this order so both sides feed cipher.update the
+            size = (length >= blockSize) ? blockSize : length;
+            // Order matters: the in-place transform runs before hmac.update, so hmac.update sees the
+            // transformed bytes. The decrypter reverses this order so both sides feed hmac.update the
             // same bytes.
-            hmac.init(true, params);
-            hmac.processBytes(buffer, offset, size, buffer, offset);
+            cipher.init(true, params);
+            cipher.processBytes(buffer, offset, size, buffer, offset);
 
-            cipher.update(buffer, offset, size);
+            hmac.update(buffer, offset, size);
             
             // Decrement the bytes we have encoded right now, and then advance through our data!
             offset += size;
@@ -137,12 +137,12 @@ public final class AesEncrypter extends AesCipherBase {
 	}
 
 	public final byte[] getAuthCode() {
-        // Only the first 10 bytes are returned, so cipher.getMacSize() must report at least 10. Call this
+        // Only the first 10 bytes are returned, so hmac.getMacSize() must report at least 10. Call this
         // after all data has been encrypted.
-        byte[] bytes = new byte[cipher.getMacSize()];
+        byte[] bytes = new byte[hmac.getMacSize()];
         byte[] temp;
         
-        cipher.doFinal(bytes, 0);
+        hmac.doFinal(bytes, 0);
         
         temp = new byte[10];
         System.arraycopy(bytes, 0, temp, 0, temp.length);
