@@ -31,13 +31,13 @@ public final class AesDecrypter extends AesCipherBase {
 // * PUBLIC ACCESS METHODS
 // *************************************************************************************************
 
-	public final void initialize(String password, byte[] key, byte[] verifier) throws WrongPasswordException {
+	public final void initialize(String password, byte[] saltBytes, byte[] verifier) throws WrongPasswordException {
         // Store the input salt value, we need it to rebuild keys, then compute the required keys 
         // for the selected AES process, since we need to compute the needed sequence of bytes to
         // create the encryption key and the authentication key from a password ...
-		salt = key;
+		salt = saltBytes;
 
-        // `key` is kept by reference as the salt and must be the encrypter's salt. getBytes() uses
+        // `saltBytes` is kept by reference as the salt and must be the encrypter's salt. getBytes() uses
         // the platform default charset, so both sides need the same one for non-ASCII passwords.
         byte[]			passwordBytes = password.getBytes();
         PBEParametersGenerator	generator = new PKCS5S2ParametersGenerator();
