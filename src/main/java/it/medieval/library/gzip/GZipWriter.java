@@ -115,16 +115,16 @@ public final class GZipWriter implements ArchiveWriter {
 	 * Prepares the current output stream to serialize data.
 	 * 
 	 * @param name Entry name stored in the GZip header.
-	 * @param item Not used by this format.
+	 * @param password Not used by this format.
 	 * @param length Not used by this format.
 	 * @param modTime Modification time for the entry.
-	 * @param attr Not used by this format.
+	 * @param method Not used by this format.
 	 * @param compLevel Fixed compression level for the algorithm.
 	 * 
 	 * @throws IOException Thrown if an entry was already written or in case of writing error.
 	 */
 	@Override
-	public final EntryWriter createEntry(String name, String item, long length, long modTime, int attr, int compLevel) throws IOException {
+	public final EntryWriter createEntry(String name, String password, long length, long modTime, int method, int compLevel) throws IOException {
 		// Slashes are stripped before the Latin-1 check, so the stored name never starts with '/'.
 		name = stripLeadingSlashes(name);
 

@@ -28,8 +28,9 @@ public interface ArchiveWriter
      * This method is called by the 'Archiver' class to begin the creation of
      * a new archive entry.
      *
-     * @param   mode        the new entry mode.
-     * @param   type        the new entry type.
+     * @param   method      the new entry compression method (low 16 bits)
+     *                      and encryption strength (high 16 bits).
+     * @param   level       the new entry compression level.
      *
      * @return  the 'EntryWriter' object used by the Archiver to write the
      *          data of a new archive entry, on the archive being created.
@@ -37,10 +38,10 @@ public interface ArchiveWriter
      * @throws  IOException if an I/O error occurs while creating the output
      *                      stream to write the new archive entry data.
      */
-    public EntryWriter createEntry(String  path,
-                                   String  name,
+    public EntryWriter createEntry(String  name,
+                                   String  password,
                                    long    size,
                                    long    time,
-                                   int     mode,
-                                   int     type) throws IOException;
+                                   int     method,
+                                   int     level) throws IOException;
 }

@@ -47,8 +47,8 @@ public final class TarArchiver implements ArchiveWriter {
     }
 
     @Override
-    public final EntryWriter createEntry(final String name, final String comment, final long size, final long modified, final int attributes,
-            final int format) throws IOException {
+    public final EntryWriter createEntry(final String name, final String password, final long size, final long modified, final int method,
+            final int level) throws IOException {
         final String stripped = GZipWriter.stripLeadingSlashes(name);
         final boolean isDir = (stripped.endsWith("/") && size == 0);
 
