@@ -135,7 +135,7 @@ public final class GZipReader implements Archive {
 	}
 	
 	@Override
-	public final InputStream openEntry(String name, String item) throws DataFormatException, IOException {
+	public final InputStream openEntry(String name, String password) throws DataFormatException, IOException {
 		InputStream stream = null;
 
 		// Returns null before load() or for a null name, and throws for any other name. The caller
@@ -182,7 +182,7 @@ public final class GZipReader implements Archive {
 	}
 
 	@Override
-	public final boolean checkPassword(String temp) {
+	public final boolean checkPassword(String password) {
 		return true;
 	}
 

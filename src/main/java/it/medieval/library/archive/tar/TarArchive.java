@@ -164,13 +164,13 @@ public final class TarArchive implements Archive
     }
 
     @Override
-    public final boolean checkPassword(String path)
+    public final boolean checkPassword(String password)
     {
     	return true;
     }
 
     @Override
-    public final EntryList listDirectory(String entryName)
+    public final EntryList listDirectory(String pathName)
     {
         EntryList    list;
         TarHeader    entry;
@@ -184,7 +184,7 @@ public final class TarArchive implements Archive
         list       = new EntryList();
         knownDirs  = new Vector();
         // A null name is treated as "", which lists the top level of the archive.
-        filePath   = ( entryName != null ) ? entryName : "";
+        filePath   = ( pathName != null ) ? pathName : "";
         maxLength  = filePath.length();
 
         enm = entries.elements();
