@@ -45,67 +45,67 @@ final class PaxUtils {
     }
 
     /* Legge la mappa sparse in formato 1.0 e salta il padding fino al blocco successivo */
-    public static final long processSparseVersion1(final InputStream srcStream, final TarHeader paxHead) throws IOException {
-        paxHead.offset = 0;
-        if(paxHead.extraRecords == null) {
-            paxHead.extraRecords = new Vector<>();
+    public static final long processSparseVersion1(final InputStream srcStream, final TarHeader header) throws IOException {
+        header.offset = 0;
+        if(header.extraRecords == null) {
+            header.extraRecords = new Vector<>();
         }
 
-        final long numMap = readSparseNumber(srcStream, paxHead);
+        final long numMap = readSparseNumber(srcStream, header);
         for(long i = numMap - 1; i >= 0; i--) {
-            final long voff = readSparseNumber(srcStream, paxHead);
-            final long vlen = readSparseNumber(srcStream, paxHead);
+            final long voff = readSparseNumber(srcStream, header);
+            final long vlen = readSparseNumber(srcStream, header);
             if(voff >= 0 && vlen >= 0) {
-                paxHead.extraRecords.addElement(new PaxUtils());
+                header.extraRecords.addElement(new PaxUtils());
             }
         }
-        final long blockSize = TarArchiver.roundUpToBlock(paxHead.offset);
-        final long padBlock = blockSize - paxHead.offset;
+        final long blockSize = TarArchiver.roundUpToBlock(header.offset);
+        final long padBlock = blockSize - header.offset;
         if(padBlock > 0) {
             if(srcStream.skip(padBlock) < padBlock) {
                 throw new IOException(
                         "PaxParser->processSparseVersion1) Can't skip unused data of the PAX 'sparse' header, version 1.0.");
             }
         }
-        paxHead.paddedSize -= blockSize; // La mappa sparse non fa parte dei dati dell'entry
-        paxHead.size -= blockSize;
-        paxHead.headerSize += blockSize;
-        paxHead.offset = 0; // Si riparte from scratch
+        header.paddedSize -= blockSize; // La mappa sparse non fa parte dei dati dell'entry
+        header.size -= blockSize;
+        header.headerSize += blockSize;
+        header.offset = 0; // Si riparte from scratch
         return blockSize;
     }
 
     /* Legge una stringa numerica da un file mappato */
-    private static final long readSparseNumber(final InputStream src, final TarHeader argHead) throws IOException {
-        int count = 0;
+    private static final long readSparseNumber(final InputStream src, final TarHeader header) throws IOException {
+        int ch = 0;
         final StringBuffer num = new StringBuffer();
 
         do {
-            argHead.offset++;
-            count = src.read();
-            if(count == '\n' || count == 0) {
+            header.offset++;
+            ch = src.read();
+            if(ch == '\n' || ch == 0) {
                 break;
-            } else if(count == -1) {
+            } else if(ch == -1) {
                 throw new IOException("PaxParser->numberSparseVersion1) Unexpected end of stream reached.");
             }
-            num.append((char)count);
+            num.append((char)ch);
         } while(true);
         return Long.parseLong(num.toString().trim());
     }
 
     /* Parsing dei dati di una PAX extended header entry */
-    public static final TarHeader parsePaxHeaders(final InputStream  argInput, final long debut, final long fin) throws IOException {
+    public static final TarHeader parsePaxHeaders(final InputStream  input, final long size, final long paddedSize) throws IOException {
         int ch = ' ';
         int start = 0;
 
         TarHeader paxHead = new TarHeader();
-        if(debut < 0 || debut > Integer.MAX_VALUE) {
+        if(size < 0 || size > Integer.MAX_VALUE) {
             throw new IOException("PaxParser->parse) Invalid PAX extended header size.");
         }
-        final byte[] body = readHeaderData(argInput, (int)debut);
+        final byte[] body = readHeaderData(input, (int)size);
 
-        final long bodyPadding = fin - debut;
+        final long bodyPadding = paddedSize - size;
         if(bodyPadding > 0) {
-            if(argInput.skip(bodyPadding) < bodyPadding) {
+            if(input.skip(bodyPadding) < bodyPadding) {
                 throw new IOException("PaxParser->parse) Can't skip unused data of the PAX extended header.");
             }
         }
@@ -124,8 +124,8 @@ final class PaxUtils {
                 if(ch == ' ') {
                     break;
                 }
-            } while(++pos < debut);
-            if(pos >= debut) {
+            } while(++pos < size);
+            if(pos >= size) {
                 throw new IOException("PaxParser->parse) Invalid PAX extended header data: can't parse 'length' number.");
             }
             final int recordStart = start;
@@ -138,8 +138,8 @@ final class PaxUtils {
                 if(ch == '=') {
                     break;
                 }
-            } while(++pos < debut);
-            if(pos >= debut) {
+            } while(++pos < size);
+            if(pos >= size) {
                 throw new IOException("PaxParser->parse) Invalid PAX extended header data: can't parse 'key' string.");
             }
             final String headerKey = new String(body, start, (pos - start), "UTF-8").trim();
@@ -151,8 +151,8 @@ final class PaxUtils {
                 if(ch == '\n') {
                     break;
                 }
-            } while(++pos < debut);
-            if(pos >= debut) {
+            } while(++pos < size);
+            if(pos >= size) {
                 throw new IOException("PaxParser->parse) Invalid PAX extended header data: can't parse 'value' string.");
             }
             final String headerValue = new String(body, start, (pos - start), "UTF-8").trim();
