@@ -36,12 +36,12 @@ public final class ZipWriter implements ArchiveWriter {
 
     if ((dosDate != 0) || (dosTime != 0)) {
       // Explode slice
-      D = (int) (dosDate & 0x001F);
-      M = (int) ((dosDate >>> 5) & 0x0000000F);
-      Y = (int) ((dosDate >>> 9) & 0x0000007F) + 1980;
-      s = (int) (dosTime & 0x001F) << 1;
-      m = (int) (dosTime >>> 5) & 0x0000003F;
-      h = (int) (dosTime >>> 11) & 0x0000001F;
+      D = dosDate & 0x001F;
+      M = (dosDate >>> 5) & 0x0000000F;
+      Y = ((dosDate >>> 9) & 0x0000007F) + 1980;
+      s = (dosTime & 0x001F) << 1;
+      m = (dosTime >>> 5) & 0x0000003F;
+      h = (dosTime >>> 11) & 0x0000001F;
 
       // Create date
       try {
