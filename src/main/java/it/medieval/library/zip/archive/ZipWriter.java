@@ -32,26 +32,26 @@ public final class ZipWriter implements ArchiveWriter {
   public static Date dosToDate(short dosDate, short dosTime) {
     Date retValue;
     Calendar calendar;
-    int s, m, h, D, M, Y;
+    int second, minute, hour, day, month, year;
 
     if ((dosDate != 0) || (dosTime != 0)) {
       // Explode slice
-      D = dosDate & 0x001F;
-      M = (dosDate >>> 5) & 0x0000000F;
-      Y = ((dosDate >>> 9) & 0x0000007F) + 1980;
-      s = (dosTime & 0x001F) << 1;
-      m = (dosTime >>> 5) & 0x0000003F;
-      h = (dosTime >>> 11) & 0x0000001F;
+      day = dosDate & 0x001F;
+      month = (dosDate >>> 5) & 0x0000000F;
+      year = ((dosDate >>> 9) & 0x0000007F) + 1980;
+      second = (dosTime & 0x001F) << 1;
+      minute = (dosTime >>> 5) & 0x0000003F;
+      hour = (dosTime >>> 11) & 0x0000001F;
 
       // Create date
       try {
         calendar = Calendar.getInstance();
-        calendar.set(Calendar.DATE, D);
-        calendar.set(Calendar.MONTH, M - 1);
-        calendar.set(Calendar.YEAR, Y);
-        calendar.set(Calendar.HOUR_OF_DAY, h);
-        calendar.set(Calendar.MINUTE, m);
-        calendar.set(Calendar.SECOND, s);
+        calendar.set(Calendar.DATE, day);
+        calendar.set(Calendar.MONTH, month - 1);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.HOUR_OF_DAY, hour);
+        calendar.set(Calendar.MINUTE, minute);
+        calendar.set(Calendar.SECOND, second);
         calendar.set(Calendar.MILLISECOND, 0);
         retValue = calendar.getTime();
       }
@@ -67,17 +67,17 @@ public final class ZipWriter implements ArchiveWriter {
 
   private static short dateToDosTime(Date date) {
     Calendar calendar;
-    int h, m, s;
+    int hour, minute, second;
 
     if (date.getTime() != 0) {
       calendar = Calendar.getInstance();
       calendar.setTime(date);
 
-      h = calendar.get(Calendar.HOUR_OF_DAY) << 11;
-      m = calendar.get(Calendar.MINUTE) << 5;
-      s = (calendar.get(Calendar.SECOND) >>> 1);
+      hour = calendar.get(Calendar.HOUR_OF_DAY) << 11;
+      minute = calendar.get(Calendar.MINUTE) << 5;
+      second = (calendar.get(Calendar.SECOND) >>> 1);
 
-      return (short) (h | m | s);
+      return (short) (hour | minute | second);
     }
     else
       return 0;
@@ -89,17 +89,17 @@ public final class ZipWriter implements ArchiveWriter {
 
   private static short dateToDosDate(Date date) {
     Calendar calendar;
-    int Y, M, D;
+    int year, month, day;
 
     if (date.getTime() != 0) {
       calendar = Calendar.getInstance();
       calendar.setTime(date);
 
-      Y = (calendar.get(Calendar.YEAR) - 1980) << 9;
-      M = (calendar.get(Calendar.MONTH) + 1) << 5;
-      D = calendar.get(Calendar.DATE);
+      year = (calendar.get(Calendar.YEAR) - 1980) << 9;
+      month = (calendar.get(Calendar.MONTH) + 1) << 5;
+      day = calendar.get(Calendar.DATE);
 
-      return (short) (Y | M | D);
+      return (short) (year | month | day);
     }
     else
       return 0;
