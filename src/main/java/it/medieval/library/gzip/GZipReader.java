@@ -242,7 +242,7 @@ public final class GZipReader implements Archive {
 		    long time = readLeInt(buffer, 4) & 0xFFFFFFFFL;
 		    // The mask keeps seconds unsigned, so 0xFFFFFFFF seconds becomes 4,294,967,295,000 ms
 		    // rather than a negative time.
-		    header.modTime = (long) (time * 1000L);
+		    header.modTime = time * 1000L;
 		
 		    // Now compute header CRC if needed 
 		    Crc32 crc = new Crc32((byte) 0);

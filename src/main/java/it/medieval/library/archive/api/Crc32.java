@@ -69,7 +69,7 @@ public final class Crc32
     {
         // The static form does no inversion. The caller supplies the running register and inverts
         // it at the start and at the end.
-        return (int)((int)crcTable[(crc ^ b) & 0xFF] ^ (crc >>> 8));
+        return crcTable[(crc ^ b) & 0xFF] ^ (crc >>> 8);
     }
 
     /**
@@ -94,7 +94,7 @@ public final class Crc32
         // The stored value is the final inverted form, so it is inverted back before updating. A
         // value of 0 after reset therefore starts the register at all ones.
         int crc = ~value;
-        value = ~((int)((int)crcTable[(crc ^ b) & 0xFF] ^ (crc >>> 8)));
+        value = ~(crcTable[(crc ^ b) & 0xFF] ^ (crc >>> 8));
     }
 
     /**
@@ -122,7 +122,7 @@ public final class Crc32
 
         ix = nrBytes;
         while ( --ix >= 0 )
-            crc = ((int)crcTable[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8));
+            crc = (crcTable[(crc ^ data[offset++]) & 0xFF] ^ (crc >>> 8));
         this.value = ~crc;
     }
 

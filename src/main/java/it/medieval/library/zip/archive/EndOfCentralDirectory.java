@@ -24,7 +24,7 @@ final class EndOfCentralDirectory
 			// Fixed record (22 bytes) plus the longest possible comment.
 			final int blockSize = fileSize >= 65557L ? 65557 : (int) fileSize;
 			final byte[] buffer = new byte [blockSize];
-			final long seekOffset = fileSize - (long)(blockSize & 0xFFFFFFFFL);
+			final long seekOffset = fileSize - (blockSize & 0xFFFFFFFFL);
 
 			if (seekOffset > 0L)
 			{
@@ -72,11 +72,11 @@ final class EndOfCentralDirectory
 			endDir.centralDirDisk  = (short) (buffer [sig] & 0xFF | (buffer [sig + 1] & 0xFF) << 8);     sig += 2;
 			endDir.entriesOnDisk   = (short) (buffer [sig] & 0xFF | (buffer [sig + 1] & 0xFF) << 8);     sig += 2;
 			endDir.totalEntries    = (short) (buffer [sig] & 0xFF | (buffer [sig + 1] & 0xFF) << 8);     sig += 2;
-			endDir.centralDirSize  = (int) (buffer [sig] & 0xFF |
+			endDir.centralDirSize  = (buffer [sig] & 0xFF |
 								            (buffer [sig + 1] & 0xFF) << 8 |
 								            (buffer [sig + 2] & 0xFF) << 16 |
 								            (buffer [sig + 3] & 0xFF) << 24); sig += 4;
-			endDir.centralDirOffset = (int) (buffer [sig] & 0xFF |
+			endDir.centralDirOffset = (buffer [sig] & 0xFF |
 								             (buffer [sig + 1] & 0xFF) << 8 |
 								             (buffer [sig + 2] & 0xFF) << 16 |
 								             (buffer [sig + 3] & 0xFF) << 24); sig += 4;

@@ -61,7 +61,7 @@ final class MultipleFileConnection
 
 	public final InputStream openStream (final int splitIndex) throws FileNotFoundException
 	{
-		return this.files.length > 1 ? (InputStream) new SplitInputStream (this, this.openPart (splitIndex), splitIndex, this.files.length) : (InputStream) this.openPart (0);
+		return this.files.length > 1 ? new SplitInputStream (this, this.openPart (splitIndex), splitIndex, this.files.length) : this.openPart (0);
 	}
 
 	protected final InputStream openPart (final int index) throws FileNotFoundException
