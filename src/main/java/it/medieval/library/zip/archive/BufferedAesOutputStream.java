@@ -17,9 +17,9 @@ public final class BufferedAesOutputStream extends OutputStream
 	private final byte[] buffer;
 	private int count;
 
-	public BufferedAesOutputStream (final OutputStream source, final AesEncrypter encoder)
+	public BufferedAesOutputStream (final OutputStream out, final AesEncrypter encoder)
 	{
-		this.out = source;
+		this.out = out;
 		this.encoder = encoder;
 		this.buffer = new byte [8192];
 	}

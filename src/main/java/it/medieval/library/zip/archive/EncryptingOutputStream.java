@@ -14,9 +14,9 @@ public final class EncryptingOutputStream extends OutputStream
 	private final OutputStream out;
 	private final ZipCipher cipher;
 
-	public EncryptingOutputStream (final OutputStream source, final ZipCipher cipher)
+	public EncryptingOutputStream (final OutputStream out, final ZipCipher cipher)
 	{
-		this.out = source;
+		this.out = out;
 		this.cipher = cipher;
 	}
 
