@@ -248,16 +248,16 @@ public final class TarArchive implements Archive
         {
         int         emptyCount;
         long        curPos, dataPos;
-        TarHeader   file, extensionHeader, extraHeader;
-        Vector      extraEntries;
+        TarHeader   file, extensionHeader, globalHeader;
+        Vector      directories;
         String      customLongName;
 
-        extraEntries    = new Vector();
+        directories     = new Vector();
         emptyCount      = 0;
         curPos          = 0;
         customLongName  = null;
         extensionHeader = null;
-        extraHeader     = null;
+        globalHeader    = null;
         while ( true )
         {
             file = TarHeader.load(stream);
@@ -314,8 +314,8 @@ public final class TarArchive implements Archive
                         // or, if we have readed PAX global extension header,
                         // attach global extension records.
                         else
-                        if ( extraHeader != null )
-                            PaxUtils.mergeHeaders(file, extraHeader);
+                        if ( globalHeader != null )
+                            PaxUtils.mergeHeaders(file, globalHeader);
                         // if the current file has extra records, processes them.
                         if ( file.hasExtraData == true )
                             dataPos += PaxUtils.processSparseVersion1(stream, file);
@@ -368,10 +368,10 @@ public final class TarArchive implements Archive
                         // or, if we have readed PAX global extension header,
                         // attach global extension records.
                         else
-                        if ( extraHeader != null )
-                            PaxUtils.mergeHeaders(file, extraHeader);
+                        if ( globalHeader != null )
+                            PaxUtils.mergeHeaders(file, globalHeader);
                         // adds the directory entry to the directory list.
-                        extraEntries.addElement(file);
+                        directories.addElement(file);
                     }
 
                     // these entries are skipped
@@ -452,7 +452,7 @@ public final class TarArchive implements Archive
                     {
                         // The global PAX header replaces any earlier one and applies to every
                         // following entry that has no PAX header of its own.
-                        extraHeader = PaxUtils.parsePaxHeaders(stream, file.size, file.paddedSize);
+                        globalHeader = PaxUtils.parsePaxHeaders(stream, file.size, file.paddedSize);
                     }
                     break;
 
@@ -480,15 +480,15 @@ public final class TarArchive implements Archive
                 emptyCount = 0;
             }
         }
-        while ( extraEntries.isEmpty() == false )
+        while ( directories.isEmpty() == false )
         {
             // Directories are taken from the front, so each is compared only with the directories
             // after it and with all file entries.
-            file = (TarHeader)extraEntries.remove(0);
+            file = (TarHeader)directories.remove(0);
 
             // skips directories that are the prefix of other directories
             // or of normal entries.
-            if ( hasEntryWithPrefix(file.name, extraEntries) || hasEntryWithPrefix(file.name, entries) )
+            if ( hasEntryWithPrefix(file.name, directories) || hasEntryWithPrefix(file.name, entries) )
                 continue;
 
             // no other entry with this same directory as the starting
