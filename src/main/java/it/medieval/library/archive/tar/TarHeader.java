@@ -61,7 +61,7 @@ final class TarHeader
     /** The length of a header block. */
     private static final int BLOCKSIZE = 512;
     /** The length of each numeric field of a sparse entry. */
-    private static final int LENGTH_4TAR = 12;
+    private static final int SPARSE_FIELD_LEN = 12;
     /** The offset of the file data from the start of the archive. */
     protected long offset;
     /** The length of the header plus extended data. */
@@ -107,9 +107,9 @@ final class TarHeader
     {
         byte     data[];
         int      i, c;
-        long     curPos, j;
+        long     bytesRead, checksum;
         boolean  isEmpty, hasPrefix, allZeroes;
-        String   name, magic, longPathName, userName, groupName;
+        String   name, magic, prefix, userName, groupName;
         Vector   extraData;
         TarHeader fileHdr;
         long     chk1, chk2, realsize;
@@ -122,11 +122,11 @@ final class TarHeader
         data = new byte[BLOCKSIZE];
         // A full 512-byte block is required. Zero means end of stream, and a block cut short by
         // the end of stream is an error.
-        curPos = readBlock(input, data);
+        bytesRead = readBlock(input, data);
 
-        if ( curPos <= 0L )     // EOF: no more bytes available
+        if ( bytesRead <= 0L )     // EOF: no more bytes available
             return null;
-        else if ( curPos != (long)BLOCKSIZE )
+        else if ( bytesRead != (long)BLOCKSIZE )
             throw new IOException("FileHeader->load) Not enough bytes available to load a new FileHeader record.");
 
         isEmpty  = true;
@@ -157,10 +157,10 @@ final class TarHeader
             return null;
 
         // checks both the unsigned and the signed checksum.
-        j = parseOctal(data, CHKSUM_OFFS, 8);
+        checksum = parseOctal(data, CHKSUM_OFFS, 8);
         // An all-zero checksum field parses to 0 and fails this test, because a non-empty block
         // sums to more than that.
-        if ( j != chk1  &&  j != chk2 )
+        if ( checksum != chk1  &&  checksum != chk2 )
             throw new IOException("FileHeader->load) Invalid checksum for the readen FileHeader data!");
         // defines the variables to contain the file data readed.
         name        = readString(data, NAME_OFFS, 100);
@@ -189,12 +189,12 @@ final class TarHeader
             // reads the optional path prefix.
             // if the rest of the block is not completely filled with zeroes,
             // then the prefix field is not merged with the file name.
-            hasPrefix = (longPathName = readString(data, PREFIX_OFFS, MAX_PREFIX_LEN)) != null;
+            hasPrefix = (prefix = readString(data, PREFIX_OFFS, MAX_PREFIX_LEN)) != null;
             // The prefix is joined to the name only when every byte after it to the end of the
             // block is zero. Otherwise the area is read as old GNU fields.
             if ( hasPrefix == true )
             {
-                i = PREFIX_OFFS + longPathName.length();
+                i = PREFIX_OFFS + prefix.length();
                 allZeroes = true;
                 while ( i < BLOCKSIZE )
                 {
@@ -205,7 +205,7 @@ final class TarHeader
                     }
                 }
                 if ( allZeroes == true )
-                    name = longPathName + '/' + (( name != null ) ? name : "");
+                    name = prefix + '/' + (( name != null ) ? name : "");
                 else
                     hasPrefix = false;
             }
@@ -409,8 +409,8 @@ final class TarHeader
         {
             // An empty or all-zero field reads as -1 here, so an entry whose two fields are both
             // empty or zero ends the list.
-            val1 = parseOctal(data, offset, LENGTH_4TAR, -1L);
-            val2 = parseOctal(data, offset + LENGTH_4TAR, LENGTH_4TAR, -1L);
+            val1 = parseOctal(data, offset, SPARSE_FIELD_LEN, -1L);
+            val2 = parseOctal(data, offset + SPARSE_FIELD_LEN, SPARSE_FIELD_LEN, -1L);
 
             // do not add sparse blocks with both fields empty.
             if ( val1 == -1L  &&  val2 == -1L )
@@ -530,12 +530,12 @@ final class TarHeader
      * If the filename is not standard ISO-8859-1 or is too long, a PAX
      * extended header is written before the standard header.
      *
-     * @param    dos        the stream where to write the header.
+     * @param    out        the stream where to write the header.
      * @param    fileNo     the number used in the PAX header name.
      *
      * @throws   IOException on I/O errors.
      */
-    public final void writeTo(OutputStream dos, int fileNo) throws IOException
+    public final void writeTo(OutputStream out, int fileNo) throws IOException
     {   boolean tooLong;
         String  newName, prefix, name;
 
@@ -603,17 +603,17 @@ final class TarHeader
             this.typeFlag = 'x';
 
             this.size     = paxData.length;
-            dos.write(buildHeader(this, null, newName));
-            dos.write(paxData);
+            out.write(buildHeader(this, null, newName));
+            out.write(paxData);
             // This pads the records to a block boundary. For example, 100 bytes get 412 bytes of
             // padding, and an exact multiple of 512 gets none.
             padding = BLOCKSIZE - (paxData.length & (BLOCKSIZE - 1));
             if ( padding > 0  &&  padding < BLOCKSIZE )
-                dos.write(new byte[padding]);
+                out.write(new byte[padding]);
 
             this.typeFlag = type;
             this.size     = size;
         }
-        dos.write(buildHeader(this, prefix, name));
+        out.write(buildHeader(this, prefix, name));
     }
 }
