@@ -21,7 +21,7 @@ import java.util.Random;
  */
 public final class TarArchiver implements ArchiveWriter {
 
-    private File out;
+    private File archiveFile;
     private OutputStream outStream;
     private int randomId = 0;
 
@@ -36,7 +36,7 @@ public final class TarArchiver implements ArchiveWriter {
      *                 with this {@code TarArchiver}
      */
     public TarArchiver(final File toCreate) {
-        out = toCreate;
+        archiveFile = toCreate;
         randomId = Math.abs(new Random().nextInt());
     }
 
@@ -67,7 +67,7 @@ public final class TarArchiver implements ArchiveWriter {
 
     @Override
     public final void open() throws FileNotFoundException {
-        outStream = new FileOutputStream(out, false);
+        outStream = new FileOutputStream(archiveFile, false);
     }
 
     @Override
