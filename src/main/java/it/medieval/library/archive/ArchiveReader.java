@@ -176,7 +176,7 @@ public final class ArchiveReader extends FileSystem
     @Override
     public final DirectoryListing listFolder(VfsPath path)
     {
-        VfsPath       account;
+        VfsPath       folderPath;
         String        prefix;
         EntryList     tmp;                 
         ArchiveEntry  item;    
@@ -185,13 +185,13 @@ public final class ArchiveReader extends FileSystem
         // Se non è indicato alcun percorso si parte da un percorso
         // vuoto, ossia dal livello root dell'archivio.
         if (path == null)
-            account = new VfsPath();
+            folderPath = new VfsPath();
         else
-            account = path;
+            folderPath = path;
                 
         // The root is passed on as a null or empty prefix. Any other path gets a trailing slash,
         // e.g. "docs" becomes "docs/", so the listing is scoped to that folder.
-        prefix = account.path;
+        prefix = folderPath.path;
         
         if (prefix != null && prefix.length() > 0)
             prefix += '/';
@@ -202,7 +202,7 @@ public final class ArchiveReader extends FileSystem
         // dopo si itera sulla collection di elementi ritornati dal 
         // livello fisico e per ognuno di essi si genera un oggetto 
         // ArchiveEntry.
-        target = new ArchiveDirectory(this, account);
+        target = new ArchiveDirectory(this, folderPath);
                 
         for (it.medieval.library.archive.api.ArchiveEntry entry : ((Vector<it.medieval.library.archive.api.ArchiveEntry>)tmp.getAllEntries()))
         {
