@@ -66,34 +66,34 @@ public final class ArchiveReader extends FileSystem
     {
         super();
         
-        FsItem i;
-        File f;   
-        Archive a;
+        FsItem item;
+        File file;   
+        Archive reader;
         
-        i = archive.asItem();
-        f = new File(i.getPath().toString(), i.getFileName().toString());
-        a = null;
+        item = archive.asItem();
+        file = new File(item.getPath().toString(), item.getFileName().toString());
+        reader = null;
         
         // Every ArchiveType constant needs a case here; an unhandled one leaves a null and load()
         // throws NullPointerException.
         switch (type)
         {
             case Zip:
-                a = new ZipReader(f, f.length());
+                reader = new ZipReader(file, file.length());
                 break;
             case GZip:      
-                a = new GZipReader(f, f.length());
+                reader = new GZipReader(file, file.length());
                 break;                
             case Tar: 
-                a = new TarArchive(f, f.length());
+                reader = new TarArchive(file, file.length());
                 break;
         }
                 
         // Loading happens before the fields are assigned, so a failed load never produces a
         // half-built reader.
-        a.load();
+        reader.load();
         
-        delegate = a;
+        delegate = reader;
         password = new AtomicReference();
     }
     
