@@ -98,11 +98,11 @@ public final class ZipReader implements Archive {
   @Override
   public final EntryInfo getEntryInfo(int index) {
     ZipEntryInfo retValue;
-    CentralFileHeader theItem;
+    CentralFileHeader fileHeader;
 
     if ((index >= 0) && (index < centralDirectory.size())) {
-      theItem = centralDirectory.getEntry(index);
-      retValue = (theItem != null) ? new ZipEntryInfo(theItem) : null;
+      fileHeader = centralDirectory.getEntry(index);
+      retValue = (fileHeader != null) ? new ZipEntryInfo(fileHeader) : null;
     }
     else
       retValue = null;
