@@ -107,8 +107,6 @@ public class BufferInputStream extends InputStream
     @Override
     public final synchronized int read() throws IOException
     {
-        int ch;
-        
         if (isEndReached())
             return (-1);
         
@@ -120,9 +118,7 @@ public class BufferInputStream extends InputStream
            
         bytesRead++;
         
-        ch = (buffer[position++] & 0XFF);
-        
-        return (ch);
+        return (buffer[position++] & 0XFF);
     }    
     
     /**

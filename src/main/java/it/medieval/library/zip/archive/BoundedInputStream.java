@@ -113,21 +113,18 @@ public final class BoundedInputStream extends InputStream {
    */
   @Override
   public final int read(byte[] buffer, int offset, int desired) throws IOException {
-    int tOffset;
     int remaining;
     int retValue;
 
     if (this.count >= this.limit)
       retValue = -1;
     else {
-      tOffset = offset;
-
       // Read the data, not surpassing the limit
       remaining = this.limit - this.count;
       if (desired <= remaining)
-        retValue = this.inputStream.read(buffer, tOffset, desired);
+        retValue = this.inputStream.read(buffer, offset, desired);
       else
-        retValue = this.inputStream.read(buffer, tOffset, remaining);
+        retValue = this.inputStream.read(buffer, offset, remaining);
 
       // Adjust the counter for the next call
       if (retValue > 0)

@@ -32,9 +32,7 @@ public final class EncryptingOutputStream extends OutputStream
 
 	public final void write (final int data) throws IOException
 	{
-		final byte b = (byte) data;
-		final int i = this.cipher.encryptByte (b) & 0xFF;
-		this.out.write (i);
+		this.out.write (this.cipher.encryptByte ((byte) data) & 0xFF);
 	}
 
 	public final void write (final byte[] data) throws IOException
