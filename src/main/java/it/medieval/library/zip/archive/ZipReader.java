@@ -15,6 +15,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
+import java.util.zip.ZipEntry;
 
 /**
  * ZIP archive reader.
@@ -135,7 +136,7 @@ public final class ZipReader implements Archive {
       inputStream = null; // Directory
     else {
       // Check supported compression: stored or deflated
-      if (fileHeader.compressionMethod == 0 || fileHeader.compressionMethod == 8) {
+      if (fileHeader.compressionMethod == ZipEntry.STORED || fileHeader.compressionMethod == ZipEntry.DEFLATED) {
         // Check decoder version
         if ((fileHeader.versionNeeded & 0xFF) <= 20) {
           // Unsupported encryption types
@@ -213,7 +214,7 @@ public final class ZipReader implements Archive {
 
           // Create the reading stream
           switch (fileHeader.compressionMethod) {
-            case 0:
+            case ZipEntry.STORED:
               // Prefer a size both headers agree on, then the local one, then the central one
               uncompressedSize = (fileHeader.uncompressedSize > 0) && (localHeader.uncompressedSize > 0)
                   && (fileHeader.uncompressedSize == localHeader.uncompressedSize) ? fileHeader.uncompressedSize
@@ -221,7 +222,7 @@ public final class ZipReader implements Archive {
                       : (fileHeader.uncompressedSize > 0) ? fileHeader.uncompressedSize : -1);
               inputStream = new BoundedInputStream(inputStream, uncompressedSize);
               break;
-            case 8:
+            case ZipEntry.DEFLATED:
               inputStream = new InflaterInputStream(inputStream, new Inflater(true)) {
                 // The Inflater given here is not ended by InflaterInputStream itself
                 @Override

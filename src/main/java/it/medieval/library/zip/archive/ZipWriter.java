@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.zip.ZipEntry;
 
 /**
  * ZIP archive writer.
@@ -223,7 +224,7 @@ public final class ZipWriter implements ArchiveWriter {
       // No encryption required
       outputStream = output;
     }
-    if (typeCode == 8)
+    if (typeCode == ZipEntry.DEFLATED)
       retValue = new DeflatingEntryWriter(outputStream, output, headerSize, compressionLevel, fileHeader);
     else
       retValue = null;

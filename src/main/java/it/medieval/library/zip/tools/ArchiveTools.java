@@ -1,5 +1,7 @@
 package it.medieval.library.zip.tools;
 
+import java.util.zip.ZipEntry;
+
 /**
  * Small helpers used by the zip writer.
  */
@@ -20,6 +22,6 @@ public final class ArchiveTools
      */
     public static short getVersionNeeded(int method)
     {
-        return (short) (method == 8 ? 20 : 10);
+        return (short) (method == ZipEntry.DEFLATED ? 20 : 10);
     }
 }
