@@ -11,10 +11,11 @@ import android.widget.TextView;
 
 import it.medieval.dualfm.cache.FileSizes;
 import it.medieval.library.archive.api.EntryInfo;
-import it.medieval.library.archive.tar.TarEntry2;
+import it.medieval.library.archive.tar.TarEntryInfo;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.archive.ArchiveEntry;
 import it.medieval.library.archive.ArchiveReader;
+import it.medieval.library.zip.archive.ZipEntryInfo;
 import it.medieval.library.fs.search.SearchItem;
 import it.medieval.library.task.ChecksumTask;
 import it.medieval.library.task.Progress;
@@ -168,12 +169,12 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 if (info != null) {
                     // Zip entries give their AES strength, everything else 0; a non-zero mode adds
                     // the auth row, and update() tests for 1 and 2.
-                    checkMode = (info instanceof it.medieval.library.zip.archive.ArchiveEntry ? ((it.medieval.library.zip.archive.ArchiveEntry) info).aesStrength : 0);
+                    checkMode = (info instanceof ZipEntryInfo ? ((ZipEntryInfo) info).aesStrength : 0);
                     // Tar entries are never matched against a stored checksum, so their check row
                     // reads undefined.
-                    checkMatch = (!(info instanceof TarEntry2));
+                    checkMatch = (!(info instanceof TarEntryInfo));
                     // Shown as hex and later compared, ignoring case, with the computed CRC.
-                    checkValue = Progress.formatHex(info.size);
+                    checkValue = Progress.formatHex(info.crc);
                     
                     if (checkMatch && checkValue != null) {
                         checkView.setText(checkValue);
@@ -182,19 +183,20 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                         checkView.setText(R.string.common_undefined);
                     }
                     
-                    archiveSizeView.setText(formatSize((long) info.mode));
+                    archiveSizeView.setText(formatSize((long) info.compressedSize));
                     
-                    // Percentage saved, from info.mode against info.type: 250 against 1000 gives
-                    // 75.000. It stays 0 when type is 0 (no division) or mode is not smaller.
+                    // Percentage saved, from info.compressedSize against info.uncompressedSize: 250
+                    // against 1000 gives 75.000. It stays 0 when uncompressedSize is 0 (no division)
+                    // or compressedSize is not smaller.
                     double ratio = 0;
-                    if (info.type != 0 && info.mode < info.type) {
-                        ratio = 100.0 - (((double) info.mode / (double) info.type) * 100.0);
+                    if (info.uncompressedSize != 0 && info.compressedSize < info.uncompressedSize) {
+                        ratio = 100.0 - (((double) info.compressedSize / (double) info.uncompressedSize) * 100.0);
                     }
                     // Three decimals followed by a literal percent sign.
                     ratioView.setText(String.format("%1.3f%%", ratio));
                     
-                    if (info.path != null) {
-                        commentView.setText(info.path);
+                    if (info.comment != null) {
+                        commentView.setText(info.comment);
                     }
                     else {
                         commentView.setText(R.string.common_undefined);

@@ -66,34 +66,34 @@ public final class ArchiveReader extends FileSystem
     {
         super();
         
-        FsItem i;
-        File f;   
-        Archive a;
+        FsItem item;
+        File file;   
+        Archive reader;
         
-        i = archive.asItem();
-        f = new File(i.getPath().toString(), i.getFileName().toString());
-        a = null;
+        item = archive.asItem();
+        file = new File(item.getPath().toString(), item.getFileName().toString());
+        reader = null;
         
         // Every ArchiveType constant needs a case here; an unhandled one leaves a null and load()
         // throws NullPointerException.
         switch (type)
         {
             case Zip:
-                a = new ZipReader(f, f.length());
+                reader = new ZipReader(file, file.length());
                 break;
             case GZip:      
-                a = new GZipReader(f, f.length());
+                reader = new GZipReader(file, file.length());
                 break;                
             case Tar: 
-                a = new TarArchive(f, f.length());
+                reader = new TarArchive(file, file.length());
                 break;
         }
                 
         // Loading happens before the fields are assigned, so a failed load never produces a
         // half-built reader.
-        a.load();
+        reader.load();
         
-        delegate = a;
+        delegate = reader;
         password = new AtomicReference();
     }
     
@@ -176,7 +176,7 @@ public final class ArchiveReader extends FileSystem
     @Override
     public final DirectoryListing listFolder(VfsPath path)
     {
-        VfsPath       account;
+        VfsPath       folderPath;
         String        prefix;
         EntryList     tmp;                 
         ArchiveEntry  item;    
@@ -185,13 +185,13 @@ public final class ArchiveReader extends FileSystem
         // Se non è indicato alcun percorso si parte da un percorso
         // vuoto, ossia dal livello root dell'archivio.
         if (path == null)
-            account = new VfsPath();
+            folderPath = new VfsPath();
         else
-            account = path;
+            folderPath = path;
                 
         // The root is passed on as a null or empty prefix. Any other path gets a trailing slash,
         // e.g. "docs" becomes "docs/", so the listing is scoped to that folder.
-        prefix = account.path;
+        prefix = folderPath.path;
         
         if (prefix != null && prefix.length() > 0)
             prefix += '/';
@@ -202,7 +202,7 @@ public final class ArchiveReader extends FileSystem
         // dopo si itera sulla collection di elementi ritornati dal 
         // livello fisico e per ognuno di essi si genera un oggetto 
         // ArchiveEntry.
-        target = new ArchiveDirectory(this, account);
+        target = new ArchiveDirectory(this, folderPath);
                 
         for (it.medieval.library.archive.api.ArchiveEntry entry : ((Vector<it.medieval.library.archive.api.ArchiveEntry>)tmp.getAllEntries()))
         {

@@ -131,11 +131,11 @@ public final class GZipReader implements Archive {
 	@Override
 	public final EntryInfo getEntryInfo(int index) {
 		// Only index 0 exists, and null comes back before load().
-		return (index == 0 && header != null) ? new GZipEntry(header) : null;
+		return (index == 0 && header != null) ? new GZipEntryInfo(header) : null;
 	}
 	
 	@Override
-	public final InputStream openEntry(String name, String item) throws DataFormatException, IOException {
+	public final InputStream openEntry(String name, String password) throws DataFormatException, IOException {
 		InputStream stream = null;
 
 		// Returns null before load() or for a null name, and throws for any other name. The caller
@@ -182,7 +182,7 @@ public final class GZipReader implements Archive {
 	}
 
 	@Override
-	public final boolean checkPassword(String temp) {
+	public final boolean checkPassword(String password) {
 		return true;
 	}
 
@@ -194,7 +194,7 @@ public final class GZipReader implements Archive {
 		
 		if (header != null) {
 			// The path is ignored; the single entry is always listed.
-			result.addEntry(new GZipItems(header));
+			result.addEntry(new GZipEntry(header));
 		}
 		return result;
 	}
@@ -242,7 +242,7 @@ public final class GZipReader implements Archive {
 		    long time = readLeInt(buffer, 4) & 0xFFFFFFFFL;
 		    // The mask keeps seconds unsigned, so 0xFFFFFFFF seconds becomes 4,294,967,295,000 ms
 		    // rather than a negative time.
-		    header.modTime = (long) (time * 1000L);
+		    header.modTime = time * 1000L;
 		
 		    // Now compute header CRC if needed 
 		    Crc32 crc = new Crc32((byte) 0);
