@@ -25,13 +25,13 @@ public final class ComparatorFactory
         switch (item.type)
         {
         case Name:
-            // Name sorts by full name through ExtComparator, and Ext by extension through
-            // NameComparator.
-            c = new ExtComparator();
+            // Name sorts by full name through NameComparator, and Ext by extension through
+            // ExtComparator.
+            c = new NameComparator();
             break;
 
         case Ext:
-            c = new NameComparator();
+            c = new ExtComparator();
             break;
 
         case Type:

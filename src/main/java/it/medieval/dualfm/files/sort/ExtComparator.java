@@ -15,8 +15,11 @@ final class ExtComparator implements Comparator
     {
         final FsItem a = (FsItem)i;
         final FsItem b = (FsItem)j;
+        // Extensions are read without the dot flag set, as getExtension(false) returns them.
+        final String ext1 = a.getFileName().getExtension(false);
+        final String ext2 = b.getFileName().getExtension(false);
 
-        // Orders by the full name, ignoring case.
-        return a.getName().compareToIgnoreCase(b.getName());
+        // Orders by extension only, ignoring case; entries with the same extension compare equal.
+        return ext1.compareToIgnoreCase(ext2);
     }
 }
