@@ -501,7 +501,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private StreamServer archiveHelper;
 
 	/** Queue of pending open requests. */
-	private MainHandler2 pageDialogs;
+	private StreamHandler streamHandler;
 
 	/** Handles file conflict requests. */
 	private MainHandler clipboardHelper;
@@ -1410,7 +1410,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			titleView.setMarqueeRepeatLimit(-1);
 		}
 		// Handlers/callbacks
-		pageDialogs = new MainHandler2(this);
+		streamHandler = new StreamHandler(this);
 		clipboardHelper = new MainHandler(this);
 		// file views
 		localView = (ViewFile) findViewById(R.main_id.page_local);
@@ -2110,7 +2110,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Queues an open request for the given page. */
 	public final void enqueue(int code, PendingStream fileEntry) {
-		pageDialogs.enqueue(code, fileEntry);
+		streamHandler.enqueue(code, fileEntry);
 	}
 
 	/** Updates tab titles and menu labels after a locale change. */

@@ -3,13 +3,13 @@ package it.medieval.dualfm;
 import android.os.Message;
 
 /** Handler that starts queued streams. */
-final class MainHandler2 extends MessageHandler {
+final class StreamHandler extends MessageHandler {
 
     /** Main activity accessor. */
     private AMain owner;
 
     /** Constructor. */
-    MainHandler2(AMain owner) {
+    StreamHandler(AMain owner) {
         this.owner = owner;
     }
 
