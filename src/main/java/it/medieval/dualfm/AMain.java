@@ -504,7 +504,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private StreamHandler streamHandler;
 
 	/** Handles file conflict requests. */
-	private MainHandler clipboardHelper;
+	private MainHandler conflictHandler;
 
 	/** Extracted selection for a one-shot context menu. */
 	DirectoryListing contextSelection;
@@ -1411,7 +1411,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// Handlers/callbacks
 		streamHandler = new StreamHandler(this);
-		clipboardHelper = new MainHandler(this);
+		conflictHandler = new MainHandler(this);
 		// file views
 		localView = (ViewFile) findViewById(R.main_id.page_local);
 		localView.loadPreferences("pref_local");
@@ -2268,7 +2268,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	/** Forwards a pending file conflict request to the conflict handler. */
 	@Override
 	public final void onConflict(ConflictQuery conflict) {
-		clipboardHelper.postFile(conflict);
+		conflictHandler.postConflict(conflict);
 	}
 
 	/** Returns if a task is currently running on the corresponding page. */

@@ -20,7 +20,7 @@ final class MainHandler extends MessageHandler {
      * 
      * @param item [ConflictQuery] - the query to show
      */
-    public final void postFile(final ConflictQuery item) {
+    public final void postConflict(final ConflictQuery item) {
         // handleMessage checks this same type value, so both must change together.
         post(0x444, item);
     }
