@@ -1825,7 +1825,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_add_book, new CopyTextListener(name));
+				showConfirmDialog(R.string.confirm_add_book, new AddBookmarkListener(name));
 			}
 			return true;
 		}

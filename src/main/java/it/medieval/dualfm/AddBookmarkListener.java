@@ -5,13 +5,13 @@ import android.content.DialogInterface;
 import it.medieval.library.fs.VfsPath;
 
 /**
- * <code>CopyTextListener</code> reacts to user touch on dialog's
+ * <code>AddBookmarkListener</code> reacts to user touch on dialog's
  * "OK" button by passing the location text to <code>Bookmarks</code>.
  */
-final class CopyTextListener implements DialogInterface.OnClickListener {
+final class AddBookmarkListener implements DialogInterface.OnClickListener {
    private final VfsPath location;
    
-   CopyTextListener(VfsPath location) {
+   AddBookmarkListener(VfsPath location) {
       this.location = location;
    }
    
