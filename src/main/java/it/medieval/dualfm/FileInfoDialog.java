@@ -472,7 +472,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 final TextView textView = (TextView) view;
                 final AlertDialog.Builder builder = new AlertDialog.Builder(textView.getContext());
                 builder.setNegativeButton(R.string.common_cancel, null);
-                builder.setPositiveButton(R.string.common_clipboard, new CopyTextListener2(textView));
+                builder.setPositiveButton(R.string.common_clipboard, new CopyTextListener(textView));
                 builder.setTitle((String) view.getTag());
                 builder.setMessage(textView.getText());
                 builder.setIcon(R.drawable.mbox_info);

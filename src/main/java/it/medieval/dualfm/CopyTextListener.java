@@ -8,7 +8,7 @@ import android.widget.TextView;
 /**
  * Ascoltatore che copia negli appunti il testo di una view.
  */
-final class CopyTextListener2 implements DialogInterface.OnClickListener {
+final class CopyTextListener implements DialogInterface.OnClickListener {
 
 	private final TextView view;
 
@@ -17,7 +17,7 @@ final class CopyTextListener2 implements DialogInterface.OnClickListener {
 	 *
 	 * @param view View il cui testo va copiato.
 	 */
-	CopyTextListener2(final TextView view) {
+	CopyTextListener(final TextView view) {
 		// The text is read when the button is clicked, so edits made after construction are what
 		// gets copied.
 		this.view = view;
