@@ -1402,8 +1402,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// load UI
 		zoomControls = (BlendZoomControls) findViewById(R.main_id.zoom);
-		zoomControls.setOnZoomInClickListener(new ZoomClickListener2(this, -1));
-		zoomControls.setOnZoomOutClickListener(new ZoomClickListener2(this, +1));
+		zoomControls.setOnZoomInClickListener(new PageZoomListener(this, -1));
+		zoomControls.setOnZoomOutClickListener(new PageZoomListener(this, +1));
 		titleView = (TextView) findViewById(android.R.id.title);
 		if (titleView != null) {
 			titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);

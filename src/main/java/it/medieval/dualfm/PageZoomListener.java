@@ -4,7 +4,7 @@ import android.view.View;
 
 import it.medieval.dualfm.files.ViewFile;
 
-final class ZoomClickListener2 implements View.OnClickListener {
+final class PageZoomListener implements View.OnClickListener {
 
 	private AMain main;
 
@@ -20,7 +20,7 @@ final class ZoomClickListener2 implements View.OnClickListener {
 	 * @param main Controllo principale da cui proviene lo zoom.
 	 * @param offset Incremento da aggiungere al livello di zoom.
 	 */
-	public ZoomClickListener2(final AMain main, final int offset) {
+	public PageZoomListener(final AMain main, final int offset) {
 		this.main = main;
 		this.offset = offset;
 	}
