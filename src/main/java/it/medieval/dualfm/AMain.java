@@ -1808,7 +1808,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_set_home, new BookmarkNameListener(key, name));
+				showConfirmDialog(R.string.confirm_set_home, new SetHomeListener(key, name));
 			}
 			return true;
 		}
