@@ -110,7 +110,7 @@ public final class LiveFolderOptionsDialog implements
      * @return A resource ID for the string label.
      */
     private static final int directionLabel(SelectionItem sort) {
-        return (sort.included ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+        return (sort.ascending ? R.string.sort_dir_asc : R.string.sort_dir_desc);
     }
     
     /**

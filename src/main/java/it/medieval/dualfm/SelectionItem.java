@@ -1,15 +1,15 @@
 package it.medieval.dualfm;
 
 /**
- * Immutable pair of a sort field and its included flag, one entry of a SelectionSet.
+ * Immutable pair of a sort field and its ascending flag, one entry of a SelectionSet.
  */
 public final class SelectionItem {
 
 	public final SortField type;
-	public final boolean included;
+	public final boolean ascending;
 
-	public SelectionItem(SortField type, boolean included) {
+	public SelectionItem(SortField type, boolean ascending) {
 		this.type = type;
-		this.included = included;
+		this.ascending = ascending;
 	}
 }

@@ -26,7 +26,7 @@ public final class SelectionSet {
 		boolean mix;
 		SortField[] types;
 		SortField type;
-		boolean included;
+		boolean ascending;
 
 		if (context != null && name != null) {
 			SharedPreferences preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
@@ -40,8 +40,8 @@ public final class SelectionSet {
 					// Saved values are SortField ordinals, so reordering that enum changes what
 					// stored sets mean.
 					type = types[preferences.getInt("f" + Integer.toString(i), 0)];
-					included = preferences.getBoolean("a" + Integer.toString(i), true);
-					selections[i] = new SelectionItem(type, included);
+					ascending = preferences.getBoolean("a" + Integer.toString(i), true);
+					selections[i] = new SelectionItem(type, ascending);
 				}
 				instance = new SelectionSet(selections, mix);
 			}
@@ -55,7 +55,7 @@ public final class SelectionSet {
 	public static final SelectionSet parse(String text) {
 		String[] parts;
 		String part;
-		boolean mix, included;
+		boolean mix, ascending;
 		SelectionItem[] selections;
 		SortField[] types;
 		SortField type;
@@ -88,7 +88,7 @@ public final class SelectionSet {
 			code = part.charAt(0);
 			if (code != 'a' && code != 'd')
 				return null;
-			included = code == 'a';
+			ascending = code == 'a';
 			part = part.substring(1);
 			try {
 				ordinal = Integer.parseInt(part);
@@ -99,7 +99,7 @@ public final class SelectionSet {
 			if (ordinal < 0 || ordinal >= types.length)
 				return null;
 			type = types[ordinal];
-			selections[i - 1] = new SelectionItem(type, included);
+			selections[i - 1] = new SelectionItem(type, ascending);
 		}
 		return new SelectionSet(selections, mix);
 	}
@@ -130,7 +130,7 @@ public final class SelectionSet {
 
 					// EVERYTHING OK, SAVE THIS ITEM
 					preferences.putInt("f" + Integer.toString(i), selection.type.ordinal());
-					preferences.putBoolean("a" + Integer.toString(i), selection.included);
+					preferences.putBoolean("a" + Integer.toString(i), selection.ascending);
 					i++;
 				}
 		// Counts only the items written, so null entries leave no empty slots to load.
@@ -160,7 +160,7 @@ public final class SelectionSet {
 			for (SelectionItem selection : selections)
 				if (selection != null) {
 					text.append(',');
-					text.append(selection.included ? 'a' : 'd');
+					text.append(selection.ascending ? 'a' : 'd');
 					text.append(selection.type.ordinal());
 				}
 		return text.toString();

@@ -87,7 +87,7 @@ public final class SortDialog
             if (matchColumn != null) {
                 int direction;
                 // 1 = ascending, 2 = descending
-                if (singleSelection.included) {
+                if (singleSelection.ascending) {
                     direction = 1;
                 } else {
                     direction = 2;

@@ -50,7 +50,7 @@ public final class ComparatorFactory
         default:
             return null;
         }
-        // When included is false the order is reversed.
-        return (item.included ? c : Collections.reverseOrder(c));
+        // When ascending is false the order is reversed.
+        return (item.ascending ? c : Collections.reverseOrder(c));
     }
 }
