@@ -27,18 +27,18 @@ public final class TypeDialog implements DialogInterface.OnCancelListener, Dialo
    private final View dialogView;
 
    // File types offered by the dialog.
-   private static final SortSpec FILE_TYPES[] = new SortSpec[] {
-                                          new SortSpec(R.string.type_full_folder,R.string.type_short_folder,null),
-                                          new SortSpec(R.string.type_full_image,R.string.type_short_image,FileType.IMAGE),
-                                          new SortSpec(R.string.type_full_audio,R.string.type_short_audio,FileType.AUDIO),
-                                          new SortSpec(R.string.type_full_video,R.string.type_short_video,FileType.VIDEO),
-                                          new SortSpec(R.string.type_full_archive,R.string.type_short_archive,FileType.ARCHIVE),
-                                          new SortSpec(R.string.type_full_document,R.string.type_short_document,FileType.DOC),
-                                          new SortSpec(R.string.type_full_application,R.string.type_short_application,FileType.APP),
-                                          new SortSpec(R.string.type_full_font,R.string.type_short_font,FileType.FONT),
-                                          new SortSpec(R.string.type_full_theme,R.string.type_short_theme,FileType.THEME),
-                                          new SortSpec(R.string.type_full_database,R.string.type_short_database,FileType.DATABASE),
-                                          new SortSpec(R.string.type_full_unknown,R.string.type_short_unknown,FileType.UNKNOWN)
+   private static final TypeLabel FILE_TYPES[] = new TypeLabel[] {
+                                          new TypeLabel(R.string.type_full_folder,R.string.type_short_folder,null),
+                                          new TypeLabel(R.string.type_full_image,R.string.type_short_image,FileType.IMAGE),
+                                          new TypeLabel(R.string.type_full_audio,R.string.type_short_audio,FileType.AUDIO),
+                                          new TypeLabel(R.string.type_full_video,R.string.type_short_video,FileType.VIDEO),
+                                          new TypeLabel(R.string.type_full_archive,R.string.type_short_archive,FileType.ARCHIVE),
+                                          new TypeLabel(R.string.type_full_document,R.string.type_short_document,FileType.DOC),
+                                          new TypeLabel(R.string.type_full_application,R.string.type_short_application,FileType.APP),
+                                          new TypeLabel(R.string.type_full_font,R.string.type_short_font,FileType.FONT),
+                                          new TypeLabel(R.string.type_full_theme,R.string.type_short_theme,FileType.THEME),
+                                          new TypeLabel(R.string.type_full_database,R.string.type_short_database,FileType.DATABASE),
+                                          new TypeLabel(R.string.type_full_unknown,R.string.type_short_unknown,FileType.UNKNOWN)
                                         };
 
    // Instances are created by show().
@@ -68,13 +68,13 @@ public final class TypeDialog implements DialogInterface.OnCancelListener, Dialo
       int index;
       
       index = 0;
-      // The label comes from sortIndex and the tag from sortType. onClick reads the tag back to
+      // The label comes from fullLabel and the tag from type. onClick reads the tag back to
       // tell the folder entry from file types.
-      for(SortSpec spec : FILE_TYPES) {
+      for(TypeLabel spec : FILE_TYPES) {
          checkBoxes[index] = new CheckBox(context);
          checkBoxes[index].setTextAppearance(context,R.style.TextSearchDialogCheck);
-         checkBoxes[index].setText(spec.sortIndex);
-         checkBoxes[index].setTag(spec.sortType);
+         checkBoxes[index].setText(spec.fullLabel);
+         checkBoxes[index].setTag(spec.type);
          layout.addView(checkBoxes[index],LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT);
          index += 1;
       }
@@ -100,11 +100,11 @@ public final class TypeDialog implements DialogInterface.OnCancelListener, Dialo
    public static final String getTypeLabel(FileType type) {
       // Entries with a null type are skipped, so no type ever matches the folder entry. Matching
       // is by identity, and a type not in the table gets the short unknown label.
-      for(SortSpec spec : FILE_TYPES) {
-         if(spec.sortType != null && spec.sortType == type) {
+      for(TypeLabel spec : FILE_TYPES) {
+         if(spec.type != null && spec.type == type) {
             String typeName;
             
-            typeName = AppResources.getString(spec.sortOrder);
+            typeName = AppResources.getString(spec.shortLabel);
             
             if(typeName != null && typeName.length() > 0) {
                char chr;
@@ -128,12 +128,12 @@ public final class TypeDialog implements DialogInterface.OnCancelListener, Dialo
       
       // Labels follow FILE_TYPES order, not the order of selectedTypes. With a null list, only the
       // folder entry can appear, and only when folderCheck is true.
-      for(SortSpec spec : FILE_TYPES) {
-         if((spec.sortType != null && selectedTypes != null && selectedTypes.contains(spec.sortType) == true) ||
-            (spec.sortType == null && folderCheck == true)) {
+      for(TypeLabel spec : FILE_TYPES) {
+         if((spec.type != null && selectedTypes != null && selectedTypes.contains(spec.type) == true) ||
+            (spec.type == null && folderCheck == true)) {
             if(types.length() > 0)
                types.append(", ");
-            types.append(AppResources.getString(spec.sortOrder));
+            types.append(AppResources.getString(spec.shortLabel));
          }
       }
       
