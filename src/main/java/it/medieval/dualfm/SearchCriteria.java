@@ -26,9 +26,9 @@ public final class SearchCriteria {
 	private final TypedName[] rules;
 
 	/**
-	 * Valore restituito da {@link #isMatchAll()}.
+	 * Valore restituito da {@link #isScanArchives()}.
 	 */
-	private final boolean matchAll;
+	private final boolean scanArchives;
 
 	/**
 	 * Insieme dei tipi di file da accettare.
@@ -71,7 +71,7 @@ public final class SearchCriteria {
 	 *
 	 * @param rules Regole sui nomi da analizzare.
 	 * Un valore <code>null</code> accetta qualunque nome.
-	 * @param matchAll Valore restituito da {@link #isMatchAll()}.
+	 * @param scanArchives Valore restituito da {@link #isScanArchives()}.
 	 * @param names Elenco dei tipi di file da accettare.
 	 * Un valore <code>null</code> o vuoto non accetta alcun file.
 	 * @param allowDirectories Se <code>true</code> indica che
@@ -87,7 +87,7 @@ public final class SearchCriteria {
 	 */
 	public SearchCriteria(
 			final String rules,
-			final boolean matchAll,
+			final boolean scanArchives,
 			final List names,
 			final boolean allowDirectories,
 			final long minSize, final long maxSize,
@@ -107,7 +107,7 @@ public final class SearchCriteria {
 		}
 
 		this.rules = parseRules(rules);
-		this.matchAll = matchAll;
+		this.scanArchives = scanArchives;
 		// The caller's list is copied, so later changes to it do not affect this filter.
 		this.names = new ArrayList();
 		this.allowDirectories = allowDirectories;
@@ -234,10 +234,10 @@ public final class SearchCriteria {
 	/**
 	 * Restituisce l'opzione indicata alla creazione.
 	 *
-	 * @return Valore dell'opzione <code>matchAll</code>.
+	 * @return Valore dell'opzione <code>scanArchives</code>.
 	 */
-	public final boolean isMatchAll() {
-		return matchAll;
+	public final boolean isScanArchives() {
+		return scanArchives;
 	}
 
 	/**

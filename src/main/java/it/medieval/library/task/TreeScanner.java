@@ -73,7 +73,7 @@ final class TreeScanner {
                 this.owner.setTotalBytes(++ this.owner.byteCount);
                 this.owner.notifyListener(false);
                 // Scans entries of archive files.
-                if (this.owner.handler.isMatchAll() && this.owner.isRunning() &&
+                if (this.owner.handler.isScanArchives() && this.owner.isRunning() &&
                     item.asItem().getFileSystem() instanceof LocalFileSystem) { // Let's see if it is an archive file.
                     // Only items whose file system is a LocalFileSystem and whose lower-cased
                     // extension is recognized are opened as archives.

@@ -109,7 +109,7 @@ public class FileTasksTest {
 
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "c.txt")),
                 scan(root, new SearchCriteria("-b", false, docs, false, -1, -1, 0, 0)));
-        // matchAll (the "search in archives" choice) also looks inside pack.zip
+        // scanArchives (the "search in archives" choice) also looks inside pack.zip
         assertEquals(new TreeSet<>(Arrays.asList("a.txt", "c.txt", "inner.txt")),
                 scan(root, new SearchCriteria("-b", true, docs, false, -1, -1, 0, 0)));
     }
