@@ -15,7 +15,7 @@ import java.util.Date;
 import it.medieval.dualfm.cache.FileSizes;
 
 /**
- * Date picker dialog that reports through DoneCallback.onDone with its slot: the chosen midnight
+ * Date picker dialog that reports through DateCallback.onDateSet with its slot: the chosen midnight
  * in millis on OK, 0 on Reset, -1 on Cancel or back.
  */
 public final class DateDialog implements DatePicker.OnDateChangedListener, DialogInterface.OnCancelListener,
@@ -33,10 +33,10 @@ public final class DateDialog implements DatePicker.OnDateChangedListener, Dialo
 	private final long minMillis;	// ignored if zero, time in millis
 	private final long maxMillis;	// ignored if zero, time in millis
 
-	private final DoneCallback listener;
+	private final DateCallback listener;
 	private final int slot;
 
-	private DateDialog(Context context, int title, long selected, long minMillis, long maxMillis, DoneCallback listener, int slot) {
+	private DateDialog(Context context, int title, long selected, long minMillis, long maxMillis, DateCallback listener, int slot) {
 		this.minMillis = minMillis;
 		this.maxMillis = maxMillis;
 		this.listener = listener;
@@ -103,7 +103,7 @@ public final class DateDialog implements DatePicker.OnDateChangedListener, Dialo
 			}
 	}
 
-	public static final void show(Context context, int title, long selected, long minMillis, long maxMillis, DoneCallback listener,
+	public static final void show(Context context, int title, long selected, long minMillis, long maxMillis, DateCallback listener,
 			int slot) {
 		DateDialog dialog = new DateDialog(context, title, selected, minMillis, maxMillis, listener, slot);
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -190,15 +190,15 @@ public final class DateDialog implements DatePicker.OnDateChangedListener, Dialo
 		if (listener != null) {
 			switch (which) {
 			case DialogInterface.BUTTON_POSITIVE:
-				listener.onDone(slot, selectedDate.getTimeInMillis());
+				listener.onDateSet(slot, selectedDate.getTimeInMillis());
 				break;
 
 			case DialogInterface.BUTTON_NEUTRAL:
-				listener.onDone(slot, 0L);
+				listener.onDateSet(slot, 0L);
 				break;
 
 			case DialogInterface.BUTTON_NEGATIVE:
-				listener.onDone(slot, -1L);
+				listener.onDateSet(slot, -1L);
 				break;
 
 			default:

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * <code>SearchDialog</code> implements the dialog frontend to the search engine.
  */
-public final class SearchDialog implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, ProgressCallback, DoneCallback, ListCallback {
+public final class SearchDialog implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, SizeCallback, DateCallback, ListCallback {
    private boolean folderOnly;
    private final boolean showArchive;
    /**
@@ -278,7 +278,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    
    // Called by the size pickers to notify of new values.
    @Override
-   public final void onProgress(int code, long value) {
+   public final void onSizeSet(int code, long value) {
       // A negative value leaves the field unchanged, but busy is still released.
       if(value >= 0L) {
          switch(code) {
@@ -314,7 +314,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    
    // Collects selected dates and reflect values.
    @Override
-   public final void onDone(int code, long value) {
+   public final void onDateSet(int code, long value) {
       if(value >= 0L) {
          switch(code) {
             // These codes match the ones passed to DateDialog.show in onClick(View). A picked 0

@@ -26,11 +26,11 @@ public final class SizeDialog implements
     private final View view;
     private final SeekBar seekBar;
     private final TextView sizeText;
-    private final ProgressCallback listener;
+    private final SizeCallback listener;
     private Button positiveButton;
     
     /** Private constructor, creates and initializes view components. */
-    private SizeDialog(Context parent, long size, long minSize, long maxSize, ProgressCallback listener, int requestCode) {
+    private SizeDialog(Context parent, long size, long minSize, long maxSize, SizeCallback listener, int requestCode) {
         // Both limits are clamped to 0..MAX_SIZE, and a limit of 0 means no limit. Size is clamped
         // the same way, with 0 meaning undefined.
         if (minSize < 0) {
@@ -92,7 +92,7 @@ public final class SizeDialog implements
     }
 
     /** Shows and binds this dialog. */
-    public static final void show(Context parent, int titleResourceId, long size, long minSize, long maxSize, ProgressCallback listener, int requestCode) {
+    public static final void show(Context parent, int titleResourceId, long size, long minSize, long maxSize, SizeCallback listener, int requestCode) {
         final SizeDialog dialog = new SizeDialog(parent, size, minSize, maxSize, listener, requestCode);
         final AlertDialog.Builder builder = new AlertDialog.Builder(parent);
         builder.setNegativeButton(R.string.common_cancel, dialog);
@@ -146,13 +146,13 @@ public final class SizeDialog implements
             // BUTTON3 is the neutral Reset button and reports 0. BUTTON1 is OK and reports the
             // size. Cancel and dismissal report -1.
             case DialogInterface.BUTTON3:
-                this.listener.onProgress(requestCode, 0);
+                this.listener.onSizeSet(requestCode, 0);
                 break;
             case DialogInterface.BUTTON1:
-                this.listener.onProgress(requestCode, this.size);
+                this.listener.onSizeSet(requestCode, this.size);
                 break;
             default:
-                this.listener.onProgress(requestCode, -1);
+                this.listener.onSizeSet(requestCode, -1);
                 break;
             }
         }
