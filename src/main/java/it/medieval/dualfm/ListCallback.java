@@ -3,9 +3,9 @@ package it.medieval.dualfm;
 import java.util.List;
 
 /**
- * Receives the selected strings together with an addToPath flag.
+ * Receives the selected file types together with the folder flag.
  */
 public interface ListCallback
 {
-	public void accept(List<String> selection, boolean addToPath);
+	public void accept(List<FileType> types, boolean folderCheck);
 }
