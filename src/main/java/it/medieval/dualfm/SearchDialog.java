@@ -23,11 +23,11 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    private boolean folderOnly;
    private final boolean showArchive;
    /**
-    * Size limits in bytes, not dates. They are set by the size pickers and shown with
+    * Size limits in bytes. They are set by the size pickers and shown with
     * setSizeValue. -1 means no limit.
     */
-   private long lowerDate;
-   private long greaterDate;
+   private long maxSize;
+   private long minSize;
    /**
     * Date limits. 0 means unset, because setDateValue treats any nonzero value as a date.
     */
@@ -106,7 +106,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          // No saved search: sizes are unset and the default types apply with folders excluded,
          // since fillDefaultTypes returns false. newerDate and olderDate keep their field default
          // 0, which also means unset.
-         lowerDate = greaterDate = -1L;
+         maxSize = minSize = -1L;
          folderOnly = TypeDialog.fillDefaultTypes(types);
       }
 
@@ -132,8 +132,8 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
       // Fill the form.
       setTypeValue(this.typeValue,types,folderOnly);
       // This runs after restorePreferences, so the form shows the restored values or the defaults.
-      setSizeValue(greaterValue,greaterDate);
-      setSizeValue(lowerValue,lowerDate);
+      setSizeValue(greaterValue,minSize);
+      setSizeValue(lowerValue,maxSize);
       setDateValue(newerValue,newerDate);
       setDateValue(olderValue,olderDate);
       
@@ -250,8 +250,8 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          folderOnly = sp.getBoolean("folder",false);
          
          // The defaults are the unset markers: -1 for sizes, 0 for dates.
-         greaterDate = sp.getLong("greater",-1L);
-         lowerDate = sp.getLong("lower",-1L);
+         minSize = sp.getLong("greater",-1L);
+         maxSize = sp.getLong("lower",-1L);
          newerDate = sp.getLong("newer",0L);
          olderDate = sp.getLong("older",0L);
       }
@@ -286,12 +286,12 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
             case 2730:
                // A picked 0 is stored as -1, so the saved and searched limit uses the same unset
                // marker.
-               greaterDate = (value > 0L) ? value : -1L;
+               minSize = (value > 0L) ? value : -1L;
                setSizeValue(greaterValue,value);
                break;
             
             case 3003:
-               lowerDate = (value > 0L) ? value : -1L;
+               maxSize = (value > 0L) ? value : -1L;
                setSizeValue(lowerValue,value);
                break;
          }
@@ -376,8 +376,8 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
                editor.putBoolean("arch",archiveBox.isChecked());
                editor.putBoolean("folder",folderOnly);
                
-               editor.putLong("greater",greaterDate);
-               editor.putLong("lower",lowerDate);
+               editor.putLong("greater",minSize);
+               editor.putLong("lower",maxSize);
                editor.putLong("newer",newerDate);
                editor.putLong("older",olderDate);
                
@@ -393,8 +393,8 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
                                              (showArchive == true ? archiveBox.isChecked() : false),
                                              types,
                                              folderOnly,
-                                             greaterDate,
-                                             lowerDate,
+                                             minSize,
+                                             maxSize,
                                              newerDate,
                                              olderDate
                                            );
@@ -435,14 +435,14 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
       // or the form stays locked.
       if(busy.getAndSet(true) == false) {
          // The title, value and button of a row all open the same picker. Each size or date picker
-         // also receives the opposite field's value, for example lowerDate for the greater picker
+         // also receives the opposite field's value, for example maxSize for the greater picker
          // and olderDate for the newer picker.
          if(view == typeButton || view == typeTitle || view == typeValue)
             TypeDialog.show(view.getContext(),types,folderOnly,this);
          else if(view == greaterButton || view == greaterTitle || view == greaterValue)
-            SizeDialog.show(view.getContext(),R.string.search_greater,greaterDate,0L,lowerDate,this,2730);
+            SizeDialog.show(view.getContext(),R.string.search_greater,minSize,0L,maxSize,this,2730);
          else if(view == lowerButton || view == lowerTitle || view == lowerValue)
-            SizeDialog.show(view.getContext(),R.string.search_lower,lowerDate,greaterDate,0L,this,3003);
+            SizeDialog.show(view.getContext(),R.string.search_lower,maxSize,minSize,0L,this,3003);
          else if(view == newerButton || view == newerTitle || view == newerValue)
             DateDialog.show(view.getContext(),R.string.search_newer,newerDate,0L,olderDate,this,3276);
          else if(view == olderButton || view == olderTitle || view == olderValue)
