@@ -20,7 +20,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * <code>SearchDialog</code> implements the dialog frontend to the search engine.
  */
 public final class SearchDialog implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, SizeCallback, DateCallback, ListCallback {
-   private boolean folderOnly;
+   private boolean folderCheck;
    private final boolean showArchive;
    /**
     * Size limits in bytes. They are set by the size pickers and shown with
@@ -107,7 +107,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          // since fillDefaultTypes returns false. newerDate and olderDate keep their field default
          // 0, which also means unset.
          maxSize = minSize = -1L;
-         folderOnly = TypeDialog.fillDefaultTypes(types);
+         folderCheck = TypeDialog.fillDefaultTypes(types);
       }
 
       // Attach listeners to interface for events
@@ -130,7 +130,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
       olderValue.setOnClickListener(this);
       
       // Fill the form.
-      setTypeValue(this.typeValue,types,folderOnly);
+      setTypeValue(this.typeValue,types,folderCheck);
       // This runs after restorePreferences, so the form shows the restored values or the defaults.
       setSizeValue(greaterValue,minSize);
       setSizeValue(lowerValue,maxSize);
@@ -188,15 +188,15 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    /**
     * Helper method used to set the value of the selected file types.
     */
-   private static final void setTypeValue(TextView textView, List types, boolean folderOnly) {
+   private static final void setTypeValue(TextView textView, List types, boolean folderCheck) {
       // Styled as unset only when no file type and no folder is selected. The text comes from
       // describeTypes, which falls back to the undefined label.
-      if(types.isEmpty() == true && folderOnly == false)
+      if(types.isEmpty() == true && folderCheck == false)
          textView.setTextAppearance(textView.getContext(),R.style.TextSearchDialogNulled);
       else
          textView.setTextAppearance(textView.getContext(),R.style.TextSearchDialogValued);
       
-      textView.setText(TypeDialog.describeTypes(types,folderOnly));
+      textView.setText(TypeDialog.describeTypes(types,folderCheck));
    }
 
    /**
@@ -247,7 +247,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          // Gets other fields.
          searchText.setText(sp.getString("text",""));
          archiveBox.setChecked(sp.getBoolean("arch",false));
-         folderOnly = sp.getBoolean("folder",false);
+         folderCheck = sp.getBoolean("folder",false);
          
          // The defaults are the unset markers: -1 for sizes, 0 for dates.
          minSize = sp.getLong("greater",-1L);
@@ -301,13 +301,13 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    
    // Collects selected types and reflect value.
    @Override
-   public final void accept(List items, boolean folderOnly) {
+   public final void accept(List items, boolean folderCheck) {
       // Null items means the type dialog was cancelled, so the current selection is kept.
       if(items != null) {
-         this.setTypeValue(this.typeValue,items,folderOnly);
+         this.setTypeValue(this.typeValue,items,folderCheck);
          this.types.clear();
          this.types.addAll(items);
-         this.folderOnly = folderOnly;
+         this.folderCheck = folderCheck;
       }
       busy.set(false);
    }
@@ -374,7 +374,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
                // Stores the rest of preferences.
                editor.putString("text",searchText.getText().toString());
                editor.putBoolean("arch",archiveBox.isChecked());
-               editor.putBoolean("folder",folderOnly);
+               editor.putBoolean("folder",folderCheck);
                
                editor.putLong("greater",minSize);
                editor.putLong("lower",maxSize);
@@ -392,7 +392,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
                                              searchText.getText().toString(),
                                              (showArchive == true ? archiveBox.isChecked() : false),
                                              types,
-                                             folderOnly,
+                                             folderCheck,
                                              minSize,
                                              maxSize,
                                              newerDate,
@@ -438,7 +438,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          // also receives the opposite field's value, for example maxSize for the greater picker
          // and olderDate for the newer picker.
          if(view == typeButton || view == typeTitle || view == typeValue)
-            TypeDialog.show(view.getContext(),types,folderOnly,this);
+            TypeDialog.show(view.getContext(),types,folderCheck,this);
          else if(view == greaterButton || view == greaterTitle || view == greaterValue)
             SizeDialog.show(view.getContext(),R.string.search_greater,minSize,0L,maxSize,this,2730);
          else if(view == lowerButton || view == lowerTitle || view == lowerValue)
