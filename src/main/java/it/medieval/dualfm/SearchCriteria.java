@@ -34,7 +34,7 @@ public final class SearchCriteria {
 	 * Insieme dei tipi di file da accettare.
 	 * Se vuoto nessun file viene accettato.
 	 */
-	private final ArrayList names;
+	private final ArrayList types;
 
 	/**
 	 * Se <code>true</code> le directory vengono considerate,
@@ -72,7 +72,7 @@ public final class SearchCriteria {
 	 * @param rules Regole sui nomi da analizzare.
 	 * Un valore <code>null</code> accetta qualunque nome.
 	 * @param scanArchives Valore restituito da {@link #isScanArchives()}.
-	 * @param names Elenco dei tipi di file da accettare.
+	 * @param types Elenco dei tipi di file da accettare.
 	 * Un valore <code>null</code> o vuoto non accetta alcun file.
 	 * @param allowDirectories Se <code>true</code> indica che
 	 * anche le directory vanno filtrate in base ai criteri.
@@ -88,7 +88,7 @@ public final class SearchCriteria {
 	public SearchCriteria(
 			final String rules,
 			final boolean scanArchives,
-			final List names,
+			final List types,
 			final boolean allowDirectories,
 			final long minSize, final long maxSize,
 			final long minDate, final long maxDate) {
@@ -109,7 +109,7 @@ public final class SearchCriteria {
 		this.rules = parseRules(rules);
 		this.scanArchives = scanArchives;
 		// The caller's list is copied, so later changes to it do not affect this filter.
-		this.names = new ArrayList();
+		this.types = new ArrayList();
 		this.allowDirectories = allowDirectories;
 		this.minSize = tempMinSize;
 		this.maxSize = tempMaxSize;
@@ -118,8 +118,8 @@ public final class SearchCriteria {
 		this.minDate = truncateToDay(minDate);
 		this.maxDate = truncateToDay(maxDate);
 
-		if (names != null) {
-			this.names.addAll(names);
+		if (types != null) {
+			this.types.addAll(types);
 		}
 	}
 
@@ -210,20 +210,20 @@ public final class SearchCriteria {
 		// Every term starts with 0, '+' or '-', so the three passes fill the array exactly.
 		// accept() relies on plain terms coming first.
 		final TypedName[] tokens = new TypedName[temp.size()];
-		for (Object temp2 : temp) {
-			token = temp2.toString();
+		for (Object term : temp) {
+			token = term.toString();
 			if (token.charAt(i) == 0) {
 				tokens[o++] = new TypedName(token);
 			}
 		}
-		for (Object temp3 : temp) {
-			token = temp3.toString();
+		for (Object term : temp) {
+			token = term.toString();
 			if (token.charAt(i) == '+') {
 				tokens[o++] = new TypedName(token);
 			}
 		}
-		for (Object temp4 : temp) {
-			token = temp4.toString();
+		for (Object term : temp) {
+			token = term.toString();
 			if (token.charAt(i) == '-') {
 				tokens[o++] = new TypedName(token);
 			}
@@ -268,15 +268,15 @@ public final class SearchCriteria {
 				/* Controllo se il tipo del file e' tra quelli accettati */
 				if (isFile) {
 					// An empty type list rejects every file; folders are never type checked.
-					if (names.isEmpty()) {
+					if (types.isEmpty()) {
 						accept = false;
 						return accept;
 					}
 
-					final FileType note = FileIcons.typeOf(item.asItem());
-					if (!names.contains(note)) {
+					final FileType type = FileIcons.typeOf(item.asItem());
+					if (!types.contains(type)) {
 						// A file also matches when only its main type is listed.
-						if (!names.contains(note.parent())) {
+						if (!types.contains(type.parent())) {
 							accept = false;
 							return accept;
 						}
