@@ -391,7 +391,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			if (!page.location.canList()) {
 				boolean active = page.model.isStarted();
 				if (active) {
-					page.model.keys();
+					page.model.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 					page.location.getRootPath(), page.path, true, new PasteCallback(this, listing, page, move, code, active));
@@ -822,10 +822,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// start or stop thumbnail loading
 			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.model.isStarted()) {
 				page.model.setItems(page.adapter.getItems());
-				page.model.start2(this, Prefs.isCacheSys());
+				page.model.start(this, Prefs.isCacheSys());
 			}
 			if (!page.fileView.isThumbnailRequired() && page.model.isStarted()) {
-				page.model.keys();
+				page.model.stop();
 			}
 		} else if (sortItem == item) {
 			SortDialog.show(this, page.adapter.getFilter(), new SortCallback(this, page, code));
@@ -1244,8 +1244,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		savePreferences();
 		ThumbnailManager.remove(localPage.adapter);
 		ThumbnailManager.remove(remotePage.adapter);
-		remotePage.model.keys();
-		localPage.model.keys();
+		remotePage.model.stop();
+		localPage.model.stop();
 		try {
 			localView.recycleAllViews();
 			remoteView.recycleAllViews();
@@ -2257,7 +2257,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			} else {
 				boolean active = page.model.isStarted();
 				if (active) {
-					page.model.keys();
+					page.model.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 					page.location.getRootPath(), page.path, true, new ArchiveCallback(this, data, source, code, page, active));
@@ -2381,7 +2381,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				case CTXMENU_ARCHIVE_EXTRACT: {
 					boolean active = page.model.isStarted();
 					if (active) {
-						page.model.keys();
+						page.model.stop();
 					}
 					ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 						page.location.getRootPath(), page.path, true, new ArchiveEntryCallback(this, page, groupID, active));

@@ -29,7 +29,7 @@ final class ArchiveCallback implements CancelableListener {
     public final void onCancel() {
         if (refresh) {
             pane.model.setItems(pane.adapter.getItems());
-            pane.model.start2(main, Prefs.isCacheSys());
+            pane.model.start(main, Prefs.isCacheSys());
         }
     }
 

@@ -161,11 +161,11 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 				WakeLocks.acquire();
 				try {
 					// Interrompe il caricamento delle miniature.
-					pane.model.keys();
+					pane.model.stop();
 					// A failure while stopping thumbnails is ignored, so it can never block the
 					// requested action.
 					if (otherPane != null)
-						otherPane.model.keys();
+						otherPane.model.stop();
 				} catch (final Throwable th) {
 					// Nulla da fare.
 				}
@@ -691,9 +691,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		try {
 			// Aggiorna le miniature dei pannelli in base alle preferenze.
 			if (pane.fileView.isThumbnailRequired()) 
-				pane.model.start2(context, Prefs.isCacheSys());
+				pane.model.start(context, Prefs.isCacheSys());
 			if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-				otherPane.model.start2(context, Prefs.isCacheSys());
+				otherPane.model.start(context, Prefs.isCacheSys());
 		} catch (final Throwable th) {
 			// Nulla da fare.
 		}

@@ -57,7 +57,7 @@ public final class LiveFolderProvider extends ContentProvider {
                     if (refs <= 0) {
                         ThumbnailManager mgr = (ThumbnailManager)cachedFolders.remove(folder);
                         if (mgr != null) {
-                            mgr.keys();
+                            mgr.stop();
                             ThumbnailListener li;
                             if ((li = ThumbnailManager.getOwner(mgr)) != null) {
                                 ThumbnailManager.remove(li);
@@ -207,7 +207,7 @@ public final class LiveFolderProvider extends ContentProvider {
                         refCounts.put(uri, 1);
                         
                         // Apply the preferences to the manager
-                        mgr.start2(getContext(), Prefs.isCacheSys());
+                        mgr.start(getContext(), Prefs.isCacheSys());
                     }
                     else if (refCounts.containsKey(uri)) {
                         refCounts.put(uri, ((Integer)refCounts.get(uri)).intValue() + 1);

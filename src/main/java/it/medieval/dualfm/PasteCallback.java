@@ -30,7 +30,7 @@ final class PasteCallback implements CancelableListener {
       // currently shows.
       if(bookmarkFlag == true) {
          panel.model.setItems(panel.adapter.getItems());
-         panel.model.start2(activity,Prefs.isCacheSys());
+         panel.model.start(activity,Prefs.isCacheSys());
       }
    }
    

@@ -393,15 +393,15 @@ public final class ThumbnailManager {
         }
     }
     
-    public final synchronized void start2(final Context context, boolean seekIcons) {
+    public final synchronized void start(final Context context, boolean useSystemCache) {
         ThumbnailLoader loader;
         
         // Starts at most one loader per manager, and only for a registered manager that has either
-        // seekIcons or thumbnailable items.
-        if (ThumbnailManager.isRegistered(this) && (seekIcons || this.items != null && this.count > 0)) {
+        // useSystemCache or thumbnailable items.
+        if (ThumbnailManager.isRegistered(this) && (useSystemCache || this.items != null && this.count > 0)) {
             loader = this.worker.get();
             if (loader == null) {
-                loader = new ThumbnailLoader(context, this, seekIcons);
+                loader = new ThumbnailLoader(context, this, useSystemCache);
                 this.worker.set(loader);
                 loader.startLoading();
             }
@@ -423,9 +423,9 @@ public final class ThumbnailManager {
         }
     }
     
-    public final synchronized void keys() {
+    public final synchronized void stop() {
         final ThumbnailLoader loader;
-        // The slot is cleared first, so start2 can create a new loader. Items and count are
+        // The slot is cleared first, so start can create a new loader. Items and count are
         // cleared only when a loader existed.
         loader = this.worker.getAndSet(null);
         if (loader != null) {
