@@ -646,9 +646,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				intent1.setDataAndType(toUri(localCopy), mime);
 			}
 			// The viewer fetches the item from the embedded server on this device at the fixed
-			// port. The path part comes from ThumbnailManager.loadFromSource for the item.
+			// port. The path part comes from ThumbnailManager.keyFor for the item.
 			intent2.setDataAndType(Uri.parse("http://localhost:" + Integer.toString(65215) + "/" +
-								ThumbnailManager.loadFromSource(current)), mime);
+								ThumbnailManager.keyFor(current)), mime);
 			// check which intents can be handled
 			boolean localApp = (localCopy != null) && canHandleIntent(intent1);
 			boolean httpApp = (archiveHelper != null) && canHandleIntent(intent2);

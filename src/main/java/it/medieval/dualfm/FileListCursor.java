@@ -277,7 +277,7 @@ public final class FileListCursor extends MatrixCursor
         if ((hasThumbnail = ThumbnailManager.isThumbnailable (item)) == true)
         {
             // Thumbnail file inside the cache directory
-            cache = new File (cacheDir, ThumbnailManager.loadFromSource (item));
+            cache = new File (cacheDir, ThumbnailManager.keyFor (item));
         }
         else
         {

@@ -152,7 +152,7 @@ public class GridThumbsTest {
 		Files.write(song.toPath(), new byte[] { 1 });
 		File dir = new File(ThumbnailManager.isEmpty());
 		// saved on an earlier run
-		png(new File(dir, ThumbnailManager.decodeFile(cached)), 8, 6);
+		png(new File(dir, ThumbnailManager.keyFor(cached)), 8, 6);
 		Media.rows.clear();
 		Media.rows.put("audio/media", new Object[] { 7L, song.getPath() });
 		Media.rows.put("audio/albums", new Object[] { 7L, art.getPath() });
@@ -166,7 +166,7 @@ public class GridThumbsTest {
 
 		assertTrue(list(main) instanceof GridView);
 		assertEquals(40, shown(main, "fresh.png").getWidth());
-		assertTrue(new File(dir, ThumbnailManager.decodeFile(fresh)).exists());
+		assertTrue(new File(dir, ThumbnailManager.keyFor(fresh)).exists());
 		assertEquals(8, shown(main, "cached.png").getWidth());
 		assertEquals(10, shown(main, "song.mp3").getWidth());
 	}
@@ -193,7 +193,7 @@ public class GridThumbsTest {
 		}
 		loader.join(10000);
 		assertFalse(loader.isAlive());
-		assertFalse(new File(ThumbnailManager.isEmpty(), ThumbnailManager.decodeFile(image)).exists());
+		assertFalse(new File(ThumbnailManager.isEmpty(), ThumbnailManager.keyFor(image)).exists());
 	}
 
 	@Test

@@ -622,7 +622,7 @@ final class ThumbnailLoader extends Thread {
 
                try {
                   FsItem resolved = item.asItem();
-                  String fileName = ThumbnailManager.loadFromSource(resolved);
+                  String fileName = ThumbnailManager.keyFor(resolved);
                   Drawable snapshot = ThumbnailManager.bitmapCache.get(fileName, false);
                   if (snapshot != null) {
                      this.notifyLoaded(item, snapshot);

@@ -163,7 +163,7 @@ public final class ThumbnailManager {
     public static Drawable setCurrent(FsItem item, boolean refreshImage) {
         if (isThumbnailable(item)) {
             FsItem archItem = item.asItem();
-            String key = ThumbnailManager.loadFromSource(archItem);
+            String key = ThumbnailManager.keyFor(archItem);
             Drawable drawable = bitmapCache.get(key, refreshImage);
             return drawable;
         }
@@ -285,13 +285,13 @@ public final class ThumbnailManager {
         return false;
     }
     
-    public static final String loadFromSource(FsItem item) {
-        // The time is in seconds, as in decodeFile, so sub-second differences don't change the
+    public static final String keyFor(FsItem item) {
+        // The time is in seconds, as in keyFor(File), so sub-second differences don't change the
         // name.
         return encodeName(item.getHash(), item.getLastModified() / 1000, item.getSize());
     }
     
-    public static final String decodeFile(File file) {
+    public static final String keyFor(File file) {
         return encodeName(FsItem.nameHash(file.getName()), file.lastModified() / 1000, file.length());
     }
     

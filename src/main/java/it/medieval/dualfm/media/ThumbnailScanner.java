@@ -46,7 +46,7 @@ final class ThumbnailScanner {
     }
     
     /**
-     * @param fileKey The thumbnail name built by {@link ThumbnailManager#decodeFile(File)}.
+     * @param fileKey The thumbnail name built by {@link ThumbnailManager#keyFor(File)}.
      * @return An existing thumbnail which was found by the scanner, or null.
      */
     public static final File getThumbnailFile(String fileKey) {
@@ -186,7 +186,7 @@ final class ThumbnailScanner {
                                 /* We have found a thumbnail, tie it with its original media file */
                                 if (eachPath != null) {
                                     path = null;
-                                    try { path = ThumbnailManager.decodeFile(new File(eachPath)); }
+                                    try { path = ThumbnailManager.keyFor(new File(eachPath)); }
                                     catch (Throwable milloRealismo) { /* Trash */ }
                                     if (path == null) continue;
                                     

@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Embedded HTTP server on the loopback interface, port 65215: it serves the items published by
- * {@link AMain} under http://localhost:65215/&lt;ThumbnailManager.loadFromSource(item)&gt;, opening each
+ * {@link AMain} under http://localhost:65215/&lt;ThumbnailManager.keyFor(item)&gt;, opening each
  * one through AMain's STREAMING task.
  */
 public final class StreamServer implements Runnable {
@@ -38,7 +38,7 @@ public final class StreamServer implements Runnable {
 
 	/** Makes the item available under its key. */
 	public final void publish(PendingStream pending) {
-		published.put(ThumbnailManager.loadFromSource(pending.source), pending);
+		published.put(ThumbnailManager.keyFor(pending.source), pending);
 	}
 
 	/** Closes the socket and ends the threads. */
