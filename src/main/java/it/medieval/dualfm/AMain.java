@@ -1258,7 +1258,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			archiveHelper = null;
 		}
 		try {
-			BackgroundRunner.startOnceDelayed(ThumbnailManager.isEmpty(), Prefs.getCacheSize());
+			BackgroundRunner.startOnceDelayed(ThumbnailManager.getThumbnailPath(), Prefs.getCacheSize());
 		} catch (Throwable ex) {
 		}
 	}

@@ -42,7 +42,7 @@ final class ClearCacheListener implements DialogInterface.OnClickListener
                 try
                 {
                         // Start the background operation on the thumbnail directory
-                        BackgroundRunner.startOnce (ThumbnailManager.isEmpty());
+                        BackgroundRunner.startOnce (ThumbnailManager.getThumbnailPath());
                 }
                 catch (Throwable ignored)
                 {

@@ -105,7 +105,7 @@ public final class FileListCursor extends MatrixCursor
     /** Cached blob column, for faster processing. */ private final ArrayList blobs;
     /** Cached thumbnails files (blob-file handler). */ private final ArrayList fileBlobs;
     /** Cached view-intent instance. */ private final Intent viewIntent = new Intent (Intent.ACTION_VIEW);
-    /** Cached thumbnails directory. */ private final String cacheDir = ThumbnailManager.isEmpty();
+    /** Cached thumbnails directory. */ private final String cacheDir = ThumbnailManager.getThumbnailPath();
     /** Related cursor data URI. */ private final Uri uri;
 
     /**

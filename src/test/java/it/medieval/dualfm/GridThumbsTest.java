@@ -150,7 +150,7 @@ public class GridThumbsTest {
 		png(cached, 40, 30);
 		png(art, 10, 10);
 		Files.write(song.toPath(), new byte[] { 1 });
-		File dir = new File(ThumbnailManager.isEmpty());
+		File dir = new File(ThumbnailManager.getThumbnailPath());
 		// saved on an earlier run
 		png(new File(dir, ThumbnailManager.keyFor(cached)), 8, 6);
 		Media.rows.clear();
@@ -193,7 +193,7 @@ public class GridThumbsTest {
 		}
 		loader.join(10000);
 		assertFalse(loader.isAlive());
-		assertFalse(new File(ThumbnailManager.isEmpty(), ThumbnailManager.keyFor(image)).exists());
+		assertFalse(new File(ThumbnailManager.getThumbnailPath(), ThumbnailManager.keyFor(image)).exists());
 	}
 
 	@Test
@@ -227,7 +227,7 @@ public class GridThumbsTest {
 
 	@Test
 	public void exitTrimsTheThumbnailCacheToItsSizeKeepingTheNewest() throws Exception {
-		File dir = new File(ThumbnailManager.isEmpty());
+		File dir = new File(ThumbnailManager.getThumbnailPath());
 		File[] thumbs = new File[3];
 		long now = System.currentTimeMillis();
 		for (int i = 0; i < 3; i++) {

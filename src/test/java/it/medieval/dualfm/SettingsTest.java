@@ -123,7 +123,7 @@ public class SettingsTest {
 
 	@Test
 	public void clearCacheEmptiesTheThumbnailFolder() throws Exception {
-		File thumbs = new File(ThumbnailManager.isEmpty());
+		File thumbs = new File(ThumbnailManager.getThumbnailPath());
 		thumbs.mkdirs();
 		new File(thumbs, "qeoooooo-oooooooooooooooo-oooooooooooooooo").createNewFile();
 		ASettings settings = openSettings(TestApp.start(tmp.newFolder("local"), tmp.newFolder("remote")));

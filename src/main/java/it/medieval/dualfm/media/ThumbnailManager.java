@@ -201,7 +201,7 @@ public final class ThumbnailManager {
     /**
      * @return The path of the dir containing the thumbnails.
      */
-    public static final String isEmpty() {
+    public static final String getThumbnailPath() {
         return ThumbnailManager.thumbnailDir.getPath();
     }
     
