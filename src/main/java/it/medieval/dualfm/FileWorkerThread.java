@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /**
  * Thread che elimina i file di una cartella riconosciuti da
- * {@link ThumbnailManager#isBeingWritten(String)}. Se e' indicato un
+ * {@link ThumbnailManager#isThumbnailName(String)}. Se e' indicato un
  * limite, i file vengono ordinati per data e i primi vengono conservati
  * finche' la loro dimensione totale non supera il limite.
  */
@@ -83,7 +83,7 @@ final class FileWorkerThread extends Thread {
 
 			long size = 0;
 			for (final FsItem file : files) {
-				if (ThumbnailManager.isBeingWritten(file.getName())) {
+				if (ThumbnailManager.isThumbnailName(file.getName())) {
 					// A file is kept while the total so far is within the limit, so the kept total
 					// can pass the limit by one file. With limit 100 and sizes 60, 60, 60, the
 					// first two are kept (total 120) and the third is deleted.

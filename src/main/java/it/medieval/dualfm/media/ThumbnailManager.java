@@ -323,7 +323,7 @@ public final class ThumbnailManager {
      * Checks for exactly 42 chars, no '.', and '-' only at positions 8 and 25, as encodeName
      * produces.
      */
-    public static final boolean isBeingWritten(String fileName) {
+    public static final boolean isThumbnailName(String fileName) {
         /* Checks that the name has the shape produced by encodeName */
         return fileName != null && fileName.length() == 42 && 
             fileName.indexOf('.') == -1 && fileName.indexOf('-') == 8 && fileName.lastIndexOf('-') == 25;
