@@ -49,7 +49,7 @@ public final class FileListCursor extends MatrixCursor
     {
         // Initialize
         FileInputStream in = null;
-        // Stays null unless the file exists, createAssetManager returns false for its name, its
+        // Stays null unless the file exists, isBeingWritten returns false for its name, its
         // length is positive and the read does not throw.
         byte[] bts = null;
 
@@ -57,7 +57,7 @@ public final class FileListCursor extends MatrixCursor
         try
         {
             // Read in the file-bytes
-            if (file.exists() == true && ThumbnailManager.createAssetManager (file.getName()) == false)
+            if (file.exists() == true && ThumbnailManager.isBeingWritten (file.getName()) == false)
             {
                 // A zero length returns null, so such a thumbnail counts as not yet available and
                 // requery retries it.

@@ -205,7 +205,7 @@ public final class ThumbnailManager {
         return ThumbnailManager.thumbnailDir.getPath();
     }
     
-    public static final boolean createAssetManager(String fileKey) {
+    public static final boolean isBeingWritten(String fileKey) {
         return ThumbnailLoader.isBeingWritten(fileKey);
     }
     
