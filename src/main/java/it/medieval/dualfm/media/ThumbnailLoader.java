@@ -593,7 +593,7 @@ final class ThumbnailLoader extends Thread {
 
    @Override
    public final void run() {
-      boolean needsCacheFile = ThumbnailManager.readBounds();
+      boolean needsCacheFile = ThumbnailManager.prepareThumbnailDir();
       Resources fallbackResources = this.context.getResources();
       PackageManager packageManager = this.context.getPackageManager();
       Drawable defaultActivityIcon = packageManager.getDefaultActivityIcon();
@@ -692,7 +692,7 @@ final class ThumbnailLoader extends Thread {
                               Bitmap owned = null;
                               if (this.cleanupCache) {
                                  File src = ThumbnailScanner.getThumbnailFile(fileName);
-                                 if (ThumbnailManager.decodeFileStream(src)) {
+                                 if (ThumbnailManager.fileExists(src)) {
                                     this.setSampleSize(0);
                                     owned = this.decodeFile(src);
                                  }
@@ -762,7 +762,7 @@ final class ThumbnailLoader extends Thread {
                                  // existing thumbnail before decoding the full file.
                                  if (this.cleanupCache && bitmap == null && options.outWidth * options.outHeight >= 307200) {
                                     File src = ThumbnailScanner.getThumbnailFile(fileName);
-                                    if (ThumbnailManager.decodeFileStream(src)) {
+                                    if (ThumbnailManager.fileExists(src)) {
                                        this.setSampleSize(0);
                                        bitmap = this.decodeFile(src);
                                     }

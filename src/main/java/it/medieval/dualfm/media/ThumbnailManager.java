@@ -77,9 +77,9 @@ public final class ThumbnailManager {
         legacyThumbnailDir = new File(Environment.getExternalStorageDirectory(), ".DualFM_thumbnails");
         thumbnailDir = new File(Environment.getExternalStorageDirectory(), ".medieval_software/.DualFM_thumbnails");
         thumbnailPathPrefix = thumbnailDir.toString() + File.separatorChar;
-        // Must run after the directory fields are assigned, because readBounds locks on
+        // Must run after the directory fields are assigned, because prepareThumbnailDir locks on
         // thumbnailDir.
-        readBounds();
+        prepareThumbnailDir();
     }
     
     
@@ -129,7 +129,7 @@ public final class ThumbnailManager {
                 if (component != null && item != null) requests.add(new MediaHolder(component, item));
                 return 3;
             }
-			else if (deleteIfExists && decodeFileStream(destFile)) {
+			else if (deleteIfExists && fileExists(destFile)) {
                 /* Thumbnail file already exists */
 			    return 2;
 			}
@@ -273,7 +273,7 @@ public final class ThumbnailManager {
     /**
      * @return Whether the file exists; false on null or on errors.
      */
-    static final boolean decodeFileStream(File file) {
+    static final boolean fileExists(File file) {
         if (file != null) {
             try {
                 if (file.exists()) return true;
@@ -361,7 +361,7 @@ public final class ThumbnailManager {
     /**
      * @return Whether the thumbnail directory is accessible after this call.
      */
-    static final boolean readBounds() {
+    static final boolean prepareThumbnailDir() {
         boolean isReady = false;
         
         try {

@@ -177,7 +177,7 @@ final class ThumbnailScanner {
                     file = new File(path);
     
                     // Only thumbnail files that exist on disk are recorded.
-                    if (ThumbnailManager.decodeFileStream(file)) {
+                    if (ThumbnailManager.fileExists(file)) {
                         // getPaths returns a copy, so removePath inside the loop can't disturb the
                         // iteration.
                         allPaths = idFiles.getPaths(nextDate);
