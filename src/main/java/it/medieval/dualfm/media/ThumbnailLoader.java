@@ -91,9 +91,9 @@ final class ThumbnailLoader extends Thread {
       this.decodeOptions = new AtomicReference();
       this.currentStream = new AtomicReference();
       this.listener = ThumbnailManager.getOwner(mgr);
-      this.queue = mgr.hasQueued();
+      this.queue = mgr.copyItems();
       this.queueIndex = -1;
-      this.pendingCount = mgr.takeNext();
+      this.pendingCount = mgr.getCount();
       this.currentRequest = mgr.current;
       this.setSampleSize(0);
    }

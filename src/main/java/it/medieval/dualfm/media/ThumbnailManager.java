@@ -101,7 +101,7 @@ public final class ThumbnailManager {
      * Returns a copy, so callers can iterate without holding this lock. Entries that can't have a
      * thumbnail are null.
      */
-    final synchronized ArrayList<FsItem> hasQueued() {
+    final synchronized ArrayList<FsItem> copyItems() {
         if (this.items != null) return new ArrayList<FsItem>(this.items);
         else return new ArrayList<FsItem>();
     }
@@ -109,7 +109,7 @@ public final class ThumbnailManager {
     /**
      * Returns the count of thumbnailable items set by setItems. It advances nothing.
      */
-    final synchronized int takeNext() {
+    final synchronized int getCount() {
         return this.count;
     }
     
@@ -385,11 +385,11 @@ public final class ThumbnailManager {
         return isReady;
     }
     
-    public final void seekTo(int workerId) {
+    public final void seekTo(int position) {
         ThumbnailLoader loader = this.worker.get();
          
         if (loader != null) {
-            loader.seekTo(workerId);
+            loader.seekTo(position);
         }
     }
     
