@@ -68,7 +68,7 @@ public final class ViewFileGridItem extends RelativeLayout implements CompoundBu
 	private final void updateThumbnail(FsItem item, boolean force) {
 		// Without a manager there is never a thumbnail. The busy spinner shows only while the item
 		// is current and has no image yet.
-		final Drawable thumb = (cacheRef == null) ? null : ThumbnailManager.setCurrent(item, force);
+		final Drawable thumb = (cacheRef == null) ? null : ThumbnailManager.getCachedThumbnail(item, force);
 		busyIndicator.setVisibility((thumb == null) && (cacheRef != null) && (cacheRef.isCurrent(item)) ? VISIBLE : GONE);
 		thumbnailView.setImageDrawable(thumb != null ? thumb : FileIcons.iconFor(item.asItem()));
 		// Registers null when the file icon is shown. The cast assumes the manager returns

@@ -58,7 +58,7 @@ public final class ViewFileListItem extends RelativeLayout
 		Drawable drw = null;
 		
 		drw = (iconLoader != null?
-			ThumbnailManager.setCurrent(item, reload):
+			ThumbnailManager.getCachedThumbnail(item, reload):
 			null);
 		
 		busyIndicator.setVisibility((drw == null) && (iconLoader != null) &&

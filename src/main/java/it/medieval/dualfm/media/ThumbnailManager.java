@@ -160,7 +160,7 @@ public final class ThumbnailManager {
      * Returns only a cached drawable unless refreshImage allows decoding from disk. Returns null
      * for items that can't have a thumbnail.
      */
-    public static Drawable setCurrent(FsItem item, boolean refreshImage) {
+    public static Drawable getCachedThumbnail(FsItem item, boolean refreshImage) {
         if (isThumbnailable(item)) {
             FsItem archItem = item.asItem();
             String key = ThumbnailManager.keyFor(archItem);
