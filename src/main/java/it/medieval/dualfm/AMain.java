@@ -1376,7 +1376,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		getTempDir();	// initialize temp dir
 		// setup
 		themeHelper = new LocaleSettings(this);
-		MediaScanner.connect2(this);
+		MediaScanner.connect(this);
 		localOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
 		bothOrder = EntryList.parse(Prefs.readString("omenu_both"));
 		// display metrics

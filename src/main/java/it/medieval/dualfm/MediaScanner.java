@@ -28,7 +28,7 @@ public final class MediaScanner {
 	 *
 	 * @param context Contesto dell'applicazione.
 	 */
-	public static final void connect2(final Context context) {
+	public static final void connect(final Context context) {
 		// Each call replaces the stored connection; an earlier one is not disconnected here.
 		connection = new MediaScannerConnection(context, null);
 		connection.connect();
@@ -40,7 +40,7 @@ public final class MediaScanner {
 	 * @param path Percorso del file cambiato.
 	 */
 	public static final void scan(final String path) {
-		// Does nothing until connect2() has been called. A null MIME type lets the scanner infer
+		// Does nothing until connect() has been called. A null MIME type lets the scanner infer
 		// it from the file extension.
 		if (connection != null) {
 			connection.scanFile(path, null);
