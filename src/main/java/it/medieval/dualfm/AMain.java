@@ -495,7 +495,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	// models, tasks, helpers
 
 	/** Applies locale changes. */
-	private LocaleSettings themeHelper;
+	private LocaleSettings localeSettings;
 
 	/** Embedded server streaming files to external applications. */
 	private StreamServer archiveHelper;
@@ -1375,7 +1375,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		Prefs.init(this);
 		getTempDir();	// initialize temp dir
 		// setup
-		themeHelper = new LocaleSettings(this);
+		localeSettings = new LocaleSettings(this);
 		MediaScanner.connect(this);
 		localOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
 		bothOrder = EntryList.parse(Prefs.readString("omenu_both"));
@@ -1965,7 +1965,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		} catch (Throwable ex) {
 		}
 		// recompute any localized string
-		if (!themeHelper.applyLocale(this, this)) {
+		if (!localeSettings.applyLocale(this, this)) {
 			refreshPages();
 		}
 		// dynamically update fsys visibility if the configuration was changed while this activity was paused
@@ -2317,7 +2317,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	public final void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// reload all localized strings
-		if (!themeHelper.applyLocale(this, this)) {
+		if (!localeSettings.applyLocale(this, this)) {
 			refreshPages();
 		}
 	}
