@@ -498,7 +498,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private LocaleSettings localeSettings;
 
 	/** Embedded server streaming files to external applications. */
-	private StreamServer archiveHelper;
+	private StreamServer streamServer;
 
 	/** Queue of pending open requests. */
 	private StreamHandler streamHandler;
@@ -651,7 +651,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 								ThumbnailManager.keyFor(current)), mime);
 			// check which intents can be handled
 			boolean localApp = (localCopy != null) && canHandleIntent(intent1);
-			boolean httpApp = (archiveHelper != null) && canHandleIntent(intent2);
+			boolean httpApp = (streamServer != null) && canHandleIntent(intent2);
 			// Handle possible "app not found" messages
 			if (!localApp && !httpApp) {
 				MessageBox.showToast(this, R.string.open_app_title, R.string.open_app_message, R.drawable.mbox_warn);
@@ -1048,9 +1048,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private final void openWithEmbeddedApp(PendingStream fileEntry) {
 		// Does nothing without a running server. Publishing comes before the launch so the URL is
 		// served when the viewer asks for it.
-		if ((archiveHelper != null) && (fileEntry != null)) {
+		if ((streamServer != null) && (fileEntry != null)) {
 			pendingIntent = fileEntry.targetIntent;
-			archiveHelper.publish(fileEntry);
+			streamServer.publish(fileEntry);
 			launchPendingIntent();
 		}
 	}
@@ -1253,9 +1253,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// Nulled so a second call, such as onDestroy after the GET_CONTENT finish, does not stop
 		// the server again.
-		if (archiveHelper != null) {
-			archiveHelper.stop();
-			archiveHelper = null;
+		if (streamServer != null) {
+			streamServer.stop();
+			streamServer = null;
 		}
 		try {
 			BackgroundRunner.startOnceDelayed(ThumbnailManager.getThumbnailPath(), Prefs.getCacheSize());
@@ -1386,9 +1386,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// instantiate the embedded server, if available
 		try {
-			archiveHelper = new StreamServer(this);
+			streamServer = new StreamServer(this);
 		} catch (Throwable ex) {
-			archiveHelper = null;
+			streamServer = null;
 		}
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
