@@ -540,7 +540,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private boolean openMethodPending;
 
 	/** Temporary local copy to delete after viewing. */
-	private FsItem tempArchive;
+	private FsItem tempCopy;
 
 	/** Intent to launch once pending work has ended. */
 	private Intent pendingIntent;
@@ -632,12 +632,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// try to create local copy in the temp dir
 			try {
 				// The temp file starts empty; the TEMPORARY copy task later writes the item under
-				// the same name. tempArchive is set before the open method is known, so onResume
+				// the same name. tempCopy is set before the open method is known, so onResume
 				// deletes this file once no intent is pending, whichever method was used.
 				File newFile = File.createTempFile("dualfm_view_", current.getFileName().getExtension(false), getTempDir());
 				localCopy = new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(newFile.getParent()), newFile.getName(), newFile);
 				newFile.deleteOnExit();
-				tempArchive = localCopy;
+				tempCopy = localCopy;
 			} catch (Throwable ex) {
 			}
 			// create actions; first on the local copy, if any, second on the embedded HTTP server
@@ -682,7 +682,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				pendingIntent = intent;
 				// Cleared because a file opened in place has no temporary copy for onResume to
 				// delete.
-				tempArchive = null;
+				tempCopy = null;
 				launchPendingIntent();
 			}
 		}
@@ -1950,12 +1950,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			finish();
 		}
 		// clean-up temporary files
-		if ((pendingIntent == null) && (tempArchive != null)) {
+		if ((pendingIntent == null) && (tempCopy != null)) {
 			try {
-				tempArchive.getFileSystem().delete(tempArchive.getPath(), tempArchive.getName());
+				tempCopy.getFileSystem().delete(tempCopy.getPath(), tempCopy.getName());
 			} catch (Throwable ex) {
 			} finally {
-				tempArchive = null;
+				tempCopy = null;
 			}
 		}
 		// update file views
