@@ -1485,7 +1485,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		} catch (Throwable ex) {
 		}
 		// update current ui parameters
-		if (Prefs.isShortToast()) {
+		if (Prefs.isCompactTabs()) {
 			applyTabHeights(true, Prefs.getTextScale());
 		}
 		updateZoomControls(getActivePage());
@@ -1495,7 +1495,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		localHidden = Prefs.getBoolean("fsys_lhidden");
 		menuFlag = Prefs.isMainMenu();
 		// compact tab configuration
-		fullScreen = Prefs.isShortToast();
+		fullScreen = Prefs.isCompactTabs();
 		zoomLevel = Prefs.getTextScale();
 		// load both pages, opening an archive passed by intent
 		startTask(PAGE_REMOTE, FileAction.REFRESH, null, null);
@@ -1991,7 +1991,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			menuStale = true;
 		}
 		// compact tab state
-		change = Prefs.isShortToast();
+		change = Prefs.isCompactTabs();
 		if (fullScreen != change) {
 			fullScreen = change;
 			applyTabHeights(fullScreen, Prefs.getTextScale());
@@ -1999,7 +1999,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		float level = Prefs.getTextScale();
 		if (zoomLevel != level) {
 			zoomLevel = level;
-			applyTabHeights(Prefs.isShortToast(), zoomLevel);
+			applyTabHeights(Prefs.isCompactTabs(), zoomLevel);
 		}
 		// acquire current lock/wake configurations
 		WakeLocks.setLockEnabled(Prefs.isPowerLock());

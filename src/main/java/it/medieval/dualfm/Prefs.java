@@ -531,12 +531,12 @@ public final class Prefs
     }
 
     /**
-     * Returns <code>true</code> if the short-toasts preference is enabled, otherwise returns
+     * Returns <code>true</code> if the compact-tabs preference is enabled, otherwise returns
      * <code>false</code>.
      *
-     * @return <code>true</code> if short-toasts are enabled (default), otherwise <code>false</code>
+     * @return <code>true</code> if compact tabs are enabled (default), otherwise <code>false</code>
      */
-    public static final boolean isShortToast()
+    public static final boolean isCompactTabs()
     {
         // Load the value
         final SharedPreferences prefs = (SharedPreferences) Prefs.prefs.get();

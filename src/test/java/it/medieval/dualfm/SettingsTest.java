@@ -108,7 +108,7 @@ public class SettingsTest {
 		chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(Prefs.getBoolean("fsys_lhidden"));
-		assertTrue(Prefs.isShortToast());
+		assertTrue(Prefs.isCompactTabs());
 		assertEquals(home, new File(Prefs.getPath("home_local")));
 		settings.finish();
 
