@@ -519,10 +519,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private RelativeLayout[] tabLayouts;
 
 	/** Last known compact tab setting. */
-	private boolean fullScreen;
+	private boolean compactTabs;
 
 	/** Last known tab scale. */
-	private float zoomLevel;
+	private float textScale;
 
 	/** Last known main menu ordering setting. */
 	private boolean menuFlag;
@@ -986,7 +986,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	}
 
 	/** Changes the local/remote tab height. */
-	private final void applyTabHeights(boolean shortToast, float zoomLevel) {
+	private final void applyTabHeights(boolean compact, float scale) {
 		// tabLayouts and tabHeights are filled in onCreate in the same order. If they are missing,
 		// the exception ends the method quietly.
 		try {
@@ -997,7 +997,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// hide title
 				text = tab.findViewById(android.R.id.title);
 				if (text != null) {
-					text.setVisibility(shortToast ? View.GONE : View.VISIBLE);
+					text.setVisibility(compact ? View.GONE : View.VISIBLE);
 				}
 				// center icons
 				for (View item : new View[] { tab.findViewById(android.R.id.icon), tab.findViewById(R.main_id.home),
@@ -1005,7 +1005,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					if (item != null) {
 						ViewGroup.LayoutParams params = item.getLayoutParams();
 						if (params instanceof RelativeLayout.LayoutParams) {
-							((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.CENTER_VERTICAL, shortToast ?
+							((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.CENTER_VERTICAL, compact ?
 								RelativeLayout.TRUE : 0);	// implies -1
 						}
 					}
@@ -1015,8 +1015,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// Compact mode scales only heights captured as positive pixel values: 64 at scale
 				// 0.75 gives 48. Layout constants such as WRAP_CONTENT are negative and are left
 				// as they are. Leaving compact mode restores the captured value.
-				if ((view != null) && (!shortToast || (shortToast && (tabHeights[i] > 0)))) {
-					view.height = shortToast ? ((int) (tabHeights[i] * zoomLevel)) : tabHeights[i];
+				if ((view != null) && (!compact || (compact && (tabHeights[i] > 0)))) {
+					view.height = compact ? ((int) (tabHeights[i] * scale)) : tabHeights[i];
 					tab.setLayoutParams(view);
 				}
 				++i;
@@ -1495,8 +1495,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		localHidden = Prefs.getBoolean("fsys_lhidden");
 		menuFlag = Prefs.isMainMenu();
 		// compact tab configuration
-		fullScreen = Prefs.isCompactTabs();
-		zoomLevel = Prefs.getTextScale();
+		compactTabs = Prefs.isCompactTabs();
+		textScale = Prefs.getTextScale();
 		// load both pages, opening an archive passed by intent
 		startTask(PAGE_REMOTE, FileAction.REFRESH, null, null);
 		Object[] start = parseIncomingIntent();
@@ -1992,14 +1992,14 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// compact tab state
 		change = Prefs.isCompactTabs();
-		if (fullScreen != change) {
-			fullScreen = change;
-			applyTabHeights(fullScreen, Prefs.getTextScale());
+		if (compactTabs != change) {
+			compactTabs = change;
+			applyTabHeights(compactTabs, Prefs.getTextScale());
 		}
 		float level = Prefs.getTextScale();
-		if (zoomLevel != level) {
-			zoomLevel = level;
-			applyTabHeights(Prefs.isCompactTabs(), zoomLevel);
+		if (textScale != level) {
+			textScale = level;
+			applyTabHeights(Prefs.isCompactTabs(), textScale);
 		}
 		// acquire current lock/wake configurations
 		WakeLocks.setLockEnabled(Prefs.isPowerLock());
