@@ -16,7 +16,7 @@ final class DeleteListener implements DialogInterface.OnClickListener {
     }
 
     public final void onClick(DialogInterface dialog, int which) {
-        if (which == -1) { // Dialog.BUTTON_POSITIVE equivalent
+        if (which == DialogInterface.BUTTON_POSITIVE) {
             // Deletes the whole context selection, while rename and goto act only on its first
             // item.
             DeleteTask task = new DeleteTask(main.contextSelection);
