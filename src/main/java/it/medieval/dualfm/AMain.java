@@ -552,7 +552,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private final void buildMenu(Menu menu) {
 		// Top-level positions come from the user ordering, which is enabled only while the
 		// main-menu setting is on.
-		EntryList order = localOrder;
+		EntryList order = mainMenuOrder;
 		order.setEnabled(Prefs.isMainMenu());
 		// create pane submenus
 		selectMenu = menu.addSubMenu(GROUPS_COMMON_LOCAL_ITEMS, MENU_SELECT, order.computeValue(MENU_SELECT), R.string.menu_both_select)
@@ -1239,8 +1239,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// stored.
 		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getRootPath().toString() : null);
 		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getRootPath().toString() : null);
-		Prefs.storeString("omenu_main", localOrder.toString());
-		Prefs.storeString("omenu_both", bothOrder.toString());
+		Prefs.storeString("omenu_main", mainMenuOrder.toString());
+		Prefs.storeString("omenu_both", contextMenuOrder.toString());
 		savePreferences();
 		ThumbnailManager.remove(localPage.adapter);
 		ThumbnailManager.remove(remotePage.adapter);
@@ -1377,8 +1377,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// setup
 		localeSettings = new LocaleSettings(this);
 		MediaScanner.connect(this);
-		localOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
-		bothOrder = EntryList.parse(Prefs.readString("omenu_both"));
+		mainMenuOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
+		contextMenuOrder = EntryList.parse(Prefs.readString("omenu_both"));
 		// display metrics
 		try {
 			DisplayScale.setDisplayMetrics(AppResources.getResources().getDisplayMetrics());
@@ -1550,7 +1550,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			FsItem current = getSelectedFile(menuInfo);
 			if (current != null) {
-				EntryList order = bothOrder;
+				EntryList order = contextMenuOrder;
 				order.setEnabled(Prefs.isOptionsMenu());
 				boolean pageBusy = isPageBusy(code);
 				boolean isArchive = current.asItem().getFileSystem() instanceof ArchiveReader;
@@ -1837,7 +1837,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		// only top-level entries are reordered
-		if ((item.getItemId() > 153) && (localOrder.bump(item.getItemId())) && Prefs.isMainMenu()) {
+		if ((item.getItemId() > 153) && (mainMenuOrder.bump(item.getItemId())) && Prefs.isMainMenu()) {
 			menuStale = true;
 		}
 		return handleMenuItem(item);
@@ -2029,8 +2029,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getRootPath().toString() : null);
 		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getRootPath().toString() : null);
 		// save current menu ordering
-		Prefs.storeString("omenu_main", localOrder.toString());
-		Prefs.storeString("omenu_both", bothOrder.toString());
+		Prefs.storeString("omenu_main", mainMenuOrder.toString());
+		Prefs.storeString("omenu_both", contextMenuOrder.toString());
 		savePreferences();
 		super.onStop();
 	}
@@ -2100,7 +2100,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private View localContextView, remoteContextView;
 
 	// user-defined menu orderings
-	private EntryList localOrder, bothOrder;
+	private EntryList mainMenuOrder, contextMenuOrder;
 
 	// bookmark and home buttons
 	private ImageButton localHomeButton, remoteHomeButton, localBookButton, remoteBookButton;
@@ -2331,7 +2331,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// Only context groups feed the context ordering; open-method and open-as picks do not.
 		if ((groupID == GROUPS_LOCAL) || (groupID == GROUPS_REMOTE) || (groupID == GROUPS_LOCAL_PASTE) || (groupID == GROUPS_REMOTE_PASTE) ||
 			(groupID == GROUPS_ALL)) {
-			bothOrder.bump(item.getItemId());
+			contextMenuOrder.bump(item.getItemId());
 		}
 		// open method
 		if (groupID == GROUPS_OPEN) {
