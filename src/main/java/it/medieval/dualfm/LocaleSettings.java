@@ -48,8 +48,7 @@ public final class LocaleSettings {
         FolderNavigator nav = new FolderNavigator(fs, new VfsPath(rootPath));
         FileListAdapter adp = new FileListAdapter(ctx, nav, uif, selName);
         adp.setFilter(SelectionSet.load(ctx, selPath));
-        FileBrowser fs2 = new FileBrowser(ctx, uif, adp, nav, selName);
-        return fs2;
+        return new FileBrowser(ctx, uif, adp, nav, selName);
     }
     
     /**
