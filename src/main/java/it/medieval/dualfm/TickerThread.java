@@ -37,15 +37,15 @@ final class TickerThread extends Thread {
     public final void run() {
         while (this.running.get()) {
 	        try {
-                ProgressHandler ph2;
+                ProgressHandler handler;
                 Message         msg;
             
                 // Retrieve the handler and emit the message
-                ph2 = this.owner.repeatHandler;
-                msg = Message.obtain(ph2);
+                handler = this.owner.repeatHandler;
+                msg = Message.obtain(handler);
                 msg.what = (this.fastMode ? 1 : 2);
                 msg.obj  = null;
-                ph2.sendMessage(msg);
+                handler.sendMessage(msg);
 
                 // Wait for 40 ms
                 sleep(40);
