@@ -62,26 +62,26 @@ public final class CollisionDialog
     dstDate.setOnClickListener(this);
     dstSize.setOnClickListener(this);
     if (src != null) {
-      String string2;
+      String srcType;
       if (src.isArchive()) {
-        string2 = AppResources.getString(R.string.file_info_type_file);
+        srcType = AppResources.getString(R.string.file_info_type_file);
       } else {
-        string2 = AppResources.getString(R.string.file_info_type_path);
+        srcType = AppResources.getString(R.string.file_info_type_path);
       }
-      srcHead.setText(String.format(AppResources.getString(R.string.dialog_coll_srchead), new Object[] {string2  }));
+      srcHead.setText(String.format(AppResources.getString(R.string.dialog_coll_srchead), new Object[] {srcType  }));
       srcName.setText(src.getName());
       srcPath.setText(formatLocation(src));
       srcDate.setText(formatDate(src));
       srcSize.setText(formatSize(src));
     }
     if (dst != null) {
-      String string4;
+      String dstType;
       if (dst.isArchive()) {
-        string4 = AppResources.getString(R.string.file_info_type_file);
+        dstType = AppResources.getString(R.string.file_info_type_file);
       } else {
-        string4 = AppResources.getString(R.string.file_info_type_path);
+        dstType = AppResources.getString(R.string.file_info_type_path);
       }
-      dstHead.setText(String.format(AppResources.getString(R.string.dialog_coll_dsthead), new Object[] {string4  }));
+      dstHead.setText(String.format(AppResources.getString(R.string.dialog_coll_dsthead), new Object[] {dstType  }));
       dstName.setText(dst.getName());
       dstPath.setText(formatLocation(dst));
       dstDate.setText(formatDate(dst));
