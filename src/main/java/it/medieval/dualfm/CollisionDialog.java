@@ -135,9 +135,9 @@ public final class CollisionDialog
 		  Button btn = (Button)dialog.findViewById(android.R.id.button2);
 		  if (btn != null)
 		  {
-			  FsItem info1 = this.info.source;
-			  FsItem info2 = this.info.target;
-	  		  boolean bool = info1 != null && info2 != null && info1.isArchive() == info2.isArchive() && info1.isFolder() == info2.isFolder();
+			  FsItem source = this.info.source;
+			  FsItem target = this.info.target;
+	  		  boolean bool = source != null && target != null && source.isArchive() == target.isArchive() && source.isFolder() == target.isFolder();
 			  btn.setEnabled(bool);
 		  }
 	  }catch(Throwable lol){}
