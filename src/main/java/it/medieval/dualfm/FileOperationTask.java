@@ -118,7 +118,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 * @param usePathFilter  Vero durante l'esecuzione, falso al termine.
 	 */
 	private final void setStatus(final String messageText, 
-			                     final boolean usePathFilter) {
+			                     final boolean isActive) {
 		// The field is locked because getResult reads it from other threads. A null message makes
 		// the listener show the location title instead.
 		synchronized (this) {
@@ -127,7 +127,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		if (listener != null && pane != null) {
 			listener.onStatus(panelId, 
 				             (resultPath != null) ? resultPath : pane.location.getDescription(),
-				             usePathFilter);
+				             isActive);
 		}
 	}
 

@@ -8,11 +8,11 @@ public interface OperationCallback {
 	/**
 	 * Notifica un cambiamento di stato.
 	 *
-	 * @param operationStatus Codice dello stato.
-	 * @param operationData Testo associato allo stato.
-	 * @param operationError Indicatore di errore associato allo stato.
+	 * @param code Codice della pagina.
+	 * @param status Testo associato allo stato.
+	 * @param isActive Indica se l'operazione e' in corso.
 	 */
-	void onStatus(final int operationStatus, final String operationData, final boolean operationError);
+	void onStatus(final int code, final String status, final boolean isActive);
 
 	/**
 	 * Notifica un elemento dell'operazione.
