@@ -5,11 +5,11 @@ package it.medieval.dualfm;
  */
 public interface ChooserListener {
     /**
-     * Called when a path was selected.
+     * Called when the live folder options were confirmed.
      * 
-     * @param path a [String] instance indicating the path of the element that was selected.
+     * @param name a [String] instance holding the entered live folder name.
      */
-    void onSelected(String path, int type, boolean flag, SelectionSet set);
+    void onSelected(String name, int iconRes, boolean list, SelectionSet sort);
     /** Called when the selection was cancelled. */
     void onCancel();
 }
