@@ -391,7 +391,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			if (!page.location.canWrite()) {
 				boolean active = page.model.isStarted();
 				if (active) {
-					page.model.keys();
+					page.model.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 					page.location.getRootPath(), page.path, true, new PasteCallback(this, listing, page, move, code, active));
@@ -495,16 +495,16 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	// models, tasks, helpers
 
 	/** Applies locale changes. */
-	private LocaleSettings themeHelper;
+	private LocaleSettings localeSettings;
 
 	/** Embedded server streaming files to external applications. */
-	private StreamServer archiveHelper;
+	private StreamServer streamServer;
 
 	/** Queue of pending open requests. */
-	private MainHandler2 pageDialogs;
+	private StreamHandler streamHandler;
 
 	/** Handles file conflict requests. */
-	private MainHandler clipboardHelper;
+	private MainHandler conflictHandler;
 
 	/** Extracted selection for a one-shot context menu. */
 	DirectoryListing contextSelection;
@@ -519,10 +519,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private RelativeLayout[] tabLayouts;
 
 	/** Last known compact tab setting. */
-	private boolean fullScreen;
+	private boolean compactTabs;
 
 	/** Last known tab scale. */
-	private float zoomLevel;
+	private float textScale;
 
 	/** Last known main menu ordering setting. */
 	private boolean menuFlag;
@@ -540,7 +540,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private boolean openMethodPending;
 
 	/** Temporary local copy to delete after viewing. */
-	private FsItem tempArchive;
+	private FsItem tempCopy;
 
 	/** Intent to launch once pending work has ended. */
 	private Intent pendingIntent;
@@ -552,7 +552,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private final void buildMenu(Menu menu) {
 		// Top-level positions come from the user ordering, which is enabled only while the
 		// main-menu setting is on.
-		EntryList order = localOrder;
+		EntryList order = mainMenuOrder;
 		order.setEnabled(Prefs.isMainMenu());
 		// create pane submenus
 		selectMenu = menu.addSubMenu(GROUPS_COMMON_LOCAL_ITEMS, MENU_SELECT, order.computeValue(MENU_SELECT), R.string.menu_both_select)
@@ -632,12 +632,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// try to create local copy in the temp dir
 			try {
 				// The temp file starts empty; the TEMPORARY copy task later writes the item under
-				// the same name. tempArchive is set before the open method is known, so onResume
+				// the same name. tempCopy is set before the open method is known, so onResume
 				// deletes this file once no intent is pending, whichever method was used.
 				File newFile = File.createTempFile("dualfm_view_", current.getFileName().getExtension(false), getTempDir());
 				localCopy = new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(newFile.getParent()), newFile.getName(), newFile);
 				newFile.deleteOnExit();
-				tempArchive = localCopy;
+				tempCopy = localCopy;
 			} catch (Throwable ex) {
 			}
 			// create actions; first on the local copy, if any, second on the embedded HTTP server
@@ -646,12 +646,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				intent1.setDataAndType(toUri(localCopy), mime);
 			}
 			// The viewer fetches the item from the embedded server on this device at the fixed
-			// port. The path part comes from ThumbnailManager.loadFromSource for the item.
+			// port. The path part comes from ThumbnailManager.keyFor for the item.
 			intent2.setDataAndType(Uri.parse("http://localhost:" + Integer.toString(65215) + "/" +
-								ThumbnailManager.loadFromSource(current)), mime);
+								ThumbnailManager.keyFor(current)), mime);
 			// check which intents can be handled
 			boolean localApp = (localCopy != null) && canHandleIntent(intent1);
-			boolean httpApp = (archiveHelper != null) && canHandleIntent(intent2);
+			boolean httpApp = (streamServer != null) && canHandleIntent(intent2);
 			// Handle possible "app not found" messages
 			if (!localApp && !httpApp) {
 				MessageBox.showToast(this, R.string.open_app_title, R.string.open_app_message, R.drawable.mbox_warn);
@@ -682,7 +682,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				pendingIntent = intent;
 				// Cleared because a file opened in place has no temporary copy for onResume to
 				// delete.
-				tempArchive = null;
+				tempCopy = null;
 				launchPendingIntent();
 			}
 		}
@@ -822,10 +822,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// start or stop thumbnail loading
 			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.model.isStarted()) {
 				page.model.setItems(page.adapter.getItems());
-				page.model.start2(this, Prefs.isCacheSys());
+				page.model.start(this, Prefs.isCacheSys());
 			}
 			if (!page.fileView.isThumbnailRequired() && page.model.isStarted()) {
-				page.model.keys();
+				page.model.stop();
 			}
 		} else if (sortItem == item) {
 			SortDialog.show(this, page.adapter.getFilter(), new SortCallback(this, page, code));
@@ -986,7 +986,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	}
 
 	/** Changes the local/remote tab height. */
-	private final void applyTabHeights(boolean shortToast, float zoomLevel) {
+	private final void applyTabHeights(boolean compact, float scale) {
 		// tabLayouts and tabHeights are filled in onCreate in the same order. If they are missing,
 		// the exception ends the method quietly.
 		try {
@@ -997,7 +997,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// hide title
 				text = tab.findViewById(android.R.id.title);
 				if (text != null) {
-					text.setVisibility(shortToast ? View.GONE : View.VISIBLE);
+					text.setVisibility(compact ? View.GONE : View.VISIBLE);
 				}
 				// center icons
 				for (View item : new View[] { tab.findViewById(android.R.id.icon), tab.findViewById(R.main_id.home),
@@ -1005,7 +1005,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					if (item != null) {
 						ViewGroup.LayoutParams params = item.getLayoutParams();
 						if (params instanceof RelativeLayout.LayoutParams) {
-							((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.CENTER_VERTICAL, shortToast ?
+							((RelativeLayout.LayoutParams) params).addRule(RelativeLayout.CENTER_VERTICAL, compact ?
 								RelativeLayout.TRUE : 0);	// implies -1
 						}
 					}
@@ -1015,8 +1015,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// Compact mode scales only heights captured as positive pixel values: 64 at scale
 				// 0.75 gives 48. Layout constants such as WRAP_CONTENT are negative and are left
 				// as they are. Leaving compact mode restores the captured value.
-				if ((view != null) && (!shortToast || (shortToast && (tabHeights[i] > 0)))) {
-					view.height = shortToast ? ((int) (tabHeights[i] * zoomLevel)) : tabHeights[i];
+				if ((view != null) && (!compact || (compact && (tabHeights[i] > 0)))) {
+					view.height = compact ? ((int) (tabHeights[i] * scale)) : tabHeights[i];
 					tab.setLayoutParams(view);
 				}
 				++i;
@@ -1048,9 +1048,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private final void openWithEmbeddedApp(PendingStream fileEntry) {
 		// Does nothing without a running server. Publishing comes before the launch so the URL is
 		// served when the viewer asks for it.
-		if ((archiveHelper != null) && (fileEntry != null)) {
+		if ((streamServer != null) && (fileEntry != null)) {
 			pendingIntent = fileEntry.targetIntent;
-			archiveHelper.publish(fileEntry);
+			streamServer.publish(fileEntry);
 			launchPendingIntent();
 		}
 	}
@@ -1239,13 +1239,13 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// stored.
 		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getRootPath().toString() : null);
 		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getRootPath().toString() : null);
-		Prefs.storeString("omenu_main", localOrder.toString());
-		Prefs.storeString("omenu_both", bothOrder.toString());
+		Prefs.storeString("omenu_main", mainMenuOrder.toString());
+		Prefs.storeString("omenu_both", contextMenuOrder.toString());
 		savePreferences();
 		ThumbnailManager.remove(localPage.adapter);
 		ThumbnailManager.remove(remotePage.adapter);
-		remotePage.model.keys();
-		localPage.model.keys();
+		remotePage.model.stop();
+		localPage.model.stop();
 		try {
 			localView.recycleAllViews();
 			remoteView.recycleAllViews();
@@ -1253,12 +1253,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// Nulled so a second call, such as onDestroy after the GET_CONTENT finish, does not stop
 		// the server again.
-		if (archiveHelper != null) {
-			archiveHelper.stop();
-			archiveHelper = null;
+		if (streamServer != null) {
+			streamServer.stop();
+			streamServer = null;
 		}
 		try {
-			BackgroundRunner.startOnceDelayed(ThumbnailManager.isEmpty(), Prefs.getCacheSize());
+			BackgroundRunner.startOnceDelayed(ThumbnailManager.getThumbnailPath(), Prefs.getCacheSize());
 		} catch (Throwable ex) {
 		}
 	}
@@ -1375,10 +1375,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		Prefs.init(this);
 		getTempDir();	// initialize temp dir
 		// setup
-		themeHelper = new LocaleSettings(this);
-		MediaScanner.connect2(this);
-		localOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
-		bothOrder = EntryList.parse(Prefs.readString("omenu_both"));
+		localeSettings = new LocaleSettings(this);
+		MediaScanner.connect(this);
+		mainMenuOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
+		contextMenuOrder = EntryList.parse(Prefs.readString("omenu_both"));
 		// display metrics
 		try {
 			DisplayScale.setDisplayMetrics(AppResources.getResources().getDisplayMetrics());
@@ -1386,9 +1386,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// instantiate the embedded server, if available
 		try {
-			archiveHelper = new StreamServer(this);
+			streamServer = new StreamServer(this);
 		} catch (Throwable ex) {
-			archiveHelper = null;
+			streamServer = null;
 		}
 		// Window features must be requested before setContentView, or Android throws.
 		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
@@ -1402,16 +1402,16 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// load UI
 		zoomControls = (BlendZoomControls) findViewById(R.main_id.zoom);
-		zoomControls.setOnZoomInClickListener(new ZoomClickListener2(this, -1));
-		zoomControls.setOnZoomOutClickListener(new ZoomClickListener2(this, +1));
+		zoomControls.setOnZoomInClickListener(new PageZoomListener(this, -1));
+		zoomControls.setOnZoomOutClickListener(new PageZoomListener(this, +1));
 		titleView = (TextView) findViewById(android.R.id.title);
 		if (titleView != null) {
 			titleView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 			titleView.setMarqueeRepeatLimit(-1);
 		}
 		// Handlers/callbacks
-		pageDialogs = new MainHandler2(this);
-		clipboardHelper = new MainHandler(this);
+		streamHandler = new StreamHandler(this);
+		conflictHandler = new MainHandler(this);
 		// file views
 		localView = (ViewFile) findViewById(R.main_id.page_local);
 		localView.loadPreferences("pref_local");
@@ -1485,7 +1485,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		} catch (Throwable ex) {
 		}
 		// update current ui parameters
-		if (Prefs.isShortToast()) {
+		if (Prefs.isCompactTabs()) {
 			applyTabHeights(true, Prefs.getTextScale());
 		}
 		updateZoomControls(getActivePage());
@@ -1495,8 +1495,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		localHidden = Prefs.getBoolean("fsys_lhidden");
 		menuFlag = Prefs.isMainMenu();
 		// compact tab configuration
-		fullScreen = Prefs.isShortToast();
-		zoomLevel = Prefs.getTextScale();
+		compactTabs = Prefs.isCompactTabs();
+		textScale = Prefs.getTextScale();
 		// load both pages, opening an archive passed by intent
 		startTask(PAGE_REMOTE, FileAction.REFRESH, null, null);
 		Object[] start = parseIncomingIntent();
@@ -1550,7 +1550,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			FsItem current = getSelectedFile(menuInfo);
 			if (current != null) {
-				EntryList order = bothOrder;
+				EntryList order = contextMenuOrder;
 				order.setEnabled(Prefs.isOptionsMenu());
 				boolean pageBusy = isPageBusy(code);
 				boolean isArchive = current.asItem().getFileSystem() instanceof ArchiveReader;
@@ -1808,7 +1808,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_set_home, new BookmarkNameListener(key, name));
+				showConfirmDialog(R.string.confirm_set_home, new SetHomeListener(key, name));
 			}
 			return true;
 		}
@@ -1825,7 +1825,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_add_book, new CopyTextListener(name));
+				showConfirmDialog(R.string.confirm_add_book, new AddBookmarkListener(name));
 			}
 			return true;
 		}
@@ -1837,7 +1837,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		super.onOptionsItemSelected(item);
 		// only top-level entries are reordered
-		if ((item.getItemId() > 153) && (localOrder.bump(item.getItemId())) && Prefs.isMainMenu()) {
+		if ((item.getItemId() > 153) && (mainMenuOrder.bump(item.getItemId())) && Prefs.isMainMenu()) {
 			menuStale = true;
 		}
 		return handleMenuItem(item);
@@ -1950,12 +1950,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			finish();
 		}
 		// clean-up temporary files
-		if ((pendingIntent == null) && (tempArchive != null)) {
+		if ((pendingIntent == null) && (tempCopy != null)) {
 			try {
-				tempArchive.getFileSystem().delete(tempArchive.getPath(), tempArchive.getName());
+				tempCopy.getFileSystem().delete(tempCopy.getPath(), tempCopy.getName());
 			} catch (Throwable ex) {
 			} finally {
-				tempArchive = null;
+				tempCopy = null;
 			}
 		}
 		// update file views
@@ -1965,7 +1965,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		} catch (Throwable ex) {
 		}
 		// recompute any localized string
-		if (!themeHelper.applyLocale(this, this)) {
+		if (!localeSettings.applyLocale(this, this)) {
 			refreshPages();
 		}
 		// dynamically update fsys visibility if the configuration was changed while this activity was paused
@@ -1991,15 +1991,15 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			menuStale = true;
 		}
 		// compact tab state
-		change = Prefs.isShortToast();
-		if (fullScreen != change) {
-			fullScreen = change;
-			applyTabHeights(fullScreen, Prefs.getTextScale());
+		change = Prefs.isCompactTabs();
+		if (compactTabs != change) {
+			compactTabs = change;
+			applyTabHeights(compactTabs, Prefs.getTextScale());
 		}
 		float level = Prefs.getTextScale();
-		if (zoomLevel != level) {
-			zoomLevel = level;
-			applyTabHeights(Prefs.isShortToast(), zoomLevel);
+		if (textScale != level) {
+			textScale = level;
+			applyTabHeights(Prefs.isCompactTabs(), textScale);
 		}
 		// acquire current lock/wake configurations
 		WakeLocks.setLockEnabled(Prefs.isPowerLock());
@@ -2029,8 +2029,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		Prefs.putString("last_local", Prefs.isLastFsys(true) ? localPage.location.getRootPath().toString() : null);
 		Prefs.putString("last_remote", Prefs.isLastFsys(false) ? remotePage.location.getRootPath().toString() : null);
 		// save current menu ordering
-		Prefs.storeString("omenu_main", localOrder.toString());
-		Prefs.storeString("omenu_both", bothOrder.toString());
+		Prefs.storeString("omenu_main", mainMenuOrder.toString());
+		Prefs.storeString("omenu_both", contextMenuOrder.toString());
 		savePreferences();
 		super.onStop();
 	}
@@ -2100,7 +2100,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private View localContextView, remoteContextView;
 
 	// user-defined menu orderings
-	private EntryList localOrder, bothOrder;
+	private EntryList mainMenuOrder, contextMenuOrder;
 
 	// bookmark and home buttons
 	private ImageButton localHomeButton, remoteHomeButton, localBookButton, remoteBookButton;
@@ -2110,7 +2110,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Queues an open request for the given page. */
 	public final void enqueue(int code, PendingStream fileEntry) {
-		pageDialogs.enqueue(code, fileEntry);
+		streamHandler.enqueue(code, fileEntry);
 	}
 
 	/** Updates tab titles and menu labels after a locale change. */
@@ -2257,7 +2257,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			} else {
 				boolean active = page.model.isStarted();
 				if (active) {
-					page.model.keys();
+					page.model.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 					page.location.getRootPath(), page.path, true, new ArchiveCallback(this, data, source, code, page, active));
@@ -2268,7 +2268,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	/** Forwards a pending file conflict request to the conflict handler. */
 	@Override
 	public final void onConflict(ConflictQuery conflict) {
-		clipboardHelper.postFile(conflict);
+		conflictHandler.postConflict(conflict);
 	}
 
 	/** Returns if a task is currently running on the corresponding page. */
@@ -2317,7 +2317,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	public final void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// reload all localized strings
-		if (!themeHelper.applyLocale(this, this)) {
+		if (!localeSettings.applyLocale(this, this)) {
 			refreshPages();
 		}
 	}
@@ -2331,7 +2331,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// Only context groups feed the context ordering; open-method and open-as picks do not.
 		if ((groupID == GROUPS_LOCAL) || (groupID == GROUPS_REMOTE) || (groupID == GROUPS_LOCAL_PASTE) || (groupID == GROUPS_REMOTE_PASTE) ||
 			(groupID == GROUPS_ALL)) {
-			bothOrder.bump(item.getItemId());
+			contextMenuOrder.bump(item.getItemId());
 		}
 		// open method
 		if (groupID == GROUPS_OPEN) {
@@ -2381,7 +2381,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				case CTXMENU_ARCHIVE_EXTRACT: {
 					boolean active = page.model.isStarted();
 					if (active) {
-						page.model.keys();
+						page.model.stop();
 					}
 					ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 						page.location.getRootPath(), page.path, true, new ArchiveEntryCallback(this, page, groupID, active));

@@ -62,26 +62,26 @@ public final class CollisionDialog
     dstDate.setOnClickListener(this);
     dstSize.setOnClickListener(this);
     if (src != null) {
-      String string2;
+      String srcType;
       if (src.isFile()) {
-        string2 = AppResources.getString(R.string.file_info_type_file);
+        srcType = AppResources.getString(R.string.file_info_type_file);
       } else {
-        string2 = AppResources.getString(R.string.file_info_type_path);
+        srcType = AppResources.getString(R.string.file_info_type_path);
       }
-      srcHead.setText(String.format(AppResources.getString(R.string.dialog_coll_srchead), new Object[] {string2  }));
+      srcHead.setText(String.format(AppResources.getString(R.string.dialog_coll_srchead), new Object[] {srcType  }));
       srcName.setText(src.getName());
       srcPath.setText(formatLocation(src));
       srcDate.setText(formatDate(src));
       srcSize.setText(formatSize(src));
     }
     if (dst != null) {
-      String string4;
+      String dstType;
       if (dst.isFile()) {
-        string4 = AppResources.getString(R.string.file_info_type_file);
+        dstType = AppResources.getString(R.string.file_info_type_file);
       } else {
-        string4 = AppResources.getString(R.string.file_info_type_path);
+        dstType = AppResources.getString(R.string.file_info_type_path);
       }
-      dstHead.setText(String.format(AppResources.getString(R.string.dialog_coll_dsthead), new Object[] {string4  }));
+      dstHead.setText(String.format(AppResources.getString(R.string.dialog_coll_dsthead), new Object[] {dstType  }));
       dstName.setText(dst.getName());
       dstPath.setText(formatLocation(dst));
       dstDate.setText(formatDate(dst));
@@ -135,9 +135,9 @@ public final class CollisionDialog
 		  Button btn = (Button)dialog.findViewById(android.R.id.button2);
 		  if (btn != null)
 		  {
-			  FsItem info1 = this.info.source;
-			  FsItem info2 = this.info.target;
-	  		  boolean bool = info1 != null && info2 != null && info1.isFile() == info2.isFile() && info1.isFolder() == info2.isFolder();
+			  FsItem source = this.info.source;
+			  FsItem target = this.info.target;
+	  		  boolean bool = source != null && target != null && source.isFile() == target.isFile() && source.isFolder() == target.isFolder();
 			  btn.setEnabled(bool);
 		  }
 	  }catch(Throwable lol){}

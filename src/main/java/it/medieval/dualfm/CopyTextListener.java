@@ -1,25 +1,35 @@
 package it.medieval.dualfm;
 
+import android.content.Context;
 import android.content.DialogInterface;
-
-import it.medieval.library.fs.VfsPath;
+import android.text.ClipboardManager;
+import android.widget.TextView;
 
 /**
- * <code>CopyTextListener</code> reacts to user touch on dialog's
- * "OK" button by passing the location text to <code>Bookmarks</code>.
+ * Ascoltatore che copia negli appunti il testo di una view.
  */
 final class CopyTextListener implements DialogInterface.OnClickListener {
-   private final VfsPath location;
-   
-   CopyTextListener(VfsPath location) {
-      this.location = location;
-   }
-   
-   @Override
-   public void onClick(DialogInterface dialog, int which) {
-      // Only the positive button stores the location. Other buttons do nothing.
-      if(which == DialogInterface.BUTTON1) {
-         Bookmarks.add(location.toString());
-      }
-   }
+
+	private final TextView view;
+
+	/**
+	 * Crea un nuovo ascoltatore.
+	 *
+	 * @param view View il cui testo va copiato.
+	 */
+	CopyTextListener(final TextView view) {
+		// The text is read when the button is clicked, so edits made after construction are what
+		// gets copied.
+		this.view = view;
+	}
+
+	/**
+	 * Copia il testo della view negli appunti.
+	 */
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		/* Copia il testo negli appunti */
+		((ClipboardManager)view.getContext().getSystemService(Context.CLIPBOARD_SERVICE)).setText(view.getText());
+	}
+
 }

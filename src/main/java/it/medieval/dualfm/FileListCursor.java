@@ -49,7 +49,7 @@ public final class FileListCursor extends MatrixCursor
     {
         // Initialize
         FileInputStream in = null;
-        // Stays null unless the file exists, createAssetManager returns false for its name, its
+        // Stays null unless the file exists, isBeingWritten returns false for its name, its
         // length is positive and the read does not throw.
         byte[] bts = null;
 
@@ -57,7 +57,7 @@ public final class FileListCursor extends MatrixCursor
         try
         {
             // Read in the file-bytes
-            if (file.exists() == true && ThumbnailManager.createAssetManager (file.getName()) == false)
+            if (file.exists() == true && ThumbnailManager.isBeingWritten (file.getName()) == false)
             {
                 // A zero length returns null, so such a thumbnail counts as not yet available and
                 // requery retries it.
@@ -105,7 +105,7 @@ public final class FileListCursor extends MatrixCursor
     /** Cached blob column, for faster processing. */ private final ArrayList blobs;
     /** Cached thumbnails files (blob-file handler). */ private final ArrayList fileBlobs;
     /** Cached view-intent instance. */ private final Intent viewIntent = new Intent (Intent.ACTION_VIEW);
-    /** Cached thumbnails directory. */ private final String cacheDir = ThumbnailManager.isEmpty();
+    /** Cached thumbnails directory. */ private final String cacheDir = ThumbnailManager.getThumbnailPath();
     /** Related cursor data URI. */ private final Uri uri;
 
     /**
@@ -277,7 +277,7 @@ public final class FileListCursor extends MatrixCursor
         if ((hasThumbnail = ThumbnailManager.isThumbnailable (item)) == true)
         {
             // Thumbnail file inside the cache directory
-            cache = new File (cacheDir, ThumbnailManager.loadFromSource (item));
+            cache = new File (cacheDir, ThumbnailManager.keyFor (item));
         }
         else
         {

@@ -19,15 +19,15 @@ import java.util.concurrent.atomic.AtomicBoolean;
 /**
  * <code>SearchDialog</code> implements the dialog frontend to the search engine.
  */
-public final class SearchDialog implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, ProgressCallback, DoneCallback, ListCallback {
-   private boolean folderOnly;
+public final class SearchDialog implements DialogInterface.OnCancelListener, DialogInterface.OnClickListener, View.OnClickListener, SizeCallback, DateCallback, ListCallback {
+   private boolean folderCheck;
    private final boolean showArchive;
    /**
-    * Size limits in bytes, not dates. They are set by the size pickers and shown with
+    * Size limits in bytes. They are set by the size pickers and shown with
     * setSizeValue. -1 means no limit.
     */
-   private long lowerDate;
-   private long greaterDate;
+   private long maxSize;
+   private long minSize;
    /**
     * Date limits. 0 means unset, because setDateValue treats any nonzero value as a date.
     */
@@ -106,8 +106,8 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          // No saved search: sizes are unset and the default types apply with folders excluded,
          // since fillDefaultTypes returns false. newerDate and olderDate keep their field default
          // 0, which also means unset.
-         lowerDate = greaterDate = -1L;
-         folderOnly = TypeDialog.fillDefaultTypes(types);
+         maxSize = minSize = -1L;
+         folderCheck = TypeDialog.fillDefaultTypes(types);
       }
 
       // Attach listeners to interface for events
@@ -130,10 +130,10 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
       olderValue.setOnClickListener(this);
       
       // Fill the form.
-      setTypeValue(this.typeValue,types,folderOnly);
+      setTypeValue(this.typeValue,types,folderCheck);
       // This runs after restorePreferences, so the form shows the restored values or the defaults.
-      setSizeValue(greaterValue,greaterDate);
-      setSizeValue(lowerValue,lowerDate);
+      setSizeValue(greaterValue,minSize);
+      setSizeValue(lowerValue,maxSize);
       setDateValue(newerValue,newerDate);
       setDateValue(olderValue,olderDate);
       
@@ -188,15 +188,15 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    /**
     * Helper method used to set the value of the selected file types.
     */
-   private static final void setTypeValue(TextView textView, List types, boolean folderOnly) {
+   private static final void setTypeValue(TextView textView, List types, boolean folderCheck) {
       // Styled as unset only when no file type and no folder is selected. The text comes from
       // describeTypes, which falls back to the undefined label.
-      if(types.isEmpty() == true && folderOnly == false)
+      if(types.isEmpty() == true && folderCheck == false)
          textView.setTextAppearance(textView.getContext(),R.style.TextSearchDialogNulled);
       else
          textView.setTextAppearance(textView.getContext(),R.style.TextSearchDialogValued);
       
-      textView.setText(TypeDialog.describeTypes(types,folderOnly));
+      textView.setText(TypeDialog.describeTypes(types,folderCheck));
    }
 
    /**
@@ -247,11 +247,11 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
          // Gets other fields.
          searchText.setText(sp.getString("text",""));
          archiveBox.setChecked(sp.getBoolean("arch",false));
-         folderOnly = sp.getBoolean("folder",false);
+         folderCheck = sp.getBoolean("folder",false);
          
          // The defaults are the unset markers: -1 for sizes, 0 for dates.
-         greaterDate = sp.getLong("greater",-1L);
-         lowerDate = sp.getLong("lower",-1L);
+         minSize = sp.getLong("greater",-1L);
+         maxSize = sp.getLong("lower",-1L);
          newerDate = sp.getLong("newer",0L);
          olderDate = sp.getLong("older",0L);
       }
@@ -278,7 +278,7 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    
    // Called by the size pickers to notify of new values.
    @Override
-   public final void onProgress(int code, long value) {
+   public final void onSizeSet(int code, long value) {
       // A negative value leaves the field unchanged, but busy is still released.
       if(value >= 0L) {
          switch(code) {
@@ -286,12 +286,12 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
             case 2730:
                // A picked 0 is stored as -1, so the saved and searched limit uses the same unset
                // marker.
-               greaterDate = (value > 0L) ? value : -1L;
+               minSize = (value > 0L) ? value : -1L;
                setSizeValue(greaterValue,value);
                break;
             
             case 3003:
-               lowerDate = (value > 0L) ? value : -1L;
+               maxSize = (value > 0L) ? value : -1L;
                setSizeValue(lowerValue,value);
                break;
          }
@@ -301,20 +301,20 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
    
    // Collects selected types and reflect value.
    @Override
-   public final void accept(List items, boolean folderOnly) {
+   public final void accept(List items, boolean folderCheck) {
       // Null items means the type dialog was cancelled, so the current selection is kept.
       if(items != null) {
-         this.setTypeValue(this.typeValue,items,folderOnly);
+         this.setTypeValue(this.typeValue,items,folderCheck);
          this.types.clear();
          this.types.addAll(items);
-         this.folderOnly = folderOnly;
+         this.folderCheck = folderCheck;
       }
       busy.set(false);
    }
    
    // Collects selected dates and reflect values.
    @Override
-   public final void onDone(int code, long value) {
+   public final void onDateSet(int code, long value) {
       if(value >= 0L) {
          switch(code) {
             // These codes match the ones passed to DateDialog.show in onClick(View). A picked 0
@@ -374,10 +374,10 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
                // Stores the rest of preferences.
                editor.putString("text",searchText.getText().toString());
                editor.putBoolean("arch",archiveBox.isChecked());
-               editor.putBoolean("folder",folderOnly);
+               editor.putBoolean("folder",folderCheck);
                
-               editor.putLong("greater",greaterDate);
-               editor.putLong("lower",lowerDate);
+               editor.putLong("greater",minSize);
+               editor.putLong("lower",maxSize);
                editor.putLong("newer",newerDate);
                editor.putLong("older",olderDate);
                
@@ -392,9 +392,9 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
                                              searchText.getText().toString(),
                                              (showArchive == true ? archiveBox.isChecked() : false),
                                              types,
-                                             folderOnly,
-                                             greaterDate,
-                                             lowerDate,
+                                             folderCheck,
+                                             minSize,
+                                             maxSize,
                                              newerDate,
                                              olderDate
                                            );
@@ -435,14 +435,14 @@ public final class SearchDialog implements DialogInterface.OnCancelListener, Dia
       // or the form stays locked.
       if(busy.getAndSet(true) == false) {
          // The title, value and button of a row all open the same picker. Each size or date picker
-         // also receives the opposite field's value, for example lowerDate for the greater picker
+         // also receives the opposite field's value, for example maxSize for the greater picker
          // and olderDate for the newer picker.
          if(view == typeButton || view == typeTitle || view == typeValue)
-            TypeDialog.show(view.getContext(),types,folderOnly,this);
+            TypeDialog.show(view.getContext(),types,folderCheck,this);
          else if(view == greaterButton || view == greaterTitle || view == greaterValue)
-            SizeDialog.show(view.getContext(),R.string.search_greater,greaterDate,0L,lowerDate,this,2730);
+            SizeDialog.show(view.getContext(),R.string.search_greater,minSize,0L,maxSize,this,2730);
          else if(view == lowerButton || view == lowerTitle || view == lowerValue)
-            SizeDialog.show(view.getContext(),R.string.search_lower,lowerDate,greaterDate,0L,this,3003);
+            SizeDialog.show(view.getContext(),R.string.search_lower,maxSize,minSize,0L,this,3003);
          else if(view == newerButton || view == newerTitle || view == newerValue)
             DateDialog.show(view.getContext(),R.string.search_newer,newerDate,0L,olderDate,this,3276);
          else if(view == olderButton || view == olderTitle || view == olderValue)

@@ -91,9 +91,9 @@ final class ThumbnailLoader extends Thread {
       this.decodeOptions = new AtomicReference();
       this.currentStream = new AtomicReference();
       this.listener = ThumbnailManager.getOwner(mgr);
-      this.queue = mgr.hasQueued();
+      this.queue = mgr.copyItems();
       this.queueIndex = -1;
-      this.pendingCount = mgr.takeNext();
+      this.pendingCount = mgr.getCount();
       this.currentRequest = mgr.current;
       this.setSampleSize(0);
    }
@@ -593,7 +593,7 @@ final class ThumbnailLoader extends Thread {
 
    @Override
    public final void run() {
-      boolean needsCacheFile = ThumbnailManager.readBounds();
+      boolean needsCacheFile = ThumbnailManager.prepareThumbnailDir();
       Resources fallbackResources = this.context.getResources();
       PackageManager packageManager = this.context.getPackageManager();
       Drawable defaultActivityIcon = packageManager.getDefaultActivityIcon();
@@ -622,7 +622,7 @@ final class ThumbnailLoader extends Thread {
 
                try {
                   FsItem resolved = item.asItem();
-                  String fileName = ThumbnailManager.loadFromSource(resolved);
+                  String fileName = ThumbnailManager.keyFor(resolved);
                   Drawable snapshot = ThumbnailManager.bitmapCache.get(fileName, false);
                   if (snapshot != null) {
                      this.notifyLoaded(item, snapshot);
@@ -692,7 +692,7 @@ final class ThumbnailLoader extends Thread {
                               Bitmap owned = null;
                               if (this.cleanupCache) {
                                  File src = ThumbnailScanner.getThumbnailFile(fileName);
-                                 if (ThumbnailManager.decodeFileStream(src)) {
+                                 if (ThumbnailManager.fileExists(src)) {
                                     this.setSampleSize(0);
                                     owned = this.decodeFile(src);
                                  }
@@ -762,7 +762,7 @@ final class ThumbnailLoader extends Thread {
                                  // existing thumbnail before decoding the full file.
                                  if (this.cleanupCache && bitmap == null && options.outWidth * options.outHeight >= 307200) {
                                     File src = ThumbnailScanner.getThumbnailFile(fileName);
-                                    if (ThumbnailManager.decodeFileStream(src)) {
+                                    if (ThumbnailManager.fileExists(src)) {
                                        this.setSampleSize(0);
                                        bitmap = this.decodeFile(src);
                                     }

@@ -77,9 +77,9 @@ public final class ThumbnailManager {
         legacyThumbnailDir = new File(Environment.getExternalStorageDirectory(), ".DualFM_thumbnails");
         thumbnailDir = new File(Environment.getExternalStorageDirectory(), ".medieval_software/.DualFM_thumbnails");
         thumbnailPathPrefix = thumbnailDir.toString() + File.separatorChar;
-        // Must run after the directory fields are assigned, because readBounds locks on
+        // Must run after the directory fields are assigned, because prepareThumbnailDir locks on
         // thumbnailDir.
-        readBounds();
+        prepareThumbnailDir();
     }
     
     
@@ -101,7 +101,7 @@ public final class ThumbnailManager {
      * Returns a copy, so callers can iterate without holding this lock. Entries that can't have a
      * thumbnail are null.
      */
-    final synchronized ArrayList<FsItem> hasQueued() {
+    final synchronized ArrayList<FsItem> copyItems() {
         if (this.items != null) return new ArrayList<FsItem>(this.items);
         else return new ArrayList<FsItem>();
     }
@@ -109,7 +109,7 @@ public final class ThumbnailManager {
     /**
      * Returns the count of thumbnailable items set by setItems. It advances nothing.
      */
-    final synchronized int takeNext() {
+    final synchronized int getCount() {
         return this.count;
     }
     
@@ -129,7 +129,7 @@ public final class ThumbnailManager {
                 if (component != null && item != null) requests.add(new MediaHolder(component, item));
                 return 3;
             }
-			else if (deleteIfExists && decodeFileStream(destFile)) {
+			else if (deleteIfExists && fileExists(destFile)) {
                 /* Thumbnail file already exists */
 			    return 2;
 			}
@@ -160,10 +160,10 @@ public final class ThumbnailManager {
      * Returns only a cached drawable unless refreshImage allows decoding from disk. Returns null
      * for items that can't have a thumbnail.
      */
-    public static Drawable setCurrent(FsItem item, boolean refreshImage) {
+    public static Drawable getCachedThumbnail(FsItem item, boolean refreshImage) {
         if (isThumbnailable(item)) {
             FsItem archItem = item.asItem();
-            String key = ThumbnailManager.loadFromSource(archItem);
+            String key = ThumbnailManager.keyFor(archItem);
             Drawable drawable = bitmapCache.get(key, refreshImage);
             return drawable;
         }
@@ -201,11 +201,11 @@ public final class ThumbnailManager {
     /**
      * @return The path of the dir containing the thumbnails.
      */
-    public static final String isEmpty() {
+    public static final String getThumbnailPath() {
         return ThumbnailManager.thumbnailDir.getPath();
     }
     
-    public static final boolean createAssetManager(String fileKey) {
+    public static final boolean isBeingWritten(String fileKey) {
         return ThumbnailLoader.isBeingWritten(fileKey);
     }
     
@@ -273,7 +273,7 @@ public final class ThumbnailManager {
     /**
      * @return Whether the file exists; false on null or on errors.
      */
-    static final boolean decodeFileStream(File file) {
+    static final boolean fileExists(File file) {
         if (file != null) {
             try {
                 if (file.exists()) return true;
@@ -285,13 +285,13 @@ public final class ThumbnailManager {
         return false;
     }
     
-    public static final String loadFromSource(FsItem item) {
-        // The time is in seconds, as in decodeFile, so sub-second differences don't change the
+    public static final String keyFor(FsItem item) {
+        // The time is in seconds, as in keyFor(File), so sub-second differences don't change the
         // name.
         return encodeName(item.getHash(), item.getLastModified() / 1000, item.getSize());
     }
     
-    public static final String decodeFile(File file) {
+    public static final String keyFor(File file) {
         return encodeName(FsItem.nameHash(file.getName()), file.lastModified() / 1000, file.length());
     }
     
@@ -323,7 +323,7 @@ public final class ThumbnailManager {
      * Checks for exactly 42 chars, no '.', and '-' only at positions 8 and 25, as encodeName
      * produces.
      */
-    public static final boolean isBeingWritten(String fileName) {
+    public static final boolean isThumbnailName(String fileName) {
         /* Checks that the name has the shape produced by encodeName */
         return fileName != null && fileName.length() == 42 && 
             fileName.indexOf('.') == -1 && fileName.indexOf('-') == 8 && fileName.lastIndexOf('-') == 25;
@@ -361,7 +361,7 @@ public final class ThumbnailManager {
     /**
      * @return Whether the thumbnail directory is accessible after this call.
      */
-    static final boolean readBounds() {
+    static final boolean prepareThumbnailDir() {
         boolean isReady = false;
         
         try {
@@ -385,23 +385,23 @@ public final class ThumbnailManager {
         return isReady;
     }
     
-    public final void seekTo(int workerId) {
+    public final void seekTo(int position) {
         ThumbnailLoader loader = this.worker.get();
          
         if (loader != null) {
-            loader.seekTo(workerId);
+            loader.seekTo(position);
         }
     }
     
-    public final synchronized void start2(final Context context, boolean seekIcons) {
+    public final synchronized void start(final Context context, boolean useSystemCache) {
         ThumbnailLoader loader;
         
         // Starts at most one loader per manager, and only for a registered manager that has either
-        // seekIcons or thumbnailable items.
-        if (ThumbnailManager.isRegistered(this) && (seekIcons || this.items != null && this.count > 0)) {
+        // useSystemCache or thumbnailable items.
+        if (ThumbnailManager.isRegistered(this) && (useSystemCache || this.items != null && this.count > 0)) {
             loader = this.worker.get();
             if (loader == null) {
-                loader = new ThumbnailLoader(context, this, seekIcons);
+                loader = new ThumbnailLoader(context, this, useSystemCache);
                 this.worker.set(loader);
                 loader.startLoading();
             }
@@ -423,9 +423,9 @@ public final class ThumbnailManager {
         }
     }
     
-    public final synchronized void keys() {
+    public final synchronized void stop() {
         final ThumbnailLoader loader;
-        // The slot is cleared first, so start2 can create a new loader. Items and count are
+        // The slot is cleared first, so start can create a new loader. Items and count are
         // cleared only when a loader existed.
         loader = this.worker.getAndSet(null);
         if (loader != null) {

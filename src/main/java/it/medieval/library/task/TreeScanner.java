@@ -72,7 +72,7 @@ final class TreeScanner {
                 this.owner.setTotalBytes(++ this.owner.visitedCount);
                 this.owner.notifyListener(false);
                 // Scans entries of archive files.
-                if (this.owner.filter.isMatchAll() && this.owner.isRunning() &&
+                if (this.owner.filter.isScanArchives() && this.owner.isRunning() &&
                     item.asItem().getFileSystem() instanceof LocalFileSystem) { // Let's see if it is an archive file.
                     // Only items whose file system is a LocalFileSystem and whose lower-cased
                     // extension is recognized are opened as archives.

@@ -25,13 +25,13 @@ public final class ComparatorFactory
         switch (item.type)
         {
         case Name:
-            // Name sorts by full name through ExtComparator, and Ext by extension through
-            // NameComparator.
-            c = new ExtComparator();
+            // Name sorts by full name through NameComparator, and Ext by extension through
+            // ExtComparator.
+            c = new NameComparator();
             break;
 
         case Ext:
-            c = new NameComparator();
+            c = new ExtComparator();
             break;
 
         case Type:
@@ -50,7 +50,7 @@ public final class ComparatorFactory
         default:
             return null;
         }
-        // When included is false the order is reversed.
-        return (item.included ? c : Collections.reverseOrder(c));
+        // When ascending is false the order is reversed.
+        return (item.ascending ? c : Collections.reverseOrder(c));
     }
 }
