@@ -543,10 +543,10 @@ public final class FileIcons
 	}
 	  
 	/**
-	 * The archive check takes precedence over the path check. If neither flag is set, the ghost
+	 * The file check takes precedence over the folder check. If neither flag is set, the ghost
 	 * icon is returned.
 	 */
-	public static final Drawable iconForState(FsItem item, boolean checkAsArchive, boolean checkAsPath)
+	public static final Drawable iconForState(FsItem item, boolean isFile, boolean isFolder)
 	{
 		FileTypeEntry entry;
 		FileName name;
@@ -554,7 +554,7 @@ public final class FileIcons
 		
 		if (item != null)
 		{
-			if (checkAsArchive)
+			if (isFile)
 			{
 				name=item!=null?item.getFileName():null;
 				entry=typeByExtension.get(name!=null?name.getExtension(true).toLowerCase():null);
@@ -567,7 +567,7 @@ public final class FileIcons
 
 				return (Drawable)drawableCache.get(unknownType.iconRes);
 			}
-			else if (checkAsPath)
+			else if (isFolder)
 			{
 				// Root icons apply only to the local file system. Any other folder gets path_none.
 				if (item != null && item.getFileSystem() == LocalFileSystem.getInstance())

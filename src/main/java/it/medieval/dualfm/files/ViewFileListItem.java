@@ -54,7 +54,7 @@ public final class ViewFileListItem extends RelativeLayout
 	 * must be a BitmapDrawable or the cast throws.
 	 */
 	private final void bindIcon(final FsItem item,
-			final boolean archive, final boolean folder, final boolean reload) {
+			final boolean file, final boolean folder, final boolean reload) {
 		Drawable drw = null;
 		
 		drw = (iconLoader != null?
@@ -64,7 +64,7 @@ public final class ViewFileListItem extends RelativeLayout
 		busyIndicator.setVisibility((drw == null) && (iconLoader != null) &&
 			iconLoader.isCurrent(item)? View.VISIBLE: View.GONE);
 		icon.setImageDrawable(drw != null? drw:
-			FileIcons.iconForState(item.asItem(), archive, folder));
+			FileIcons.iconForState(item.asItem(), file, folder));
 		
 		BitmapCache.register(this, (drw != null? ((BitmapDrawable) drw).getBitmap(): null));
 	}
@@ -178,16 +178,16 @@ public final class ViewFileListItem extends RelativeLayout
 	public final void bindItem(final FsItem item, final Boolean checked) {
 		// A null item leaves the row showing whatever it showed before.
 		if (item != null) {
-			final boolean archive, folder;
+			final boolean file, folder;
 			long value;
 			
 			// Tag is set first, so bindIcon and any check callback see the new item.
 			setTag(item);
-			archive = item.isFile();
+			file = item.isFile();
 			folder = item.isFolder();
 			
 			nameView.setText(item.toString());
-			bindIcon(item, archive, folder, false);
+			bindIcon(item, file, folder, false);
 			value = item.getLastModified();
 			
 			// A last-modified value of zero or below shows an empty date.
@@ -215,9 +215,9 @@ public final class ViewFileListItem extends RelativeLayout
 			
 			value = item.getSize();
 			
-			// Archives show a size even when it is 0. Folders show one only when it is positive.
+			// Files show a size even when it is 0. Folders show one only when it is positive.
 			// Everything else shows none.
-			if ((archive && (value >= 0)) || (folder && (value > 0))) {
+			if ((file && (value >= 0)) || (folder && (value > 0))) {
 				sizeView.setText(FileSizes.formatSize(value));
 			} else {
 				sizeView.setText("");
@@ -311,7 +311,7 @@ public final class ViewFileListItem extends RelativeLayout
 		BitmapDrawable drw;
 		Bitmap bmp;
 		
-		// Assumes the icon is a BitmapDrawable. The fallback uses iconFor without the archive and
+		// Assumes the icon is a BitmapDrawable. The fallback uses iconFor without the file and
 		// folder flags that bindIcon passes.
 		if ((drw = ((BitmapDrawable) icon.getDrawable())) != null) {
 			if (((bmp = drw.getBitmap()) != null) && bmp.isRecycled()) {
