@@ -16,7 +16,7 @@ final class TypeComparator implements Comparator
         /* Folders rank before files, anything else last */
         if (entry.isFile())
         {
-            // Archives rank 0x40010000 plus their type code, which puts them after folders and
+            // Files rank 0x40010000 plus their type code, which puts them after folders and
             // orders them by type.
             return ((FileType.codeOf(FileIcons.typeOf(entry.asItem()))) + 0x40010000);
         }
@@ -24,7 +24,7 @@ final class TypeComparator implements Comparator
         {
             return ((FileIcons.storageRootOf(entry.asItem()).ordinal() << 16) + 0x20010000);
         }
-        // Anything that is neither archive nor folder sorts last.
+        // Anything that is neither file nor folder sorts last.
         return Integer.MAX_VALUE;
     }
 
