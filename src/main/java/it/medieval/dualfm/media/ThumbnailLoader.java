@@ -50,7 +50,7 @@ final class ThumbnailLoader extends Thread {
    private final ThumbnailListener listener;
    private final AtomicReference currentRequest;
    private final ArrayList queue;
-   private final boolean cleanupCache;
+   private final boolean useSystemCache;
    private int queueIndex;
    private int pendingCount;
 
@@ -80,11 +80,11 @@ final class ThumbnailLoader extends Thread {
     * Shares the manager's queue and current-item reference. queueIndex -1 makes the first take
     * start at slot 0, and the initial options keep cancel() from meeting a null.
     */
-   public ThumbnailLoader(Context ctx, ThumbnailManager mgr, boolean cleanupCache) {
+   public ThumbnailLoader(Context ctx, ThumbnailManager mgr, boolean useSystemCache) {
       WakeLocks.init(ctx);
       // Lowest thread priority, so thumbnail work yields to the UI.
       this.setPriority(1);
-      this.cleanupCache = cleanupCache;
+      this.useSystemCache = useSystemCache;
       this.context = ctx;
       this.started = new AtomicBoolean();
       this.cancelled = new AtomicBoolean();
@@ -598,7 +598,7 @@ final class ThumbnailLoader extends Thread {
       PackageManager packageManager = this.context.getPackageManager();
       Drawable defaultActivityIcon = packageManager.getDefaultActivityIcon();
       Bitmap defaultAppIcon = defaultActivityIcon instanceof BitmapDrawable ? ((BitmapDrawable)defaultActivityIcon).getBitmap() : null;
-      if (this.cleanupCache) {
+      if (this.useSystemCache) {
          try {
             ThumbnailScanner.scan(this.context);
          } catch (Throwable ignored) {
@@ -690,7 +690,7 @@ final class ThumbnailLoader extends Thread {
                               }
                            } else if (isLocal && (type == FileType.AUDIO || type == FileType.VIDEO)) {
                               Bitmap owned = null;
-                              if (this.cleanupCache) {
+                              if (this.useSystemCache) {
                                  File src = ThumbnailScanner.getThumbnailFile(fileName);
                                  if (ThumbnailManager.fileExists(src)) {
                                     this.setSampleSize(0);
@@ -760,7 +760,7 @@ final class ThumbnailLoader extends Thread {
                               if (options.outWidth > 0 && options.outHeight > 0) {
                                  // Large sources, at least 307200 pixels, try the scanner's
                                  // existing thumbnail before decoding the full file.
-                                 if (this.cleanupCache && bitmap == null && options.outWidth * options.outHeight >= 307200) {
+                                 if (this.useSystemCache && bitmap == null && options.outWidth * options.outHeight >= 307200) {
                                     File src = ThumbnailScanner.getThumbnailFile(fileName);
                                     if (ThumbnailManager.fileExists(src)) {
                                        this.setSampleSize(0);
