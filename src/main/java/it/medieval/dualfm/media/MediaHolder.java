@@ -7,12 +7,12 @@ import it.medieval.library.fs.FsItem;
  */
 final class MediaHolder {
 
-	public final ThumbnailLoader item;
-	public final FsItem thumbnail;
+	public final ThumbnailLoader loader;
+	public final FsItem item;
 
-	public MediaHolder(ThumbnailLoader item, FsItem thumbnail) {
+	public MediaHolder(ThumbnailLoader loader, FsItem item) {
+		this.loader = loader;
 		this.item = item;
-		this.thumbnail = thumbnail;
 	}
 
 }

@@ -313,7 +313,7 @@ public final class ThumbnailManager {
                 for (MediaHolder request : requests) {
                     // Runs while holding the pendingLoads lock, so notifyLoaded must not wait on a
                     // thread that calls reserve or deliver.
-                    request.item.notifyLoaded(request.thumbnail, thumbnail);
+                    request.loader.notifyLoaded(request.item, thumbnail);
                 }
             }
         }
