@@ -118,25 +118,25 @@ public final class ThumbnailManager {
      * exists, 1 means the file could not be created, and 0 means reserved. A 0 leaves the key in
      * pendingLoads until deliver removes it; until then, later callers get 3.
      */
-    static final int reserve(String fileKey, File destFile, boolean deleteIfExists, ThumbnailLoader component, FsItem item) {
+    static final int reserve(String fileKey, File destFile, boolean needsCacheFile, ThumbnailLoader loader, FsItem item) {
         /* Must avoid concurrency problems, by synchronizing all access to pendingLoads */
         synchronized (pendingLoads) {
             /* Already being requested/written */
 			final ArrayList<MediaHolder> requests = pendingLoads.get(fileKey);
-			// With a null component or item, nothing is queued, but 3 is still returned.
+			// With a null loader or item, nothing is queued, but 3 is still returned.
 			if (requests != null) {
 				/* Thumbnail already pending */
-                if (component != null && item != null) requests.add(new MediaHolder(component, item));
+                if (loader != null && item != null) requests.add(new MediaHolder(loader, item));
                 return 3;
             }
-			else if (deleteIfExists && fileExists(destFile)) {
+			else if (needsCacheFile && fileExists(destFile)) {
                 /* Thumbnail file already exists */
 			    return 2;
 			}
 			
             else {
                 /* Available for new request */
-                if (deleteIfExists) {
+                if (needsCacheFile) {
                     try {
                         // createNewFile returns false if the file appeared after the existence
                         // check. That case and any error are both reported as 1.
