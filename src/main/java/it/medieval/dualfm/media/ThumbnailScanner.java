@@ -29,7 +29,7 @@ final class ThumbnailScanner {
      * @return The time of the previous scan, or -1 if less than 20 minutes have passed since it.
      */
     private static final long claimScanSlot() {
-        long now, fallback;
+        long now, previous;
         
         synchronized (lock) {
             now = System.currentTimeMillis();
@@ -38,9 +38,9 @@ final class ThumbnailScanner {
                 return -1l;
             }
             else {
-                fallback = lastScanTime;
+                previous = lastScanTime;
                 lastScanTime = now;
-                return fallback;
+                return previous;
             }
         }
     }
@@ -87,19 +87,19 @@ final class ThumbnailScanner {
         final long baseDate = claimScanSlot();
         if (baseDate < 0) return;
         
-        final ImageMediaQuery client = new ImageMediaQuery();
-        scanMediaSource(context, client, true, baseDate);
-        scanMediaSource(context, client, false, baseDate);
+        final ImageMediaQuery imageQuery = new ImageMediaQuery();
+        scanMediaSource(context, imageQuery, true, baseDate);
+        scanMediaSource(context, imageQuery, false, baseDate);
 
-        final AudioMediaQuery client2 = new AudioMediaQuery();
-        scanMediaSource(context, client2, true, baseDate);
-        scanMediaSource(context, client2, false, baseDate);
+        final AudioMediaQuery audioQuery = new AudioMediaQuery();
+        scanMediaSource(context, audioQuery, true, baseDate);
+        scanMediaSource(context, audioQuery, false, baseDate);
         
         // Video thumbnails are queried only on Eclair or later.
         if (SdkVersion.isEclairOrLater()) {
-            final VideoSource client3 = new VideoSource();
-            scanMediaSource(context, client3, true, baseDate);
-            scanMediaSource(context, client3, false, baseDate);
+            final VideoSource videoQuery = new VideoSource();
+            scanMediaSource(context, videoQuery, true, baseDate);
+            scanMediaSource(context, videoQuery, false, baseDate);
         }
     }
     
@@ -109,9 +109,9 @@ final class ThumbnailScanner {
         String[] projection;
         Cursor cursor;
         File file;
-        int dateColIndex;
+        int idColIndex;
         int dataColIndex;
-        long nextDate;
+        long mediaId;
         String path;
         ArrayList<String> allPaths;
         
@@ -139,11 +139,11 @@ final class ThumbnailScanner {
             // A null cursor throws here and is caught. idFiles then stays empty, and the method
             // returns below.
             if (cursor.moveToFirst()) {
-                dateColIndex = cursor.getColumnIndex(projection[0]);
+                idColIndex = cursor.getColumnIndex(projection[0]);
                 dataColIndex = cursor.getColumnIndex(projection[1]);
                 do {
-                    // dateColIndex holds the index of projection[0], the media id column.
-                    idFiles.addPath(cursor.getLong(dateColIndex), cursor.getString(dataColIndex));
+                    // idColIndex holds the index of projection[0], the media id column.
+                    idFiles.addPath(cursor.getLong(idColIndex), cursor.getString(dataColIndex));
                 }
                 while (cursor.moveToNext());
             }
@@ -169,10 +169,10 @@ final class ThumbnailScanner {
             // Rows come ordered by the kind column.
             cursor = context.getContentResolver().query(query.getThumbnailUri(useInternal), projection, selection, null, query.getKindColumn());
             if (cursor.moveToFirst()) {
-                dateColIndex = cursor.getColumnIndex(projection[0]);
+                idColIndex = cursor.getColumnIndex(projection[0]);
                 dataColIndex = cursor.getColumnIndex(projection[1]);
                 do {
-                    nextDate = cursor.getLong(dateColIndex);
+                    mediaId = cursor.getLong(idColIndex);
                     path = cursor.getString(dataColIndex);
                     file = new File(path);
     
@@ -180,7 +180,7 @@ final class ThumbnailScanner {
                     if (ThumbnailManager.fileExists(file)) {
                         // getPaths returns a copy, so removePath inside the loop can't disturb the
                         // iteration.
-                        allPaths = idFiles.getPaths(nextDate);
+                        allPaths = idFiles.getPaths(mediaId);
                         if (allPaths != null) {
                             for (String eachPath : allPaths) {
                                 /* We have found a thumbnail, tie it with its original media file */
@@ -195,7 +195,7 @@ final class ThumbnailScanner {
                                         // The path is removed once tied, so later rows for the
                                         // same id skip it. The first existing thumbnail in kind
                                         // order wins.
-                                        idFiles.removePath(nextDate, eachPath);
+                                        idFiles.removePath(mediaId, eachPath);
                                     }
                                     catch (Throwable milloRealismo) { /* Trash */ }
                                 }
