@@ -23,21 +23,21 @@ final class IdPathMap {
     /**
      * Returns a copy, or null for an unknown id.
      */
-    public final ArrayList<String> getPaths(long thumbnailId) {
-        ArrayList<String> list = this.idToPaths.get(thumbnailId);
+    public final ArrayList<String> getPaths(long mediaId) {
+        ArrayList<String> list = this.idToPaths.get(mediaId);
         if (list != null) list = new ArrayList<String>(list);
         return list;
     }
     
-    public final void addPath(long thumbnailId, String thumbnailPath) {
+    public final void addPath(long mediaId, String mediaPath) {
         ArrayList<String> list;
         
-        list = this.idToPaths.get(thumbnailId);
+        list = this.idToPaths.get(mediaId);
         if (list == null) {
             list = new ArrayList<String>();
-            this.idToPaths.put(thumbnailId, list);
+            this.idToPaths.put(mediaId, list);
         }
-        list.add(thumbnailPath);
+        list.add(mediaPath);
     }
     
     public final boolean isEmpty() {
@@ -51,17 +51,17 @@ final class IdPathMap {
     /**
      * Removes only the first matching path.
      */
-    public final void removePath(long thumbnailId, String thumbnailPath) {
+    public final void removePath(long mediaId, String mediaPath) {
         ArrayList<String> paths;
         int pathIndex;
         
-        paths = this.idToPaths.get(thumbnailId);
+        paths = this.idToPaths.get(mediaId);
         if (paths != null) {
             /* Remove the path, and the id once it has no paths left */
-            pathIndex = paths.indexOf(thumbnailPath);
+            pathIndex = paths.indexOf(mediaPath);
             if (pathIndex >= 0) paths.remove(pathIndex);
             // Dropping empty ids keeps isEmpty and keys limited to ids that still have paths.
-            if (paths.isEmpty()) this.idToPaths.remove(thumbnailId);
+            if (paths.isEmpty()) this.idToPaths.remove(mediaId);
         }
     }
 }
