@@ -21,28 +21,28 @@ final class VideoSource extends MediaSource {
     
     
     static {
-        Uri tempUri1, tempUri2;
+        Uri internal, external;
         String videoIdString, dataString, kindString;
         
-        tempUri1 = tempUri2 = null;
+        internal = external = null;
         videoIdString = dataString = kindString = null;
         
         try {
             Class thumbnailsClass = Class.forName("android.provider.MediaStore$Video$Thumbnails");
-            tempUri1 = (Uri)thumbnailsClass.getField("INTERNAL_CONTENT_URI").get(null);
-            tempUri2 = (Uri)thumbnailsClass.getField("EXTERNAL_CONTENT_URI").get(null);
+            internal = (Uri)thumbnailsClass.getField("INTERNAL_CONTENT_URI").get(null);
+            external = (Uri)thumbnailsClass.getField("EXTERNAL_CONTENT_URI").get(null);
             videoIdString = (String)thumbnailsClass.getField("VIDEO_ID").get(null);
             dataString = (String)thumbnailsClass.getField("DATA").get(null);
             kindString = (String)thumbnailsClass.getField("KIND").get(null);
         }
         catch (Throwable t) {
             // KIND is read last, so kindString is still null whenever this runs.
-            tempUri1 = tempUri2 = null;
+            internal = external = null;
             videoIdString = dataString = null;
         }
         
-        internalUri = tempUri1;
-        externalUri = tempUri2;
+        internalUri = internal;
+        externalUri = external;
         videoIdColumn = videoIdString;
         dataColumn = dataString;
         kindColumn = kindString;
