@@ -164,8 +164,7 @@ public final class ThumbnailManager {
         if (isThumbnailable(item)) {
             FsItem archItem = item.asItem();
             String key = ThumbnailManager.keyFor(archItem);
-            Drawable drawable = bitmapCache.get(key, refreshImage);
-            return drawable;
+            return bitmapCache.get(key, refreshImage);
         }
         return null;
     }
@@ -335,9 +334,7 @@ public final class ThumbnailManager {
      * or null if none is registered for that owner.
      */
     public static final synchronized ThumbnailManager get(ThumbnailListener owner) {
-        final ThumbnailManager manager;
-        manager = managersByOwner.get(owner);
-        return manager;
+        return managersByOwner.get(owner);
     }
 
     private static synchronized boolean isRegistered(ThumbnailManager manager) {

@@ -57,8 +57,7 @@ final class VideoSource extends MediaSource {
     @Override
     public final String[] getProjection() {
         // Order matters: the scanner reads column 0 as the id and column 1 as the path.
-        String[] projection = new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
-        return projection;
+        return new String[] { MediaStore.Video.Media._ID, MediaStore.Video.Media.DATA };
     }
 
     @Override
@@ -69,8 +68,7 @@ final class VideoSource extends MediaSource {
 
     @Override
     public final String[] getThumbnailProjection() {
-        String[] projection = new String[] { videoIdColumn, dataColumn };
-        return projection;
+        return new String[] { videoIdColumn, dataColumn };
     }
 
     @Override
