@@ -41,6 +41,6 @@ public final class SdkVersion
         public static final boolean isEclairOrLater()
         {
                 // API level 5 is Eclair.
-                return (sdkVersion >= 5);
+                return (sdkVersion >= Build.VERSION_CODES.ECLAIR);
         }
 }

@@ -96,7 +96,7 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 	}
 
 	protected final void resetScrollState() {
-		scrollState.set(0);
+		scrollState.set(AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 		lastScrollPosition.set(-1);
 	}
 

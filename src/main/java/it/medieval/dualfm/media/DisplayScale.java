@@ -25,7 +25,7 @@ public final class DisplayScale {
 		// All four fields get the same truncated int, even the doubles. For example, density 1.5
 		// gives 240 in each field, and 1.33 gives 212.
 		if(newDensity > 0D)
-			densityScale = densityFactor = densityDpi = baseDpi = (int)(newDensity * 0x000000A0);
+			densityScale = densityFactor = densityDpi = baseDpi = (int)(newDensity * DisplayMetrics.DENSITY_DEFAULT);
 	}
 
 	/**

@@ -83,7 +83,7 @@ final class ThumbnailLoader extends Thread {
    public ThumbnailLoader(Context ctx, ThumbnailManager mgr, boolean useSystemCache) {
       WakeLocks.init(ctx);
       // Lowest thread priority, so thumbnail work yields to the UI.
-      this.setPriority(1);
+      this.setPriority(Thread.MIN_PRIORITY);
       this.useSystemCache = useSystemCache;
       this.context = ctx;
       this.started = new AtomicBoolean();
