@@ -271,7 +271,7 @@ public final class FileListCursor extends MatrixCursor
             size = null;
 
         // Load the data
-        viewIntent.setDataAndType (item == null ? (Uri) null : Uri.fromFile (new File (item.asItem().getPath().toString(), item.asItem().getName())), mime);
+        viewIntent.setDataAndType (item == null ? null : Uri.fromFile (new File (item.asItem().getPath().toString(), item.asItem().getName())), mime);
 
         // Load the thumbnail
         if ((hasThumbnail = ThumbnailManager.isThumbnailable (item)) == true)
@@ -286,16 +286,16 @@ public final class FileListCursor extends MatrixCursor
         }
 
         // Load the file into memory
-        blobs.add ((bytes = (hasThumbnail == true ? readFileBytes (cache) : (byte[]) null)));
+        blobs.add ((bytes = (hasThumbnail == true ? readFileBytes (cache) : null)));
 
         // Remember the file, if it could not be loaded yet
         if (bytes == null)
             fileBlobs.add (cache);
         else
-            fileBlobs.add ((File) null);
+            fileBlobs.add (null);
 
         // Load the icon
-        iconPackage = (bytes == null ? "it.medieval.dualfm" : (String) null);
+        iconPackage = (bytes == null ? "it.medieval.dualfm" : null);
         // A row with thumbnail bytes has a null icon package and resource and uses the bitmap. A
         // row without bytes gets a packaged drawable chosen by file type.
         if (bytes == null)
@@ -386,7 +386,7 @@ public final class FileListCursor extends MatrixCursor
     @Override public final byte[] getBlob (int column)
     {
         // Check the blob
-        return (column != BLOB_COLUMN ? (isNull (column) ? (byte[]) null : getString (column).getBytes()) : (byte[]) blobs.get (getPosition()));
+        return (column != BLOB_COLUMN ? (isNull (column) ? null : getString (column).getBytes()) : (byte[]) blobs.get (getPosition()));
     }
 
     /**
@@ -413,7 +413,7 @@ public final class FileListCursor extends MatrixCursor
                     // Set the thumbnail now available
                     blobs.set (pos, bytes);
                     // Clearing the entry marks the row as loaded so it is not read again.
-                    fileBlobs.set (pos, (File) null);
+                    fileBlobs.set (pos, null);
                 }
             }
         }
