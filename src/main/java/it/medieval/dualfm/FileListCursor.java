@@ -238,10 +238,10 @@ public final class FileListCursor extends MatrixCursor
     public final boolean addItem (FsItem item, DateFormat format)
     {
         // Initialize
-        final String name = item.getFileName().getExtension (true), modified, size, iconPackage;
+        final String extension = item.getFileName().getExtension (true), modified, size, iconPackage;
         String icon;
         final File cache;
-        final String ext =  name.toLowerCase();
+        final String ext =  extension.toLowerCase();
         // The method returns true only when a thumbnail is expected but its file gave no bytes, so
         // the caller can create it. A later requery then loads it.
         final boolean hasThumbnail;
