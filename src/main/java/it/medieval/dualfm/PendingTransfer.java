@@ -18,16 +18,16 @@ public final class PendingTransfer {
     
     /** Gets the current source */
     public static final synchronized DirectoryListing getCurrent() {
-        return (DirectoryListing) connections.get(Integer.valueOf((int) 0x1234));
+        return (DirectoryListing) connections.get(Integer.valueOf(0x1234));
     }
     /** Sets a new source and mode */
     public static final synchronized void setCurrent(final DirectoryListing listing, final TransferMode mode) {
-        connections.put(Integer.valueOf((int) 0x1234), listing);
-        modes.put(Integer.valueOf((int) 0x1234), mode);
+        connections.put(Integer.valueOf(0x1234), listing);
+        modes.put(Integer.valueOf(0x1234), mode);
     }
     /** Gets the move/copy mode */
     public static final synchronized TransferMode getMode() {
-        TransferMode value = (TransferMode) modes.get(Integer.valueOf((int) 0x1234));
+        TransferMode value = (TransferMode) modes.get(Integer.valueOf(0x1234));
         // A missing mode reads as NONE.
         return value == null ? TransferMode.NONE : value;
     }
@@ -38,13 +38,13 @@ public final class PendingTransfer {
      */
     public static final synchronized boolean hasPending() {
         // Pending means a non-null source, whatever the mode.
-        return connections.get(Integer.valueOf((int) 0x1234)) != null;
+        return connections.get(Integer.valueOf(0x1234)) != null;
     }
     /** Clears the source and mode */
     public static final synchronized void clear() {
         // Nulls are stored rather than removed; getCurrent, getMode and hasPending treat both
         // alike.
-        connections.put(Integer.valueOf((int) 0x1234), (DirectoryListing) null);
-        modes.put(Integer.valueOf((int) 0x1234), null);
+        connections.put(Integer.valueOf(0x1234), null);
+        modes.put(Integer.valueOf(0x1234), null);
     }
 }
