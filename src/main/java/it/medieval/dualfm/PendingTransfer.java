@@ -13,16 +13,16 @@ public final class PendingTransfer {
      * Each map holds one entry under the same fixed key. The synchronized methods keep source and
      * mode consistent across threads.
      */
-    private static final HashMap connections = new HashMap();
+    private static final HashMap sources = new HashMap();
     private static final HashMap modes = new HashMap();
     
     /** Gets the current source */
     public static final synchronized DirectoryListing getCurrent() {
-        return (DirectoryListing) connections.get(Integer.valueOf(0x1234));
+        return (DirectoryListing) sources.get(Integer.valueOf(0x1234));
     }
     /** Sets a new source and mode */
     public static final synchronized void setCurrent(final DirectoryListing listing, final TransferMode mode) {
-        connections.put(Integer.valueOf(0x1234), listing);
+        sources.put(Integer.valueOf(0x1234), listing);
         modes.put(Integer.valueOf(0x1234), mode);
     }
     /** Gets the move/copy mode */
@@ -38,13 +38,13 @@ public final class PendingTransfer {
      */
     public static final synchronized boolean hasPending() {
         // Pending means a non-null source, whatever the mode.
-        return connections.get(Integer.valueOf(0x1234)) != null;
+        return sources.get(Integer.valueOf(0x1234)) != null;
     }
     /** Clears the source and mode */
     public static final synchronized void clear() {
         // Nulls are stored rather than removed; getCurrent, getMode and hasPending treat both
         // alike.
-        connections.put(Integer.valueOf(0x1234), null);
+        sources.put(Integer.valueOf(0x1234), null);
         modes.put(Integer.valueOf(0x1234), null);
     }
 }
