@@ -25,9 +25,9 @@ public final class PendingStream {
 	public final int id;
 
 	/**
-	 * Nome dell'operazione.
+	 * Tipo MIME del file.
 	 */
-	public final String name;
+	public final String mimeType;
 
 	/**
 	 * Origine del file nel file system corrente.
@@ -59,7 +59,7 @@ public final class PendingStream {
 	 * piacere.
 	 *
 	 * @param id Identificativo locale dell'operazione.
-	 * @param name Nome dell'operazione da eseguire.
+	 * @param mimeType Tipo MIME del file.
 	 * @param source Origine per il flusso di dati.
 	 * @param target Destinazione del flusso di dati.
 	 * @param sourceIntent Intent di origine.
@@ -67,10 +67,10 @@ public final class PendingStream {
 	 */
 	public PendingStream(
 			final int id,
-			final String name, final FsItem source, final FsItem target,
+			final String mimeType, final FsItem source, final FsItem target,
 			final Intent sourceIntent, final Intent targetIntent) {
 		this.id = id;
-		this.name = name;
+		this.mimeType = mimeType;
 		this.source = source;
 		this.target = target;
 		this.sourceIntent = sourceIntent;

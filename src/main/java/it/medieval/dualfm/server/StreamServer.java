@@ -106,7 +106,7 @@ public final class StreamServer implements Runnable {
 			return;
 		}
 		try {
-			out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + pending.name + "\r\nContent-Length: " +
+			out.write(("HTTP/1.0 200 OK\r\nContent-Type: " + pending.mimeType + "\r\nContent-Length: " +
 					pending.source.getSize() + "\r\nConnection: close\r\n\r\n").getBytes("ISO-8859-1"));
 			byte[] buffer = new byte[8192];
 			for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
