@@ -44,7 +44,7 @@ public final class FileListAdapter extends BaseAdapter
 	 * swap.
 	 */
 	private final AtomicReference lastListing;
-	private final String path;
+	private final String hiddenKey;
 	private final FolderNavigator fileProvider;
 	final ViewFile viewFile;
 	// Cambia la visibilita', predefinita, della casella di spunta
@@ -70,18 +70,18 @@ public final class FileListAdapter extends BaseAdapter
 	 * @param ctx is the context
 	 * @param provider is the directory manager
 	 * @param files is the files view
-	 * @param owner is the path owner
+	 * @param hiddenKey is the preference key of the show hidden files setting
 	 */
 	public FileListAdapter(final Context ctx,
 			final FolderNavigator provider,
 			final ViewFile files,
-			final String owner) {
+			final String hiddenKey) {
 		super();
 		
 		context = ctx;
 		fileProvider = provider;
 		viewFile = files;
-		path = owner;
+		this.hiddenKey = hiddenKey;
 		iconLoader = ThumbnailManager.getOrCreate(this);
 		checkedItems = new Hashtable();
 		// allItems is what the adapter serves. applyFilter fills visibleItems, which becomes
@@ -303,7 +303,7 @@ public final class FileListAdapter extends BaseAdapter
 			}
 			
 			// remove flagged items, except the one named sysPath
-			if ((this.path == null) || (fileProvider.isInArchive()) || Prefs.getBoolean(this.path)) {
+			if ((hiddenKey == null) || (fileProvider.isInArchive()) || Prefs.getBoolean(hiddenKey)) {
 				// no action
 			} else {
 				// The item whose name matches sysPath, ignoring case, is never removed. remove
