@@ -247,7 +247,7 @@ public final class FileListAdapter extends BaseAdapter
 		SelectionItem[] selections;
 		final SelectionSet filter;
 		DirectoryListing lastListing;
-		final boolean sorted;
+		final boolean mixed;
 		ArrayList result;
 		
 		// get directory listing
@@ -257,7 +257,7 @@ public final class FileListAdapter extends BaseAdapter
 		} else {
 			filter = getFilter();
 			selections = (filter != null? filter.getSelections(): null);
-			sorted = (filter != null? filter.isMix(): false);
+			mixed = (filter != null? filter.isMix(): false);
 			
 			// An empty selection array is handled the same as no filter.
 			if ((selections != null) && (selections.length <= 0)) {
@@ -270,7 +270,7 @@ public final class FileListAdapter extends BaseAdapter
 			if (selections != null) {
 				// When isMix is false, folders stay ahead of files and each group is sorted on its
 				// own. Otherwise all items are sorted together.
-				if (!sorted) {
+				if (!mixed) {
 					final ArrayList folders = new ArrayList(listing.getFolders());
 					final ArrayList files = new ArrayList(listing.getFiles());
 					Comparator comparator;
@@ -294,7 +294,7 @@ public final class FileListAdapter extends BaseAdapter
 					}
 				}
 			} else {
-				if (!sorted) {
+				if (!mixed) {
 					result.addAll(listing.getFolders());
 					result.addAll(listing.getFiles());
 				} else {
