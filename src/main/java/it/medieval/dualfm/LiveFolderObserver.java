@@ -33,6 +33,6 @@ final class LiveFolderObserver implements ThumbnailListener {
    }
 
    @Override
-   public final void onCurrentChanged(FsItem item, boolean cached) {
+   public final void onCurrentChanged(FsItem item, boolean current) {
    }
 }

@@ -204,11 +204,11 @@ public final class FileListAdapter extends BaseAdapter
 	 * @see it.medieval.dualfm.media.ThumbnailListener#onCurrentChanged(it.medieval.library.fs.FsItem, boolean)
 	 */
 	@Override
-	public final void onCurrentChanged(FsItem item, boolean checked) {
+	public final void onCurrentChanged(FsItem item, boolean current) {
 		if (item != null) {
 			// Sent as what 1, which ItemUpdateHandler applies with setBusy.
 			updateHandler.sendMessage(Message.obtain(updateHandler,
-				1, new Object[] {item, new Boolean(checked)}));
+				1, new Object[] {item, new Boolean(current)}));
 		}
 	}	
 	
