@@ -33,10 +33,10 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 	private int emptyMessageRes = R.string.worker_empty_message;
 
 	/**
-	 * Holds what ThumbnailManager.isRegistered returned for the last FileListAdapter. Any other
+	 * Holds what ThumbnailManager.get returned for the last FileListAdapter. Any other
 	 * adapter leaves the previous value in place.
 	 */
-	private final AtomicReference adapterRef = new AtomicReference();
+	private final AtomicReference managerRef = new AtomicReference();
 	/**
 	 * -1 means no scroll event yet, which counts as not idle. resetScrollState sets 0, which is
 	 * SCROLL_STATE_IDLE.
@@ -102,7 +102,7 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 
 	@Override
 	public final FileItem createItemView(Context context, CompoundButton.OnCheckedChangeListener listener) {
-		return new ViewFileGridItem(context, listener, (ThumbnailManager)adapterRef.get());
+		return new ViewFileGridItem(context, listener, (ThumbnailManager)managerRef.get());
 	}
 
 	@Override
@@ -185,7 +185,7 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 		if(adapter != null)
 			resetScrollState();
 		if(adapter instanceof FileListAdapter)
-			adapterRef.set(ThumbnailManager.get((FileListAdapter)adapter));
+			managerRef.set(ThumbnailManager.get((FileListAdapter)adapter));
 	}
 
 	@Override

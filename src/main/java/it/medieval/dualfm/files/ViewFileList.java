@@ -35,7 +35,7 @@ public final class ViewFileList extends ListView
 			
 	// Messaggio da mostrare alla lista vuota
 	private int emptyMessage = R.string.worker_empty_message;
-	private final AtomicReference adapterRef = new AtomicReference();
+	private final AtomicReference managerRef = new AtomicReference();
 	
 	// Per ottimizzare la caricamento per scroll
 	private final AtomicInteger scrollState = new AtomicInteger(-1);
@@ -100,7 +100,7 @@ public final class ViewFileList extends ListView
 	@Override
 	public final FileItem createItemView(final Context ctx,
 			final CompoundButton.OnCheckedChangeListener listener) {
-		return new ViewFileListItem(ctx, listener, (ThumbnailManager) adapterRef.get());
+		return new ViewFileListItem(ctx, listener, (ThumbnailManager) managerRef.get());
 	}
 
 	/**
@@ -270,10 +270,10 @@ public final class ViewFileList extends ListView
 			resetScrollState();
 		}
 		
-		// Only a FileListAdapter replaces adapterRef. With other adapters createItemView keeps
+		// Only a FileListAdapter replaces managerRef. With other adapters createItemView keeps
 		// passing the previous ThumbnailManager, or null if none was ever set.
 		if (adapter instanceof FileListAdapter) {
-			adapterRef.set(ThumbnailManager.get((FileListAdapter) adapter));
+			managerRef.set(ThumbnailManager.get((FileListAdapter) adapter));
 		}
 	}
 
