@@ -21,7 +21,7 @@ import it.medieval.library.fs.FsItem;
 public final class ViewFileGridItem extends RelativeLayout implements CompoundButton.OnCheckedChangeListener, ThumbnailItem {
 
 	private final CompoundButton.OnCheckedChangeListener checkListener;
-	private final ThumbnailManager cacheRef;
+	private final ThumbnailManager iconLoader;
 
 	private final ImageView thumbnailView;
 	private final ProgressBar busyIndicator;
@@ -37,10 +37,10 @@ public final class ViewFileGridItem extends RelativeLayout implements CompoundBu
 	private static int uncheckedTextColor = -1;
 	private static int checkedBackgroundColor = -1;
 
-	public ViewFileGridItem(Context context, CompoundButton.OnCheckedChangeListener listener, ThumbnailManager cache) {
+	public ViewFileGridItem(Context context, CompoundButton.OnCheckedChangeListener listener, ThumbnailManager iconLoader) {
 		super(context);
 
-		cacheRef = cache;
+		this.iconLoader = iconLoader;
 		((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.grid_item, this);
 
 		busyIndicator = (ProgressBar)findViewById(R.grid_item_id.busy);
@@ -68,8 +68,8 @@ public final class ViewFileGridItem extends RelativeLayout implements CompoundBu
 	private final void updateThumbnail(FsItem item, boolean force) {
 		// Without a manager there is never a thumbnail. The busy spinner shows only while the item
 		// is current and has no image yet.
-		final Drawable thumb = (cacheRef == null) ? null : ThumbnailManager.getCachedThumbnail(item, force);
-		busyIndicator.setVisibility((thumb == null) && (cacheRef != null) && (cacheRef.isCurrent(item)) ? VISIBLE : GONE);
+		final Drawable thumb = (iconLoader == null) ? null : ThumbnailManager.getCachedThumbnail(item, force);
+		busyIndicator.setVisibility((thumb == null) && (iconLoader != null) && (iconLoader.isCurrent(item)) ? VISIBLE : GONE);
 		thumbnailView.setImageDrawable(thumb != null ? thumb : FileIcons.iconFor(item.asItem()));
 		// Registers null when the file icon is shown. The cast assumes the manager returns
 		// BitmapDrawables.
