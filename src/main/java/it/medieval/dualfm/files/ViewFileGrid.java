@@ -78,7 +78,7 @@ public final class ViewFileGrid extends GridView implements AbsListView.OnScroll
 			// The cast assumes every child is a ViewFileGridItem.
 			final ViewFileGridItem item = (ViewFileGridItem)getChildAt(i);
 			if(item != null)
-				item.recycleThumbnail();
+				item.restoreRecycledThumbnail();
 		}
 	}
 

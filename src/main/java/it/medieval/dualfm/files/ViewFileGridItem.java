@@ -139,7 +139,7 @@ public final class ViewFileGridItem extends RelativeLayout implements CompoundBu
 		busyIndicator.setVisibility(busy ? VISIBLE : GONE);
 	}
 
-	final void recycleThumbnail() {
+	final void restoreRecycledThumbnail() {
 		final BitmapDrawable frame = (BitmapDrawable)thumbnailView.getDrawable();
 		// A recycled bitmap is replaced by the file icon so it is never drawn.
 		if(frame != null) {
