@@ -56,7 +56,7 @@ public final class ViewFileList extends ListView
 	 * Every child is cast to ViewFileListItem, so a child of any other type throws
 	 * ClassCastException here.
 	 */
-	private  final void recycleChildIcons() {
+	private  final void restoreRecycledIcons() {
 		ViewFileListItem view;
 		
 		for (int i = 0; i < getChildCount(); i++) {
@@ -192,7 +192,7 @@ public final class ViewFileList extends ListView
 		
 		// Runs before super.onDraw, so a row whose bitmap was recycled gets its default icon
 		// before it is drawn.
-		recycleChildIcons();
+		restoreRecycledIcons();
 		super.onDraw(canvas);
 		
 		// The message uses the full measured width and is drawn only when the adapter reports no
@@ -216,7 +216,7 @@ public final class ViewFileList extends ListView
 			final int firstVisibleItem,
 			final int visibleItemCount,
 			final int totalItemCount) {
-		recycleChildIcons();
+		restoreRecycledIcons();
 
 		// Reloads only while idle and only when the first visible row has moved. Scroll callbacks
 		// during a drag or fling never reload.
@@ -233,7 +233,7 @@ public final class ViewFileList extends ListView
 	 */
 	@Override
 	public final void onScrollStateChanged(final AbsListView view, final int scrollState) {
-		recycleChildIcons();
+		restoreRecycledIcons();
 		
 		// getAndSet stores the new state. A reload happens only on a transition from a non-idle
 		// state into idle. The parameter hides the field, hence this.
