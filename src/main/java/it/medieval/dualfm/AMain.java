@@ -1258,7 +1258,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			streamServer = null;
 		}
 		try {
-			BackgroundRunner.startOnceDelayed(ThumbnailManager.getThumbnailPath(), Prefs.getCacheSize());
+			BackgroundRunner.startOnceWithLimit(ThumbnailManager.getThumbnailPath(), Prefs.getCacheSize());
 		} catch (Throwable ex) {
 		}
 	}
