@@ -7,19 +7,19 @@ import java.util.concurrent.atomic.AtomicBoolean;
 final class TickerThread extends Thread {
     
     private PercentageDialog owner;
-    private final boolean fastMode;
+    private final boolean increment;
     private final AtomicBoolean running;
     
     /**
      * Default constructor; initializes the thread and sets it as running.
      * 
      * @param owner The owner dialog whose handler receives the messages.
-     * @param fastMode Selects the message code sent (1 if set, 2 otherwise).
+     * @param increment Selects the message code sent (1, one step up, if set; 2, one step down, otherwise).
      */
-    public TickerThread(PercentageDialog owner, boolean fastMode) {
+    public TickerThread(PercentageDialog owner, boolean increment) {
         super();
         this.owner    = owner;
-        this.fastMode = fastMode;
+        this.increment = increment;
         this.running  = new AtomicBoolean(true);
     }
     
@@ -43,7 +43,7 @@ final class TickerThread extends Thread {
                 // Retrieve the handler and emit the message
                 handler = this.owner.repeatHandler;
                 msg = Message.obtain(handler);
-                msg.what = (this.fastMode ? 1 : 2);
+                msg.what = (this.increment ? 1 : 2);
                 msg.obj  = null;
                 handler.sendMessage(msg);
 
