@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * VersionStamp items kept in compareWith order: sorted after parsing and re-placed by bump.
+ * UsageCount items kept in compareWith order: sorted after parsing and re-placed by bump.
  */
 public final class EntryList {
 
@@ -28,7 +28,7 @@ public final class EntryList {
 	@SuppressWarnings("unchecked")
 	public static final EntryList parseWithLimit(String text, int limit) {
 		EntryList instance = new EntryList(limit);
-		VersionStamp item;
+		UsageCount item;
 
 		// SPLIT TEXT INTO LINES
 		if (text != null) {
@@ -37,7 +37,7 @@ public final class EntryList {
 			// STREAM PARSE LINES
 			if (elements != null)
 				for (String element : elements) {
-					item = VersionStamp.parse(element);
+					item = UsageCount.parse(element);
 					if (item != null)
 						instance.items.add(item);
 				}
@@ -51,7 +51,7 @@ public final class EntryList {
 		int i;
 
 		for (i = 0; i < items.size(); i++)
-			if (((VersionStamp) items.get(i)).index == id)
+			if (((UsageCount) items.get(i)).index == id)
 				return i;
 		return -1;
 	}
@@ -82,13 +82,13 @@ public final class EntryList {
 	@SuppressWarnings("unchecked")
 	public final boolean bump(int id) {
 		int index;
-		VersionStamp item;
+		UsageCount item;
 
 		index = indexOfId(id);
 
 		// POSSIBLY MOVE ITEM, IN CASE OF PRESENCE
 		if (index != -1) {
-			item = (VersionStamp) items.remove(index);
+			item = (UsageCount) items.remove(index);
 			item.increment();
 
 			int i = index;
@@ -96,7 +96,7 @@ public final class EntryList {
 			// after the first item that does not. Returns whether it moved.
 			do {
 				i--;
-			} while (i >= 0 && item.compareWith((VersionStamp) items.get(i)) < 0);
+			} while (i >= 0 && item.compareWith((UsageCount) items.get(i)) < 0);
 
 			// ADD AFTER THE ITEM WHERE I FOUND A NEGATIVE CONDITION
 			i++;
@@ -105,12 +105,12 @@ public final class EntryList {
 		}
 
 		// NOT FOUND, CREATE A NEW STAMP
-		item = new VersionStamp(id, 1L);
+		item = new UsageCount(id, 1L);
 
 		int i;
 		// A new stamp starts at count 1 and goes before the first item it does not compare greater
 		// than.
-		for (i = 0; i < items.size() && item.compareWith((VersionStamp) items.get(i)) > 0; i++)
+		for (i = 0; i < items.size() && item.compareWith((UsageCount) items.get(i)) > 0; i++)
 			;
 
 		// ADD BEFORE THE ITEM WHERE I FOUND A SUFFICIENT CONDITION
@@ -129,7 +129,7 @@ public final class EntryList {
 		// BUILD THE STRING
 		text = new StringBuilder();
 		for (Object item : items) {
-			text.append(((VersionStamp) item).toString());
+			text.append(((UsageCount) item).toString());
 			text.append("\n");
 		}
 

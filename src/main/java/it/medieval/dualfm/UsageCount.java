@@ -3,28 +3,28 @@ package it.medieval.dualfm;
 /**
  * An index paired with a counter, serialized as "index=counter".
  */
-public final class VersionStamp implements Comparable {
+public final class UsageCount implements Comparable {
     /** Item index */
     final int index;
     /** Counter value */
     private long counter;
     
     /** Constructor */
-    public VersionStamp(final int index, final long counter) {
+    public UsageCount(final int index, final long counter) {
         this.index = index;
         this.counter = counter;
     }
     
-    /** Parses a string and creates a VersionStamp */
-    public static final VersionStamp parse(final String src) {
+    /** Parses a string and creates a UsageCount */
+    public static final UsageCount parse(final String src) {
         final String[] items;
-        VersionStamp v = null;
+        UsageCount v = null;
         
         // Exactly one "=" is needed: "3=17" gives index 3 and counter 17. Other shapes or
         // non-numeric parts return null.
         if (src != null && (items = src.split("=")) != null && items.length == 2) {
             try {
-                v = new VersionStamp(Integer.parseInt(items[0]), Long.parseLong(items[1]));
+                v = new UsageCount(Integer.parseInt(items[0]), Long.parseLong(items[1]));
             }
             catch (final Throwable ex) {
                 // Invalid numeric contents
@@ -34,7 +34,7 @@ public final class VersionStamp implements Comparable {
     }
     
     /** Orders by counter descending, then by index ascending */
-    public final int compareWith(final VersionStamp other) {
+    public final int compareWith(final UsageCount other) {
         int r;
         // The larger counter sorts first. Equal counters fall back to the lower index, and 0 means
         // both fields are equal.
@@ -55,8 +55,8 @@ public final class VersionStamp implements Comparable {
     /** Implements Comparable */
     @Override
     public final int compareTo(final Object v) {
-        // Any non-VersionStamp argument throws ClassCastException.
-        return compareWith((VersionStamp) v);
+        // Any non-UsageCount argument throws ClassCastException.
+        return compareWith((UsageCount) v);
     }
     
     /** Serializes to a string */
