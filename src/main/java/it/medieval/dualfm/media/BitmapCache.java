@@ -53,7 +53,7 @@ public final class BitmapCache {
                 if (image == null) return drawable;
                 newDrawable = new BitmapDrawable(image);
             } 
-            catch (Throwable montamentale) {
+            catch (Throwable t) {
                 return drawable;
             }
             
@@ -62,7 +62,7 @@ public final class BitmapCache {
                 this.put(key, newDrawable);
                 drawable = newDrawable;
             }
-            catch (Throwable montamentale) {
+            catch (Throwable t) {
                 drawable = newDrawable;
             }
         }

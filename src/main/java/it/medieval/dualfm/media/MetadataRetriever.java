@@ -66,7 +66,7 @@ final class MetadataRetriever {
             // construction.
             initialized = true;
         }
-        catch (Throwable montamentale) { /* Not available! */ }
+        catch (Throwable t) { /* Not available! */ }
     }
     
     

@@ -144,7 +144,7 @@ public final class ThumbnailManager {
                             return 1;
                         }
                     }
-                    catch (Throwable whoCares) {
+                    catch (Throwable t) {
                         return 1;
                     }
                 }
@@ -277,7 +277,7 @@ public final class ThumbnailManager {
             try {
                 if (file.exists()) return true;
             }
-            catch (Throwable whoCares) {
+            catch (Throwable t) {
                 return false;
             }
         }
@@ -375,7 +375,7 @@ public final class ThumbnailManager {
                 else if (ThumbnailManager.thumbnailDir.mkdir() && ThumbnailManager.thumbnailDir.exists()) isReady = true;
             }
         }
-        catch (Throwable montamentale) {
+        catch (Throwable t) {
             isReady = false;
         }
         

@@ -187,7 +187,7 @@ final class ThumbnailScanner {
                                 if (eachPath != null) {
                                     path = null;
                                     try { path = ThumbnailManager.keyFor(new File(eachPath)); }
-                                    catch (Throwable milloRealismo) { /* Trash */ }
+                                    catch (Throwable t) { /* Trash */ }
                                     if (path == null) continue;
                                     
                                     try {
@@ -197,7 +197,7 @@ final class ThumbnailScanner {
                                         // order wins.
                                         idFiles.removePath(mediaId, eachPath);
                                     }
-                                    catch (Throwable milloRealismo) { /* Trash */ }
+                                    catch (Throwable t) { /* Trash */ }
                                 }
                             }
                         }
@@ -207,7 +207,7 @@ final class ThumbnailScanner {
             }
             
         }
-        catch (Throwable specialized) {
+        catch (Throwable t) {
         }
         finally {
             if (cursor != null) cursor.close();
