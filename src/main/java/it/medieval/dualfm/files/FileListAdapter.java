@@ -240,9 +240,9 @@ public final class FileListAdapter extends BaseAdapter
 	/**
 	 * Interroga il gestore del file system per ordinare
 	 * la nuova lista degli elementi.
-	 * @param sysPath is the name of the item to keep visible
+	 * @param keepName is the name of the item to keep visible
 	 */
-	public final void applyFilter(final String sysPath) {
+	public final void applyFilter(final String keepName) {
 		final DirectoryListing listing;
 		SelectionItem[] selections;
 		final SelectionSet filter;
@@ -302,14 +302,14 @@ public final class FileListAdapter extends BaseAdapter
 				}
 			}
 			
-			// remove flagged items, except the one named sysPath
+			// remove flagged items, except the one named keepName
 			if ((hiddenKey == null) || (fileProvider.isInArchive()) || Prefs.getBoolean(hiddenKey)) {
 				// no action
 			} else {
-				// The item whose name matches sysPath, ignoring case, is never removed. remove
+				// The item whose name matches keepName, ignoring case, is never removed. remove
 				// uses equals and drops the first equal entry.
 				for (FsItem item: (Vector<FsItem>) listing.getItems()) { // read list and delete from "result"
-					if (item.isHidden() && ((sysPath == null) || !sysPath.equalsIgnoreCase(item.getName()))) {
+					if (item.isHidden() && ((keepName == null) || !keepName.equalsIgnoreCase(item.getName()))) {
 						result.remove(item);
 					}
 				}
