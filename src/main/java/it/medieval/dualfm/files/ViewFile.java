@@ -101,16 +101,16 @@ public final class ViewFile extends ViewAnimator implements FileListView {
 		views[modeIndex].restoreState(state);
 	}
 
-	public final synchronized boolean setZoom(int pos) {
+	public final synchronized boolean setZoom(int columns) {
 		// Rejects an unchanged value or anything outside 1 to 7, and returns false for it.
-		if((pos != zoom) && (pos > 0) && (pos <= 7)) {
+		if((columns != zoom) && (columns > 0) && (columns <= 7)) {
 			// Read before changing columns so the same first item stays in view afterwards.
-			final int id = gridView.getFirstVisiblePosition();
+			final int first = gridView.getFirstVisiblePosition();
 			// Resetting makes the grid's next scroll callback reload its thumbnails.
 			gridView.resetScrollState();
-			zoom = pos;
-			gridView.setNumColumns(pos);
-			gridView.setSelection(id);
+			zoom = columns;
+			gridView.setNumColumns(columns);
+			gridView.setSelection(first);
 			return true;
 		} else {
 			return false;
