@@ -256,9 +256,9 @@ public final class ViewFile extends ViewAnimator implements FileListView {
 		views[modeIndex].setPreciseSelection(position);
 	}
 
-	public final synchronized void setRequireThumbnail(ViewMode mode, boolean checked) {
+	public final synchronized void setRequireThumbnail(ViewMode mode, boolean required) {
 		if(mode != null)
-			requireThumbnail[mode.ordinal()] = checked;
+			requireThumbnail[mode.ordinal()] = required;
 	}
 
 	public final synchronized void setViewMode(ViewMode mode) {
