@@ -8,7 +8,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
-import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -151,8 +150,7 @@ final class ThumbnailLoader extends Thread {
          }
 
          matrix.setScale((float)(sx / (double)rw), (float)(sy / (double)rh));
-         Point info = new Point(rw, rh);
-         Bitmap cb = Bitmap.createBitmap(bmp, 0, 0, info.x, info.y, matrix, true);
+         Bitmap cb = Bitmap.createBitmap(bmp, 0, 0, rw, rh, matrix, true);
          bmp.recycle();
          bmp = cb;
       }
