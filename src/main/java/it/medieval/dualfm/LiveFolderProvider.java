@@ -154,7 +154,7 @@ public final class LiveFolderProvider extends ContentProvider {
         
         // Manage the cursor
         ArrayList list = new ArrayList(count);
-        int numw = 0;
+        int waiting = 0;
         if (listing != null) {
             int idx;
             
@@ -178,17 +178,17 @@ public final class LiveFolderProvider extends ContentProvider {
                 
                 // Filter the item
                 if (fsi != null) {
-                    boolean use = cur.addItem(fsi, fmt);
-                    list.add(use ? fsi : null);
-                    if (use) {
-                        numw += 1;
+                    boolean needsThumbnail = cur.addItem(fsi, fmt);
+                    list.add(needsThumbnail ? fsi : null);
+                    if (needsThumbnail) {
+                        waiting += 1;
                     }
                 }
             }
         }
         
         // Update the cursor, if requested
-        if (numw > 0 && !list.isEmpty()) {
+        if (waiting > 0 && !list.isEmpty()) {
             // Update
             cur.setNotificationUri(getContext().getContentResolver(), uri);
             
