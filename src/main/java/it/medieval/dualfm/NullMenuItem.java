@@ -118,7 +118,7 @@ public final class NullMenuItem
         return null;
     }
 
-    public final MenuItem setShortcut(char a, char b) {
+    public final MenuItem setShortcut(char numericChar, char alphaChar) {
         return null;
     }
 
