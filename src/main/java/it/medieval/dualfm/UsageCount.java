@@ -62,8 +62,6 @@ public final class UsageCount implements Comparable {
     /** Serializes to a string */
     @Override
     public final String toString() {
-        final StringBuilder buffer = new StringBuilder();
-        
-        return buffer.append(Integer.toString(index)).append("=").append(Long.toString(counter)).toString();
+        return new StringBuilder().append(Integer.toString(index)).append("=").append(Long.toString(counter)).toString();
     }
 }
