@@ -51,7 +51,7 @@ public final class EntryList {
 		int i;
 
 		for (i = 0; i < items.size(); i++)
-			if (((UsageCount) items.get(i)).index == id)
+			if (((UsageCount) items.get(i)).id == id)
 				return i;
 		return -1;
 	}

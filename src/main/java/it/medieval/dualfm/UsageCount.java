@@ -1,17 +1,17 @@
 package it.medieval.dualfm;
 
 /**
- * An index paired with a counter, serialized as "index=counter".
+ * A menu item id paired with a counter, serialized as "id=counter".
  */
 public final class UsageCount implements Comparable {
-    /** Item index */
-    final int index;
+    /** Menu item id */
+    final int id;
     /** Counter value */
     private long counter;
     
     /** Constructor */
-    public UsageCount(final int index, final long counter) {
-        this.index = index;
+    public UsageCount(final int id, final long counter) {
+        this.id = id;
         this.counter = counter;
     }
     
@@ -20,7 +20,7 @@ public final class UsageCount implements Comparable {
         final String[] items;
         UsageCount v = null;
         
-        // Exactly one "=" is needed: "3=17" gives index 3 and counter 17. Other shapes or
+        // Exactly one "=" is needed: "3=17" gives id 3 and counter 17. Other shapes or
         // non-numeric parts return null.
         if (src != null && (items = src.split("=")) != null && items.length == 2) {
             try {
@@ -33,13 +33,13 @@ public final class UsageCount implements Comparable {
         return v;
     }
     
-    /** Orders by counter descending, then by index ascending */
+    /** Orders by counter descending, then by id ascending */
     public final int compareWith(final UsageCount other) {
         int r;
-        // The larger counter sorts first. Equal counters fall back to the lower index, and 0 means
+        // The larger counter sorts first. Equal counters fall back to the lower id, and 0 means
         // both fields are equal.
         if (counter == other.counter) {
-            r = ((index != other.index) ? (index < other.index ? -1 : 1) : 0);
+            r = ((id != other.id) ? (id < other.id ? -1 : 1) : 0);
         }
         else {
             r = (counter > other.counter ? -1 : 1);
@@ -62,6 +62,6 @@ public final class UsageCount implements Comparable {
     /** Serializes to a string */
     @Override
     public final String toString() {
-        return new StringBuilder().append(Integer.toString(index)).append("=").append(Long.toString(counter)).toString();
+        return new StringBuilder().append(Integer.toString(id)).append("=").append(Long.toString(counter)).toString();
     }
 }
