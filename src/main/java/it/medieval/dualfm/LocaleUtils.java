@@ -67,7 +67,7 @@ public final class LocaleUtils {
     
     /** Gets flag resource id by language position in array. */
     public static final int getFlagResource(int position) {
-        return (position >= 0 && position < languages.length) ? languages[position].count : 0;
+        return (position >= 0 && position < languages.length) ? languages[position].flagRes : 0;
     }
 
     /** Gets language locale by position in array. */
