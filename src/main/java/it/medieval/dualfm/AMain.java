@@ -394,7 +394,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					page.model.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
-					page.location.getRootPath(), page.path, true, new PasteCallback(this, listing, page, move, code, active));
+					page.location.getRootPath(), page.hiddenKey, true, new PasteCallback(this, listing, page, move, code, active));
 			} else {
 				// create and start a transfer task
 				startTask(code, FileAction.PASTE, new CopyJob(this, listing, page.location.getFileSystem(), page.location.getPath(), move),
@@ -2260,7 +2260,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					page.model.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
-					page.location.getRootPath(), page.path, true, new ArchiveCallback(this, data, source, code, page, active));
+					page.location.getRootPath(), page.hiddenKey, true, new ArchiveCallback(this, data, source, code, page, active));
 			}
 		}
 	}
@@ -2384,7 +2384,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 						page.model.stop();
 					}
 					ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
-						page.location.getRootPath(), page.path, true, new ArchiveEntryCallback(this, page, groupID, active));
+						page.location.getRootPath(), page.hiddenKey, true, new ArchiveEntryCallback(this, page, groupID, active));
 					break;
 				}
 				case CTXMENU_ARCHIVE_BROWSE: {

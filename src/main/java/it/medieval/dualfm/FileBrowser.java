@@ -20,7 +20,7 @@ public final class FileBrowser
 	protected final ThumbnailManager model;
 	protected final FileListAdapter adapter;
 	protected final FolderNavigator location;
-	protected final String path;
+	protected final String hiddenKey;
 	protected final Stack history;
 	protected final Context context;
 	
@@ -30,7 +30,7 @@ public final class FileBrowser
 		return adapter.buildSelection(location.getFileSystem(), location.getPath());
 	}
 	
-	public FileBrowser(Context context, ViewFile fileView, FileListAdapter adapter, FolderNavigator location, String path)
+	public FileBrowser(Context context, ViewFile fileView, FileListAdapter adapter, FolderNavigator location, String hiddenKey)
 	{
 		super();
 		  
@@ -39,7 +39,7 @@ public final class FileBrowser
 		this.model=ThumbnailManager.get(adapter);
 		this.adapter=adapter;
 		this.location=location;
-		this.path=path;
+		this.hiddenKey=hiddenKey;
 		
 		history=new Stack();
 		fileView.setAdapter(adapter);

@@ -44,11 +44,11 @@ public final class LocaleSettings {
     /**
      * Instantiates all the required objects for a file session.
      */
-    public static final FileBrowser createFileSession(Context ctx, ViewFile uif, FileSystem fs, VfsPath rootPath, String selPath, String selName) {
+    public static final FileBrowser createFileSession(Context ctx, ViewFile uif, FileSystem fs, VfsPath rootPath, String sortKey, String hiddenKey) {
         FolderNavigator nav = new FolderNavigator(fs, new VfsPath(rootPath));
-        FileListAdapter adp = new FileListAdapter(ctx, nav, uif, selName);
-        adp.setFilter(SelectionSet.load(ctx, selPath));
-        return new FileBrowser(ctx, uif, adp, nav, selName);
+        FileListAdapter adp = new FileListAdapter(ctx, nav, uif, hiddenKey);
+        adp.setFilter(SelectionSet.load(ctx, sortKey));
+        return new FileBrowser(ctx, uif, adp, nav, hiddenKey);
     }
     
     /**

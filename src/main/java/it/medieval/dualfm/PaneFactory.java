@@ -28,20 +28,20 @@ public final class PaneFactory implements StringCallback {
 
     /**
      * A null initialPath falls back to defaultPath(). The pane's filter is the SelectionSet stored
-     * under panelName.
+     * under sortKey.
      */
-    public static FileBrowser createPane(Context context, ViewFile viewFile, String panelName, String initialPath, String labelHint) {
+    public static FileBrowser createPane(Context context, ViewFile viewFile, String sortKey, String initialPath, String hiddenKey) {
         FolderNavigator navigator = new FolderNavigator(
             LocalFileSystem.getInstance(),
             new VfsPath(initialPath != null ? initialPath : defaultPath())
         );
 
-        FileListAdapter adapter = new FileListAdapter(context, navigator, viewFile, labelHint);
+        FileListAdapter adapter = new FileListAdapter(context, navigator, viewFile, hiddenKey);
 
-        SelectionSet storedFilter = SelectionSet.load(context, panelName);
+        SelectionSet storedFilter = SelectionSet.load(context, sortKey);
         adapter.setFilter(storedFilter);
 
-        return new FileBrowser(context, viewFile, adapter, navigator, labelHint);
+        return new FileBrowser(context, viewFile, adapter, navigator, hiddenKey);
     }
 
     /**
