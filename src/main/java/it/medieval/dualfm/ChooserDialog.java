@@ -242,7 +242,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     @Override
     public final void onClick(final View view) {
         if (view == createButton) {
-            InputDialog.showInputBox(context, R.string.dialog_createf_title, R.drawable.icon_createf, R.string.dialog_createf_prompt, Integer.valueOf(R.string.dialog_createf_value), new RefreshListener(this));
+            InputDialog.showInputBox(context, R.string.dialog_createf_title, R.drawable.icon_createf, R.string.dialog_createf_prompt, Integer.valueOf(R.string.dialog_createf_value), new CreateFolderListener(this));
         }
         if (view == bookmarkButton) {
             // Show the bookmarks editor

@@ -1,10 +1,10 @@
 package it.medieval.dualfm;
 
 /**
- * Private string callback listener, that forwards the selected string to the owner chooser
- * dialog for a refresh.
+ * Private string callback listener, that forwards the entered name to the owner chooser
+ * dialog, which creates a folder of that name.
  */
-final class RefreshListener implements StringCallback
+final class CreateFolderListener implements StringCallback
 {
         /** Owner chooser. */ private ChooserDialog owner;
 
@@ -13,7 +13,7 @@ final class RefreshListener implements StringCallback
          *
          * @param owner owner chooser
          */
-        RefreshListener (ChooserDialog owner)
+        CreateFolderListener (ChooserDialog owner)
         {
                 // Call super
                 super();
@@ -25,9 +25,9 @@ final class RefreshListener implements StringCallback
         /**
          * @see StringCallback#onPathSelected(String)
         **/
-        @Override public final void onPathSelected (String label)
+        @Override public final void onPathSelected (String name)
         {
                 // Execute the callback
-                ChooserDialog.createFolder (owner, label);
+                ChooserDialog.createFolder (owner, name);
         }
 }
