@@ -1034,7 +1034,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (fileEntry != null) {
 			DirectoryListing tempListing = new DirectoryListing(fileEntry.source.getFileSystem(), fileEntry.source.getPath());
 			tempListing.addItem(fileEntry.source);
-			// The viewer intent is held until the TEMPORARY task ends; onEntry launches it then.
+			// The viewer intent is held until the TEMPORARY task ends; onTaskFinished launches it then.
 			pendingIntent = fileEntry.sourceIntent;
 			// The target name is the temp file's name, so the copy lands on the file the intent
 			// points to.
@@ -2228,7 +2228,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Called when a task ends: launches the pending viewer after a temporary copy, clears the clipboard after a paste. */
 	@Override
-	public final void onEntry(FileAction action) {
+	public final void onTaskFinished(FileAction action) {
 		if (action == FileAction.TEMPORARY) {
 			// run the external viewer
 			launchPendingIntent();

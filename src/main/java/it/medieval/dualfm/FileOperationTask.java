@@ -687,7 +687,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		if (otherPane != null) 
 			otherPane.adapter.notifyDataSetChanged();
 		if (listener != null)
-			listener.onEntry(action);
+			listener.onTaskFinished(action);
 		try {
 			// Aggiorna le miniature dei pannelli in base alle preferenze.
 			if (pane.fileView.isThumbnailRequired()) 

@@ -15,10 +15,10 @@ public interface OperationCallback {
 	void onStatus(final int code, final String status, final boolean isActive);
 
 	/**
-	 * Notifica un elemento dell'operazione.
+	 * Notifica il termine di un'operazione.
 	 * 
-	 * @param action Azione notificata.
+	 * @param action Azione terminata.
 	 */
-	void onEntry(final FileAction action);
+	void onTaskFinished(final FileAction action);
 
 }
