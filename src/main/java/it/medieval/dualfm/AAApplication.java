@@ -4,12 +4,12 @@ package it.medieval.dualfm;
  * Application.
  */
 public final class AAApplication extends android.app.Application
-                                  implements it.medieval.dualfm.Finishable
+                                  implements it.medieval.dualfm.LocaleListener
 {
 	private it.medieval.dualfm.LocaleSettings controller;
 	
 	@Override @SuppressWarnings("javadoc")
-	public final void onFinished() {
+	public final void onLocaleChanged() {
 	}
 
 	@Override

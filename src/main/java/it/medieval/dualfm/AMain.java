@@ -65,7 +65,7 @@ import java.util.Vector;
 
 /** Main activity, which ties together the two file browser pages and their menus. */
 public final class AMain extends TabActivity implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener,
-													TabHost.OnTabChangeListener, ResultCallback, OperationCallback, Finishable,
+													TabHost.OnTabChangeListener, ResultCallback, OperationCallback, LocaleListener,
 													ConflictListener {
 	//=================================================================================================================================
 	// Application constants
@@ -2115,7 +2115,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Updates tab titles and menu labels after a locale change. */
 	@Override
-	public final void onFinished() {
+	public final void onLocaleChanged() {
 		setTabTitle(0, R.string.page_local);
 		setTabTitle(1, R.string.page_remote);
 		onTabChanged(getTabHost().getCurrentTabTag());

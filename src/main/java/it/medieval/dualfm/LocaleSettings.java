@@ -60,7 +60,7 @@ public final class LocaleSettings {
      * @param ls An object to notify of the locale change.
      * @return {@code true} if the locale was actually applied.
      */
-    public final synchronized boolean applyLocale(Context ctx, Finishable ls) {
+    public final synchronized boolean applyLocale(Context ctx, LocaleListener ls) {
         if (ctx == null) {
             return false;
         }
@@ -83,7 +83,7 @@ public final class LocaleSettings {
         LocaleUtils.setAppLocale(ctx, loc1);
         if (ls != null) {
             try {
-                ls.onFinished();
+                ls.onLocaleChanged();
             }
             catch (Throwable t) {}
         }
