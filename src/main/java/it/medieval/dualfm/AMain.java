@@ -2048,9 +2048,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			case PAGE_LOCAL: {
 				String s;
 				synchronized (this) {
-					// A running task's result text is shown as the title with progress; it is read
+					// A running task's status text is shown as the title with progress; it is read
 					// under the task lock.
-					s = (localTask != null) ? localTask.getResult() : null;
+					s = (localTask != null) ? localTask.getStatusText() : null;
 				}
 				if (s == null) {
 					setTitleAndProgress(localPage.location.getDescription(), false);
@@ -2063,7 +2063,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if (remotePage != null) {
 					String s;
 					synchronized (this) {
-						s = (remoteTask != null) ? remoteTask.getResult() : null;
+						s = (remoteTask != null) ? remoteTask.getStatusText() : null;
 					}
 					if (s == null) {
 						setTitleAndProgress(remotePage.location.getDescription(), false);

@@ -57,7 +57,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	private final int panelId;
 
 	// Messaggio di stato corrente.
-	private String resultPath;
+	private String statusText;
 	
 	// Lettore dell'archivio corrente al fine di interagire con l'UI 
 	// durante l'inserimento della password.
@@ -119,14 +119,14 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 */
 	private final void setStatus(final String messageText, 
 			                     final boolean isActive) {
-		// The field is locked because getResult reads it from other threads. A null message makes
+		// The field is locked because getStatusText reads it from other threads. A null message makes
 		// the listener show the location title instead.
 		synchronized (this) {
-			resultPath = messageText;
+			statusText = messageText;
 		}
 		if (listener != null && pane != null) {
 			listener.onStatus(panelId, 
-				             (resultPath != null) ? resultPath : pane.location.getDescription(),
+				             (statusText != null) ? statusText : pane.location.getDescription(),
 				             isActive);
 		}
 	}
@@ -412,8 +412,8 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 * 
 	 * @return  Messaggio di stato.
 	 */
-	public final synchronized String getResult() {
-		return resultPath;
+	public final synchronized String getStatusText() {
+		return statusText;
 	}
 
 	/**
@@ -487,7 +487,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		// the class name. The title is the status message still set from this run.
 		if (error != null && pane != null) {
 			MessageBox.showMessage(pane.context,
-					resultPath,
+					statusText,
 					(error.getClass() == Exception.class) ? error.getMessage() : error.toString(),
 					R.drawable.mbox_error
 				);
