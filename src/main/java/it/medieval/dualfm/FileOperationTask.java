@@ -115,7 +115,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 * Imposta il messaggio relativo all'avanzamento delle operazioni.
 	 * 
 	 * @param messageText    Messaggio da mostrare oppure null.
-	 * @param usePathFilter  Vero durante l'esecuzione, falso al termine.
+	 * @param isActive       Vero durante l'esecuzione, falso al termine.
 	 */
 	private final void setStatus(final String messageText, 
 			                     final boolean isActive) {
@@ -139,7 +139,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	private final void selectEntry(final String name) {
 		final int index;
 		if (name != null) {
-			// indexOf returns -1 for a name missing from the refreshed list, and then the current
+			// indexOfName returns -1 for a name missing from the refreshed list, and then the current
 			// selection is left unchanged.
 			index = pane.adapter.indexOfName(name);
 			if (index != -1) 
@@ -697,7 +697,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		} catch (final Throwable th) {
 			// Nulla da fare.
 		}
-		// Clearing the status with usePathFilter false makes the listener fall back to the
+		// Clearing the status with isActive false makes the listener fall back to the
 		// location title.
 		setStatus((String)null, false);
 		super.onPostExecute(result);
