@@ -395,12 +395,12 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	/**
 	 * Imposta la password inserita e riprende l'esecuzione per la verifica.
 	 * 
-	 * @param path  Password inserita.
+	 * @param password  Password inserita.
 	 */
 	@Override
-	public final void onPathSelected(final String path) {
+	public final void onPathSelected(final String password) {
 		// Clears cancelled and wakes the worker, which then checks the new password.
-		archive.setPassword(path);
+		archive.setPassword(password);
 		cancelled = false;
 		synchronized (this) {
 			this.notify();
