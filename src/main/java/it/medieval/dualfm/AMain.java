@@ -42,7 +42,6 @@ import it.medieval.dualfm.media.DisplayScale;
 import it.medieval.dualfm.media.ThumbnailManager;
 import it.medieval.dualfm.server.StreamServer;
 import it.medieval.library.fs.DirectoryListing;
-import it.medieval.library.fs.FileSystem;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.archive.ArchiveReader;
@@ -1871,9 +1870,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			int visibles = page.adapter.getCount(), selected = page.adapter.countChecked(),
 					count = PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0;
 			String sCount = formatItemCount(selected), tCount = formatItemCount(count);
-			// archive is true only for exactly one selected file, the only case GZip accepts. The
-			// null casts pick the getSelection overload.
-			boolean archive = (selected == 1) && page.adapter.buildSelection((FileSystem) null, (VfsPath) null).getItems().firstElement().isFile();
+			// archive is true only for exactly one selected file, the only case GZip accepts.
+			boolean archive = (selected == 1) && page.adapter.buildSelection(null, null).getItems().firstElement().isFile();
 			boolean otherFree = !isPageBusy(other);
 			// copyID names the other page, as in the context menu.
 			String copyID = (other == PAGE_LOCAL) ? "#1" : "#2";
@@ -2165,7 +2163,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (exitItem != null) {
 			exitItem.setTitle(R.string.menu_common_exit);
 		}
-		setMenuIcons((Menu) null);
+		setMenuIcons(null);
 		String tCount = "";
 		try {
 			tCount = formatItemCount(PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0);

@@ -30,7 +30,7 @@ final class ArchiveEntryCallback implements CancelableListener {
     public final void onPathSelected(String path) {
         // Only the first item of the context selection is used. If no ArchiveType comes back for
         // it, nothing starts.
-        FsItem file = ((FsItem) main.contextSelection.getItems().firstElement()).asItem();
+        FsItem file = main.contextSelection.getItems().firstElement().asItem();
         ArchiveType type = AMain.getArchiveType(file);
         if (type != null) {
             FileBrowser other = main.otherPage(pane);

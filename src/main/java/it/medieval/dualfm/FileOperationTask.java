@@ -265,7 +265,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						}
 						// After a cancel the archive stays mounted, but with no password.
 						if (cancelled)
-							archive.setPassword((String)null);
+							archive.setPassword(null);
 						break;
 					}
 					case N_ARCHIVE:
@@ -699,7 +699,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		}
 		// Clearing the status with isActive false makes the listener fall back to the
 		// location title.
-		setStatus((String)null, false);
+		setStatus(null, false);
 		super.onPostExecute(result);
 	}
 

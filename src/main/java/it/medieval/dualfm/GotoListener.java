@@ -22,7 +22,7 @@ final class GotoListener implements DialogInterface.OnClickListener {
 		{
 		// The pane switches to the item's file system before GOTO starts. If anything throws, no
 		// task is started.
-		FsItem file = ((FsItem) main.contextSelection.getItems().firstElement()).asItem();
+		FsItem file = main.contextSelection.getItems().firstElement().asItem();
 		FileSystem fs = file.getFileSystem();
 		pane.location.switchFileSystem(fs);
 		main.startTask(index, FileAction.GOTO, file, null);
