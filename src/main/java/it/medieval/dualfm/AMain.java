@@ -489,7 +489,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private MenuItem exitItem;
 
 	/** Keeps a reference to the "more" item in the compatibility menu. */
-	private TextView menuHelper;
+	private TextView moreItemView;
 
 	// models, tasks, helpers
 
@@ -596,7 +596,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		exitItem = menu.add(GROUPS_COMMON, MENU_COMMON_EXIT, order.computeValue(MENU_COMMON_EXIT), R.string.menu_common_exit)
 				.setIcon(R.drawable.menu_exit);
 		// compatibility
-		setMenuIcons(menu);
+		updateMoreLabel(menu);
 		// Cleared so onPrepareOptionsMenu rebuilds only after the order or a setting changes
 		// again.
 		menuStale = false;
@@ -940,12 +940,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	 *
 	 * @param menu Menu instance, or null to update the last label found.
 	 */
-	private final synchronized void setMenuIcons(Menu menu) {
+	private final synchronized void updateMoreLabel(Menu menu) {
 		// Passing null re-applies the label to the last "more" item found.
 		if (menu != null) {
-			menuHelper = MenuHelper.findMoreItem(menu);
+			moreItemView = MenuHelper.findMoreItem(menu);
 		}
-		MenuHelper.setMoreLabel(menuHelper);
+		MenuHelper.setMoreLabel(moreItemView);
 	}
 
 	/** Builds and shows a simple confirm dialog for destructive actions. */
@@ -1921,7 +1921,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			switchViewItem.setTitle((page.fileView.getViewMode() == ViewMode.List) ? R.string.menu_both_view_switch_grid : R.string.menu_both_view_switch_list);
 		}
 		// compatibility menu details
-		setMenuIcons(menu);
+		updateMoreLabel(menu);
 		return true;
 	}
 
@@ -2163,7 +2163,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (exitItem != null) {
 			exitItem.setTitle(R.string.menu_common_exit);
 		}
-		setMenuIcons(null);
+		updateMoreLabel(null);
 		String tCount = "";
 		try {
 			tCount = formatItemCount(PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0);
