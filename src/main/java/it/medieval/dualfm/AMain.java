@@ -1721,8 +1721,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					Intent i = getIntent();
 					// When started for GET_CONTENT, a local file is returned to the caller instead
 					// of opened. State is saved before finishing.
-					boolean pickArchive = (i == null) ? false : Intent.ACTION_GET_CONTENT.equals(i.getAction());
-					if (pickArchive && current.isFile() && (current.asItem() instanceof LocalItem)) {
+					boolean getContent = (i == null) ? false : Intent.ACTION_GET_CONTENT.equals(i.getAction());
+					if (getContent && current.isFile() && (current.asItem() instanceof LocalItem)) {
 						Intent data = new Intent();
 						data.setData(toUri(current));
 						setResult(Activity.RESULT_OK, data);
@@ -1870,8 +1870,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			int visibles = page.adapter.getCount(), selected = page.adapter.countChecked(),
 					count = PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0;
 			String sCount = formatItemCount(selected), tCount = formatItemCount(count);
-			// archive is true only for exactly one selected file, the only case GZip accepts.
-			boolean archive = (selected == 1) && page.adapter.buildSelection(null, null).getItems().firstElement().isFile();
+			// singleFile is true only for exactly one selected file, the only case GZip accepts.
+			boolean singleFile = (selected == 1) && page.adapter.buildSelection(null, null).getItems().firstElement().isFile();
 			boolean otherFree = !isPageBusy(other);
 			// copyID names the other page, as in the context menu.
 			String copyID = (other == PAGE_LOCAL) ? "#1" : "#2";
@@ -1892,7 +1892,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			pasteItem.setEnabled(!pageBusy && (count > 0) && writable && otherFree);
 			createFolderItem.setEnabled(!pageBusy && writable);
 			zipItem.setEnabled(!pageBusy && (selected > 0));
-			gzipItem.setEnabled(!pageBusy && archive);
+			gzipItem.setEnabled(!pageBusy && singleFile);
 			tarItem.setEnabled(!pageBusy && (selected > 0));
 			switchViewItem.setEnabled(!pageBusy);
 			sortItem.setEnabled(!pageBusy);
