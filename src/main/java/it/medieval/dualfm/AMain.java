@@ -2238,8 +2238,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Called with the options chosen in the archive dialog; creates the archive in place or asks for a target folder first. */
 	@Override
-	public final void onResult(ArchiveRequest source, int code, Object data) {
-		if ((source == null) || isPageBusy(code)) {
+	public final void onResult(ArchiveRequest request, int code, Object data) {
+		if ((request == null) || isPageBusy(code)) {
 			return;
 		}
 		FileBrowser page = getPage(code);
@@ -2249,7 +2249,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// picks a target folder, with thumbnails paused as for transfers.
 			if (!remote && page.location.canWrite()) {
 				// send new task
-				CompressTask task = new CompressTask((DirectoryListing) data, source, page.location.getFileSystem(), page.location.getPath());
+				CompressTask task = new CompressTask((DirectoryListing) data, request, page.location.getFileSystem(), page.location.getPath());
 				// The refresh target is the other page when it may show the same folder.
 				startTask(code, FileAction.N_ARCHIVE, task, resolvePasteTarget(page, false));
 			} else {
@@ -2258,7 +2258,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					page.model.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
-					page.location.getRootPath(), page.hiddenKey, true, new ArchiveCallback(this, data, source, code, page, active));
+					page.location.getRootPath(), page.hiddenKey, true, new ArchiveCallback(this, data, request, code, page, active));
 			}
 		}
 	}

@@ -6,21 +6,21 @@ import it.medieval.library.fs.local.LocalFileSystem;
 import it.medieval.library.task.CompressTask;
 
 /**
- * Receives the folder chosen for extraction. On cancel the pane reloads only when refresh was
+ * Receives the folder chosen for a new archive. On cancel the pane reloads only when refresh was
  * requested.
  */
 final class ArchiveCallback implements CancelableListener {
     private AMain main;
     private final Object data;
-    private final ArchiveRequest source;
+    private final ArchiveRequest request;
     private final int panelId;
     private final FileBrowser pane;
     private final boolean refresh;
 
-    ArchiveCallback(AMain main, Object data, ArchiveRequest source, int panelId, FileBrowser pane, boolean refresh) {
+    ArchiveCallback(AMain main, Object data, ArchiveRequest request, int panelId, FileBrowser pane, boolean refresh) {
         this.main = main;
         this.data = data;
-        this.source = source;
+        this.request = request;
         this.panelId = panelId;
         this.pane = pane;
         this.refresh = refresh;
@@ -34,11 +34,11 @@ final class ArchiveCallback implements CancelableListener {
     }
 
     public final void onPathSelected(String path) {
-        // data must be a DirectoryListing. Entries are extracted from source into the local file
-        // system at the chosen path.
+        // data must be a DirectoryListing. Its entries are packed as request says into a new
+        // archive in the local file system at the chosen path.
         CompressTask task = new CompressTask(
             (DirectoryListing) data,
-            source,
+            request,
             LocalFileSystem.getInstance(),
             new VfsPath(path)
         );
