@@ -6,8 +6,8 @@ import it.medieval.library.fs.local.LocalFileSystem;
 import it.medieval.library.task.CompressTask;
 
 /**
- * Receives the folder chosen for a new archive. On cancel the pane reloads only when refresh was
- * requested.
+ * Receives the folder chosen for a new archive. On cancel the pane's thumbnail loading restarts
+ * only when it was running.
  */
 final class ArchiveCallback implements CancelableListener {
     private AMain main;
@@ -15,19 +15,19 @@ final class ArchiveCallback implements CancelableListener {
     private final ArchiveRequest request;
     private final int panelId;
     private final FileBrowser pane;
-    private final boolean refresh;
+    private final boolean thumbnailsActive;
 
-    ArchiveCallback(AMain main, Object data, ArchiveRequest request, int panelId, FileBrowser pane, boolean refresh) {
+    ArchiveCallback(AMain main, Object data, ArchiveRequest request, int panelId, FileBrowser pane, boolean thumbnailsActive) {
         this.main = main;
         this.data = data;
         this.request = request;
         this.panelId = panelId;
         this.pane = pane;
-        this.refresh = refresh;
+        this.thumbnailsActive = thumbnailsActive;
     }
 
     public final void onCancel() {
-        if (refresh) {
+        if (thumbnailsActive) {
             pane.model.setItems(pane.adapter.getItems());
             pane.model.start(main, Prefs.isCacheSys());
         }

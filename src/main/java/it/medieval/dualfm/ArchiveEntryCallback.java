@@ -11,17 +11,17 @@ final class ArchiveEntryCallback implements CancelableListener {
     private AMain main;
     private final FileBrowser pane;
     private final int index;
-    private final boolean refresh;
+    private final boolean thumbnailsActive;
 
-    ArchiveEntryCallback(AMain main, FileBrowser pane, int index, boolean refresh) {
+    ArchiveEntryCallback(AMain main, FileBrowser pane, int index, boolean thumbnailsActive) {
         this.main = main;
         this.pane = pane;
         this.index = index;
-        this.refresh = refresh;
+        this.thumbnailsActive = thumbnailsActive;
     }
 
     public final void onCancel() {
-        if (refresh) {
+        if (thumbnailsActive) {
             pane.model.setItems(pane.adapter.getItems());
             pane.model.start(main, Prefs.isCacheSys());
         }

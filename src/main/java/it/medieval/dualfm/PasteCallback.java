@@ -10,25 +10,25 @@ import it.medieval.library.task.CopyJob;
 final class PasteCallback implements CancelableListener {
    private AMain activity;
    private final boolean move;
-   private final boolean bookmarkFlag;
-   private final DirectoryListing location;
+   private final boolean thumbnailsActive;
+   private final DirectoryListing listing;
    private final FileBrowser panel;
    private final int paneId;
    
-   PasteCallback(AMain activity, DirectoryListing location, FileBrowser panel, boolean move, int paneId, boolean bookmarkFlag) {
+   PasteCallback(AMain activity, DirectoryListing listing, FileBrowser panel, boolean move, int paneId, boolean thumbnailsActive) {
       this.activity = activity;
-      this.location = location;
+      this.listing = listing;
       this.panel = panel;
       this.move = move;
       this.paneId = paneId;
-      this.bookmarkFlag = bookmarkFlag;
+      this.thumbnailsActive = thumbnailsActive;
    }
    
    @Override
    public final void onCancel() {
-      // On cancel, a bookmark-driven paste reloads the panel model from the items its adapter
-      // currently shows.
-      if(bookmarkFlag == true) {
+      // On cancel, thumbnail loading that was stopped for the chooser restarts on the items the
+      // panel's adapter currently shows.
+      if(thumbnailsActive == true) {
          panel.model.setItems(panel.adapter.getItems());
          panel.model.start(activity,Prefs.isCacheSys());
       }
@@ -38,8 +38,9 @@ final class PasteCallback implements CancelableListener {
    public final void onPathSelected(String path) {
       CopyJob copyJob;
       
-      copyJob = new CopyJob(activity,location,panel.location.getRootFileSystem(),new VfsPath(path),move);
-      // The panel is handed to the task only for bookmark pastes; otherwise null is passed.
-      activity.startTask(paneId,FileAction.PASTE,copyJob,(bookmarkFlag == true ? panel : null));
+      copyJob = new CopyJob(activity,listing,panel.location.getRootFileSystem(),new VfsPath(path),move);
+      // The panel is handed to the task only when its thumbnails were loading; otherwise null is
+      // passed.
+      activity.startTask(paneId,FileAction.PASTE,copyJob,(thumbnailsActive == true ? panel : null));
    }
 }
