@@ -34,16 +34,16 @@ final class ArchiveEntryCallback implements CancelableListener {
         ArchiveType type = AMain.getArchiveType(file);
         if (type != null) {
             FileBrowser other = main.otherPage(pane);
-            boolean swapAfter;
-            boolean swapPanes;
+            boolean otherShowsTarget;
+            boolean paneShowsTarget;
 
             // The other pane is passed to startTask only when it is local and already shows the
             // destination path.
-            swapAfter = other != null
+            otherShowsTarget = other != null
                 && other.location.getFileSystem() instanceof LocalFileSystem
                 && other.location.getPath().equals(path);
 
-            swapPanes = pane.location.getFileSystem() instanceof LocalFileSystem
+            paneShowsTarget = pane.location.getFileSystem() instanceof LocalFileSystem
                 && pane.location.getPath().equals(path);
 
             CopyJob copyTask = new CopyJob(
@@ -56,8 +56,8 @@ final class ArchiveEntryCallback implements CancelableListener {
 
             // The params are, in order: item, archive type, copy task, and whether this pane shows
             // the destination.
-            Object[] params = new Object[] { file, type, copyTask, Boolean.valueOf(swapPanes) };
-            main.startTask(index, FileAction.E_ARCHIVE, params, swapAfter ? other : null);
+            Object[] params = new Object[] { file, type, copyTask, Boolean.valueOf(paneShowsTarget) };
+            main.startTask(index, FileAction.E_ARCHIVE, params, otherShowsTarget ? other : null);
         }
     }
 }
