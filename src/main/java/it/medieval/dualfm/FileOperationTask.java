@@ -492,7 +492,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 					R.drawable.mbox_error
 				);
 		}
-		displayToast = Prefs.isUiSmex();
+		displayToast = Prefs.isEndMessage();
 		switch (action) {
 			case TRANSFER: case PASTE: {
 				dismissProgressDialog();

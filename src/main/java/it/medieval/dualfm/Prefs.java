@@ -480,11 +480,12 @@ public final class Prefs
     }
 
     /**
-     * Returns the "ui_smex" preference (default <code>true</code>).
+     * Returns the "ui_smex" preference, whether a message tells when an operation ends (default
+     * <code>true</code>).
      *
      * @return the stored value, <code>true</code> if not set, not accessible or on error
      */
-    public static final boolean isUiSmex()
+    public static final boolean isEndMessage()
     {
         // Load the value
         return (Prefs.getBoolean ("ui_smex"));
