@@ -13,9 +13,9 @@ final class PreferenceListener implements StringCallback
          * @param owner owner settings
          * @param prefKey preference key
          * @param primary <code>true</code> to notify the primary path handler, <code>false</code> otherwise
-         * @param isRemote <code>true</code> to notify the secondary path handler, <code>false</code> otherwise
+         * @param secondary <code>true</code> to notify the secondary path handler, <code>false</code> otherwise
          */
-        PreferenceListener (ASettings owner, String prefKey, boolean primary, boolean isRemote)
+        PreferenceListener (ASettings owner, String prefKey, boolean primary, boolean secondary)
         {
                 // Call super
                 super();
@@ -24,8 +24,7 @@ final class PreferenceListener implements StringCallback
                 settings = owner;
                 key = prefKey;
                 notifyPrimary = primary;
-                // isRemote only decides here whether the secondary handler is notified.
-                notifySecondary = isRemote;
+                notifySecondary = secondary;
         }
 
         /** Stores the string under the preference key and notifies the settings as configured. */
