@@ -1376,7 +1376,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// setup
 		localeSettings = new LocaleSettings(this);
 		MediaScanner.connect(this);
-		mainMenuOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
+		mainMenuOrder = EntryList.parseWithBase(Prefs.readString("omenu_main"), 0);
 		contextMenuOrder = EntryList.parse(Prefs.readString("omenu_both"));
 		// display metrics
 		try {

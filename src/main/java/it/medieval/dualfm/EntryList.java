@@ -22,12 +22,12 @@ public final class EntryList {
 	}
 
 	public static final EntryList parse(String text) {
-		return parseWithLimit(text, 262144);
+		return parseWithBase(text, 262144);
 	}
 
 	@SuppressWarnings("unchecked")
-	public static final EntryList parseWithLimit(String text, int limit) {
-		EntryList instance = new EntryList(limit);
+	public static final EntryList parseWithBase(String text, int base) {
+		EntryList instance = new EntryList(base);
 		VersionStamp item;
 
 		// SPLIT TEXT INTO LINES
