@@ -1,5 +1,7 @@
 package it.medieval.dualfm;
 
+import android.view.Menu;
+
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -13,7 +15,7 @@ public final class EntryList {
 	private boolean enabled;
 
 	public EntryList() {
-		this(262144);
+		this(Menu.CATEGORY_ALTERNATIVE);
 	}
 
 	private EntryList(int base) {
@@ -22,7 +24,7 @@ public final class EntryList {
 	}
 
 	public static final EntryList parse(String text) {
-		return parseWithBase(text, 262144);
+		return parseWithBase(text, Menu.CATEGORY_ALTERNATIVE);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -70,7 +72,7 @@ public final class EntryList {
 			index = indexOfId(id);
 			// The rank is OR'ed with base, and unknown ids rank 65535. E.g. index 3 with base
 			// 262144 gives 262147. Disabled lists always give 0.
-			value = ((index != -1) ? index : 65535) | base;
+			value = ((index != -1) ? index : Menu.USER_MASK) | base;
 		}
 		return value;
 	}
