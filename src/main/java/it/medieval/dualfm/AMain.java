@@ -1062,7 +1062,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		Vector<FsItem> items = listing.getItems();
 		Intent intent;
 		// multiple sharing if more than one file is selected on API >= 4
-		if ((Integer.valueOf(Build.VERSION.SDK).intValue() >= 4) && (items.size() > 1)) {
+		if ((Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.DONUT) && (items.size() > 1)) {
 			intent = new Intent("android.intent.action.SEND_MULTIPLE");
 			ArrayList<Parcelable> uris = new ArrayList<Parcelable>();
 			String mime = null, current;
@@ -1451,7 +1451,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// Heights are captured before any compact resize, so applyTabHeights can scale from
 			// and restore the originals.
 			int i = 0;
-			tabLayouts = new RelativeLayout[] { (RelativeLayout) getTabWidget().getChildAt(0), (RelativeLayout) getTabWidget().getChildAt(1) };
+			tabLayouts = new RelativeLayout[] { (RelativeLayout) getTabWidget().getChildAt(TAB_LOCAL), (RelativeLayout) getTabWidget().getChildAt(TAB_REMOTE) };
 			tabHeights = new int[tabLayouts.length];
 			for (RelativeLayout tab : tabLayouts) {
 				ViewGroup.LayoutParams params = tab.getLayoutParams();
@@ -2114,8 +2114,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	/** Updates tab titles and menu labels after a locale change. */
 	@Override
 	public final void onLocaleChanged() {
-		setTabTitle(0, R.string.page_local);
-		setTabTitle(1, R.string.page_remote);
+		setTabTitle(TAB_LOCAL, R.string.page_local);
+		setTabTitle(TAB_REMOTE, R.string.page_remote);
 		onTabChanged(getTabHost().getCurrentTabTag());
 		refreshPages();
 		if (selectMenu != null) {
