@@ -305,7 +305,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	 * Returns the other page as the page to refresh after a transfer from the supplied one. During a pending move the other page is
 	 * returned when it shows the clipboard source; null is returned when both pages are local and show different paths.
 	 */
-	final FileBrowser resolvePasteTarget(FileBrowser page, boolean paste) {
+	final FileBrowser resolveRefreshPage(FileBrowser page, boolean paste) {
 		// Returns null when page is neither of the two pages.
 		FileBrowser other = otherPage(page);
 		if (other == null) {
@@ -689,7 +689,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Generates a standard "start task" request. */
 	@SuppressWarnings("boxing")
-	final boolean startTask(int code, FileAction action, Object data, FileBrowser target) {
+	final boolean startTask(int code, FileAction action, Object data, FileBrowser refreshPage) {
 		boolean result = false;
 		// avoid multiple tasks for the same pane
 		if (isPageBusy(code)) {
@@ -702,7 +702,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if (localPage == null) {
 					break;
 				}
-				task = new FileOperationTask(this, localPage, action, data, this, PAGE_LOCAL, target);
+				task = new FileOperationTask(this, localPage, action, data, this, PAGE_LOCAL, refreshPage);
 				// Assigned under the same lock as isPageBusy, so that check sees the new task.
 				synchronized (this) {
 					localTask = task;
@@ -718,7 +718,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if (remotePage == null) {
 					break;
 				}
-				task = new FileOperationTask(this, remotePage, action, data, this, PAGE_REMOTE, target);
+				task = new FileOperationTask(this, remotePage, action, data, this, PAGE_REMOTE, refreshPage);
 				synchronized (this) {
 					remoteTask = task;
 				}
@@ -788,7 +788,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					PendingTransfer.getMode() == TransferMode.MOVE);
 			// The last argument is the other page to refresh afterwards, not the destination; the
 			// destination is this page's path.
-			startTask(code, FileAction.PASTE, job, resolvePasteTarget(page, true));
+			startTask(code, FileAction.PASTE, job, resolveRefreshPage(page, true));
 		} else if (createFolderItem == item) {
 			// Creation requests are ignored while the page runs a task, as are the archive entries
 			// below.
@@ -2251,7 +2251,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// send new task
 				CompressTask task = new CompressTask((DirectoryListing) data, request, page.location.getFileSystem(), page.location.getPath());
 				// The refresh target is the other page when it may show the same folder.
-				startTask(code, FileAction.N_ARCHIVE, task, resolvePasteTarget(page, false));
+				startTask(code, FileAction.N_ARCHIVE, task, resolveRefreshPage(page, false));
 			} else {
 				boolean active = page.model.isStarted();
 				if (active) {
@@ -2479,7 +2479,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				case CTXMENU_PASTE_CWD: {
 					CopyJob job = new CopyJob(this, PendingTransfer.getCurrent(), localPage.location.getFileSystem(),
 						localPage.location.getPath(), PendingTransfer.getMode() == TransferMode.MOVE);
-					startTask(PAGE_LOCAL, FileAction.PASTE, job, resolvePasteTarget(localPage, true));
+					startTask(PAGE_LOCAL, FileAction.PASTE, job, resolveRefreshPage(localPage, true));
 					break;
 				}
 			}
@@ -2490,7 +2490,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				case CTXMENU_PASTE_CWD: {
 					CopyJob job = new CopyJob(this, PendingTransfer.getCurrent(), remotePage.location.getFileSystem(),
 						remotePage.location.getPath(), PendingTransfer.getMode() == TransferMode.MOVE);
-					startTask(PAGE_REMOTE, FileAction.PASTE, job, resolvePasteTarget(remotePage, true));
+					startTask(PAGE_REMOTE, FileAction.PASTE, job, resolveRefreshPage(remotePage, true));
 					break;
 				}
 			}

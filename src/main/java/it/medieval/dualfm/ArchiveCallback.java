@@ -42,6 +42,6 @@ final class ArchiveCallback implements CancelableListener {
             LocalFileSystem.getInstance(),
             new VfsPath(path)
         );
-        main.startTask(panelId, FileAction.N_ARCHIVE, task, main.resolvePasteTarget(pane, false));
+        main.startTask(panelId, FileAction.N_ARCHIVE, task, main.resolveRefreshPage(pane, false));
     }
 }

@@ -13,6 +13,6 @@ final class CreatePathCallback implements StringCallback {
 
     public final void onPathSelected(String path) {
         // The entered string goes to the CREATEPATH task unchanged, with no checks here.
-        main.startTask(index, FileAction.CREATEPATH, path, main.resolvePasteTarget(pane, false));
+        main.startTask(index, FileAction.CREATEPATH, path, main.resolveRefreshPage(pane, false));
     }
 }

@@ -27,7 +27,7 @@ final class DeleteClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			DeleteTask deleteTask = new DeleteTask(target);
-			activity.startTask(index, FileAction.DELETE, deleteTask, activity.resolvePasteTarget(source, false));
+			activity.startTask(index, FileAction.DELETE, deleteTask, activity.resolveRefreshPage(source, false));
 		}
 	}
 }

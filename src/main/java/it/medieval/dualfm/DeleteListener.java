@@ -20,7 +20,7 @@ final class DeleteListener implements DialogInterface.OnClickListener {
             // Deletes the whole context selection, while rename and goto act only on its first
             // item.
             DeleteTask task = new DeleteTask(main.contextSelection);
-            main.startTask(index, FileAction.DELETE, task, main.resolvePasteTarget(pane, false));
+            main.startTask(index, FileAction.DELETE, task, main.resolveRefreshPage(pane, false));
         }
     }
 }

@@ -14,6 +14,6 @@ final class RenameCallback implements StringCallback {
     public final void onPathSelected(String path) {
         // Only the first selected item is renamed. The params are the item, then the entered name.
         Object[] params = new Object[] { main.contextSelection.getItems().firstElement(), path };
-        main.startTask(index, FileAction.RENAME, params, main.resolvePasteTarget(pane, false));
+        main.startTask(index, FileAction.RENAME, params, main.resolveRefreshPage(pane, false));
     }
 }
