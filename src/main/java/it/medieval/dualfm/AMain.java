@@ -374,7 +374,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	}
 
 	/** Builds and shows a page-specific search dialog. */
-	private final void showPageDialog(int code, FileBrowser page) {
+	private final void showSearchDialog(int code, FileBrowser page) {
 		// The second argument tells the search whether the page is on a real file system rather
 		// than a virtual one.
 		SearchDialog.show(this, !page.location.isInArchive(), new SearchCallback(this, page, code), code);
@@ -829,7 +829,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		} else if (sortItem == item) {
 			SortDialog.show(this, page.adapter.getFilter(), new SortCallback(this, page, code));
 		} else if (findItem == item) {
-			showPageDialog(code, page);
+			showSearchDialog(code, page);
 		} else if (shareItem == item) {
 			try {
 				shareSelection(page.currentListing());
@@ -1775,12 +1775,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			if (isPageActive(PAGE_LOCAL) && (keyCode == KeyEvent.KEYCODE_SEARCH) && !isPageBusy(PAGE_LOCAL) &&
 				(localPage != null) && !localPage.adapter.isEmpty()) {
 				// locate file
-				showPageDialog(PAGE_LOCAL, localPage);
+				showSearchDialog(PAGE_LOCAL, localPage);
 				return true;
 			} else if (isPageActive(PAGE_REMOTE) && (keyCode == KeyEvent.KEYCODE_SEARCH) && !isPageBusy(PAGE_REMOTE) &&
 						(remotePage != null) && !remotePage.adapter.isEmpty()) {
 				// locate file
-				showPageDialog(PAGE_REMOTE, remotePage);
+				showSearchDialog(PAGE_REMOTE, remotePage);
 				return true;
 			}
 		}
