@@ -640,23 +640,23 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			} catch (Throwable ex) {
 			}
 			// create actions; first on the local copy, if any, second on the embedded HTTP server
-			Intent intent1 = new Intent(Intent.ACTION_VIEW), intent2 = new Intent(Intent.ACTION_VIEW);
+			Intent localIntent = new Intent(Intent.ACTION_VIEW), httpIntent = new Intent(Intent.ACTION_VIEW);
 			if (localCopy != null) {
-				intent1.setDataAndType(toUri(localCopy), mime);
+				localIntent.setDataAndType(toUri(localCopy), mime);
 			}
 			// The viewer fetches the item from the embedded server on this device at the fixed
 			// port. The path part comes from ThumbnailManager.keyFor for the item.
-			intent2.setDataAndType(Uri.parse("http://localhost:" + Integer.toString(65215) + "/" +
+			httpIntent.setDataAndType(Uri.parse("http://localhost:" + Integer.toString(65215) + "/" +
 								ThumbnailManager.keyFor(current)), mime);
 			// check which intents can be handled
-			boolean localApp = (localCopy != null) && canHandleIntent(intent1);
-			boolean httpApp = (streamServer != null) && canHandleIntent(intent2);
+			boolean localApp = (localCopy != null) && canHandleIntent(localIntent);
+			boolean httpApp = (streamServer != null) && canHandleIntent(httpIntent);
 			// Handle possible "app not found" messages
 			if (!localApp && !httpApp) {
 				MessageBox.showToast(this, R.string.open_app_title, R.string.open_app_message, R.drawable.mbox_warn);
 			} else if (localApp && httpApp) {
 				// both methods available: let the user choose
-				pendingOpen = new PendingStream(code, mime, current, localCopy, intent1, intent2);
+				pendingOpen = new PendingStream(code, mime, current, localCopy, localIntent, httpIntent);
 				openMethodPending = true;
 				// The flag makes the next onCreateContextMenu build the open-method menu instead
 				// of the item menu. It is cleared there and in onContextMenuClosed, so the request
@@ -666,10 +666,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// Neither-true and both-true are handled above, so exactly one of localApp and
 				// httpApp is true here and only one open runs.
 				if (localApp) {
-					openWithLocalApp(new PendingStream(code, mime, current, localCopy, intent1, intent2));
+					openWithLocalApp(new PendingStream(code, mime, current, localCopy, localIntent, httpIntent));
 				}
 				if (httpApp) {
-					openWithEmbeddedApp(new PendingStream(code, mime, current, localCopy, intent1, intent2));
+					openWithEmbeddedApp(new PendingStream(code, mime, current, localCopy, localIntent, httpIntent));
 				}
 			}
 		} else {
@@ -991,7 +991,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		try {
 			int i = 0;
 			View text;
-			ViewGroup.LayoutParams view;
+			ViewGroup.LayoutParams tabParams;
 			for (RelativeLayout tab : tabLayouts) {
 				// hide title
 				text = tab.findViewById(android.R.id.title);
@@ -1010,13 +1010,13 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					}
 				}
 				// switch tab's height
-				view = tab.getLayoutParams();
+				tabParams = tab.getLayoutParams();
 				// Compact mode scales only heights captured as positive pixel values: 64 at scale
 				// 0.75 gives 48. Layout constants such as WRAP_CONTENT are negative and are left
 				// as they are. Leaving compact mode restores the captured value.
-				if ((view != null) && (!compact || (compact && (tabHeights[i] > 0)))) {
-					view.height = compact ? ((int) (tabHeights[i] * scale)) : tabHeights[i];
-					tab.setLayoutParams(view);
+				if ((tabParams != null) && (!compact || (compact && (tabHeights[i] > 0)))) {
+					tabParams.height = compact ? ((int) (tabHeights[i] * scale)) : tabHeights[i];
+					tab.setLayoutParams(tabParams);
 				}
 				++i;
 			}
@@ -1802,12 +1802,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// set current directory as home
 			if (page.location.getFileSystem().getFileSystem() instanceof LocalFileSystem) {
-				VfsPath name = page.location.getFileSystem().getRealPath(page.location.getPath());
+				VfsPath realPath = page.location.getFileSystem().getRealPath(page.location.getPath());
 				// Within a search file system, a missing or root real path is ignored.
-				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
+				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((realPath == null) || realPath.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_set_home, new SetHomeListener(key, name));
+				showConfirmDialog(R.string.confirm_set_home, new SetHomeListener(key, realPath));
 			}
 			return true;
 		}
@@ -1820,11 +1820,11 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// add current directory to bookmarks
 			if (page.location.getFileSystem().getFileSystem() instanceof LocalFileSystem) {
-				VfsPath name = page.location.getFileSystem().getRealPath(page.location.getPath());
-				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
+				VfsPath realPath = page.location.getFileSystem().getRealPath(page.location.getPath());
+				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((realPath == null) || realPath.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_add_book, new AddBookmarkListener(name));
+				showConfirmDialog(R.string.confirm_add_book, new AddBookmarkListener(realPath));
 			}
 			return true;
 		}
