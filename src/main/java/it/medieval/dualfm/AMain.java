@@ -524,7 +524,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private float textScale;
 
 	/** Last known main menu ordering setting. */
-	private boolean menuFlag;
+	private boolean mainMenuOrdering;
 
 	/** Zoom controls for the grid view. */
 	BlendZoomControls zoomControls;
@@ -1492,7 +1492,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// acquire current fsys visibility and menu configuration
 		remoteHidden = Prefs.getBoolean("fsys_rhidden");
 		localHidden = Prefs.getBoolean("fsys_lhidden");
-		menuFlag = Prefs.isMainMenu();
+		mainMenuOrdering = Prefs.isMainMenu();
 		// compact tab configuration
 		compactTabs = Prefs.isCompactTabs();
 		textScale = Prefs.getTextScale();
@@ -1983,8 +1983,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// check modified menu configuration
 		change = Prefs.isMainMenu();
-		if (menuFlag != change) {
-			menuFlag = change;
+		if (mainMenuOrdering != change) {
+			mainMenuOrdering = change;
 			// The menu is rebuilt at the next prepare.
 			menuStale = true;
 		}
