@@ -57,33 +57,33 @@ public final class LocaleSettings {
      * 
      * @param ctx The Android context (activity, service or live folder)
      *            to reset; can be {@code null}.
-     * @param ls An object to notify of the locale change.
+     * @param listener An object to notify of the locale change.
      * @return {@code true} if the locale was actually applied.
      */
-    public final synchronized boolean applyLocale(Context ctx, LocaleListener ls) {
+    public final synchronized boolean applyLocale(Context ctx, LocaleListener listener) {
         if (ctx == null) {
             return false;
         }
         
-        Locale loc1 = LocaleUtils.getCurrentLocale();
-        if (loc1 == null) {
-            loc1 = LocaleUtils.getSystemLocale();
+        Locale wanted = LocaleUtils.getCurrentLocale();
+        if (wanted == null) {
+            wanted = LocaleUtils.getSystemLocale();
         }
         
         // Compare with the locale applied to the context
-        Locale loc2 = LocaleUtils.getAppLocale(ctx);
-        if (loc1.equals(loc2) && loc2.equals(this.locale)) {
+        Locale applied = LocaleUtils.getAppLocale(ctx);
+        if (wanted.equals(applied) && applied.equals(this.locale)) {
             if (LocaleUtils.getCurrentLocale() != null) {
-                LocaleUtils.setDefaultLocale(loc1);
+                LocaleUtils.setDefaultLocale(wanted);
             }
             return false;
         }
         
         // Otherwise, we must write the new locale
-        LocaleUtils.setAppLocale(ctx, loc1);
-        if (ls != null) {
+        LocaleUtils.setAppLocale(ctx, wanted);
+        if (listener != null) {
             try {
-                ls.onLocaleChanged();
+                listener.onLocaleChanged();
             }
             catch (Throwable t) {}
         }
