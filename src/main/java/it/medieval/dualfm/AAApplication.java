@@ -6,7 +6,7 @@ package it.medieval.dualfm;
 public final class AAApplication extends android.app.Application
                                   implements it.medieval.dualfm.LocaleListener
 {
-	private it.medieval.dualfm.LocaleSettings controller;
+	private it.medieval.dualfm.LocaleSettings localeSettings;
 	
 	@Override @SuppressWarnings("javadoc")
 	public final void onLocaleChanged() {
@@ -15,15 +15,15 @@ public final class AAApplication extends android.app.Application
 	@Override
 	public final void onConfigurationChanged(final android.content.res.Configuration newconfig) {
 		super.onConfigurationChanged(newconfig);
-		// Relies on onCreate having set the controller; Android creates the application before
+		// Relies on onCreate having set localeSettings; Android creates the application before
 		// delivering configuration changes.
-		this.controller.applyLocale(this,this);
+		this.localeSettings.applyLocale(this,this);
 	}
 	@Override
 	public final void onCreate() {
 		super.onCreate();
 		// Created once per process, after super.onCreate.
-		this.controller=new LocaleSettings(this);
+		this.localeSettings=new LocaleSettings(this);
 	}
 	
 }
