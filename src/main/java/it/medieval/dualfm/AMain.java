@@ -388,9 +388,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// A read-only target makes the user pick a folder. Thumbnail loading is stopped while
 			// the picker is open, and whether it was running goes to the callback.
 			if (!page.location.canWrite()) {
-				boolean active = page.model.isStarted();
+				boolean active = page.thumbnails.isStarted();
 				if (active) {
-					page.model.stop();
+					page.thumbnails.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 					page.location.getRootPath(), page.hiddenKey, true, new PasteCallback(this, listing, page, move, code, active));
@@ -819,12 +819,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			page.fileView.setViewMode(newMode);
 			updateZoomControls(code);
 			// start or stop thumbnail loading
-			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.model.isStarted()) {
-				page.model.setItems(page.adapter.getItems());
-				page.model.start(this, Prefs.isCacheSys());
+			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.thumbnails.isStarted()) {
+				page.thumbnails.setItems(page.adapter.getItems());
+				page.thumbnails.start(this, Prefs.isCacheSys());
 			}
-			if (!page.fileView.isThumbnailRequired() && page.model.isStarted()) {
-				page.model.stop();
+			if (!page.fileView.isThumbnailRequired() && page.thumbnails.isStarted()) {
+				page.thumbnails.stop();
 			}
 		} else if (sortItem == item) {
 			SortDialog.show(this, page.adapter.getFilter(), new SortCallback(this, page, code));
@@ -1243,8 +1243,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		savePreferences();
 		ThumbnailManager.remove(localPage.adapter);
 		ThumbnailManager.remove(remotePage.adapter);
-		remotePage.model.stop();
-		localPage.model.stop();
+		remotePage.thumbnails.stop();
+		localPage.thumbnails.stop();
 		try {
 			localView.recycleAllViews();
 			remoteView.recycleAllViews();
@@ -2253,9 +2253,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// The refresh target is the other page when it may show the same folder.
 				startTask(code, FileAction.N_ARCHIVE, task, resolveRefreshPage(page, false));
 			} else {
-				boolean active = page.model.isStarted();
+				boolean active = page.thumbnails.isStarted();
 				if (active) {
-					page.model.stop();
+					page.thumbnails.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 					page.location.getRootPath(), page.hiddenKey, true, new ArchiveCallback(this, data, request, code, page, active));
@@ -2377,9 +2377,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					break;
 				}
 				case CTXMENU_ARCHIVE_EXTRACT: {
-					boolean active = page.model.isStarted();
+					boolean active = page.thumbnails.isStarted();
 					if (active) {
-						page.model.stop();
+						page.thumbnails.stop();
 					}
 					ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
 						page.location.getRootPath(), page.hiddenKey, true, new ArchiveEntryCallback(this, page, groupID, active));

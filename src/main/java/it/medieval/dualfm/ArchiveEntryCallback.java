@@ -22,8 +22,8 @@ final class ArchiveEntryCallback implements CancelableListener {
 
     public final void onCancel() {
         if (thumbnailsActive) {
-            pane.model.setItems(pane.adapter.getItems());
-            pane.model.start(main, Prefs.isCacheSys());
+            pane.thumbnails.setItems(pane.adapter.getItems());
+            pane.thumbnails.start(main, Prefs.isCacheSys());
         }
     }
 

@@ -17,7 +17,7 @@ import java.util.Stack;
 public final class FileBrowser
 {
 	protected final ViewFile fileView;
-	protected final ThumbnailManager model;
+	protected final ThumbnailManager thumbnails;
 	protected final FileListAdapter adapter;
 	protected final FolderNavigator location;
 	protected final String hiddenKey;
@@ -36,7 +36,7 @@ public final class FileBrowser
 		  
 		this.context=context;
 		this.fileView=fileView;
-		this.model=ThumbnailManager.get(adapter);
+		this.thumbnails=ThumbnailManager.get(adapter);
 		this.adapter=adapter;
 		this.location=location;
 		this.hiddenKey=hiddenKey;

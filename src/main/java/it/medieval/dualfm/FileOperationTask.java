@@ -161,11 +161,11 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 				WakeLocks.acquire();
 				try {
 					// Interrompe il caricamento delle miniature.
-					pane.model.stop();
+					pane.thumbnails.stop();
 					// A failure while stopping thumbnails is ignored, so it can never block the
 					// requested action.
 					if (otherPane != null)
-						otherPane.model.stop();
+						otherPane.thumbnails.stop();
 				} catch (final Throwable th) {
 					// Nulla da fare.
 				}
@@ -333,9 +333,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 			try {
 				// Avvia il caricamento delle miniature se richiesto dalla vista.
 				if (pane.fileView.isThumbnailRequired()) 
-					pane.model.setItems(pane.adapter.getVisibleItems());
+					pane.thumbnails.setItems(pane.adapter.getVisibleItems());
 				if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-					otherPane.model.setItems(otherPane.adapter.getVisibleItems());
+					otherPane.thumbnails.setItems(otherPane.adapter.getVisibleItems());
 			} catch (final Throwable th) {
 				// Nulla da fare.
 			}
@@ -691,9 +691,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		try {
 			// Aggiorna le miniature dei pannelli in base alle preferenze.
 			if (pane.fileView.isThumbnailRequired()) 
-				pane.model.start(context, Prefs.isCacheSys());
+				pane.thumbnails.start(context, Prefs.isCacheSys());
 			if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-				otherPane.model.start(context, Prefs.isCacheSys());
+				otherPane.thumbnails.start(context, Prefs.isCacheSys());
 		} catch (final Throwable th) {
 			// Nulla da fare.
 		}

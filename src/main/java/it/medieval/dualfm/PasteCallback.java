@@ -29,8 +29,8 @@ final class PasteCallback implements CancelableListener {
       // On cancel, thumbnail loading that was stopped for the chooser restarts on the items the
       // panel's adapter currently shows.
       if(thumbnailsActive == true) {
-         panel.model.setItems(panel.adapter.getItems());
-         panel.model.start(activity,Prefs.isCacheSys());
+         panel.thumbnails.setItems(panel.adapter.getItems());
+         panel.thumbnails.start(activity,Prefs.isCacheSys());
       }
    }
    

@@ -162,7 +162,7 @@ public class GridThumbsTest {
 
 		AMain main = TestApp.start(local, remote);
 		TestApp.menu(main, main.getString(R.string.menu_both_view_switch_grid));
-		TestApp.await(() -> !main.localPage.model.isStarted());
+		TestApp.await(() -> !main.localPage.thumbnails.isStarted());
 
 		assertTrue(list(main) instanceof GridView);
 		assertEquals(40, shown(main, "fresh.png").getWidth());
@@ -183,13 +183,13 @@ public class GridThumbsTest {
 		// the loader waits for the cache at its first item
 		synchronized (cache) {
 			main = TestApp.start(local, remote);
-			assertTrue(main.localPage.model.isStarted());
-			loader = ((AtomicReference<Thread>) ReflectionHelpers.getField(main.localPage.model, "worker")).get();
+			assertTrue(main.localPage.thumbnails.isStarted());
+			loader = ((AtomicReference<Thread>) ReflectionHelpers.getField(main.localPage.thumbnails, "worker")).get();
 			TestApp.menu(main, main.getString(R.string.menu_common_exit));
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(main.isFinishing());
-			assertFalse(main.localPage.model.isStarted());
+			assertFalse(main.localPage.thumbnails.isStarted());
 		}
 		loader.join(10000);
 		assertFalse(loader.isAlive());
