@@ -41,17 +41,17 @@ final class LongPressHandler implements GestureDetector.OnGestureListener, View.
      * @param view      Vista di riferimento per il menu contestuale.
      */
     public LongPressHandler(final AMain main, final Context context, final ViewFile pane, final View view) { 
-    	final View[] grid;
+    	final View[] views;
     	this.main = main; 
     	this.view = view;
     	// Registration is needed for openContextMenu in onLongPress to show this view's menu.
     	main.registerForContextMenu(this.view);
     	detector = new GestureDetector(context, this);
-    	grid = pane.getViews();
+    	views = pane.getViews();
     	// Every view of the pane shares this handler and one detector. listView tracks whichever
     	// view was touched last.
-    	for (View tempView : grid) 
-    		tempView.setOnTouchListener(this);
+    	for (View paneView : views) 
+    		paneView.setOnTouchListener(this);
     }
     
     /**
