@@ -1345,10 +1345,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 										R.drawable.mbox_error);
 				return null;
 			}
-			LocalItem location = new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(f.getParent()), f.getName(), f);
+			LocalItem archive = new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(f.getParent()), f.getName(), f);
 			ArchiveType type = ArchiveReader.typeForMimeType(mime);
 			if (type == null) {
-				type = ArchiveReader.typeForExtension(location.getFileName().getExtension(true).toLowerCase());
+				type = ArchiveReader.typeForExtension(archive.getFileName().getExtension(true).toLowerCase());
 			}
 			if (type == null) {
 				MessageBox.showMessage(this, AppResources.getString(R.string.worker_archive_status), "Can't find archive file type.",
@@ -1356,7 +1356,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				return null;
 			}
 			// This is the same [item, type] shape that O_ARCHIVE tasks take from openFile.
-			return new Object[] { location, type };
+			return new Object[] { archive, type };
 		} else {
 			return null;
 		}
@@ -2386,10 +2386,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					break;
 				}
 				case CTXMENU_ARCHIVE_BROWSE: {
-					FsItem zip = contextSelection.getItems().firstElement();
-					ArchiveType type = getArchiveType(zip);
+					FsItem archive = contextSelection.getItems().firstElement();
+					ArchiveType type = getArchiveType(archive);
 					if (type != null) {
-						startTask(groupID, FileAction.O_ARCHIVE, new Object[] { zip, type }, null);
+						startTask(groupID, FileAction.O_ARCHIVE, new Object[] { archive, type }, null);
 					}
 					break;
 				}
