@@ -12,22 +12,22 @@ import it.medieval.library.task.DeleteTask;
 final class DeleteClickListener implements DialogInterface.OnClickListener {
 
 	private AMain activity;
-	private final DirectoryListing target;
+	private final DirectoryListing listing;
 	private final int index;
-	private final FileBrowser source;
+	private final FileBrowser pane;
 
-	DeleteClickListener(AMain activity, DirectoryListing target, int index, FileBrowser source) {
+	DeleteClickListener(AMain activity, DirectoryListing listing, int index, FileBrowser pane) {
 		this.activity = activity;
-		this.target = target;
+		this.listing = listing;
 		this.index = index;
-		this.source = source;
+		this.pane = pane;
 	}
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		if (which == DialogInterface.BUTTON_POSITIVE) {
-			DeleteTask deleteTask = new DeleteTask(target);
-			activity.startTask(index, FileAction.DELETE, deleteTask, activity.resolveRefreshPage(source, false));
+			DeleteTask deleteTask = new DeleteTask(listing);
+			activity.startTask(index, FileAction.DELETE, deleteTask, activity.resolveRefreshPage(pane, false));
 		}
 	}
 }
