@@ -28,9 +28,9 @@ final class ListItemClickListener implements DialogInterface.OnClickListener {
 		if (callback != null) {
 			// which is the clicked position, and the item there must be a String. A null item
 			// skips the callback, and the dialog is dismissed in every case.
-			final String s = (String)adapter.getItem(which);
-			if (s != null) {
-				callback.onPathSelected(s);
+			final String path = (String)adapter.getItem(which);
+			if (path != null) {
+				callback.onPathSelected(path);
 			}
 		}
 		dialog.dismiss();
