@@ -1669,16 +1669,16 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					}
 				}
 				if (current.isFile()) {
-					int type = ((code == PAGE_LOCAL) ? GROUPS_OPENAS_LOCAL : GROUPS_OPENAS_REMOTE);
+					int group = ((code == PAGE_LOCAL) ? GROUPS_OPENAS_LOCAL : GROUPS_OPENAS_REMOTE);
 					// The submenu entry carries the page code as its group, so picking it fills
 					// contextSelection; its items use the open-as groups.
 					SubMenu openMenu = menu.addSubMenu(code, CTXMENU_OPEN_AS, order.computeValue(CTXMENU_OPEN_AS), R.string.context_both_openas);
-					openMenu.add(type, MENU_OPEN_ASAUTO, 0, R.string.context_openas_auto);
-					openMenu.add(type, MENU_OPEN_ASIMAGE, 0, R.string.type_full_image);
-					openMenu.add(type, MENU_OPEN_ASAUDIO, 0, R.string.type_full_audio);
-					openMenu.add(type, MENU_OPEN_ASVIDEO, 0, R.string.type_full_video);
-					openMenu.add(type, MENU_OPEN_ASTEXT, 0, R.string.type_full_document);
-					openMenu.add(type, MENU_OPEN_ASUSER, 0, R.string.context_openas_user);
+					openMenu.add(group, MENU_OPEN_ASAUTO, 0, R.string.context_openas_auto);
+					openMenu.add(group, MENU_OPEN_ASIMAGE, 0, R.string.type_full_image);
+					openMenu.add(group, MENU_OPEN_ASAUDIO, 0, R.string.type_full_audio);
+					openMenu.add(group, MENU_OPEN_ASVIDEO, 0, R.string.type_full_video);
+					openMenu.add(group, MENU_OPEN_ASTEXT, 0, R.string.type_full_document);
+					openMenu.add(group, MENU_OPEN_ASUSER, 0, R.string.context_openas_user);
 				}
 			}
 		}
@@ -2294,12 +2294,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			if (isPageBusy(code)) {
 				return;
 			}
-			String data = Prefs.getPathOrDefault(key);
+			String homePath = Prefs.getPathOrDefault(key);
 			// Nothing happens when the page is already on the local file system at the home path;
 			// otherwise the page switches to it first.
-			if ((data != null) && ((page.location.getFileSystem() != LocalFileSystem.getInstance()) || !page.location.getPath().equals(data))) {
+			if ((homePath != null) && ((page.location.getFileSystem() != LocalFileSystem.getInstance()) || !page.location.getPath().equals(homePath))) {
 				page.location.switchFileSystem(LocalFileSystem.getInstance());
-				startTask(code, FileAction.HOME, data, null);
+				startTask(code, FileAction.HOME, homePath, null);
 			}
 		} else if ((view == localBookButton) || (view == remoteBookButton)) {
 			int code = (view == localBookButton) ? PAGE_LOCAL : PAGE_REMOTE;
