@@ -22,14 +22,14 @@ public final class AppResources
 		return resources.getString(strId);
 	}
 	  
-	public static final Drawable getDrawable(int idw)
+	public static final Drawable getDrawable(int resId)
 	{
-		return resources.getDrawable(idw);
+		return resources.getDrawable(resId);
 	}
 	  
-	public static final float getDimension(int idw)
+	public static final float getDimension(int resId)
 	{
-		return resources.getDimension(idw);
+		return resources.getDimension(resId);
 	}
 
 	@SuppressWarnings("deprecation")
