@@ -42,7 +42,6 @@ import it.medieval.dualfm.media.DisplayScale;
 import it.medieval.dualfm.media.ThumbnailManager;
 import it.medieval.dualfm.server.StreamServer;
 import it.medieval.library.fs.DirectoryListing;
-import it.medieval.library.fs.FileSystem;
 import it.medieval.library.fs.FsItem;
 import it.medieval.library.fs.VfsPath;
 import it.medieval.library.archive.ArchiveReader;
@@ -65,7 +64,7 @@ import java.util.Vector;
 
 /** Main activity, which ties together the two file browser pages and their menus. */
 public final class AMain extends TabActivity implements View.OnClickListener, View.OnLongClickListener, AdapterView.OnItemClickListener,
-													TabHost.OnTabChangeListener, ResultCallback, OperationCallback, Finishable,
+													TabHost.OnTabChangeListener, ResultCallback, OperationCallback, LocaleListener,
 													ConflictListener {
 	//=================================================================================================================================
 	// Application constants
@@ -306,7 +305,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	 * Returns the other page as the page to refresh after a transfer from the supplied one. During a pending move the other page is
 	 * returned when it shows the clipboard source; null is returned when both pages are local and show different paths.
 	 */
-	final FileBrowser resolvePasteTarget(FileBrowser page, boolean paste) {
+	final FileBrowser resolveRefreshPage(FileBrowser page, boolean paste) {
 		// Returns null when page is neither of the two pages.
 		FileBrowser other = otherPage(page);
 		if (other == null) {
@@ -375,7 +374,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	}
 
 	/** Builds and shows a page-specific search dialog. */
-	private final void showPageDialog(int code, FileBrowser page) {
+	private final void showSearchDialog(int code, FileBrowser page) {
 		// The second argument tells the search whether the page is on a real file system rather
 		// than a virtual one.
 		SearchDialog.show(this, !page.location.isInArchive(), new SearchCallback(this, page, code), code);
@@ -389,12 +388,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// A read-only target makes the user pick a folder. Thumbnail loading is stopped while
 			// the picker is open, and whether it was running goes to the callback.
 			if (!page.location.canWrite()) {
-				boolean active = page.model.isStarted();
+				boolean active = page.thumbnails.isStarted();
 				if (active) {
-					page.model.stop();
+					page.thumbnails.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
-					page.location.getRootPath(), page.path, true, new PasteCallback(this, listing, page, move, code, active));
+					page.location.getRootPath(), page.hiddenKey, true, new PasteCallback(this, listing, page, move, code, active));
 			} else {
 				// create and start a transfer task
 				startTask(code, FileAction.PASTE, new CopyJob(this, listing, page.location.getFileSystem(), page.location.getPath(), move),
@@ -490,7 +489,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private MenuItem exitItem;
 
 	/** Keeps a reference to the "more" item in the compatibility menu. */
-	private TextView menuHelper;
+	private TextView moreItemView;
 
 	// models, tasks, helpers
 
@@ -525,7 +524,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	private float textScale;
 
 	/** Last known main menu ordering setting. */
-	private boolean menuFlag;
+	private boolean mainMenuOrdering;
 
 	/** Zoom controls for the grid view. */
 	BlendZoomControls zoomControls;
@@ -597,7 +596,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		exitItem = menu.add(GROUPS_COMMON, MENU_COMMON_EXIT, order.computeValue(MENU_COMMON_EXIT), R.string.menu_common_exit)
 				.setIcon(R.drawable.menu_exit);
 		// compatibility
-		setMenuIcons(menu);
+		updateMoreLabel(menu);
 		// Cleared so onPrepareOptionsMenu rebuilds only after the order or a setting changes
 		// again.
 		menuStale = false;
@@ -641,23 +640,23 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			} catch (Throwable ex) {
 			}
 			// create actions; first on the local copy, if any, second on the embedded HTTP server
-			Intent intent1 = new Intent(Intent.ACTION_VIEW), intent2 = new Intent(Intent.ACTION_VIEW);
+			Intent localIntent = new Intent(Intent.ACTION_VIEW), httpIntent = new Intent(Intent.ACTION_VIEW);
 			if (localCopy != null) {
-				intent1.setDataAndType(toUri(localCopy), mime);
+				localIntent.setDataAndType(toUri(localCopy), mime);
 			}
 			// The viewer fetches the item from the embedded server on this device at the fixed
 			// port. The path part comes from ThumbnailManager.keyFor for the item.
-			intent2.setDataAndType(Uri.parse("http://localhost:" + Integer.toString(65215) + "/" +
+			httpIntent.setDataAndType(Uri.parse("http://localhost:" + Integer.toString(65215) + "/" +
 								ThumbnailManager.keyFor(current)), mime);
 			// check which intents can be handled
-			boolean localApp = (localCopy != null) && canHandleIntent(intent1);
-			boolean httpApp = (streamServer != null) && canHandleIntent(intent2);
+			boolean localApp = (localCopy != null) && canHandleIntent(localIntent);
+			boolean httpApp = (streamServer != null) && canHandleIntent(httpIntent);
 			// Handle possible "app not found" messages
 			if (!localApp && !httpApp) {
 				MessageBox.showToast(this, R.string.open_app_title, R.string.open_app_message, R.drawable.mbox_warn);
 			} else if (localApp && httpApp) {
 				// both methods available: let the user choose
-				pendingOpen = new PendingStream(code, mime, current, localCopy, intent1, intent2);
+				pendingOpen = new PendingStream(code, mime, current, localCopy, localIntent, httpIntent);
 				openMethodPending = true;
 				// The flag makes the next onCreateContextMenu build the open-method menu instead
 				// of the item menu. It is cleared there and in onContextMenuClosed, so the request
@@ -667,10 +666,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				// Neither-true and both-true are handled above, so exactly one of localApp and
 				// httpApp is true here and only one open runs.
 				if (localApp) {
-					openWithLocalApp(new PendingStream(code, mime, current, localCopy, intent1, intent2));
+					openWithLocalApp(new PendingStream(code, mime, current, localCopy, localIntent, httpIntent));
 				}
 				if (httpApp) {
-					openWithEmbeddedApp(new PendingStream(code, mime, current, localCopy, intent1, intent2));
+					openWithEmbeddedApp(new PendingStream(code, mime, current, localCopy, localIntent, httpIntent));
 				}
 			}
 		} else {
@@ -690,7 +689,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Generates a standard "start task" request. */
 	@SuppressWarnings("boxing")
-	final boolean startTask(int code, FileAction action, Object data, FileBrowser target) {
+	final boolean startTask(int code, FileAction action, Object data, FileBrowser refreshPage) {
 		boolean result = false;
 		// avoid multiple tasks for the same pane
 		if (isPageBusy(code)) {
@@ -703,7 +702,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if (localPage == null) {
 					break;
 				}
-				task = new FileOperationTask(this, localPage, action, data, this, PAGE_LOCAL, target);
+				task = new FileOperationTask(this, localPage, action, data, this, PAGE_LOCAL, refreshPage);
 				// Assigned under the same lock as isPageBusy, so that check sees the new task.
 				synchronized (this) {
 					localTask = task;
@@ -719,7 +718,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if (remotePage == null) {
 					break;
 				}
-				task = new FileOperationTask(this, remotePage, action, data, this, PAGE_REMOTE, target);
+				task = new FileOperationTask(this, remotePage, action, data, this, PAGE_REMOTE, refreshPage);
 				synchronized (this) {
 					remoteTask = task;
 				}
@@ -789,7 +788,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					PendingTransfer.getMode() == TransferMode.MOVE);
 			// The last argument is the other page to refresh afterwards, not the destination; the
 			// destination is this page's path.
-			startTask(code, FileAction.PASTE, job, resolvePasteTarget(page, true));
+			startTask(code, FileAction.PASTE, job, resolveRefreshPage(page, true));
 		} else if (createFolderItem == item) {
 			// Creation requests are ignored while the page runs a task, as are the archive entries
 			// below.
@@ -820,17 +819,17 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			page.fileView.setViewMode(newMode);
 			updateZoomControls(code);
 			// start or stop thumbnail loading
-			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.model.isStarted()) {
-				page.model.setItems(page.adapter.getItems());
-				page.model.start(this, Prefs.isCacheSys());
+			if (!isPageBusy(code) && page.fileView.isThumbnailRequired() && !page.thumbnails.isStarted()) {
+				page.thumbnails.setItems(page.adapter.getItems());
+				page.thumbnails.start(this, Prefs.isCacheSys());
 			}
-			if (!page.fileView.isThumbnailRequired() && page.model.isStarted()) {
-				page.model.stop();
+			if (!page.fileView.isThumbnailRequired() && page.thumbnails.isStarted()) {
+				page.thumbnails.stop();
 			}
 		} else if (sortItem == item) {
 			SortDialog.show(this, page.adapter.getFilter(), new SortCallback(this, page, code));
 		} else if (findItem == item) {
-			showPageDialog(code, page);
+			showSearchDialog(code, page);
 		} else if (shareItem == item) {
 			try {
 				shareSelection(page.currentListing());
@@ -941,12 +940,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 	 *
 	 * @param menu Menu instance, or null to update the last label found.
 	 */
-	private final synchronized void setMenuIcons(Menu menu) {
+	private final synchronized void updateMoreLabel(Menu menu) {
 		// Passing null re-applies the label to the last "more" item found.
 		if (menu != null) {
-			menuHelper = MenuHelper.findMoreItem(menu);
+			moreItemView = MenuHelper.findMoreItem(menu);
 		}
-		MenuHelper.setMoreLabel(menuHelper);
+		MenuHelper.setMoreLabel(moreItemView);
 	}
 
 	/** Builds and shows a simple confirm dialog for destructive actions. */
@@ -992,7 +991,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		try {
 			int i = 0;
 			View text;
-			ViewGroup.LayoutParams view;
+			ViewGroup.LayoutParams tabParams;
 			for (RelativeLayout tab : tabLayouts) {
 				// hide title
 				text = tab.findViewById(android.R.id.title);
@@ -1011,13 +1010,13 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					}
 				}
 				// switch tab's height
-				view = tab.getLayoutParams();
+				tabParams = tab.getLayoutParams();
 				// Compact mode scales only heights captured as positive pixel values: 64 at scale
 				// 0.75 gives 48. Layout constants such as WRAP_CONTENT are negative and are left
 				// as they are. Leaving compact mode restores the captured value.
-				if ((view != null) && (!compact || (compact && (tabHeights[i] > 0)))) {
-					view.height = compact ? ((int) (tabHeights[i] * scale)) : tabHeights[i];
-					tab.setLayoutParams(view);
+				if ((tabParams != null) && (!compact || (compact && (tabHeights[i] > 0)))) {
+					tabParams.height = compact ? ((int) (tabHeights[i] * scale)) : tabHeights[i];
+					tab.setLayoutParams(tabParams);
 				}
 				++i;
 			}
@@ -1034,7 +1033,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (fileEntry != null) {
 			DirectoryListing tempListing = new DirectoryListing(fileEntry.source.getFileSystem(), fileEntry.source.getPath());
 			tempListing.addItem(fileEntry.source);
-			// The viewer intent is held until the TEMPORARY task ends; onEntry launches it then.
+			// The viewer intent is held until the TEMPORARY task ends; onTaskFinished launches it then.
 			pendingIntent = fileEntry.sourceIntent;
 			// The target name is the temp file's name, so the copy lands on the file the intent
 			// points to.
@@ -1063,7 +1062,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		Vector<FsItem> items = listing.getItems();
 		Intent intent;
 		// multiple sharing if more than one file is selected on API >= 4
-		if ((Integer.valueOf(Build.VERSION.SDK).intValue() >= 4) && (items.size() > 1)) {
+		if ((Integer.valueOf(Build.VERSION.SDK).intValue() >= Build.VERSION_CODES.DONUT) && (items.size() > 1)) {
 			intent = new Intent("android.intent.action.SEND_MULTIPLE");
 			ArrayList<Parcelable> uris = new ArrayList<Parcelable>();
 			String mime = null, current;
@@ -1244,8 +1243,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		savePreferences();
 		ThumbnailManager.remove(localPage.adapter);
 		ThumbnailManager.remove(remotePage.adapter);
-		remotePage.model.stop();
-		localPage.model.stop();
+		remotePage.thumbnails.stop();
+		localPage.thumbnails.stop();
 		try {
 			localView.recycleAllViews();
 			remoteView.recycleAllViews();
@@ -1346,10 +1345,10 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 										R.drawable.mbox_error);
 				return null;
 			}
-			LocalItem location = new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(f.getParent()), f.getName(), f);
+			LocalItem archive = new LocalItem(LocalFileSystem.getInstance(), null, new VfsPath(f.getParent()), f.getName(), f);
 			ArchiveType type = ArchiveReader.typeForMimeType(mime);
 			if (type == null) {
-				type = ArchiveReader.typeForExtension(location.getFileName().getExtension(true).toLowerCase());
+				type = ArchiveReader.typeForExtension(archive.getFileName().getExtension(true).toLowerCase());
 			}
 			if (type == null) {
 				MessageBox.showMessage(this, AppResources.getString(R.string.worker_archive_status), "Can't find archive file type.",
@@ -1357,7 +1356,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				return null;
 			}
 			// This is the same [item, type] shape that O_ARCHIVE tasks take from openFile.
-			return new Object[] { location, type };
+			return new Object[] { archive, type };
 		} else {
 			return null;
 		}
@@ -1377,7 +1376,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// setup
 		localeSettings = new LocaleSettings(this);
 		MediaScanner.connect(this);
-		mainMenuOrder = EntryList.parseWithLimit(Prefs.readString("omenu_main"), 0);
+		mainMenuOrder = EntryList.parseWithBase(Prefs.readString("omenu_main"), 0);
 		contextMenuOrder = EntryList.parse(Prefs.readString("omenu_both"));
 		// display metrics
 		try {
@@ -1452,7 +1451,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// Heights are captured before any compact resize, so applyTabHeights can scale from
 			// and restore the originals.
 			int i = 0;
-			tabLayouts = new RelativeLayout[] { (RelativeLayout) getTabWidget().getChildAt(0), (RelativeLayout) getTabWidget().getChildAt(1) };
+			tabLayouts = new RelativeLayout[] { (RelativeLayout) getTabWidget().getChildAt(TAB_LOCAL), (RelativeLayout) getTabWidget().getChildAt(TAB_REMOTE) };
 			tabHeights = new int[tabLayouts.length];
 			for (RelativeLayout tab : tabLayouts) {
 				ViewGroup.LayoutParams params = tab.getLayoutParams();
@@ -1493,7 +1492,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		// acquire current fsys visibility and menu configuration
 		remoteHidden = Prefs.getBoolean("fsys_rhidden");
 		localHidden = Prefs.getBoolean("fsys_lhidden");
-		menuFlag = Prefs.isMainMenu();
+		mainMenuOrdering = Prefs.isMainMenu();
 		// compact tab configuration
 		compactTabs = Prefs.isCompactTabs();
 		textScale = Prefs.getTextScale();
@@ -1670,16 +1669,16 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					}
 				}
 				if (current.isFile()) {
-					int type = ((code == PAGE_LOCAL) ? GROUPS_OPENAS_LOCAL : GROUPS_OPENAS_REMOTE);
+					int group = ((code == PAGE_LOCAL) ? GROUPS_OPENAS_LOCAL : GROUPS_OPENAS_REMOTE);
 					// The submenu entry carries the page code as its group, so picking it fills
 					// contextSelection; its items use the open-as groups.
 					SubMenu openMenu = menu.addSubMenu(code, CTXMENU_OPEN_AS, order.computeValue(CTXMENU_OPEN_AS), R.string.context_both_openas);
-					openMenu.add(type, MENU_OPEN_ASAUTO, 0, R.string.context_openas_auto);
-					openMenu.add(type, MENU_OPEN_ASIMAGE, 0, R.string.type_full_image);
-					openMenu.add(type, MENU_OPEN_ASAUDIO, 0, R.string.type_full_audio);
-					openMenu.add(type, MENU_OPEN_ASVIDEO, 0, R.string.type_full_video);
-					openMenu.add(type, MENU_OPEN_ASTEXT, 0, R.string.type_full_document);
-					openMenu.add(type, MENU_OPEN_ASUSER, 0, R.string.context_openas_user);
+					openMenu.add(group, MENU_OPEN_ASAUTO, 0, R.string.context_openas_auto);
+					openMenu.add(group, MENU_OPEN_ASIMAGE, 0, R.string.type_full_image);
+					openMenu.add(group, MENU_OPEN_ASAUDIO, 0, R.string.type_full_audio);
+					openMenu.add(group, MENU_OPEN_ASVIDEO, 0, R.string.type_full_video);
+					openMenu.add(group, MENU_OPEN_ASTEXT, 0, R.string.type_full_document);
+					openMenu.add(group, MENU_OPEN_ASUSER, 0, R.string.context_openas_user);
 				}
 			}
 		}
@@ -1722,8 +1721,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					Intent i = getIntent();
 					// When started for GET_CONTENT, a local file is returned to the caller instead
 					// of opened. State is saved before finishing.
-					boolean pickArchive = (i == null) ? false : Intent.ACTION_GET_CONTENT.equals(i.getAction());
-					if (pickArchive && current.isFile() && (current.asItem() instanceof LocalItem)) {
+					boolean getContent = (i == null) ? false : Intent.ACTION_GET_CONTENT.equals(i.getAction());
+					if (getContent && current.isFile() && (current.asItem() instanceof LocalItem)) {
 						Intent data = new Intent();
 						data.setData(toUri(current));
 						setResult(Activity.RESULT_OK, data);
@@ -1776,12 +1775,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			if (isPageActive(PAGE_LOCAL) && (keyCode == KeyEvent.KEYCODE_SEARCH) && !isPageBusy(PAGE_LOCAL) &&
 				(localPage != null) && !localPage.adapter.isEmpty()) {
 				// locate file
-				showPageDialog(PAGE_LOCAL, localPage);
+				showSearchDialog(PAGE_LOCAL, localPage);
 				return true;
 			} else if (isPageActive(PAGE_REMOTE) && (keyCode == KeyEvent.KEYCODE_SEARCH) && !isPageBusy(PAGE_REMOTE) &&
 						(remotePage != null) && !remotePage.adapter.isEmpty()) {
 				// locate file
-				showPageDialog(PAGE_REMOTE, remotePage);
+				showSearchDialog(PAGE_REMOTE, remotePage);
 				return true;
 			}
 		}
@@ -1803,12 +1802,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// set current directory as home
 			if (page.location.getFileSystem().getFileSystem() instanceof LocalFileSystem) {
-				VfsPath name = page.location.getFileSystem().getRealPath(page.location.getPath());
+				VfsPath realPath = page.location.getFileSystem().getRealPath(page.location.getPath());
 				// Within a search file system, a missing or root real path is ignored.
-				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
+				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((realPath == null) || realPath.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_set_home, new SetHomeListener(key, name));
+				showConfirmDialog(R.string.confirm_set_home, new SetHomeListener(key, realPath));
 			}
 			return true;
 		}
@@ -1821,11 +1820,11 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			}
 			// add current directory to bookmarks
 			if (page.location.getFileSystem().getFileSystem() instanceof LocalFileSystem) {
-				VfsPath name = page.location.getFileSystem().getRealPath(page.location.getPath());
-				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((name == null) || name.isRoot())) {
+				VfsPath realPath = page.location.getFileSystem().getRealPath(page.location.getPath());
+				if ((page.location.getFileSystem() instanceof SearchFileSystem) && ((realPath == null) || realPath.isRoot())) {
 					return true;
 				}
-				showConfirmDialog(R.string.confirm_add_book, new AddBookmarkListener(name));
+				showConfirmDialog(R.string.confirm_add_book, new AddBookmarkListener(realPath));
 			}
 			return true;
 		}
@@ -1871,9 +1870,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			int visibles = page.adapter.getCount(), selected = page.adapter.countChecked(),
 					count = PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0;
 			String sCount = formatItemCount(selected), tCount = formatItemCount(count);
-			// archive is true only for exactly one selected file, the only case GZip accepts. The
-			// null casts pick the getSelection overload.
-			boolean archive = (selected == 1) && page.adapter.buildSelection((FileSystem) null, (VfsPath) null).getItems().firstElement().isFile();
+			// singleFile is true only for exactly one selected file, the only case GZip accepts.
+			boolean singleFile = (selected == 1) && page.adapter.buildSelection(null, null).getItems().firstElement().isFile();
 			boolean otherFree = !isPageBusy(other);
 			// copyID names the other page, as in the context menu.
 			String copyID = (other == PAGE_LOCAL) ? "#1" : "#2";
@@ -1894,7 +1892,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			pasteItem.setEnabled(!pageBusy && (count > 0) && writable && otherFree);
 			createFolderItem.setEnabled(!pageBusy && writable);
 			zipItem.setEnabled(!pageBusy && (selected > 0));
-			gzipItem.setEnabled(!pageBusy && archive);
+			gzipItem.setEnabled(!pageBusy && singleFile);
 			tarItem.setEnabled(!pageBusy && (selected > 0));
 			switchViewItem.setEnabled(!pageBusy);
 			sortItem.setEnabled(!pageBusy);
@@ -1923,7 +1921,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			switchViewItem.setTitle((page.fileView.getViewMode() == ViewMode.List) ? R.string.menu_both_view_switch_grid : R.string.menu_both_view_switch_list);
 		}
 		// compatibility menu details
-		setMenuIcons(menu);
+		updateMoreLabel(menu);
 		return true;
 	}
 
@@ -1985,8 +1983,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		}
 		// check modified menu configuration
 		change = Prefs.isMainMenu();
-		if (menuFlag != change) {
-			menuFlag = change;
+		if (mainMenuOrdering != change) {
+			mainMenuOrdering = change;
 			// The menu is rebuilt at the next prepare.
 			menuStale = true;
 		}
@@ -2048,9 +2046,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			case PAGE_LOCAL: {
 				String s;
 				synchronized (this) {
-					// A running task's result text is shown as the title with progress; it is read
+					// A running task's status text is shown as the title with progress; it is read
 					// under the task lock.
-					s = (localTask != null) ? localTask.getResult() : null;
+					s = (localTask != null) ? localTask.getStatusText() : null;
 				}
 				if (s == null) {
 					setTitleAndProgress(localPage.location.getDescription(), false);
@@ -2063,7 +2061,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				if (remotePage != null) {
 					String s;
 					synchronized (this) {
-						s = (remoteTask != null) ? remoteTask.getResult() : null;
+						s = (remoteTask != null) ? remoteTask.getStatusText() : null;
 					}
 					if (s == null) {
 						setTitleAndProgress(remotePage.location.getDescription(), false);
@@ -2115,9 +2113,9 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Updates tab titles and menu labels after a locale change. */
 	@Override
-	public final void onFinished() {
-		setTabTitle(0, R.string.page_local);
-		setTabTitle(1, R.string.page_remote);
+	public final void onLocaleChanged() {
+		setTabTitle(TAB_LOCAL, R.string.page_local);
+		setTabTitle(TAB_REMOTE, R.string.page_remote);
 		onTabChanged(getTabHost().getCurrentTabTag());
 		refreshPages();
 		if (selectMenu != null) {
@@ -2165,7 +2163,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 		if (exitItem != null) {
 			exitItem.setTitle(R.string.menu_common_exit);
 		}
-		setMenuIcons((Menu) null);
+		updateMoreLabel(null);
 		String tCount = "";
 		try {
 			tCount = formatItemCount(PendingTransfer.hasPending() ? PendingTransfer.getCurrent().getItems().size() : 0);
@@ -2228,7 +2226,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Called when a task ends: launches the pending viewer after a temporary copy, clears the clipboard after a paste. */
 	@Override
-	public final void onEntry(FileAction action) {
+	public final void onTaskFinished(FileAction action) {
 		if (action == FileAction.TEMPORARY) {
 			// run the external viewer
 			launchPendingIntent();
@@ -2240,8 +2238,8 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 
 	/** Called with the options chosen in the archive dialog; creates the archive in place or asks for a target folder first. */
 	@Override
-	public final void onResult(ArchiveRequest source, int code, Object data) {
-		if ((source == null) || isPageBusy(code)) {
+	public final void onResult(ArchiveRequest request, int code, Object data) {
+		if ((request == null) || isPageBusy(code)) {
 			return;
 		}
 		FileBrowser page = getPage(code);
@@ -2251,16 +2249,16 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			// picks a target folder, with thumbnails paused as for transfers.
 			if (!remote && page.location.canWrite()) {
 				// send new task
-				CompressTask task = new CompressTask((DirectoryListing) data, source, page.location.getFileSystem(), page.location.getPath());
+				CompressTask task = new CompressTask((DirectoryListing) data, request, page.location.getFileSystem(), page.location.getPath());
 				// The refresh target is the other page when it may show the same folder.
-				startTask(code, FileAction.N_ARCHIVE, task, resolvePasteTarget(page, false));
+				startTask(code, FileAction.N_ARCHIVE, task, resolveRefreshPage(page, false));
 			} else {
-				boolean active = page.model.isStarted();
+				boolean active = page.thumbnails.isStarted();
 				if (active) {
-					page.model.stop();
+					page.thumbnails.stop();
 				}
 				ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
-					page.location.getRootPath(), page.path, true, new ArchiveCallback(this, data, source, code, page, active));
+					page.location.getRootPath(), page.hiddenKey, true, new ArchiveCallback(this, data, request, code, page, active));
 			}
 		}
 	}
@@ -2296,12 +2294,12 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 			if (isPageBusy(code)) {
 				return;
 			}
-			String data = Prefs.getPathOrDefault(key);
+			String homePath = Prefs.getPathOrDefault(key);
 			// Nothing happens when the page is already on the local file system at the home path;
 			// otherwise the page switches to it first.
-			if ((data != null) && ((page.location.getFileSystem() != LocalFileSystem.getInstance()) || !page.location.getPath().equals(data))) {
+			if ((homePath != null) && ((page.location.getFileSystem() != LocalFileSystem.getInstance()) || !page.location.getPath().equals(homePath))) {
 				page.location.switchFileSystem(LocalFileSystem.getInstance());
-				startTask(code, FileAction.HOME, data, null);
+				startTask(code, FileAction.HOME, homePath, null);
 			}
 		} else if ((view == localBookButton) || (view == remoteBookButton)) {
 			int code = (view == localBookButton) ? PAGE_LOCAL : PAGE_REMOTE;
@@ -2379,19 +2377,19 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 					break;
 				}
 				case CTXMENU_ARCHIVE_EXTRACT: {
-					boolean active = page.model.isStarted();
+					boolean active = page.thumbnails.isStarted();
 					if (active) {
-						page.model.stop();
+						page.thumbnails.stop();
 					}
 					ChooserDialog.show(this, R.string.dialog_targetf_title, R.drawable.path_none, page.location.getRootFileSystem(),
-						page.location.getRootPath(), page.path, true, new ArchiveEntryCallback(this, page, groupID, active));
+						page.location.getRootPath(), page.hiddenKey, true, new ArchiveEntryCallback(this, page, groupID, active));
 					break;
 				}
 				case CTXMENU_ARCHIVE_BROWSE: {
-					FsItem zip = contextSelection.getItems().firstElement();
-					ArchiveType type = getArchiveType(zip);
+					FsItem archive = contextSelection.getItems().firstElement();
+					ArchiveType type = getArchiveType(archive);
 					if (type != null) {
-						startTask(groupID, FileAction.O_ARCHIVE, new Object[] { zip, type }, null);
+						startTask(groupID, FileAction.O_ARCHIVE, new Object[] { archive, type }, null);
 					}
 					break;
 				}
@@ -2481,7 +2479,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				case CTXMENU_PASTE_CWD: {
 					CopyJob job = new CopyJob(this, PendingTransfer.getCurrent(), localPage.location.getFileSystem(),
 						localPage.location.getPath(), PendingTransfer.getMode() == TransferMode.MOVE);
-					startTask(PAGE_LOCAL, FileAction.PASTE, job, resolvePasteTarget(localPage, true));
+					startTask(PAGE_LOCAL, FileAction.PASTE, job, resolveRefreshPage(localPage, true));
 					break;
 				}
 			}
@@ -2492,7 +2490,7 @@ public final class AMain extends TabActivity implements View.OnClickListener, Vi
 				case CTXMENU_PASTE_CWD: {
 					CopyJob job = new CopyJob(this, PendingTransfer.getCurrent(), remotePage.location.getFileSystem(),
 						remotePage.location.getPath(), PendingTransfer.getMode() == TransferMode.MOVE);
-					startTask(PAGE_REMOTE, FileAction.PASTE, job, resolvePasteTarget(remotePage, true));
+					startTask(PAGE_REMOTE, FileAction.PASTE, job, resolveRefreshPage(remotePage, true));
 					break;
 				}
 			}

@@ -11,39 +11,39 @@ final class ArchiveEntryCallback implements CancelableListener {
     private AMain main;
     private final FileBrowser pane;
     private final int index;
-    private final boolean refresh;
+    private final boolean thumbnailsActive;
 
-    ArchiveEntryCallback(AMain main, FileBrowser pane, int index, boolean refresh) {
+    ArchiveEntryCallback(AMain main, FileBrowser pane, int index, boolean thumbnailsActive) {
         this.main = main;
         this.pane = pane;
         this.index = index;
-        this.refresh = refresh;
+        this.thumbnailsActive = thumbnailsActive;
     }
 
     public final void onCancel() {
-        if (refresh) {
-            pane.model.setItems(pane.adapter.getItems());
-            pane.model.start(main, Prefs.isCacheSys());
+        if (thumbnailsActive) {
+            pane.thumbnails.setItems(pane.adapter.getItems());
+            pane.thumbnails.start(main, Prefs.isCacheSys());
         }
     }
 
     public final void onPathSelected(String path) {
         // Only the first item of the context selection is used. If no ArchiveType comes back for
         // it, nothing starts.
-        FsItem file = ((FsItem) main.contextSelection.getItems().firstElement()).asItem();
+        FsItem file = main.contextSelection.getItems().firstElement().asItem();
         ArchiveType type = AMain.getArchiveType(file);
         if (type != null) {
             FileBrowser other = main.otherPage(pane);
-            boolean swapAfter;
-            boolean swapPanes;
+            boolean otherShowsTarget;
+            boolean paneShowsTarget;
 
             // The other pane is passed to startTask only when it is local and already shows the
             // destination path.
-            swapAfter = other != null
+            otherShowsTarget = other != null
                 && other.location.getFileSystem() instanceof LocalFileSystem
                 && other.location.getPath().equals(path);
 
-            swapPanes = pane.location.getFileSystem() instanceof LocalFileSystem
+            paneShowsTarget = pane.location.getFileSystem() instanceof LocalFileSystem
                 && pane.location.getPath().equals(path);
 
             CopyJob copyTask = new CopyJob(
@@ -56,8 +56,8 @@ final class ArchiveEntryCallback implements CancelableListener {
 
             // The params are, in order: item, archive type, copy task, and whether this pane shows
             // the destination.
-            Object[] params = new Object[] { file, type, copyTask, Boolean.valueOf(swapPanes) };
-            main.startTask(index, FileAction.E_ARCHIVE, params, swapAfter ? other : null);
+            Object[] params = new Object[] { file, type, copyTask, Boolean.valueOf(paneShowsTarget) };
+            main.startTask(index, FileAction.E_ARCHIVE, params, otherShowsTarget ? other : null);
         }
     }
 }

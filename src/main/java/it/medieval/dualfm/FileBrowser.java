@@ -17,10 +17,10 @@ import java.util.Stack;
 public final class FileBrowser
 {
 	protected final ViewFile fileView;
-	protected final ThumbnailManager model;
+	protected final ThumbnailManager thumbnails;
 	protected final FileListAdapter adapter;
 	protected final FolderNavigator location;
-	protected final String path;
+	protected final String hiddenKey;
 	protected final Stack history;
 	protected final Context context;
 	
@@ -30,16 +30,16 @@ public final class FileBrowser
 		return adapter.buildSelection(location.getFileSystem(), location.getPath());
 	}
 	
-	public FileBrowser(Context context, ViewFile fileView, FileListAdapter adapter, FolderNavigator location, String path)
+	public FileBrowser(Context context, ViewFile fileView, FileListAdapter adapter, FolderNavigator location, String hiddenKey)
 	{
 		super();
 		  
 		this.context=context;
 		this.fileView=fileView;
-		this.model=ThumbnailManager.get(adapter);
+		this.thumbnails=ThumbnailManager.get(adapter);
 		this.adapter=adapter;
 		this.location=location;
-		this.path=path;
+		this.hiddenKey=hiddenKey;
 		
 		history=new Stack();
 		fileView.setAdapter(adapter);

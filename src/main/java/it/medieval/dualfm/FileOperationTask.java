@@ -57,7 +57,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	private final int panelId;
 
 	// Messaggio di stato corrente.
-	private String resultPath;
+	private String statusText;
 	
 	// Lettore dell'archivio corrente al fine di interagire con l'UI 
 	// durante l'inserimento della password.
@@ -115,18 +115,18 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 * Imposta il messaggio relativo all'avanzamento delle operazioni.
 	 * 
 	 * @param messageText    Messaggio da mostrare oppure null.
-	 * @param usePathFilter  Vero durante l'esecuzione, falso al termine.
+	 * @param isActive       Vero durante l'esecuzione, falso al termine.
 	 */
 	private final void setStatus(final String messageText, 
 			                     final boolean isActive) {
-		// The field is locked because getResult reads it from other threads. A null message makes
+		// The field is locked because getStatusText reads it from other threads. A null message makes
 		// the listener show the location title instead.
 		synchronized (this) {
-			resultPath = messageText;
+			statusText = messageText;
 		}
 		if (listener != null && pane != null) {
 			listener.onStatus(panelId, 
-				             (resultPath != null) ? resultPath : pane.location.getDescription(),
+				             (statusText != null) ? statusText : pane.location.getDescription(),
 				             isActive);
 		}
 	}
@@ -139,7 +139,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	private final void selectEntry(final String name) {
 		final int index;
 		if (name != null) {
-			// indexOf returns -1 for a name missing from the refreshed list, and then the current
+			// indexOfName returns -1 for a name missing from the refreshed list, and then the current
 			// selection is left unchanged.
 			index = pane.adapter.indexOfName(name);
 			if (index != -1) 
@@ -161,11 +161,11 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 				WakeLocks.acquire();
 				try {
 					// Interrompe il caricamento delle miniature.
-					pane.model.stop();
+					pane.thumbnails.stop();
 					// A failure while stopping thumbnails is ignored, so it can never block the
 					// requested action.
 					if (otherPane != null)
-						otherPane.model.stop();
+						otherPane.thumbnails.stop();
 				} catch (final Throwable th) {
 					// Nulla da fare.
 				}
@@ -265,7 +265,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 						}
 						// After a cancel the archive stays mounted, but with no password.
 						if (cancelled)
-							archive.setPassword((String)null);
+							archive.setPassword(null);
 						break;
 					}
 					case N_ARCHIVE:
@@ -333,9 +333,9 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 			try {
 				// Avvia il caricamento delle miniature se richiesto dalla vista.
 				if (pane.fileView.isThumbnailRequired()) 
-					pane.model.setItems(pane.adapter.getVisibleItems());
+					pane.thumbnails.setItems(pane.adapter.getVisibleItems());
 				if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-					otherPane.model.setItems(otherPane.adapter.getVisibleItems());
+					otherPane.thumbnails.setItems(otherPane.adapter.getVisibleItems());
 			} catch (final Throwable th) {
 				// Nulla da fare.
 			}
@@ -395,12 +395,12 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	/**
 	 * Imposta la password inserita e riprende l'esecuzione per la verifica.
 	 * 
-	 * @param path  Password inserita.
+	 * @param password  Password inserita.
 	 */
 	@Override
-	public final void onPathSelected(final String path) {
+	public final void onPathSelected(final String password) {
 		// Clears cancelled and wakes the worker, which then checks the new password.
-		archive.setPassword(path);
+		archive.setPassword(password);
 		cancelled = false;
 		synchronized (this) {
 			this.notify();
@@ -412,8 +412,8 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 * 
 	 * @return  Messaggio di stato.
 	 */
-	public final synchronized String getResult() {
-		return resultPath;
+	public final synchronized String getStatusText() {
+		return statusText;
 	}
 
 	/**
@@ -487,12 +487,12 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		// the class name. The title is the status message still set from this run.
 		if (error != null && pane != null) {
 			MessageBox.showMessage(pane.context,
-					resultPath,
+					statusText,
 					(error.getClass() == Exception.class) ? error.getMessage() : error.toString(),
 					R.drawable.mbox_error
 				);
 		}
-		displayToast = Prefs.isUiSmex();
+		displayToast = Prefs.isEndMessage();
 		switch (action) {
 			case TRANSFER: case PASTE: {
 				dismissProgressDialog();
@@ -687,19 +687,19 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 		if (otherPane != null) 
 			otherPane.adapter.notifyDataSetChanged();
 		if (listener != null)
-			listener.onEntry(action);
+			listener.onTaskFinished(action);
 		try {
 			// Aggiorna le miniature dei pannelli in base alle preferenze.
 			if (pane.fileView.isThumbnailRequired()) 
-				pane.model.start(context, Prefs.isCacheSys());
+				pane.thumbnails.start(context, Prefs.isCacheSys());
 			if (otherPane != null && otherPane.fileView.isThumbnailRequired()) 
-				otherPane.model.start(context, Prefs.isCacheSys());
+				otherPane.thumbnails.start(context, Prefs.isCacheSys());
 		} catch (final Throwable th) {
 			// Nulla da fare.
 		}
-		// Clearing the status with usePathFilter false makes the listener fall back to the
+		// Clearing the status with isActive false makes the listener fall back to the
 		// location title.
-		setStatus((String)null, false);
+		setStatus(null, false);
 		super.onPostExecute(result);
 	}
 
