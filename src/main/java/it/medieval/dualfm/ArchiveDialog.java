@@ -58,7 +58,7 @@ public final class ArchiveDialog implements DialogInterface.OnCancelListener, Di
 		levelBar = (SeekBar) view.findViewById(R.dialog_archive_id.bar_level);
 
 		methodSpinner.setEnabled(false);
-		nameField.addTextChangedListener(new SearchTextWatcher(this, false));
+		nameField.addTextChangedListener(new ArchiveTextWatcher(this, false));
 		pass1Field.addTextChangedListener(new CharFilter(this, true));
 		pass2Field.addTextChangedListener(new CharFilter(this, false));
 		// 5 is the minimum password length, the same bound checked in updateOkButton and onClick.

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Text watcher (see {@link SearchTextWatcher}) that removes every character which is not part of
+ * Text watcher (see {@link ArchiveTextWatcher}) that removes every character which is not part of
  * the <code>Windows-1252</code> character set (or of the default charset, if <code>Windows-1252</code>
  * is not available).
  */
-final class CharFilter extends SearchTextWatcher
+final class CharFilter extends ArchiveTextWatcher
 {
         /**
          * Holds every char the 256 byte values decode to, sorted so afterTextChanged can

@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 /**
  * Osservatore del testo di un campo della finestra {@link ArchiveDialog}.
  */
-class SearchTextWatcher implements TextWatcher {
+class ArchiveTextWatcher implements TextWatcher {
 
 	/**
 	 * Dialog contenitore.
@@ -22,7 +22,7 @@ class SearchTextWatcher implements TextWatcher {
 	/**
 	 * Crea un nuovo osservatore del testo.
 	 */
-	public SearchTextWatcher(final ArchiveDialog owner, final boolean enableOnText) {
+	public ArchiveTextWatcher(final ArchiveDialog owner, final boolean enableOnText) {
 		this.owner = owner;
 		this.enableOnText = enableOnText;
 	}
