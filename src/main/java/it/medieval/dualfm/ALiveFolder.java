@@ -23,7 +23,7 @@ import it.medieval.library.fs.local.LocalFileSystem;
  * content://it.medieval.dualfm.live_folder/&lt;sort&gt;/&lt;folder&gt; that {@link LiveFolderProvider} answers.
  */
 public final class ALiveFolder extends Activity
-		implements AdapterView.OnItemClickListener, View.OnClickListener, ChooserListener {
+		implements AdapterView.OnItemClickListener, View.OnClickListener, LiveFolderOptionsListener {
 
 	ViewFile viewFile;
 	ZoomControls zoomControls;

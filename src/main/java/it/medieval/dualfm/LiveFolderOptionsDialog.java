@@ -18,7 +18,7 @@ public final class LiveFolderOptionsDialog implements
     private final Context context;
     
     // Result callback
-    private final ChooserListener callback;
+    private final LiveFolderOptionsListener callback;
     
     // Android dialog state
     private final View view;
@@ -72,7 +72,7 @@ public final class LiveFolderOptionsDialog implements
      * @param sort The current sort specification
      * @param callback Callback for the result
      */
-    private LiveFolderOptionsDialog(Context context, SelectionSet sort, ChooserListener callback) {
+    private LiveFolderOptionsDialog(Context context, SelectionSet sort, LiveFolderOptionsListener callback) {
         this.context  = context;
         this.sortSpec = sort;
         this.callback = callback;
@@ -120,7 +120,7 @@ public final class LiveFolderOptionsDialog implements
      * @param sort Current sort specification.
      * @param callback Callback for selection.
      */
-    public static final void show(Context ctx, SelectionSet sort, ChooserListener callback) {
+    public static final void show(Context ctx, SelectionSet sort, LiveFolderOptionsListener callback) {
         LiveFolderOptionsDialog dialog = new LiveFolderOptionsDialog(ctx, sort, callback);
         
         // Create the actual dialog and specify the buttons

@@ -3,7 +3,7 @@ package it.medieval.dualfm;
 /**
  * Interface that receives a selection result or a cancellation.
  */
-public interface ChooserListener {
+public interface LiveFolderOptionsListener {
     /**
      * Called when the live folder options were confirmed.
      * 
