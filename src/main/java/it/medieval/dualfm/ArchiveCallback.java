@@ -33,7 +33,7 @@ final class ArchiveCallback implements CancelableListener {
         }
     }
 
-    public final void onPathSelected(String path) {
+    public final void onValue(String path) {
         // data must be a DirectoryListing. Entries are extracted from source into the local file
         // system at the chosen path.
         CompressTask task = new CompressTask(

@@ -27,7 +27,7 @@ final class ArchiveEntryCallback implements CancelableListener {
         }
     }
 
-    public final void onPathSelected(String path) {
+    public final void onValue(String path) {
         // Only the first item of the context selection is used. If no ArchiveType comes back for
         // it, nothing starts.
         FsItem file = ((FsItem) main.contextSelection.getItems().firstElement()).asItem();

@@ -17,7 +17,7 @@ final class BookmarkCallback implements StringCallback {
    }
    
    @Override
-   public final void onPathSelected(String path) {
+   public final void onValue(String path) {
       // Ignored when the path is null or when this pane is busy.
       if(path != null && activity.isPageBusy(paneId) == false) {
          // Open the path on the local file system unless it is already shown.

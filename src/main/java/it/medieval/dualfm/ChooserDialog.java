@@ -231,7 +231,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         // OK returns the current folder's path, not a clicked row. Cancel is reported only to
         // callbacks that are CancelableListeners.
         if (which == DialogInterface.BUTTON_POSITIVE && callback != null) {
-            callback.onPathSelected(state.location.getPath().toString());
+            callback.onValue(state.location.getPath().toString());
         }
         if (which == DialogInterface.BUTTON_NEGATIVE && callback instanceof CancelableListener) {
             ((CancelableListener) callback).onCancel();

@@ -11,7 +11,7 @@ final class CreatePathCallback implements StringCallback {
         this.pane = pane;
     }
 
-    public final void onPathSelected(String path) {
+    public final void onValue(String path) {
         // The entered string goes to the CREATEPATH task unchanged, with no checks here.
         main.startTask(index, FileAction.CREATEPATH, path, main.resolvePasteTarget(pane, false));
     }

@@ -245,14 +245,14 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 					case O_ARCHIVE: {
 						final Object[] args = (Object[])actionData;
 						// Kept in a field so that onProgressUpdate asks for a password and
-						// onPathSelected can set it.
+						// onValue can set it.
 						archive = new ArchiveReader((FsItem)args[0], (ArchiveType)args[1]);
 						pane.location.pushFileSystem(archive); 
 						pane.location.refreshListing(); 
 						pane.adapter.reload();
 						if (archive.isEncrypted()) {
 							// A null progress makes onProgressUpdate show the password box. The
-							// call is made while holding the monitor, and onPathSelected and
+							// call is made while holding the monitor, and onValue and
 							// onCancel must take that monitor before they notify. So their notify
 							// can only come once wait has released it. The loop repeats until the
 							// password checks out or entry is cancelled.
@@ -398,7 +398,7 @@ public final class FileOperationTask extends AsyncTask<Object, Object, Void> imp
 	 * @param path  Password inserita.
 	 */
 	@Override
-	public final void onPathSelected(final String path) {
+	public final void onValue(final String path) {
 		// Clears cancelled and wakes the worker, which then checks the new password.
 		archive.setPassword(path);
 		cancelled = false;

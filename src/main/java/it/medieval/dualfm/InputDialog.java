@@ -207,7 +207,7 @@ implements
 		if (button == DialogInterface.BUTTON_POSITIVE && callback != null && input != null) {
 			// The text is delivered only for the positive button, and an empty string is still
 			// delivered.
-			callback.onPathSelected(input.getText().toString());
+			callback.onValue(input.getText().toString());
 		}
 
 		/* Notifica l'annullamento se l'agente lo supporta */

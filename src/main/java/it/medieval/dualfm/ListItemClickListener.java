@@ -30,7 +30,7 @@ final class ListItemClickListener implements DialogInterface.OnClickListener {
 			// skips the callback, and the dialog is dismissed in every case.
 			final String s = (String)adapter.getItem(which);
 			if (s != null) {
-				callback.onPathSelected(s);
+				callback.onValue(s);
 			}
 		}
 		dialog.dismiss();

@@ -166,7 +166,7 @@ public final class MimeTypeInputDialog implements DialogInterface.OnCancelListen
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         if (which == DialogInterface.BUTTON_POSITIVE && this.listener != null && this.input != null) {
-            this.listener.onPathSelected(this.input.getText().toString());
+            this.listener.onValue(this.input.getText().toString());
         }
         if (which == DialogInterface.BUTTON_NEGATIVE && (this.listener instanceof CancelableListener)) {
             ((CancelableListener)this.listener).onCancel();

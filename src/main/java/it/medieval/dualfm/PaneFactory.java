@@ -58,7 +58,7 @@ public final class PaneFactory implements StringCallback {
     /**
      * Only the four-argument constructor sets the fields forwarded here.
      */
-    public void onPathSelected(String path) {
+    public void onValue(String path) {
         main.openFile(false, panelIndex, source, pane, path);
     }
 }

@@ -35,7 +35,7 @@ final class PasteCallback implements CancelableListener {
    }
    
    @Override
-   public final void onPathSelected(String path) {
+   public final void onValue(String path) {
       CopyJob copyJob;
       
       copyJob = new CopyJob(activity,location,panel.location.getRootFileSystem(),new VfsPath(path),move);

@@ -29,7 +29,7 @@ final class PreferenceListener implements StringCallback
         }
 
         /** Stores the string under the preference key and notifies the settings as configured. */
-        @Override public final void onPathSelected (String path)
+        @Override public final void onValue (String path)
         {
                 // Any failure is swallowed. If setPath throws, neither handler is notified, but a
                 // false result from setPath still lets the notifications run.

@@ -23,9 +23,9 @@ final class RefreshListener implements StringCallback
         }
 
         /**
-         * @see StringCallback#onPathSelected(String)
+         * @see StringCallback#onValue(String)
         **/
-        @Override public final void onPathSelected (String label)
+        @Override public final void onValue (String label)
         {
                 // Execute the callback
                 ChooserDialog.createFolder (owner, label);

@@ -11,7 +11,7 @@ final class RenameCallback implements StringCallback {
         this.pane = pane;
     }
 
-    public final void onPathSelected(String path) {
+    public final void onValue(String path) {
         // Only the first selected item is renamed. The params are the item, then the entered name.
         Object[] params = new Object[] { main.contextSelection.getItems().firstElement(), path };
         main.startTask(index, FileAction.RENAME, params, main.resolvePasteTarget(pane, false));

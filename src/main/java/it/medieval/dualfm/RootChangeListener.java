@@ -25,9 +25,9 @@ final class RootChangeListener implements StringCallback
         }
 
         /**
-         * @see StringCallback#onPathSelected(String)
+         * @see StringCallback#onValue(String)
          */
-        @Override public final void onPathSelected (String root)
+        @Override public final void onValue (String root)
         {
                 // Check the root and current file-system pair
                 if (root != null && (owner.state.location.getFileSystem() != LocalFileSystem.getInstance() || !owner.state.location.getPath().equals (root)))

@@ -3,5 +3,5 @@ package it.medieval.dualfm;
 /** Interface implemented by string action callbacks. */
 public interface StringCallback {
     /** Receives a string value. */
-    public void onPathSelected(String path);
+    public void onValue(String value);
 }
