@@ -5,7 +5,7 @@ package it.medieval.dualfm;
  */
 public interface ResultCallback {
     /**
-     * The request is passed back, so one callback can tell several requests apart.
+     * requestCode and tag are passed back as given, so one callback can tell several requests apart.
      */
-    public void onResult(ArchiveRequest request, int result, Object value);
+    public void onResult(ArchiveRequest request, int requestCode, Object tag);
 }
