@@ -164,12 +164,12 @@ public final class SortDialog
     }
 
     /**
-     * includeDirection only decides whether the check box is visible, and lastSel swaps the Sort
-     * label for OK. show() passes true and false.
+     * showCheck only decides whether the check box is visible, and okLabel swaps the Sort label
+     * for OK. show() passes true and false.
      */
-    public static final void showDialog(Context context, boolean includeDirection, boolean lastSel, SelectionSet selection, SelectionListener listener, int unused) {
-        SortDialog dialog = new SortDialog(context, includeDirection, selection, listener, 0);
-        int positiveBtn = lastSel ? R.string.common_ok : R.string.common_sort;
+    public static final void showDialog(Context context, boolean showCheck, boolean okLabel, SelectionSet selection, SelectionListener listener, int unused) {
+        SortDialog dialog = new SortDialog(context, showCheck, selection, listener, 0);
+        int positiveBtn = okLabel ? R.string.common_ok : R.string.common_sort;
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
