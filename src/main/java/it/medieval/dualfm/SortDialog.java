@@ -27,14 +27,10 @@ public final class SortDialog
   private SortDialog(Context context, boolean showCheck, SelectionSet selection, SelectionListener selectionListener, int dummy) {
         this.listener = selectionListener;
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int layoutId;
-        layoutId = R.layout.sort_dialog; 
-        view = layoutInflater.inflate(layoutId, null);
+        view = layoutInflater.inflate(R.layout.sort_dialog, null);
         checkBox = (CheckBox)view.findViewById(R.dialog_sort_id.check);
         if (!showCheck) {
-            int visibility;
-            visibility = View.GONE;
-            checkBox.setVisibility(visibility);
+            checkBox.setVisibility(View.GONE);
         }
    
         // Slots 0 to 4 are filled below, so SortField needs at least five values. Any extra slots
@@ -61,11 +57,9 @@ public final class SortDialog
             (ImageButton)view.findViewById(R.dialog_sort_id.btn_ext), 
             (TextView)view.findViewById(R.dialog_sort_id.txt_ext));
      
-        int activeSortCount;
-        activeSortCount = 2;
         // At most two keys are active. Slots must stay packed from index 0 with nulls only at the
         // end, because countActive stops at the first gap.
-        activeSorts = new SortColumn[activeSortCount];
+        activeSorts = new SortColumn[2];
         SelectionSet currentSet;
         if (selection == null) {
             currentSet = SelectionSet.defaultSet();
@@ -76,13 +70,11 @@ public final class SortDialog
         // Even when hidden, the box keeps the incoming isMix value and is read on confirm.
         checkBox.setChecked(currentSet.isMix());
        
-        SelectionItem[] allSelections;
-        allSelections = currentSet.getSelections();
         int activeIndex;
         activeIndex = 0;
         // Selections with no matching column are ignored. Only the first two matches take a slot,
         // though later ones still set their column's order.
-        for (SelectionItem singleSelection : allSelections) {
+        for (SelectionItem singleSelection : currentSet.getSelections()) {
             SortColumn matchColumn = columnFor(singleSelection.type);
             if (matchColumn != null) {
                 int direction;
@@ -137,8 +129,7 @@ public final class SortDialog
     }
 
     private final SortColumn columnFor(SortField field) {
-        SortColumn[] arr = columns;
-        for (SortColumn col : arr) {
+        for (SortColumn col : columns) {
             if (col != null && col.type == field) {
                 return col;
             }
@@ -178,9 +169,7 @@ public final class SortDialog
         builder.setNeutralButton(R.string.common_reset, dialog);
         builder.setPositiveButton(positiveBtn, dialog);
         builder.setOnCancelListener(dialog);
-        int iconRes;
-        iconRes = R.drawable.icon_sort;
-        builder.setIcon(iconRes);
+        builder.setIcon(R.drawable.icon_sort);
         
         // A non-empty title is set before create() so the title area exists. updateTitle replaces
         // it once the dialog field is stored.
