@@ -37,7 +37,7 @@ public final class CollisionDialog
    */
   private CollisionDialog(Context context, ConflictQuery conflictQuery) {
     LayoutInflater layoutInflater;
-    layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+    layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.dialogView = layoutInflater.inflate(R.layout.collision_dialog, null);
     this.info = conflictQuery;
     FsItem src = conflictQuery.source;
@@ -111,7 +111,7 @@ public final class CollisionDialog
       // A null comment yields "<>" before the path.
       if (entryName != null) {
         // keep only the last path segment
-        index = entryName.lastIndexOf(47);
+        index = entryName.lastIndexOf('/');
         if (index != -1)
           entryName = entryName.substring(index + 1);
       }
@@ -173,8 +173,7 @@ public final class CollisionDialog
 	}
 
   /**
-   * A time that is zero, negative or unreadable shows as unknown. 2 is DateFormat.MEDIUM for both
-   * date and time.
+   * A time that is zero, negative or unreadable shows as unknown.
    */
   private static final String formatDate(FsItem item) {
     long lastModified = 0L;
@@ -183,7 +182,7 @@ public final class CollisionDialog
     } catch (Throwable localThrowable) {
     }
     if (lastModified > 0L) {
-        return DateFormat.getDateTimeInstance(2, 2).format(new Date(lastModified));
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(lastModified));
     } else {
         return AppResources.getString(R.string.common_unknown);
     }
@@ -221,20 +220,19 @@ public final class CollisionDialog
 	    }
   
   /**
-   * -1, -2 and -3 are the positive, negative and neutral button ids. The remember box state goes
-   * along with every choice.
+   * The remember box state goes along with every choice.
    */
   public final void onClick(DialogInterface dlg, int buttonId) {
 	  switch (buttonId) {
 	  default:
 		  return;
-	  case -3:
+	  case DialogInterface.BUTTON_NEUTRAL:
 		  info.setChoice(ConflictPolicy.SKIP, rememberBox.isChecked());
 		  return;
-	  case -2:
+	  case DialogInterface.BUTTON_NEGATIVE:
 		  info.setChoice(ConflictPolicy.OVERWRITE, rememberBox.isChecked());
 		  return;
-	  case -1:
+	  case DialogInterface.BUTTON_POSITIVE:
 		  info.setChoice(ConflictPolicy.RENAME, rememberBox.isChecked());
 	  }
   }

@@ -244,12 +244,12 @@ public final class SortDialog
      * Back reports the same as Cancel, so the listener gets null.
      */
     public void onCancel(DialogInterface dialog) {
-        onClick(dialog, -2);
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 
     public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
-            if (which == -1) { // BUTTON_POSITIVE
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 int activeCount = countActive();
                 // The array is sized by countActive, so filling it relies on the slots staying
                 // packed.
@@ -261,9 +261,9 @@ public final class SortDialog
                     }
                 }
                 listener.onSelectionChanged(new SelectionSet(selections, checkBox.isChecked()));
-            } else if (which == -3) { // BUTTON_NEUTRAL
+            } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                 listener.onSelectionChanged(SelectionSet.defaultSet());
-            } else if (which == -2) { // BUTTON_NEGATIVE
+            } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 listener.onSelectionChanged(null);
             }
         }
