@@ -221,16 +221,16 @@ public final class SortDialog
                 message = AppResources.getString(R.string.sort_title_0);
                 break;
             case 1:
-                String field1 = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
-                String dir1 = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-                message = String.format(AppResources.getString(R.string.sort_title_1), field1, dir1);
+                String field = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
+                String dir = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+                message = String.format(AppResources.getString(R.string.sort_title_1), field, dir);
                 break;
             case 2:
-                String f1 = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
-                String dir1_2 = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-                String f2 = AppResources.getString(activeSorts[1].labelRes).toLowerCase();
+                String field1 = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
+                String dir1 = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+                String field2 = AppResources.getString(activeSorts[1].labelRes).toLowerCase();
                 String dir2 = AppResources.getString(activeSorts[1].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-                message = String.format(AppResources.getString(R.string.sort_title_2), f1, dir1_2, f2, dir2);
+                message = String.format(AppResources.getString(R.string.sort_title_2), field1, dir1, field2, dir2);
                 break;
         }
         synchronized (this) {
