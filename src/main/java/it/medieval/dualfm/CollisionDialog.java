@@ -28,7 +28,7 @@ import java.util.Date;
 public final class CollisionDialog
   implements Dialog.OnClickListener, View.OnClickListener {
   private final View dialogView;
-  private final ConflictQuery info;
+  private final ConflictQuery query;
   private final CheckBox rememberBox;
 
   /**
@@ -39,7 +39,7 @@ public final class CollisionDialog
     LayoutInflater layoutInflater;
     layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.dialogView = layoutInflater.inflate(R.layout.collision_dialog, null);
-    this.info = conflictQuery;
+    this.query = conflictQuery;
     FsItem src = conflictQuery.source;
     FsItem dst = conflictQuery.target;
     this.rememberBox = (CheckBox)this.dialogView.findViewById(R.dialog_collision_id.remember);
@@ -100,24 +100,24 @@ public final class CollisionDialog
     fs = file.getFileSystem();
     path = file.getPath().toString();
     if (fs instanceof SearchFileSystem) {
-      StringBuilder sb2 = new StringBuilder(String.valueOf(String.format(AppResources.getString(R.string.path_search), new Object[] {
+      StringBuilder sb = new StringBuilder(String.valueOf(String.format(AppResources.getString(R.string.path_search), new Object[] {
         Integer.valueOf(1)  })));
-      path = sb2.append(path).toString();
+      path = sb.append(path).toString();
     }
     else if(fs instanceof ArchiveReader) {
-      StringBuilder sb2 = new StringBuilder("<");
-      String entryName = ((ArchiveReader)fs).getComment();
+      StringBuilder sb = new StringBuilder("<");
+      String comment = ((ArchiveReader)fs).getComment();
       int index;
       // A null comment yields "<>" before the path.
-      if (entryName != null) {
+      if (comment != null) {
         // keep only the last path segment
-        index = entryName.lastIndexOf('/');
+        index = comment.lastIndexOf('/');
         if (index != -1)
-          entryName = entryName.substring(index + 1);
+          comment = comment.substring(index + 1);
       }
       else
-        entryName = "";
-      path = sb2.append(entryName).append(">").append(path).toString();
+        comment = "";
+      path = sb.append(comment).append(">").append(path).toString();
     }
     return path;
   }
@@ -135,12 +135,12 @@ public final class CollisionDialog
 		  Button btn = (Button)dialog.findViewById(android.R.id.button2);
 		  if (btn != null)
 		  {
-			  FsItem source = this.info.source;
-			  FsItem target = this.info.target;
-	  		  boolean bool = source != null && target != null && source.isFile() == target.isFile() && source.isFolder() == target.isFolder();
-			  btn.setEnabled(bool);
+			  FsItem source = this.query.source;
+			  FsItem target = this.query.target;
+	  		  boolean sameKind = source != null && target != null && source.isFile() == target.isFile() && source.isFolder() == target.isFolder();
+			  btn.setEnabled(sameKind);
 		  }
-	  }catch(Throwable lol){}
+	  }catch(Throwable ex){}
 		  
       }
   }
@@ -179,7 +179,7 @@ public final class CollisionDialog
     long lastModified = 0L;
     try {
       lastModified = item.getLastModified();
-    } catch (Throwable localThrowable) {
+    } catch (Throwable ex) {
     }
     if (lastModified > 0L) {
         return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(lastModified));
@@ -227,13 +227,13 @@ public final class CollisionDialog
 	  default:
 		  return;
 	  case DialogInterface.BUTTON_NEUTRAL:
-		  info.setChoice(ConflictPolicy.SKIP, rememberBox.isChecked());
+		  query.setChoice(ConflictPolicy.SKIP, rememberBox.isChecked());
 		  return;
 	  case DialogInterface.BUTTON_NEGATIVE:
-		  info.setChoice(ConflictPolicy.OVERWRITE, rememberBox.isChecked());
+		  query.setChoice(ConflictPolicy.OVERWRITE, rememberBox.isChecked());
 		  return;
 	  case DialogInterface.BUTTON_POSITIVE:
-		  info.setChoice(ConflictPolicy.RENAME, rememberBox.isChecked());
+		  query.setChoice(ConflictPolicy.RENAME, rememberBox.isChecked());
 	  }
   }
 
