@@ -54,28 +54,28 @@ public final class TestDialog extends NotifyingDialog {
 		// Updates after dismissal are ignored.
 		if (!isDismissed()) {
 			/* Prepara i parametri */
-			final long l = progress.done >>> 20;
-			final long L = progress.done & 0xFFFFF;
-			final long c = progress.total >>> 20;
-			final long C = progress.total & 0xFFFFF;
+			final long bytesDone = progress.done >>> 20;
+			final long entryIndex = progress.done & 0xFFFFF;
+			final long bytesTotal = progress.total >>> 20;
+			final long entryCount = progress.total & 0xFFFFF;
 
-			barData.setMax((int)c);
+			barData.setMax((int)bytesTotal);
 			// Progress is capped at the maximum.
-			barData.setProgress((int)(l <= c ? l : c));
+			barData.setProgress((int)(bytesDone <= bytesTotal ? bytesDone : bytesTotal));
 
-			// The total bar and the name, target and count labels change only while l is zero. The
-			// low field holds at most 1048575.
-			if (l == 0) {
-				barTotal.setMax((int)C);
-				barTotal.setProgress((int)(L <= C ? L : C));
+			// The total bar and the status, file and count labels change only while bytesDone is zero.
+			// The low field holds at most 1048575.
+			if (bytesDone == 0) {
+				barTotal.setMax((int)entryCount);
+				barTotal.setProgress((int)(entryIndex <= entryCount ? entryIndex : entryCount));
 			}
 
-			if (l == 0) {
+			if (bytesDone == 0) {
 				lblError.setText(progress.status);
 				lblFile.setText(progress.currentName.toString());
-				lblTotal.setText(new StringBuilder().append(Long.toString(L)).append(" / ").append(Long.toString(C)).toString());
+				lblTotal.setText(new StringBuilder().append(Long.toString(entryIndex)).append(" / ").append(Long.toString(entryCount)).toString());
 			}
-			lblData.setText(new StringBuilder().append(FileSizes.formatSize(l)).append(" / ").append(FileSizes.formatSize(c)).toString());
+			lblData.setText(new StringBuilder().append(FileSizes.formatSize(bytesDone)).append(" / ").append(FileSizes.formatSize(bytesTotal)).toString());
 		}
 	}
 
