@@ -205,33 +205,33 @@ public final class Bookmarks
 	}
 	
 	/**
-	 * Swaps entry l with a neighbour in memory only; save() persists the change. up=true moves
-	 * toward a higher index. For example [A,B,C] with move(0,true) becomes [B,A,C], while
+	 * Swaps entry index with a neighbour in memory only; save() persists the change. down=true
+	 * moves toward a higher index. For example [A,B,C] with move(0,true) becomes [B,A,C], while
 	 * move(0,false) returns false. Fewer than two entries also returns false.
 	 */
-	static final synchronized boolean move(int l, boolean up)
+	static final synchronized boolean move(int index, boolean down)
 	{
 		boolean ret;
 		String entry;
 		final int count;
 		
-		final boolean _up = !up;
+		final boolean up = !down;
 		
 		ret=false;
 		count=entries.size();
 		
-		if (count > 1 && ((l != 0 || !_up) && (l != count - 1 || !up)))
+		if (count > 1 && ((index != 0 || !up) && (index != count - 1 || !down)))
 		{
-			entry = entries.remove(l);
-			
-			if (_up)
-			{
-				entries.add(l - 1, entry);
-			}
+			entry = entries.remove(index);
 			
 			if (up)
 			{
-				entries.add(l + 1, entry);
+				entries.add(index - 1, entry);
+			}
+			
+			if (down)
+			{
+				entries.add(index + 1, entry);
 			}
 			
 			ret=true;
