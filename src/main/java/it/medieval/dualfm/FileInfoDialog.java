@@ -72,14 +72,14 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
         super(context, listener);
         // Any task other than a ChecksumTask leaves file null, so only the static labels are set
         // and every property block below is skipped.
-        final ChecksumTask parent = (task instanceof ChecksumTask ? (ChecksumTask) task : null);
+        final ChecksumTask checksumTask = (task instanceof ChecksumTask ? (ChecksumTask) task : null);
         
-        file = (parent == null ? null : parent.entry);
+        file = (checksumTask == null ? null : checksumTask.entry);
         // detailed follows the task's isFile flag and container its isDir flag. Both are false
         // without a ChecksumTask, and they choose the rows shown here and the branch taken in
         // update().
-        detailed = (parent == null ? false : parent.isFile);
-        container = (parent == null ? false : parent.isDir);
+        detailed = (checksumTask == null ? false : checksumTask.isFile);
+        container = (checksumTask == null ? false : checksumTask.isDir);
         
         final View view = inflateView(R.layout.file_info);
         
@@ -160,11 +160,11 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             // The archive row needs an archive entry; the check, size, ratio and comment rows also
             // need entry info.
             if (file.asItem() instanceof ArchiveEntry) {
-                final ArchiveEntry a = ((ArchiveEntry) file.asItem());
+                final ArchiveEntry entry = ((ArchiveEntry) file.asItem());
                 view.findViewById(R.file_info_id.archive_row).setVisibility(View.VISIBLE);
-                archiveView.setText(((ArchiveReader) a.getFileSystem()).getArchiveName());
+                archiveView.setText(((ArchiveReader) entry.getFileSystem()).getArchiveName());
                 
-                final EntryInfo info = a.getEntryInfo();
+                final EntryInfo info = entry.getEntryInfo();
                 
                 if (info != null) {
                     // Zip entries give their AES strength, everything else 0; a non-zero mode adds
@@ -213,10 +213,10 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 view.findViewById(R.file_info_id.mime_row).setVisibility(View.GONE);
             }
             
-            // s stays "unknown" if the size is negative or getSize throws; l then keeps 0 or the
-            // negative value.
-            String s = AppResources.getString(R.string.common_unknown);
-            long l = 0L;
+            // sizeText stays "unknown" if the size is negative or getSize throws; size then keeps 0 or
+            // the negative value.
+            String sizeText = AppResources.getString(R.string.common_unknown);
+            long size = 0L;
             try {
                 if (container) {
                     // Wait to calculate the folder size
@@ -224,13 +224,13 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                     view.findViewById(R.file_info_id.contains_row).setVisibility(View.VISIBLE);
                     // Folder size arrives through update(); sizeBar stays visible until the final
                     // progress.
-                    l = 0L;
+                    size = 0L;
                 }
                 else {
-                    l = file.getSize();
+                    size = file.getSize();
                     
-                    if (l >= 0) {
-                        s = formatSize(l);
+                    if (size >= 0) {
+                        sizeText = formatSize(size);
                     }
                 }
             }
@@ -240,11 +240,11 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             if (detailed) {
                 try {
                     // Progress is counted in blocks of 256 bytes
-                    if (l >= 0) {
+                    if (size >= 0) {
                         // Max in 256-byte blocks: a 1,048,576-byte file gives 4096. update()
                         // passes progress.done straight to setProgress, so the task must count in
                         // the same blocks.
-                        md5Bar.setMax((int) (l >>> 8));
+                        md5Bar.setMax((int) (size >>> 8));
                     }
                     else {
                         // A negative size gives no maximum, so the bar spins instead.
@@ -283,7 +283,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             }
             dateView.setText(formatDate(file));
             
-            sizeView.setText(s);
+            sizeView.setText(sizeText);
             if (container) {
                 containsView.setText(R.string.common_unknown);
             }
