@@ -370,12 +370,12 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
         if (!isDismissed()) {
             if (container) {
                 // Update the progress
-                final long info = progress.total;
+                final long counts = progress.total;
                 final long size = progress.done;
                 
                 sizeView.setText(formatSize(size));
                 containsView.setText(String.format(AppResources.getString(R.string.file_info_contains_mask),
-                        Integer.valueOf((int) ((info >>> 32) & 0xFFFFFFFF)), Integer.valueOf((int) (info & 0xFFFFFFFF))));
+                        Integer.valueOf((int) ((counts >>> 32) & 0xFFFFFFFF)), Integer.valueOf((int) (counts & 0xFFFFFFFF))));
                 
                 // A non-null name marks the end of the folder scan.
                 if (progress.status != null) {
@@ -385,8 +385,8 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             }
             else if (detailed) {
                 if (progress.status != null) {
-                    final String s1;
-                    final String s2;
+                    final String crcText;
+                    final String md5Text;
                     
                     // The task sends "none" when there is nothing to compute.
                     if (progress.status.equals("none")) {
@@ -400,22 +400,22 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                     }
                     else {
                         // Values calculation finished
-                        s1 = progress.detail.toString();
-                        s2 = progress.currentName.toString();
+                        crcText = progress.detail.toString();
+                        md5Text = progress.currentName.toString();
                         
-                        final String[] arr1, arr2;
+                        final String[] crcLines, md5Lines;
                         final String crc, md5, hmacCheck, hmac;
                         int color;
                         
                         // other holds the CRC and then the expected auth code; target holds the
                         // MD5 and then the computed auth code. Missing lines become empty strings,
                         // and auth lines are read only with a non-zero mode.
-                        arr1 = s1.split("\n");
-                        arr2 = s2.split("\n");
-                        crc = ((arr1.length > 0) ? arr1[0] : "");
-                        md5 = ((arr2.length > 0) ? arr2[0] : "");
-                        hmacCheck = (((arr1.length > 1) && (checksumMode != 0)) ? arr1[1] : "");
-                        hmac = (((arr2.length > 1) && (checksumMode != 0)) ? arr2[1] : "");
+                        crcLines = crcText.split("\n");
+                        md5Lines = md5Text.split("\n");
+                        crc = ((crcLines.length > 0) ? crcLines[0] : "");
+                        md5 = ((md5Lines.length > 0) ? md5Lines[0] : "");
+                        hmacCheck = (((crcLines.length > 1) && (checksumMode != 0)) ? crcLines[1] : "");
+                        hmac = (((md5Lines.length > 1) && (checksumMode != 0)) ? md5Lines[1] : "");
                         
                         md5View.setText(md5);
                         crcView.setText(crc);
