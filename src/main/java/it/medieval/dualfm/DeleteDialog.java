@@ -42,9 +42,9 @@ public final class DeleteDialog extends NotifyingDialog {
 	public final void update(final Progress progress) {
 		// Progress can still arrive after the dialog is closed, and such updates are dropped.
 		if (!isDismissed()) {
-			// A null source shows an empty line rather than the text "null".
+			// A null location shows an empty line rather than the text "null".
 			pathView.setText((progress.location != null) ? progress.location.toString() : "");
-			// A missing or empty target shows the initial transfer_init text.
+			// A missing or empty currentName shows the initial transfer_init text.
 			if (progress.currentName == null || progress.currentName.equals(""))
 				fileView.setText(R.string.transfer_init);
 			else

@@ -377,7 +377,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 containsView.setText(String.format(AppResources.getString(R.string.file_info_contains_mask),
                         Integer.valueOf((int) ((counts >>> 32) & 0xFFFFFFFF)), Integer.valueOf((int) (counts & 0xFFFFFFFF))));
                 
-                // A non-null name marks the end of the folder scan.
+                // A non-null status marks the end of the folder scan.
                 if (progress.status != null) {
                     // Hide the busy widget
                     sizeBar.setVisibility(View.GONE);
@@ -407,8 +407,8 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                         final String crc, md5, hmacCheck, hmac;
                         int color;
                         
-                        // other holds the CRC and then the expected auth code; target holds the
-                        // MD5 and then the computed auth code. Missing lines become empty strings,
+                        // detail holds the CRC and then the expected auth code; currentName holds
+                        // the MD5 and then the computed auth code. Missing lines become empty strings,
                         // and auth lines are read only with a non-zero mode.
                         crcLines = crcText.split("\n");
                         md5Lines = md5Text.split("\n");
