@@ -7,7 +7,7 @@ import java.util.List;
 import it.medieval.library.fs.FsItem;
 
 /**
- * Filter for search results. Folders and archives are checked against type, size, modification day
+ * Filter for search results. Folders and files are checked against type, size, modification day
  * and name rules, and any other item is rejected.
  */
 public final class SearchCriteria {
