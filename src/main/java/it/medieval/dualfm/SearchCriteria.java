@@ -138,14 +138,14 @@ public final class SearchCriteria {
 		return calendar.getTimeInMillis();
 	}
 
-	private static final TypedName[] parseRules(final String s) {
-		if (s == null || s.length() <= 0) {
+	private static final TypedName[] parseRules(final String text) {
+		if (text == null || text.length() <= 0) {
 			// A null rule array accepts any name.
 			return null;
 		}
 
-		final ArrayList temp = new ArrayList();
-		final int l = s.length();
+		final ArrayList terms = new ArrayList();
+		final int length = text.length();
 
 		char operator = 0;
 		int lastTokenStart = -1;
@@ -155,23 +155,23 @@ public final class SearchCriteria {
 		 * operatori '+' e '-'; ogni termine viene preceduto dal suo
 		 * operatore (oppure dal carattere 0 se assente).
 		 */
-		for (int i = 0; i <= l; i++) {
+		for (int i = 0; i <= length; i++) {
 			// Past the end a space is used, so the last term is flushed.
 			char c = 0x20;
-			if (i < l) {
-				c = s.charAt(i);
+			if (i < length) {
+				c = text.charAt(i);
 			}
-			final boolean w = Character.isWhitespace(c);
+			final boolean isSpace = Character.isWhitespace(c);
 
 			/* Spazi e operatori chiudono il termine corrente */
-			if (w || c == '-' || c == '+') {
+			if (isSpace || c == '-' || c == '+') {
 				// A term is added only if at least one character lies after the last separator.
 				// Example: "ab -cd" gives char 0 + "ab" and '-' + "cd".
 				if (i - lastTokenStart > 1) {
-					temp.add(new StringBuilder().append(operator).append(s.substring(lastTokenStart + 1, i)).toString());
+					terms.add(new StringBuilder().append(operator).append(text.substring(lastTokenStart + 1, i)).toString());
 					operator = 0;
 				}
-				if (!w) {
+				if (!isSpace) {
 					// An operator waits for the next term; in "+-ab" the '-' replaces the '+'.
 					operator = c;
 				}
@@ -180,19 +180,19 @@ public final class SearchCriteria {
 
 			/* Il testo tra virgolette forma un unico termine */
 			if (c == '"') {
-				final int e = s.indexOf('"', i + 1);
+				final int closeQuote = text.indexOf('"', i + 1);
 				// Only a closing quote with text in between forms a quoted term; otherwise the
 				// quote is treated as an ordinary character.
-				if (e != -1 && e - i > 1) {
+				if (closeQuote != -1 && closeQuote - i > 1) {
 					if (i - lastTokenStart > 1) {
-						temp.add(new StringBuilder().append(operator).append(s.substring(lastTokenStart + 1, i)).toString());
+						terms.add(new StringBuilder().append(operator).append(text.substring(lastTokenStart + 1, i)).toString());
 						operator = 0;
 					}
-					temp.add(new StringBuilder().append(operator).append(s.substring(i + 1, e)).toString());
+					terms.add(new StringBuilder().append(operator).append(text.substring(i + 1, closeQuote)).toString());
 					operator = 0;
 					// Scanning resumes after the closing quote, so spaces and operators inside the
 					// quotes stay in the term.
-					lastTokenStart = i = e;
+					lastTokenStart = i = closeQuote;
 				}
 			}
 		}
@@ -203,29 +203,29 @@ public final class SearchCriteria {
 		 */
 		String token = null;
 		// i stays 0 because the first character of every term is its operator.
-		int i, o;
+		int i, count;
 
-		o = 0;
+		count = 0;
 		i = 0;
 		// Every term starts with 0, '+' or '-', so the three passes fill the array exactly.
 		// accept() relies on plain terms coming first.
-		final TypedName[] tokens = new TypedName[temp.size()];
-		for (Object term : temp) {
+		final TypedName[] tokens = new TypedName[terms.size()];
+		for (Object term : terms) {
 			token = term.toString();
 			if (token.charAt(i) == 0) {
-				tokens[o++] = new TypedName(token);
+				tokens[count++] = new TypedName(token);
 			}
 		}
-		for (Object term : temp) {
+		for (Object term : terms) {
 			token = term.toString();
 			if (token.charAt(i) == '+') {
-				tokens[o++] = new TypedName(token);
+				tokens[count++] = new TypedName(token);
 			}
 		}
-		for (Object term : temp) {
+		for (Object term : terms) {
 			token = term.toString();
 			if (token.charAt(i) == '-') {
-				tokens[o++] = new TypedName(token);
+				tokens[count++] = new TypedName(token);
 			}
 		}
 		return tokens;
