@@ -22,8 +22,7 @@ final class BookmarkAdapter extends ArrayAdapter implements View.OnClickListener
     /** Constructs an adapter for path strings. */
     public BookmarkAdapter(Context context, ArrayList items) {
         super(context, R.layout.bookmark_item, R.bookmark_title_id.name, items);
-        final java.lang.Object service = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        inflater = (LayoutInflater)service;
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
     /** Splits a path string in its name and path, returns null if input is not a valid path. */
