@@ -79,10 +79,10 @@ public final class MimeTypeInputDialog implements DialogInterface.OnCancelListen
      * presses the back key or Cancel, a cancelable listener is notified.
      * 
      * @param ctx The context (activity) to use.
-     * @param caption The initial value, as a string resource ID or a {@link CharSequence}.
+     * @param value The initial value, as a string resource ID or a {@link CharSequence}.
      * @param listener The string callback object.
      */
-    public static final void show(Context ctx, Object caption, StringCallback listener) {
+    public static final void show(Context ctx, Object value, StringCallback listener) {
         // Prepare the view
         LayoutInflater inf;
         View           vg;
@@ -94,14 +94,14 @@ public final class MimeTypeInputDialog implements DialogInterface.OnCancelListen
         txt = (AutoCompleteTextView)vg.findViewById(R.inputbox_id.value);
         
         // Prepare the wrapper
-        MimeTypeInputDialog aid = new MimeTypeInputDialog(txt, listener);
+        MimeTypeInputDialog dialog = new MimeTypeInputDialog(txt, listener);
         
         // Set the initial value and the prompt
-        if (caption instanceof Integer) {
-            txt.setText(((Integer)caption).intValue());
+        if (value instanceof Integer) {
+            txt.setText(((Integer)value).intValue());
         }
         else {
-            txt.setText((CharSequence)caption);
+            txt.setText((CharSequence)value);
         }
         ((TextView)vg.findViewById(R.inputbox_id.prompt)).setText(R.string.open_mime_title);
         txt.selectAll();
@@ -111,9 +111,9 @@ public final class MimeTypeInputDialog implements DialogInterface.OnCancelListen
             AlertDialog.Builder alb = new AlertDialog.Builder(ctx);
             
             // Display the simple dialog
-            alb.setNegativeButton(R.string.common_cancel, aid);
-            alb.setPositiveButton(R.string.common_ok, aid);
-            alb.setOnCancelListener(aid);
+            alb.setNegativeButton(R.string.common_cancel, dialog);
+            alb.setPositiveButton(R.string.common_ok, dialog);
+            alb.setOnCancelListener(dialog);
             alb.setTitle(R.string.context_openas_user);
             alb.setIcon(R.drawable.file_ghost);
             alb.setView(vg);
@@ -132,12 +132,12 @@ public final class MimeTypeInputDialog implements DialogInterface.OnCancelListen
      * @param types The current MIME type set (as a {@code HashSet}).
      */
     private static final void addWildcardTypes(HashSet types) {
-        String me;
+        String type;
         
         // Iterate over all the types in the table
         for (Iterator itr = (new HashSet(types)).iterator(); itr.hasNext(); ) {
-            if ((me = (String)itr.next()).indexOf('/') != -1) {
-                types.add(me.substring(0, me.indexOf('/') + 1) + "*");
+            if ((type = (String)itr.next()).indexOf('/') != -1) {
+                types.add(type.substring(0, type.indexOf('/') + 1) + "*");
             }
         }
         
