@@ -42,7 +42,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     
     /** Constructor */
     @SuppressWarnings("deprecation")
-    private ChooserDialog(final Context context, final FileSystem root, final VfsPath rplPath,
+    private ChooserDialog(final Context context, final FileSystem root, final VfsPath rootPath,
                           final String workPath, final boolean saveMode, final StringCallback callback) {
         // Private: callers go through show(), which also builds the AlertDialog and binds the OK
         // button.
@@ -56,7 +56,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         emptyView = (TextView)     rootView.findViewById(R.dialog_chooser_id.empty);
         createButton = (ImageButton) rootView.findViewById(R.dialog_chooser_id.createf);
         bookmarkButton = (ImageButton) rootView.findViewById(R.dialog_chooser_id.bookmark);
-        state = LocaleSettings.createFileSession(context, fileList, root, rplPath, "sort_dialog", workPath);
+        state = LocaleSettings.createFileSession(context, fileList, root, rootPath, "sort_dialog", workPath);
         
         // Restore the dialog view preferences
         fileList.loadPreferences("pref_dialog");
@@ -146,8 +146,8 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     /** Show function that needs to be called to display the dialog */
     @SuppressWarnings("deprecation")
     public static final void show(final Context context, final int titleId, final int iconId, final FileSystem root,
-                                  final VfsPath rplPath, final String workPath, final boolean saveMode, final StringCallback callback) {
-        final ChooserDialog chooserDlg = new ChooserDialog(context, root, rplPath, workPath, saveMode, callback);
+                                  final VfsPath rootPath, final String workPath, final boolean saveMode, final StringCallback callback) {
+        final ChooserDialog chooserDlg = new ChooserDialog(context, root, rootPath, workPath, saveMode, callback);
         final AlertDialog alertDlg;
         
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
