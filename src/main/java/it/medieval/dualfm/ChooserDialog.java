@@ -3,6 +3,7 @@ package it.medieval.dualfm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -69,7 +70,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         
         final View[] optViews = fileList.getViews();
         for (final View view : optViews) {
-            ((AbsListView) view).setCacheColorHint(0);
+            ((AbsListView) view).setCacheColorHint(Color.TRANSPARENT);
         }
         
         // A failed first listing is reported but the dialog still opens; finally updates the path

@@ -3,6 +3,7 @@ package it.medieval.dualfm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -424,19 +425,19 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                             authView.setText(hmac);
                         }
                         
-                        // The CRC turns green on a match and red otherwise (ARGB colours). This
+                        // The CRC turns green on a match and red otherwise. This
                         // needs a visible check row, a matchable entry, an expected value and a
                         // mode other than 2.
                         if (checkView.isShown() && checksumMatch &&
                             (expectedChecksum != null) && (checksumMode != 2)) {
-                            color = expectedChecksum.equalsIgnoreCase(crc) ? 0xFF00FF00 : 0xFFFF0000;
+                            color = expectedChecksum.equalsIgnoreCase(crc) ? Color.GREEN : Color.RED;
                             
                             crcView.setTypeface(crcView.getTypeface(), Typeface.BOLD);
                             crcView.setTextColor(color);
                         }
                         // The auth result is coloured only for modes 1 and 2.
                         if (checkView.isShown() && ((checksumMode == 1) || (checksumMode == 2))) {
-                            color = (hmacCheck.equalsIgnoreCase(hmac) ? 0xFF00FF00 : 0xFFFF0000);
+                            color = (hmacCheck.equalsIgnoreCase(hmac) ? Color.GREEN : Color.RED);
                             
                             authView.setTypeface(authView.getTypeface(), Typeface.BOLD);
                             authView.setTextColor(color);

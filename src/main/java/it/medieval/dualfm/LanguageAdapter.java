@@ -1,6 +1,7 @@
 package it.medieval.dualfm;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -50,8 +51,8 @@ final class LanguageAdapter extends BaseAdapter {
         if (item == LocaleUtils.getCurrentLocale()) {
             btn.setColorFilter(0xFFAAEEAA, ALanguage.SELECTED_MODE);
         } else {
-            // Color 0 clears a highlight left on a reused cell.
-            btn.setColorFilter(0, ALanguage.NORMAL_MODE);
+            // A transparent filter clears a highlight left on a reused cell.
+            btn.setColorFilter(Color.TRANSPARENT, ALanguage.NORMAL_MODE);
         }
         btn.setOnClickListener(this.clickListener);
         // The tag holds the cell's locale, which is null for the first entry.
