@@ -304,13 +304,13 @@ public final class SearchCriteria {
 					// An unknown date (zero or less) passes the date bounds.
 					if (lastModifiedDate > 0) {
 						// Dates are compared by day, so each bound includes its whole day.
-						final long nickedDate = truncateToDay(lastModifiedDate);
-						if (minDate > 0 && nickedDate < minDate) {
+						final long modifiedDay = truncateToDay(lastModifiedDate);
+						if (minDate > 0 && modifiedDay < minDate) {
 							accept = false;
 							return accept;
 						}
 
-						if (maxDate > 0 && nickedDate > maxDate) {
+						if (maxDate > 0 && modifiedDay > maxDate) {
 							accept = false;
 							return accept;
 						}
