@@ -71,7 +71,6 @@ final class CharFilter extends ArchiveTextWatcher
         @Override public final void afterTextChanged (Editable text)
         {
                 // Initialize
-                char c;
                 // x walks from the end, so deleting the char at x never shifts the chars still to
                 // be checked.
                 int x;
@@ -86,7 +85,7 @@ final class CharFilter extends ArchiveTextWatcher
                         for (x = (text.length() - 1); x >= 0; --x)
                         {
                                 // Check the character
-                                if (Collections.binarySearch (allowedChars, Character.valueOf ((c = text.charAt (x)))) < 0)
+                                if (Collections.binarySearch (allowedChars, Character.valueOf (text.charAt (x))) < 0)
                                         text.delete (x, x + 1);
                         }
 
