@@ -27,25 +27,25 @@ final class BookmarkAdapter extends ArrayAdapter implements View.OnClickListener
 
     /** Splits a path string in its name and path, returns null if input is not a valid path. */
     private static String[] splitPath(String item) {
-        final String name[];
+        final String parts[];
         if (item == null) {
-            name = null;
+            parts = null;
         } else if (item.equals("/")) {
-            name = new String[2];
-            name[0] = "<root>";
-            name[1] = "/";
+            parts = new String[2];
+            parts[0] = "<root>";
+            parts[1] = "/";
         } else if (item.length() < 2) {
-            name = null;
+            parts = null;
         } else {
-            name = new String[2];
+            parts = new String[2];
             // Paths end with '/'. For "/sdcard/music/" the slash before the last char is at 7,
             // giving name "music" and path "/sdcard/". The last char is always dropped, and with
             // no earlier slash the path is empty.
             final int slash = item.lastIndexOf('/', item.length() - 2);
-            name[0] = item.substring(slash + 1, item.length() - 1);
-            name[1] = item.substring(0, slash + 1);
+            parts[0] = item.substring(slash + 1, item.length() - 1);
+            parts[1] = item.substring(0, slash + 1);
         }
-        return name;
+        return parts;
     }
 
     /** Overrides base implementation, view is reused whenever possible. */
