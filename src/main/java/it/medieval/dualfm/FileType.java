@@ -89,15 +89,15 @@ public enum FileType {
 	 */
 	public static final FileType fromCode(final int code) {
 		// Codes matching no constant map to UNKNOWN.
-		FileType normal = UNKNOWN;
+		FileType result = UNKNOWN;
 		for (final FileType type : values()) {
 			if (type.code == code) {
-				normal = type;
+				result = type;
 				break;
 			}
 		}
 
-		return normal;
+		return result;
 	}
 
 	/**
