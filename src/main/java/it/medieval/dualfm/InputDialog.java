@@ -133,9 +133,9 @@ implements
 		 * l'estensione.
 		 */
 		if (value instanceof FsItem) {
-			final FsItem temp = (FsItem)value;
-			if (temp.isFile()) {
-				final FileName fileName = temp.getFileName();
+			final FsItem item = (FsItem)value;
+			if (item.isFile()) {
+				final FileName fileName = item.getFileName();
 				final String fileExt = fileName.getExtension();
 
 				// Selects from the start up to the name length minus the extension length, so
