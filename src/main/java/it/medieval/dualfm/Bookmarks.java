@@ -20,7 +20,7 @@ public final class Bookmarks
 	private static SharedPreferences prefs=null;
 	private static int version;
 	
-	public static final void showBookmarks(Context context, StringCallback completed)
+	public static final void showBookmarks(Context context, StringCallback callback)
 	{
 		final ArrayList<String> list;
 		final AlertDialog dialog;
@@ -44,7 +44,7 @@ public final class Bookmarks
 	    	builder.setTitle(R.string.dialog_book_title);
 	    	builder.setIcon(R.drawable.icon_book);
 	    	builder.setCancelable(true);
-	    	builder.setAdapter(adapter, new ListItemClickListener(completed, adapter));
+	    	builder.setAdapter(adapter, new ListItemClickListener(callback, adapter));
 	    	
 	    	dialog=builder.show();
 	    	listView=dialog.getListView();
