@@ -33,7 +33,7 @@ final class ArchiveCallback implements CancelableListener {
         }
     }
 
-    public final void onPathSelected(String path) {
+    public final void onValue(String path) {
         // data must be a DirectoryListing. Its entries are packed as request says into a new
         // archive in the local file system at the chosen path.
         CompressTask task = new CompressTask(

@@ -6,11 +6,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Text watcher (see {@link SearchTextWatcher}) that removes every character which is not part of
+ * Text watcher (see {@link ArchiveTextWatcher}) that removes every character which is not part of
  * the <code>Windows-1252</code> character set (or of the default charset, if <code>Windows-1252</code>
  * is not available).
  */
-final class CharFilter extends SearchTextWatcher
+final class CharFilter extends ArchiveTextWatcher
 {
         /**
          * Holds every char the 256 byte values decode to, sorted so afterTextChanged can
@@ -71,7 +71,6 @@ final class CharFilter extends SearchTextWatcher
         @Override public final void afterTextChanged (Editable text)
         {
                 // Initialize
-                char c;
                 // x walks from the end, so deleting the char at x never shifts the chars still to
                 // be checked.
                 int x;
@@ -86,7 +85,7 @@ final class CharFilter extends SearchTextWatcher
                         for (x = (text.length() - 1); x >= 0; --x)
                         {
                                 // Check the character
-                                if (Collections.binarySearch (allowedChars, Character.valueOf ((c = text.charAt (x)))) < 0)
+                                if (Collections.binarySearch (allowedChars, Character.valueOf (text.charAt (x))) < 0)
                                         text.delete (x, x + 1);
                         }
 

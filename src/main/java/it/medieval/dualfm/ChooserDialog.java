@@ -3,6 +3,7 @@ package it.medieval.dualfm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -42,7 +43,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     
     /** Constructor */
     @SuppressWarnings("deprecation")
-    private ChooserDialog(final Context context, final FileSystem root, final VfsPath rplPath,
+    private ChooserDialog(final Context context, final FileSystem root, final VfsPath rootPath,
                           final String workPath, final boolean saveMode, final StringCallback callback) {
         // Private: callers go through show(), which also builds the AlertDialog and binds the OK
         // button.
@@ -56,7 +57,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         emptyView = (TextView)     rootView.findViewById(R.dialog_chooser_id.empty);
         createButton = (ImageButton) rootView.findViewById(R.dialog_chooser_id.createf);
         bookmarkButton = (ImageButton) rootView.findViewById(R.dialog_chooser_id.bookmark);
-        state = LocaleSettings.createFileSession(context, fileList, root, rplPath, "sort_dialog", workPath);
+        state = LocaleSettings.createFileSession(context, fileList, root, rootPath, "sort_dialog", workPath);
         
         // Restore the dialog view preferences
         fileList.loadPreferences("pref_dialog");
@@ -69,7 +70,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         
         final View[] optViews = fileList.getViews();
         for (final View view : optViews) {
-            ((AbsListView) view).setCacheColorHint(0);
+            ((AbsListView) view).setCacheColorHint(Color.TRANSPARENT);
         }
         
         // A failed first listing is reported but the dialog still opens; finally updates the path
@@ -146,8 +147,8 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
     /** Show function that needs to be called to display the dialog */
     @SuppressWarnings("deprecation")
     public static final void show(final Context context, final int titleId, final int iconId, final FileSystem root,
-                                  final VfsPath rplPath, final String workPath, final boolean saveMode, final StringCallback callback) {
-        final ChooserDialog chooserDlg = new ChooserDialog(context, root, rplPath, workPath, saveMode, callback);
+                                  final VfsPath rootPath, final String workPath, final boolean saveMode, final StringCallback callback) {
+        final ChooserDialog chooserDlg = new ChooserDialog(context, root, rootPath, workPath, saveMode, callback);
         final AlertDialog alertDlg;
         
         final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -231,7 +232,7 @@ public final class ChooserDialog implements DialogInterface.OnKeyListener, Dialo
         // OK returns the current folder's path, not a clicked row. Cancel is reported only to
         // callbacks that are CancelableListeners.
         if (which == DialogInterface.BUTTON_POSITIVE && callback != null) {
-            callback.onPathSelected(state.location.getPath().toString());
+            callback.onValue(state.location.getPath().toString());
         }
         if (which == DialogInterface.BUTTON_NEGATIVE && callback instanceof CancelableListener) {
             ((CancelableListener) callback).onCancel();

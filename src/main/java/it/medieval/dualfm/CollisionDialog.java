@@ -28,7 +28,7 @@ import java.util.Date;
 public final class CollisionDialog
   implements Dialog.OnClickListener, View.OnClickListener {
   private final View dialogView;
-  private final ConflictQuery info;
+  private final ConflictQuery query;
   private final CheckBox rememberBox;
 
   /**
@@ -37,9 +37,9 @@ public final class CollisionDialog
    */
   private CollisionDialog(Context context, ConflictQuery conflictQuery) {
     LayoutInflater layoutInflater;
-    layoutInflater = (LayoutInflater)context.getSystemService("layout_inflater");
+    layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     this.dialogView = layoutInflater.inflate(R.layout.collision_dialog, null);
-    this.info = conflictQuery;
+    this.query = conflictQuery;
     FsItem src = conflictQuery.source;
     FsItem dst = conflictQuery.target;
     this.rememberBox = (CheckBox)this.dialogView.findViewById(R.dialog_collision_id.remember);
@@ -100,24 +100,24 @@ public final class CollisionDialog
     fs = file.getFileSystem();
     path = file.getPath().toString();
     if (fs instanceof SearchFileSystem) {
-      StringBuilder sb2 = new StringBuilder(String.valueOf(String.format(AppResources.getString(R.string.path_search), new Object[] {
+      StringBuilder sb = new StringBuilder(String.valueOf(String.format(AppResources.getString(R.string.path_search), new Object[] {
         Integer.valueOf(1)  })));
-      path = sb2.append(path).toString();
+      path = sb.append(path).toString();
     }
     else if(fs instanceof ArchiveReader) {
-      StringBuilder sb2 = new StringBuilder("<");
-      String entryName = ((ArchiveReader)fs).getComment();
+      StringBuilder sb = new StringBuilder("<");
+      String comment = ((ArchiveReader)fs).getComment();
       int index;
       // A null comment yields "<>" before the path.
-      if (entryName != null) {
+      if (comment != null) {
         // keep only the last path segment
-        index = entryName.lastIndexOf(47);
+        index = comment.lastIndexOf('/');
         if (index != -1)
-          entryName = entryName.substring(index + 1);
+          comment = comment.substring(index + 1);
       }
       else
-        entryName = "";
-      path = sb2.append(entryName).append(">").append(path).toString();
+        comment = "";
+      path = sb.append(comment).append(">").append(path).toString();
     }
     return path;
   }
@@ -135,12 +135,12 @@ public final class CollisionDialog
 		  Button btn = (Button)dialog.findViewById(android.R.id.button2);
 		  if (btn != null)
 		  {
-			  FsItem source = this.info.source;
-			  FsItem target = this.info.target;
-	  		  boolean bool = source != null && target != null && source.isFile() == target.isFile() && source.isFolder() == target.isFolder();
-			  btn.setEnabled(bool);
+			  FsItem source = this.query.source;
+			  FsItem target = this.query.target;
+	  		  boolean sameKind = source != null && target != null && source.isFile() == target.isFile() && source.isFolder() == target.isFolder();
+			  btn.setEnabled(sameKind);
 		  }
-	  }catch(Throwable lol){}
+	  }catch(Throwable ex){}
 		  
       }
   }
@@ -173,17 +173,16 @@ public final class CollisionDialog
 	}
 
   /**
-   * A time that is zero, negative or unreadable shows as unknown. 2 is DateFormat.MEDIUM for both
-   * date and time.
+   * A time that is zero, negative or unreadable shows as unknown.
    */
   private static final String formatDate(FsItem item) {
     long lastModified = 0L;
     try {
       lastModified = item.getLastModified();
-    } catch (Throwable localThrowable) {
+    } catch (Throwable ex) {
     }
     if (lastModified > 0L) {
-        return DateFormat.getDateTimeInstance(2, 2).format(new Date(lastModified));
+        return DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM).format(new Date(lastModified));
     } else {
         return AppResources.getString(R.string.common_unknown);
     }
@@ -221,21 +220,20 @@ public final class CollisionDialog
 	    }
   
   /**
-   * -1, -2 and -3 are the positive, negative and neutral button ids. The remember box state goes
-   * along with every choice.
+   * The remember box state goes along with every choice.
    */
   public final void onClick(DialogInterface dlg, int buttonId) {
 	  switch (buttonId) {
 	  default:
 		  return;
-	  case -3:
-		  info.setChoice(ConflictPolicy.SKIP, rememberBox.isChecked());
+	  case DialogInterface.BUTTON_NEUTRAL:
+		  query.setChoice(ConflictPolicy.SKIP, rememberBox.isChecked());
 		  return;
-	  case -2:
-		  info.setChoice(ConflictPolicy.OVERWRITE, rememberBox.isChecked());
+	  case DialogInterface.BUTTON_NEGATIVE:
+		  query.setChoice(ConflictPolicy.OVERWRITE, rememberBox.isChecked());
 		  return;
-	  case -1:
-		  info.setChoice(ConflictPolicy.RENAME, rememberBox.isChecked());
+	  case DialogInterface.BUTTON_POSITIVE:
+		  query.setChoice(ConflictPolicy.RENAME, rememberBox.isChecked());
 	  }
   }
 

@@ -23,9 +23,9 @@ final class CreateFolderListener implements StringCallback
         }
 
         /**
-         * @see StringCallback#onPathSelected(String)
+         * @see StringCallback#onValue(String)
         **/
-        @Override public final void onPathSelected (String name)
+        @Override public final void onValue (String name)
         {
                 // Execute the callback
                 ChooserDialog.createFolder (owner, name);

@@ -3,6 +3,7 @@ package it.medieval.dualfm;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -72,14 +73,14 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
         super(context, listener);
         // Any task other than a ChecksumTask leaves file null, so only the static labels are set
         // and every property block below is skipped.
-        final ChecksumTask parent = (task instanceof ChecksumTask ? (ChecksumTask) task : null);
+        final ChecksumTask checksumTask = (task instanceof ChecksumTask ? (ChecksumTask) task : null);
         
-        file = (parent == null ? null : parent.entry);
+        file = (checksumTask == null ? null : checksumTask.entry);
         // detailed follows the task's isFile flag and container its isDir flag. Both are false
         // without a ChecksumTask, and they choose the rows shown here and the branch taken in
         // update().
-        detailed = (parent == null ? false : parent.isFile);
-        container = (parent == null ? false : parent.isDir);
+        detailed = (checksumTask == null ? false : checksumTask.isFile);
+        container = (checksumTask == null ? false : checksumTask.isDir);
         
         final View view = inflateView(R.layout.file_info);
         
@@ -160,11 +161,11 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             // The archive row needs an archive entry; the check, size, ratio and comment rows also
             // need entry info.
             if (file.asItem() instanceof ArchiveEntry) {
-                final ArchiveEntry a = ((ArchiveEntry) file.asItem());
+                final ArchiveEntry entry = ((ArchiveEntry) file.asItem());
                 view.findViewById(R.file_info_id.archive_row).setVisibility(View.VISIBLE);
-                archiveView.setText(((ArchiveReader) a.getFileSystem()).getArchiveName());
+                archiveView.setText(((ArchiveReader) entry.getFileSystem()).getArchiveName());
                 
-                final EntryInfo info = a.getEntryInfo();
+                final EntryInfo info = entry.getEntryInfo();
                 
                 if (info != null) {
                     // Zip entries give their AES strength, everything else 0; a non-zero mode adds
@@ -213,10 +214,10 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                 view.findViewById(R.file_info_id.mime_row).setVisibility(View.GONE);
             }
             
-            // s stays "unknown" if the size is negative or getSize throws; l then keeps 0 or the
-            // negative value.
-            String s = AppResources.getString(R.string.common_unknown);
-            long l = 0L;
+            // sizeText stays "unknown" if the size is negative or getSize throws; size then keeps 0 or
+            // the negative value.
+            String sizeText = AppResources.getString(R.string.common_unknown);
+            long size = 0L;
             try {
                 if (container) {
                     // Wait to calculate the folder size
@@ -224,13 +225,13 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                     view.findViewById(R.file_info_id.contains_row).setVisibility(View.VISIBLE);
                     // Folder size arrives through update(); sizeBar stays visible until the final
                     // progress.
-                    l = 0L;
+                    size = 0L;
                 }
                 else {
-                    l = file.getSize();
+                    size = file.getSize();
                     
-                    if (l >= 0) {
-                        s = formatSize(l);
+                    if (size >= 0) {
+                        sizeText = formatSize(size);
                     }
                 }
             }
@@ -240,11 +241,11 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             if (detailed) {
                 try {
                     // Progress is counted in blocks of 256 bytes
-                    if (l >= 0) {
+                    if (size >= 0) {
                         // Max in 256-byte blocks: a 1,048,576-byte file gives 4096. update()
                         // passes progress.done straight to setProgress, so the task must count in
                         // the same blocks.
-                        md5Bar.setMax((int) (l >>> 8));
+                        md5Bar.setMax((int) (size >>> 8));
                     }
                     else {
                         // A negative size gives no maximum, so the bar spins instead.
@@ -283,7 +284,7 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             }
             dateView.setText(formatDate(file));
             
-            sizeView.setText(s);
+            sizeView.setText(sizeText);
             if (container) {
                 containsView.setText(R.string.common_unknown);
             }
@@ -370,14 +371,14 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
         if (!isDismissed()) {
             if (container) {
                 // Update the progress
-                final long info = progress.total;
+                final long counts = progress.total;
                 final long size = progress.done;
                 
                 sizeView.setText(formatSize(size));
                 containsView.setText(String.format(AppResources.getString(R.string.file_info_contains_mask),
-                        Integer.valueOf((int) ((info >>> 32) & 0xFFFFFFFF)), Integer.valueOf((int) (info & 0xFFFFFFFF))));
+                        Integer.valueOf((int) ((counts >>> 32) & 0xFFFFFFFF)), Integer.valueOf((int) (counts & 0xFFFFFFFF))));
                 
-                // A non-null name marks the end of the folder scan.
+                // A non-null status marks the end of the folder scan.
                 if (progress.status != null) {
                     // Hide the busy widget
                     sizeBar.setVisibility(View.GONE);
@@ -385,8 +386,8 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
             }
             else if (detailed) {
                 if (progress.status != null) {
-                    final String s1;
-                    final String s2;
+                    final String crcText;
+                    final String md5Text;
                     
                     // The task sends "none" when there is nothing to compute.
                     if (progress.status.equals("none")) {
@@ -400,22 +401,22 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                     }
                     else {
                         // Values calculation finished
-                        s1 = progress.detail.toString();
-                        s2 = progress.currentName.toString();
+                        crcText = progress.detail.toString();
+                        md5Text = progress.currentName.toString();
                         
-                        final String[] arr1, arr2;
+                        final String[] crcLines, md5Lines;
                         final String crc, md5, hmacCheck, hmac;
                         int color;
                         
-                        // other holds the CRC and then the expected auth code; target holds the
-                        // MD5 and then the computed auth code. Missing lines become empty strings,
+                        // detail holds the CRC and then the expected auth code; currentName holds
+                        // the MD5 and then the computed auth code. Missing lines become empty strings,
                         // and auth lines are read only with a non-zero mode.
-                        arr1 = s1.split("\n");
-                        arr2 = s2.split("\n");
-                        crc = ((arr1.length > 0) ? arr1[0] : "");
-                        md5 = ((arr2.length > 0) ? arr2[0] : "");
-                        hmacCheck = (((arr1.length > 1) && (checksumMode != 0)) ? arr1[1] : "");
-                        hmac = (((arr2.length > 1) && (checksumMode != 0)) ? arr2[1] : "");
+                        crcLines = crcText.split("\n");
+                        md5Lines = md5Text.split("\n");
+                        crc = ((crcLines.length > 0) ? crcLines[0] : "");
+                        md5 = ((md5Lines.length > 0) ? md5Lines[0] : "");
+                        hmacCheck = (((crcLines.length > 1) && (checksumMode != 0)) ? crcLines[1] : "");
+                        hmac = (((md5Lines.length > 1) && (checksumMode != 0)) ? md5Lines[1] : "");
                         
                         md5View.setText(md5);
                         crcView.setText(crc);
@@ -424,19 +425,19 @@ public final class FileInfoDialog extends NotifyingDialog implements View.OnClic
                             authView.setText(hmac);
                         }
                         
-                        // The CRC turns green on a match and red otherwise (ARGB colours). This
+                        // The CRC turns green on a match and red otherwise. This
                         // needs a visible check row, a matchable entry, an expected value and a
                         // mode other than 2.
                         if (checkView.isShown() && checksumMatch &&
                             (expectedChecksum != null) && (checksumMode != 2)) {
-                            color = expectedChecksum.equalsIgnoreCase(crc) ? 0xFF00FF00 : 0xFFFF0000;
+                            color = expectedChecksum.equalsIgnoreCase(crc) ? Color.GREEN : Color.RED;
                             
                             crcView.setTypeface(crcView.getTypeface(), Typeface.BOLD);
                             crcView.setTextColor(color);
                         }
                         // The auth result is coloured only for modes 1 and 2.
                         if (checkView.isShown() && ((checksumMode == 1) || (checksumMode == 2))) {
-                            color = (hmacCheck.equalsIgnoreCase(hmac) ? 0xFF00FF00 : 0xFFFF0000);
+                            color = (hmacCheck.equalsIgnoreCase(hmac) ? Color.GREEN : Color.RED);
                             
                             authView.setTypeface(authView.getTypeface(), Typeface.BOLD);
                             authView.setTextColor(color);

@@ -133,9 +133,9 @@ implements
 		 * l'estensione.
 		 */
 		if (value instanceof FsItem) {
-			final FsItem temp = (FsItem)value;
-			if (temp.isFile()) {
-				final FileName fileName = temp.getFileName();
+			final FsItem item = (FsItem)value;
+			if (item.isFile()) {
+				final FileName fileName = item.getFileName();
 				final String fileExt = fileName.getExtension();
 
 				// Selects from the start up to the name length minus the extension length, so
@@ -207,7 +207,7 @@ implements
 		if (button == DialogInterface.BUTTON_POSITIVE && callback != null && input != null) {
 			// The text is delivered only for the positive button, and an empty string is still
 			// delivered.
-			callback.onPathSelected(input.getText().toString());
+			callback.onValue(input.getText().toString());
 		}
 
 		/* Notifica l'annullamento se l'agente lo supporta */

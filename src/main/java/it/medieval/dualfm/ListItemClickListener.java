@@ -30,7 +30,7 @@ final class ListItemClickListener implements DialogInterface.OnClickListener {
 			// skips the callback, and the dialog is dismissed in every case.
 			final String path = (String)adapter.getItem(which);
 			if (path != null) {
-				callback.onPathSelected(path);
+				callback.onValue(path);
 			}
 		}
 		dialog.dismiss();

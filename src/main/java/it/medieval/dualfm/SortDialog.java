@@ -27,14 +27,10 @@ public final class SortDialog
   private SortDialog(Context context, boolean showCheck, SelectionSet selection, SelectionListener selectionListener, int dummy) {
         this.listener = selectionListener;
         LayoutInflater layoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        int layoutId;
-        layoutId = R.layout.sort_dialog; 
-        view = layoutInflater.inflate(layoutId, null);
+        view = layoutInflater.inflate(R.layout.sort_dialog, null);
         checkBox = (CheckBox)view.findViewById(R.dialog_sort_id.check);
         if (!showCheck) {
-            int visibility;
-            visibility = View.GONE;
-            checkBox.setVisibility(visibility);
+            checkBox.setVisibility(View.GONE);
         }
    
         // Slots 0 to 4 are filled below, so SortField needs at least five values. Any extra slots
@@ -61,11 +57,9 @@ public final class SortDialog
             (ImageButton)view.findViewById(R.dialog_sort_id.btn_ext), 
             (TextView)view.findViewById(R.dialog_sort_id.txt_ext));
      
-        int activeSortCount;
-        activeSortCount = 2;
         // At most two keys are active. Slots must stay packed from index 0 with nulls only at the
         // end, because countActive stops at the first gap.
-        activeSorts = new SortColumn[activeSortCount];
+        activeSorts = new SortColumn[2];
         SelectionSet currentSet;
         if (selection == null) {
             currentSet = SelectionSet.defaultSet();
@@ -76,13 +70,11 @@ public final class SortDialog
         // Even when hidden, the box keeps the incoming isMix value and is read on confirm.
         checkBox.setChecked(currentSet.isMix());
        
-        SelectionItem[] allSelections;
-        allSelections = currentSet.getSelections();
         int activeIndex;
         activeIndex = 0;
         // Selections with no matching column are ignored. Only the first two matches take a slot,
         // though later ones still set their column's order.
-        for (SelectionItem singleSelection : allSelections) {
+        for (SelectionItem singleSelection : currentSet.getSelections()) {
             SortColumn matchColumn = columnFor(singleSelection.type);
             if (matchColumn != null) {
                 int direction;
@@ -137,8 +129,7 @@ public final class SortDialog
     }
 
     private final SortColumn columnFor(SortField field) {
-        SortColumn[] arr = columns;
-        for (SortColumn col : arr) {
+        for (SortColumn col : columns) {
             if (col != null && col.type == field) {
                 return col;
             }
@@ -164,12 +155,12 @@ public final class SortDialog
     }
 
     /**
-     * includeDirection only decides whether the check box is visible, and lastSel swaps the Sort
-     * label for OK. show() passes true and false.
+     * showCheck only decides whether the check box is visible, and okLabel swaps the Sort label
+     * for OK. show() passes true and false.
      */
-    public static final void showDialog(Context context, boolean includeDirection, boolean lastSel, SelectionSet selection, SelectionListener listener, int unused) {
-        SortDialog dialog = new SortDialog(context, includeDirection, selection, listener, 0);
-        int positiveBtn = lastSel ? R.string.common_ok : R.string.common_sort;
+    public static final void showDialog(Context context, boolean showCheck, boolean okLabel, SelectionSet selection, SelectionListener listener, int unused) {
+        SortDialog dialog = new SortDialog(context, showCheck, selection, listener, 0);
+        int positiveBtn = okLabel ? R.string.common_ok : R.string.common_sort;
 
         AlertDialog.Builder builder;
         builder = new AlertDialog.Builder(context);
@@ -178,9 +169,7 @@ public final class SortDialog
         builder.setNeutralButton(R.string.common_reset, dialog);
         builder.setPositiveButton(positiveBtn, dialog);
         builder.setOnCancelListener(dialog);
-        int iconRes;
-        iconRes = R.drawable.icon_sort;
-        builder.setIcon(iconRes);
+        builder.setIcon(R.drawable.icon_sort);
         
         // A non-empty title is set before create() so the title area exists. updateTitle replaces
         // it once the dialog field is stored.
@@ -232,16 +221,16 @@ public final class SortDialog
                 message = AppResources.getString(R.string.sort_title_0);
                 break;
             case 1:
-                String field1 = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
-                String dir1 = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-                message = String.format(AppResources.getString(R.string.sort_title_1), field1, dir1);
+                String field = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
+                String dir = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+                message = String.format(AppResources.getString(R.string.sort_title_1), field, dir);
                 break;
             case 2:
-                String f1 = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
-                String dir1_2 = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-                String f2 = AppResources.getString(activeSorts[1].labelRes).toLowerCase();
+                String field1 = AppResources.getString(activeSorts[0].labelRes).toLowerCase();
+                String dir1 = AppResources.getString(activeSorts[0].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
+                String field2 = AppResources.getString(activeSorts[1].labelRes).toLowerCase();
                 String dir2 = AppResources.getString(activeSorts[1].order == 1 ? R.string.sort_dir_asc : R.string.sort_dir_desc);
-                message = String.format(AppResources.getString(R.string.sort_title_2), f1, dir1_2, f2, dir2);
+                message = String.format(AppResources.getString(R.string.sort_title_2), field1, dir1, field2, dir2);
                 break;
         }
         synchronized (this) {
@@ -255,12 +244,12 @@ public final class SortDialog
      * Back reports the same as Cancel, so the listener gets null.
      */
     public void onCancel(DialogInterface dialog) {
-        onClick(dialog, -2);
+        onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
     }
 
     public void onClick(DialogInterface dialog, int which) {
         if (listener != null) {
-            if (which == -1) { // BUTTON_POSITIVE
+            if (which == DialogInterface.BUTTON_POSITIVE) {
                 int activeCount = countActive();
                 // The array is sized by countActive, so filling it relies on the slots staying
                 // packed.
@@ -272,9 +261,9 @@ public final class SortDialog
                     }
                 }
                 listener.onSelectionChanged(new SelectionSet(selections, checkBox.isChecked()));
-            } else if (which == -3) { // BUTTON_NEUTRAL
+            } else if (which == DialogInterface.BUTTON_NEUTRAL) {
                 listener.onSelectionChanged(SelectionSet.defaultSet());
-            } else if (which == -2) { // BUTTON_NEGATIVE
+            } else if (which == DialogInterface.BUTTON_NEGATIVE) {
                 listener.onSelectionChanged(null);
             }
         }
